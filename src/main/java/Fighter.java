@@ -1,0 +1,4441 @@
+public final class Fighter {
+
+    partner partner;
+    int kCount;
+
+    int overrideCode;
+
+    /* ========= Scratch values ========= */
+    int tmp;
+    /**
+     * tmp, idx, dx, dy, flags and roll are shared by many methods. A method that loops on one of
+     * them must not call another that writes it until the loop is done.
+     */
+    int idx;
+    int dx;
+    int dy;
+    int flags;
+    int roll;
+    int dxEnd;
+    int dyEnd;
+
+    /* ========= Action Bitmasks ========= */
+    int maskPunch;
+    int maskPunchAlt;
+    int maskKick;
+    int maskKickAlt;
+    int maskGuard;
+    int maskGuardAlt;
+    int maskJump;
+    int maskCrouch;
+    int maskSpecial;
+    int maskSpecialAlt;
+    int maskDodge;
+    int maskDodgeAlt;
+    int maskBlock;
+    int maskThrow;
+    int maskAux;
+    int maskAux2;
+    int stance;
+    byte flagPunch;
+    byte flagKick;
+    byte flagCrouch;
+    byte flagJump;
+    byte flagBlock;
+    byte flagGuard;
+    byte flagDodge;
+    byte flagThrow;
+    byte flagSpecial;
+    byte flagCounter;
+    byte flagDown;
+
+    /* ========= State Variables ========= */
+    int stunLeft;
+    int slideDir;
+    int phase;
+    int trailFrames;
+    int subState;
+    int throwState;
+    int waitTimer;
+    int actionFlags;
+    int resultCode;
+    int combo;
+    int counterKind;
+    int lastHitCombo;
+
+    /* ========= Combat / Timing ========= */
+    int[] histType;
+    /**
+     * histType and histTime form a 5-entry input history, newest first, with times in ms from
+     * Game.currentTimeMs.
+     */
+    long[] histTime;
+    static boolean deathPending = false;
+    static boolean deathDeferred = false;
+    /**
+     * A motion command queued by updateAttackFlags: 1 forward, -1 back, 0 none. It is static, so
+     * it is shared by both fighters until applyAction consumes it.
+     */
+    static int pendingCommand = 0;
+    /**
+     * Counts down to -1. While 0 or more, updateAttackFlags reads only special and guard.
+     */
+    static int inputFreezeTicks = 0;
+
+    static int pushLockTimer = 0;
+
+    /* ========= AI State ========= */
+    boolean initiator;
+    boolean idle;
+    int aiState;
+    int aiTimer;
+    int aiMode;
+    int aiSkill;
+    int histHead;
+    int histCount;
+    int[] histValues;
+
+    /* ========= Player / Input ========= */
+    boolean facingRight;
+    int posX;
+    int posY;
+    boolean inputLocked;
+    boolean canAct;
+
+    /* ========= Velocity ========= */
+    int velX;
+    int velY;
+
+    /* ========= Move / Hitbox ========= */
+    int moveId;
+    int moveFlags;
+    int hitCode;
+    int[] moveIds;
+
+    /* ========= Misc Counters / Flags ========= */
+    LayerRenderer state;
+    Fighter opponent;
+    int holdTimer;
+    int throwTimeout;
+    int playerIndex;
+    int hurtFlags;
+    int comboDamage;
+    int power;
+    int counterCharge;
+    int health;
+    int guardMeter;
+    int throwScore;
+    int heldSlot;
+
+    /* ========= Combat Collision ========= */
+    byte[] hitArgs;
+    byte[] hitArgsOut;
+
+    /* ========= Super / Special ========= */
+    boolean lockAvailable;
+    boolean knockAvailable;
+    boolean scored;
+    static int hitTotal = 0;
+    /**
+     * Score per hit strength 1-4, indexed with strength - 1.
+     */
+    static int[] pointBonus = {30, 90, 150, 210};
+    int hitCount;
+    int counterTicks;
+    int lastHitPower;
+    int powerResetAt;
+    int powerBuild;
+
+    int hitY;
+    int hitX;
+    boolean pendingReset;
+
+    /* ========= Input sequence ========= */
+    private int textLen;
+    int facingDir;
+    char[] textBuf;
+
+    /* ========= Misc / Script ========= */
+    int lastAction;
+    boolean pushing;
+    boolean bounceLocked;
+    /**
+     * Ticks of a forced jump. -1 and 0 mean none.
+     */
+    static int forcedTicks = -1;
+    byte[] script;
+    /**
+     * One row per move id: {script start, entry length, per-frame length, exit length}.
+     */
+    short[][] scriptTable;
+
+    int scriptPos;
+    int scriptPhase;
+    int[] scriptArgs;
+    int[] scriptBits;
+    int comboStage;
+
+    byte[] moveCosts;
+    byte[][] hitboxTable;
+    byte[] damageTable;
+    byte[] aiChances;
+
+
+    /**
+     * The single key bit that fires the one-time trigger. It is set to 0 once used.
+     */
+    static int triggerMask = 0x80000;
+
+
+    /**
+     * -1 marks "none" for overrideCode, aiState, aiTimer, counterCharge (not charging), heldSlot
+     * and lastAction. Health starts at 100 and the guard meter at 50.
+     */
+    Fighter() {
+        int[] patternGuardH = {2, 2, 2, 1, 2, 2};
+        int[] patternGuardU = {11, 14, 11, 13, 11, 14};
+        overrideCode  = -1;
+        maskPunch    = 2048;
+        maskPunchAlt = 4;
+        maskKick     = 8192;
+        maskKickAlt  = 8;
+        maskGuard    = 512;
+        maskGuardAlt = 2;
+        maskJump     = 256;
+        maskCrouch   = 1024;
+        maskSpecial    = 32768;
+        maskSpecialAlt = 1;
+        maskDodge    = 16384;
+        maskDodgeAlt = 65536;
+        maskBlock    = 4096;
+        maskThrow    = 16;
+        maskAux      = 131072;
+        maskAux2     = 262144;
+        stance       = 0;
+        histType = new int[5];
+        histTime = new long[5];
+        initiator     = false;
+        idle = false;
+        aiState       = -1;
+        aiTimer       = -1;
+        aiMode        = 0;
+        aiSkill       = 0;
+        histHead      = 0;
+        histCount     = 0;
+        histValues = new int[16];
+        facingRight = false;
+        canAct        = true;
+        moveId = 0;
+        moveFlags     = 0;
+        hitCode       = 0;
+        moveIds = new int[21];
+        state             = null;
+        holdTimer      = 0;
+        throwTimeout = 0;
+        power       = 0;
+        counterCharge = -1;
+        health             = 100;
+        guardMeter = 50;
+        heldSlot   = -1;
+        hitArgs = new byte[2];
+        hitArgsOut = new byte[2];
+        lockAvailable   = true;
+        knockAvailable  = true;
+        scored      = false;
+        hitCount    = 0;
+        counterTicks = 0;
+        lastHitPower = 0;
+        powerResetAt = 0;
+        powerBuild      = 0;
+        pendingReset  = false;
+        textLen         = 0;
+        facingDir      = 0;
+        textBuf = new char[10];
+        lastAction      = -1;
+        inputLocked     = false;
+        pushing         = false;
+        bounceLocked    = false;
+        scriptPos    = 0;
+        scriptPhase = 0;
+
+        scriptArgs = new int[7];
+        scriptBits = new int[3];
+        comboStage    = 0;
+
+        state = new LayerRenderer();
+    }
+
+    /**
+     * Sets velocity with speed relative to facing: positive speed is forward.
+     */
+    final void setSpeed(int speed, int time) {
+        if (bounceLocked) {
+            return;
+        }
+        velX = speed;
+        if (!facingRight) {
+            velX *= -1;
+        }
+        velY = time;
+        // An upward start lifts posY off 155 so updateMovement's gravity branch picks it up next
+        // frame.
+        if (time > 0) {
+            posY--;
+        }
+    }
+
+    /**
+     * Called on the fighter that was hit. The 450 bonus goes to whoever lands the first hit of the
+     * round, and opponent.scored plus this.scored keep it to once.
+     */
+    final void scoreHit() {
+        if (!opponent.scored) {
+            opponent.scored = true;
+            if (!scored && !Game.trainingMode) {
+                // While a KO is pending the voice is held back, and setState plays it on leaving
+                // the KO state.
+                if (!deathPending) {
+                    Game.playVoice(opponent.playerIndex, 65);
+                } else {
+                    deathDeferred = true;
+                }
+                Game.scores[opponent.playerIndex] += 450;
+                Game.totalScores[opponent.playerIndex] += 450;
+                Game.redrawFlags |= 256;
+            }
+        }
+    }
+
+    /**
+     * Applies a pending hit to this fighter. The attacker is opponent, so damage, hitbox pushback
+     * and power gain come from its tables, indexed by strength - 1.
+     */
+    final void punch() {
+        int i = (hurtFlags & 7) - 1;
+        opponent.hitCount++;
+        opponent.actionFlags = 1;
+        opponent.lastHitPower = opponent.damageTable[i];
+        if (opponent.hitCount >= 2) {
+            Game.playVoice(opponent.playerIndex, 67);
+        }
+        // scoreHit runs before the per-strength bonus, so the 450 first-hit bonus and pointBonus
+        // can both land on one hit.
+        scoreHit();
+        if (!Game.trainingMode) {
+            Game.scores[opponent.playerIndex] += pointBonus[i];
+            Game.totalScores[opponent.playerIndex] += pointBonus[i];
+            Game.redrawFlags |= 256;
+        }
+        if ((hurtFlags & 7) >= 1 || moveId == moveIds[13]) {
+            Game.shake(0);
+        }
+        if (!Game.trainingMode) {
+            health -= opponent.damageTable[i];
+            Game.redrawFlags |= playerIndex == 0 ? 1 : 2;
+        }
+        // Stun from a flurry. Damage adds up while hits keep coming within 100 frames of each
+        // other, and a total above 50 sets stunLeft. Example: 20 at frame 0, 20 at frame 50 and 15
+        // at frame 120 make 55, which stuns.
+        if (Game.frameCount > powerResetAt) {
+            powerBuild = opponent.damageTable[i];
+        } else {
+            powerBuild += opponent.damageTable[i];
+            if (powerBuild > 50) {
+                stunLeft = 1;
+                powerBuild = 0;
+            }
+        }
+        powerResetAt = Game.frameCount + 100;
+        // The guard meter drops by a third of the damage (30 damage costs 10). At 0 the one-time
+        // knockback fires, and knockAvailable blocks a second one until reset(true).
+        if (!Game.trainingMode && moveCosts[0] != 0 && knockAvailable) {
+            guardMeter -= opponent.damageTable[i] / 3;
+            if (guardMeter <= 0) {
+                startKnockback();
+            }
+        }
+        Game.reportHit(hurtFlags, opponent.power, 0, false, null);
+        if (Game.gameMode == 3 && Game.screenState == 30 && !Game.tutorialCleared) {
+            Game.tutorialEvent(hurtFlags, this);
+        }
+        // The attacker gains one and a half times the damage, capped at 100. Example: 30 damage
+        // gives 45.
+        opponent.power += opponent.damageTable[i] * 3 / 2;
+        if (opponent.power > 100) {
+            opponent.power = 100;
+        }
+        Game.redrawFlags |= opponent.playerIndex == 0 ? 4 : 8;
+        if ((hurtFlags & 7) > 2 || moveId == moveIds[13]) {
+            setHitEffect(0xFF0000, 1);
+        }
+        // The lock fires once per round, the first time a hit leaves health under 50.
+        if (!Game.trainingMode && moveCosts[1] != 0 && lockAvailable && health < 50) {
+            startLock();
+        }
+        // moveIds[13] skips pushback and reaction states. It keeps its current state.
+        if (moveId != moveIds[13]) {
+            // Away from the view edges (more than 30 in from both ends of the 128-wide window) the
+            // victim is pushed back. Near an edge the attacker is pushed back instead, unless bit
+            // 0x40 or 0x80 (attacker airborne) is set.
+            if (posX > Game.gameX + 30 && posX < Game.gameX + 128 - 30) {
+                setSpeed(opponent.hitboxTable[i][1], 0);
+            } else if ((hurtFlags & 64) == 0 && (hurtFlags & 128) == 0) {
+                opponent.setSpeed(opponent.hitboxTable[i][1], 0);
+            }
+            // Reaction order: bit 0x20 goes to [6], a KO to [5], then the moveFlags 2048 rule,
+            // then airborne to [5]. After that strength 1-2 goes to [3] or, with location bit 8,
+            // to [4], and stronger hits go to [5].
+            if ((hurtFlags & 32) != 0) {
+                setState(moveIds[6]);
+                return;
+            }
+            if (health <= 0) {
+                setState(moveIds[5]);
+                return;
+            }
+            if ((moveFlags & 2048) != 0) {
+                if ((hurtFlags & 7) <= 2) {
+                    setState(moveIds[2]);
+                    return;
+                }
+                if ((hurtFlags & 7) > 2) {
+                    setState(moveIds[5]);
+                    return;
+                }
+            } else {
+                if ((hurtFlags & 16) == 0) {
+                    if ((hurtFlags & 7) <= 2) {
+                        if ((hurtFlags & 8) == 0) {
+                            setState(moveIds[3]);
+                            return;
+                        }
+                        setState(moveIds[4]);
+                        return;
+                    }
+                    setState(moveIds[5]);
+                    return;
+                }
+                setState(moveIds[5]);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Hit handling used while already in a kick reaction state. It damages the guard meter first
+     * and health only as chip, and gives power to both sides.
+     */
+    final void kick() {
+        int i = (hurtFlags & 7) - 1;
+        opponent.actionFlags = 2;
+        if (i == 0) {
+            opponent.hitArgsOut[1] = 2;
+        } else if (i == 1) {
+            opponent.hitArgsOut[1] = 4;
+        } else {
+            opponent.hitArgsOut[1] = 6;
+        }
+        if ((hurtFlags & 7) >= 2) {
+            Game.shake(0);
+        }
+        tmp = opponent.damageTable[i];
+        Game.reportHit(hurtFlags, opponent.power, 0, false, null);
+        if (Game.gameMode == 3 && Game.screenState == 30 && !Game.tutorialCleared) {
+            Game.tutorialEvent(hurtFlags, null);
+        }
+        // The attacker gains damage/2 * 3/2 and this fighter gains damage/4 * 3/2, both capped at
+        // 100, with integer steps. Example: 25 damage gives 18 and 9.
+        opponent.power += opponent.damageTable[i] / 2 * 3 / 2;
+        if (opponent.power > 100) {
+            opponent.power = 100;
+        }
+        Game.redrawFlags |= opponent.playerIndex == 0 ? 4 : 8;
+        power += opponent.damageTable[i] / 4 * 3 / 2;
+        if (power > 100) {
+            power = 100;
+        }
+        Game.redrawFlags |= playerIndex == 0 ? 4 : 8;
+        // While the knockback is unused and the meter is above 0, the full damage goes to the
+        // meter (none in training mode). Otherwise health takes damage/8, so 24 damage costs 3.
+        if (moveCosts[0] != 0 && knockAvailable && guardMeter > 0) {
+            if (!Game.trainingMode) {
+                guardMeter -= opponent.damageTable[i];
+                if (guardMeter <= 0) {
+                    startKnockback();
+                }
+            }
+        } else if (!Game.trainingMode) {
+            health -= tmp / 8;
+            Game.redrawFlags |= playerIndex == 0 ? 1 : 2;
+        }
+        if (posX > Game.gameX + 30 && posX < Game.gameX + 128 - 30) {
+            setSpeed(opponent.hitboxTable[i][0], 0);
+        } else if ((hurtFlags & 64) == 0 && (hurtFlags & 128) == 0) {
+            opponent.setSpeed(opponent.hitboxTable[i][0], 0);
+        }
+        if (health <= 0) {
+            setState(moveIds[5]);
+            return;
+        }
+        // Strength 4 always leaves the kick chain: bit 0x20 goes to [6], the attacker in its
+        // moveIds[18] to [5], anything else to [8].
+        if ((hurtFlags & 7) == 4) {
+            if ((hurtFlags & 32) != 0) {
+                setState(moveIds[6]);
+                return;
+            }
+            if (opponent.moveId == opponent.moveIds[18]) {
+                setState(moveIds[5]);
+                return;
+            }
+            setState(moveIds[8]);
+            return;
+        }
+        // From any other state a weaker hit only reacts with location bit 8. Inside [7]/[8],
+        // strength 1-2 stays in [7] and stronger hits move to [8].
+        if (moveId != moveIds[7] && moveId != moveIds[8]) {
+            if ((hurtFlags & 8) != 0) {
+                setState(moveIds[3]);
+            }
+            return;
+        }
+        if ((hurtFlags & 7) <= 2) {
+            setState(moveIds[7]);
+            return;
+        }
+        setState(moveIds[8]);
+    }
+
+    /**
+     * A counter needs: distance ≤ 120, back boxes on both fighters, both moves with flag 4096, no
+     * throw in progress, this fighter at exactly y 155 and the opponent at exactly y 166, and this
+     * fighter facing the opponent.
+     */
+    final boolean canCounter() {
+        if (Game.fighterDistance <= 120 && opponent.state.backCount != 0 && state.backCount != 0 && (moveFlags & 4096) != 0
+                && (opponent.moveFlags & 4096) != 0 && throwState == 0 && opponent.throwState == 0
+                && posY == 155 && opponent.posY == 166 && facingRight == posX < opponent.posX) {
+            return true;
+        }
+        return false;
+    }
+
+    final void clearTimers() {
+        Game.clashState = 0;
+        Game.clashRound = 0;
+        throwScore = 0;
+        opponent.throwScore = 0;
+    }
+
+    /**
+     * Opens one clash round. Both sides have 32 frames, and the CPU side's throwTimeout falls 2
+     * frames earlier, so checkThrowTimeout decides for it before the deadline.
+     */
+    final void startThrow() {
+        Game.clashRound++;
+        Game.clashState = 1;
+        Game.clashDeadline = Game.frameCount + 32;
+        if (initiator) {
+            throwTimeout = Game.clashDeadline - 2;
+        } else if (opponent.initiator) {
+            opponent.throwTimeout = Game.clashDeadline - 2;
+        }
+        // resolveThrow acts only on prompts 8 and 9, which pick the winning button.
+        Game.clashPrompt = Game.random(8, 10);
+        Game.clashPromptTimer = 24;
+    }
+
+    /**
+     * Scores one clash round from this fighter's fresh input. With prompt 8 flagSpecial wins and
+     * flagPunch loses, with prompt 9 the reverse. No input leaves the round open.
+     */
+    final void resolveThrow() {
+        updateAttackFlags();
+        int outcome = 0;
+        int ownWin = 1;
+        // After the deadline the round is lost, and moveIds[15] picks which result code applies.
+        if (Game.frameCount > Game.clashDeadline) {
+            if (moveId == moveIds[15]) {
+                outcome = 2;
+            } else {
+                outcome = 1;
+            }
+            ownWin = 0;
+        } else if (Game.clashPrompt == 8) {
+            if (flagSpecial > 0) {
+                outcome = 1;
+            } else if (flagPunch > 0) {
+                outcome = 2;
+                ownWin = 0;
+            }
+        } else if (Game.clashPrompt == 9) {
+            if (flagPunch > 0) {
+                outcome = 1;
+            } else if (flagSpecial > 0) {
+                outcome = 2;
+                ownWin = 0;
+            }
+        }
+        if (outcome == 0) {
+            return;
+        }
+        // Once a round is decided the prompt and its timer are cleared to -1 so no second input
+        // scores it.
+        Game.clashPrompt = -1;
+        Game.clashPromptTimer = -1;
+        if (ownWin != 0) {
+            Game.playVoice(2, 77);
+        } else {
+            Game.playVoice(2, 78);
+        }
+        // The round winner gets 3 and the loser 1. resultCode ±1 is the per-round result that
+        // conditions 66 and 67 read.
+        if (outcome == 1) {
+            if (ownWin != 0) {
+                throwScore += 3;
+                opponent.throwScore++;
+            } else {
+                throwScore++;
+                opponent.throwScore += 3;
+            }
+            resultCode = 1;
+            opponent.resultCode = -1;
+        }
+        if (outcome == 2) {
+            if (ownWin != 0) {
+                throwScore += 3;
+                opponent.throwScore++;
+            } else {
+                throwScore++;
+                opponent.throwScore += 3;
+            }
+            resultCode = -1;
+            opponent.resultCode = 1;
+        }
+        // After round 3 the totals decide: ±2 for the winner and loser, and both get -2 on a tie.
+        // Example: win, loss, win gives 7 to 5, so resultCode 2.
+        if (Game.clashRound == 3) {
+            tmp = Game.clashEffect;
+            Game.clashState = -1;
+            Game.effectActive[tmp] = 0;
+            if (throwScore > opponent.throwScore) {
+                resultCode = 2;
+                opponent.resultCode = -2;
+                return;
+            }
+            if (throwScore < opponent.throwScore) {
+                resultCode = -2;
+                opponent.resultCode = 2;
+                return;
+            }
+            resultCode = -2;
+            opponent.resultCode = -2;
+            return;
+        }
+        // clashState 0 re-arms the next round, and -1 (above) ends the clash.
+        Game.clashState = 0;
+    }
+
+    /**
+     * Awards the round to this side once throwTimeout passes, with the same scoring and
+     * three-round end as resolveThrow.
+     */
+    final void checkThrowTimeout() {
+        if (Game.frameCount >= throwTimeout) {
+            throwScore += 3;
+            opponent.throwScore++;
+            resultCode = 1;
+            opponent.resultCode = -1;
+            Game.playVoice(2, 78);
+            if (Game.clashRound == 3) {
+                tmp = Game.clashEffect;
+                Game.clashState = -1;
+                Game.effectActive[tmp] = 0;
+                if (throwScore > opponent.throwScore) {
+                    resultCode = 2;
+                    opponent.resultCode = -2;
+                    return;
+                }
+                if (throwScore < opponent.throwScore) {
+                    resultCode = -2;
+                    opponent.resultCode = 2;
+                    return;
+                }
+                resultCode = -2;
+                opponent.resultCode = -2;
+                return;
+            }
+            Game.clashState = 0;
+        }
+    }
+
+    /**
+     * Tests box's back rectangles against this fighter's front rectangles as centre plus
+     * half-size. The first overlap wins and sets the hit spot. apply = false only reports 1 for a
+     * hit and 0 for none.
+     */
+    final int checkHitbox(LayerRenderer box, boolean apply, boolean mirror) {
+        // The loop counters are the shared fields tmp and idx. takeHit can overwrite them through
+        // canBlock, which is why the method returns right after calling it.
+        tmp = 0;
+        while (tmp < box.backCount) {
+            this.idx = 0;
+            while (this.idx < state.frontCount) {
+                dx = box.backX[tmp] - state.frontX[this.idx];
+                flags = 0;
+                dy = box.backY[tmp] - state.frontY[this.idx];
+                // flags 8 marks an attacking box centred at or above the target box (y grows
+                // downward).
+                if (dy <= 0) {
+                    dy *= -1;
+                    flags = 8;
+                }
+                // Overlap needs the centre gaps on both axes to be below the summed half-sizes.
+                // Example: widths 6 and 8 overlap at an x gap of 13 but not at 14.
+                if (Math.abs(dx) < box.backW[tmp] + state.frontW[this.idx] && dy < box.backH[tmp] + state.frontH[this.idx]) {
+                    hitX = state.frontX[this.idx];
+                    // The hit spot is the target box's x and the midpoint of the two y centres.
+                    hitY = (state.frontY[this.idx] + box.backY[tmp]) / 2;
+                    if (apply) {
+                        // Only bits 0-2 and 5 of the box code (mask 39, 0x27) pass as strength and
+                        // flags.
+                        return takeHit(box.backCodes[tmp] & 39, flags, mirror);
+                    }
+                    return 1;
+                }
+                this.idx++;
+            }
+            tmp++;
+        }
+        return 0;
+    }
+
+    /**
+     * Body-to-body test between the two fighters' AnimatedSprites. Slots 0-3 hold x offset, y
+     * offset, reach and height. The backX variant is tested first and reports strength 4, the
+     * frontX variant strength 2.
+     */
+    final int checkBodyCollision(AnimatedSprite body, AnimatedSprite otherBody, boolean apply, boolean mirror) {
+        // A body with zero reach in both variants never hits.
+        if (body.frontX[2] == 0 && body.backX[2] == 0) {
+            return 0;
+        }
+        // Offsets are always taken from fighter 1 minus fighter 0 for bodyP2 and the reverse
+        // otherwise, so sign and side stay consistent for both callers.
+        if (body == Game.bodyP2) {
+            dx = Game.fighters[1].posX + body.frontX[0] - (Game.fighters[0].posX + otherBody.backH[0]);
+            dxEnd = Game.fighters[1].posX + body.backX[0] - (Game.fighters[0].posX + otherBody.backH[0]);
+        } else {
+            dx = Game.fighters[0].posX + body.frontX[0] - (Game.fighters[1].posX + otherBody.backH[0]);
+            dxEnd = Game.fighters[0].posX + body.backX[0] - (Game.fighters[1].posX + otherBody.backH[0]);
+        }
+        flags = 0;
+        if (body == Game.bodyP2) {
+            dy = body.frontX[1] + Game.fighters[1].posY - (otherBody.backH[1] + Game.fighters[0].posY);
+            dyEnd = body.backX[1] + Game.fighters[1].posY - (otherBody.backH[1] + Game.fighters[0].posY);
+        } else {
+            dy = body.frontX[1] + Game.fighters[0].posY - (otherBody.backH[1] + Game.fighters[1].posY);
+            dyEnd = body.backX[1] + Game.fighters[0].posY - (otherBody.backH[1] + Game.fighters[1].posY);
+        }
+        int reach = 0;
+        int reachEnd = 0;
+        // The body's own reach counts only when its owner is on the side tested here. Otherwise
+        // both variants use otherBody.backH[2].
+        if (body == Game.bodyP2) {
+            if (Game.fighters[0].posX > Game.fighters[1].posX) {
+                reach = body.frontX[2];
+                reachEnd = body.backX[2];
+            } else {
+                reach = otherBody.backH[2];
+                reachEnd = otherBody.backH[2];
+            }
+        } else if (Game.fighters[0].posX < Game.fighters[1].posX) {
+            reach = body.frontX[2];
+            reachEnd = body.backX[2];
+        } else {
+            reach = otherBody.backH[2];
+            reachEnd = otherBody.backH[2];
+        }
+        // Either vertical gap at or below zero sets flags 8. The second test never clears what the
+        // first set.
+        if (dy <= 0) {
+            dy *= -1;
+            flags = 8;
+        }
+        if (dyEnd <= 0) {
+            dyEnd *= -1;
+            flags = 8;
+        }
+        if (Math.abs(dxEnd) < reachEnd && Math.abs(dyEnd) < body.backX[3]) {
+            if (apply) {
+                return takeHit(4, flags, mirror);
+            }
+            return 1;
+        }
+        if (Math.abs(dx) < reach && Math.abs(dy) < otherBody.backH[3]) {
+            if (apply) {
+                return takeHit(2, flags, mirror);
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Registers a hit of strength power & 7 at location loc. It returns -1 when the hit is ignored
+     * or blocked, otherwise the new hurtFlags, which updateFrame turns into punch() or kick() on
+     * the next pass.
+     */
+    final int takeHit(int power, int loc, boolean allowBlock) {
+        // The KO state (moveIds[17]) takes no further hits.
+        if (moveId == moveIds[17]) {
+            return -1;
+        }
+        // Blocking needs no stun, no linkMode and a caller that allows it (script hits via opcode
+        // 42 never do). A block clears hurtFlags, so nothing is applied later.
+        if (stunLeft == 0 && !Game.linkMode && allowBlock && canBlock()) {
+            if (trailFrames == 1) {
+                Game.playVoice(playerIndex, 64);
+            } else {
+                Game.playVoice(playerIndex, 66);
+            }
+            hurtFlags = 0;
+            Game.reportHit(0, 0, 0, false, this);
+            if (Game.gameMode == 3 && Game.screenState == 30 && !Game.tutorialCleared) {
+                Game.tutorialEvent(777, this);
+            }
+            return -1;
+        }
+        idle = true;
+        aiTimer = -1;
+        // A full counter charge of exactly 100 is lost on being hit, and pendingReset cancels the
+        // next flash in setHitEffect.
+        if (counterCharge == 100) {
+            pendingReset = true;
+        }
+        counterCharge = -1;
+        // Being hit releases any effect slot this fighter holds, and -1 marks none held. Opcode 43
+        // reads the attacker's slot to keep a hold going.
+        if (heldSlot >= 0) {
+            Game.effectActive[heldSlot] = 0;
+            Game.effectTimer[heldSlot] = 0;
+            Game.effectFrame[heldSlot] = 0;
+            heldSlot = -1;
+        }
+        // Bit layout: 0-2 strength, 3 location (8), 5 (0x20) carried from power. Since & binds
+        // tighter than |, power 0x23 with loc 8 gives 0x2B. Strength must be 1-4 because punch()
+        // and kick() index pointBonus and damageTable with strength - 1.
+        hurtFlags = loc & 8 | power & 7 | power & 0x20;
+        if (hurtFlags != 10) {
+            System.out.println("");
+        }
+        System.out.println(new StringBuffer().append("loc ").append(loc).append("pow ").append(power).append("hurt ").append(hurtFlags).toString());
+        // 0x10 marks this fighter airborne and 0x80 the attacker. The ground is 155 and y shrinks
+        // upward.
+        if (posY < 150) {
+            hurtFlags |= 0x10;
+        }
+        if (opponent.posY < 150) {
+            hurtFlags |= 0x80;
+        }
+        // moveIds[13] always reports the hit spot 12 units in front and 44 up, whatever box
+        // overlapped.
+        if (moveId == moveIds[13]) {
+            hitX = posX + (facingRight ? -12 : 12);
+            hitY = posY - 44;
+        }
+        System.out.println(new StringBuffer().append("hurt ").append(hurtFlags).toString());
+        return hurtFlags;
+    }
+
+    /**
+     * Decides whether a hit is blocked. Humans block from recent input history, touch player 1
+     * from the cell under the touch point, and the CPU from an immediate AI decision.
+     */
+    final boolean canBlock() {
+        if (!initiator) {
+            // In touch mode player 1 blocks only while the touched cell holds 9.
+            if (Game.gameMode == 5 && playerIndex == 1) {
+                tmp = Game.touchCell[0];
+                idx = Game.touchCell[1];
+                dx = Game.touchMap[tmp][idx];
+                if (dx == 9) {
+                    return true;
+                }
+                return false;
+            }
+            // The entry one before the newest must be maskPunch (with move flag 512) or maskBlock
+            // (with flag 32 and trailFrames 1), recorded less than 800 ms ago.
+            if (histType[1] == maskPunch && (moveFlags & 512) != 0 && Game.currentTimeMs - histTime[1] < 800L
+                    || histType[1] == maskBlock && trailFrames == 1 && (moveFlags & 32) != 0 && Game.currentTimeMs - histTime[1] < 800L) {
+                return true;
+            }
+        } else {
+            // aiTimer is forced to -1 so updateAIState decides now instead of counting down. Mode
+            // 6 uses the positional walk from state 0, and mode 7 goes 9 to 5, which always
+            // blocks.
+            if ((moveFlags & 512) != 0) {
+                aiTimer = -1;
+                aiMode = 6;
+            } else {
+                if ((moveFlags & 32) == 0 || trailFrames != 1) {
+                    return false;
+                }
+                aiTimer = -1;
+                aiMode = 7;
+            }
+            updateAIState();
+            // Only AI state 5 sets subState 1. It is consumed here so the next check starts clear.
+            // Example: under mode 6 a cornered fighter at 20 health blocks 40% of the time.
+            if (subState == 1) {
+                subState = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A duration of 0 or less is stored as -1. A pending reset cancels both colour and duration
+     * once.
+     */
+    final void setHitEffect(int effect, int duration) {
+        if (duration > 0) {
+            Game.flashDuration = duration;
+        } else {
+            Game.flashDuration = -1;
+        }
+        Game.flashColor = effect;
+        if (pendingReset) {
+            Game.flashDuration = -1;
+            Game.flashColor = -1;
+            pendingReset = false;
+        }
+    }
+
+    /**
+     * Picks one of three letter sequences and turns U, D, L, R into key masks. U becomes char 1,
+     * and L/R swap with facing, so facing right "LR" gives maskPunch, maskKick and facing left
+     * gives maskKick, maskPunch. Other letters stay as they are.
+     */
+    final void setTextSeq(String s, String s1, String s2) {
+        tmp = Game.random(0, 3);
+        if (tmp == 0) {
+            textBuf = s.toCharArray();
+        } else if (tmp == 1) {
+            textBuf = s1.toCharArray();
+        } else if (tmp == 2) {
+            textBuf = s2.toCharArray();
+        }
+        textLen = textBuf.length;
+        tmp = 0;
+        while (tmp < textLen) {
+            if (textBuf[tmp] == 'U') {
+                textBuf[tmp] = '\001';
+            } else if (textBuf[tmp] == 'D') {
+                textBuf[tmp] = (char) maskGuard;
+            } else if (textBuf[tmp] == 'L') {
+                if (facingRight) {
+                    textBuf[tmp] = (char) maskPunch;
+                } else {
+                    textBuf[tmp] = (char) maskKick;
+                }
+            } else if (textBuf[tmp] == 'R') {
+                if (facingRight) {
+                    textBuf[tmp] = (char) maskKick;
+                } else {
+                    textBuf[tmp] = (char) maskPunch;
+                }
+            }
+            tmp++;
+        }
+    }
+
+    final void setKnockdown() {
+        Game.focus = Game.defaultFocus;
+        Game.focusTimer = 14;
+        setHitEffect(0xffffff, 14);
+    }
+
+    /**
+     * One-time lock for the round, cleared by reset(true). Player 1 also flashes HUD gauge 0. The
+     * effect spawns at the current hit spot, so it must run before updateFrame clears hitX/hitY.
+     */
+    final void startLock() {
+        if (this == Game.fighters[0]) {
+            Game.bodyP1.lockFlash = true;
+            Game.hud.flashGauge(0);
+        } else {
+            Game.bodyP2.lockFlash = true;
+        }
+        state.skipTypes[0] = 1;
+        lockAvailable = false;
+        setKnockdown();
+        roll = Game.spawnEffect(this, hitX, hitY, -2, -15, 0, true);
+        Game.effects[roll].active = true;
+    }
+
+    /**
+     * One-time knockback, the counterpart of startLock, using skip slot 1, gauge 1 and effect kind
+     * 1.
+     */
+    final void startKnockback() {
+        if (this == Game.fighters[0]) {
+            Game.bodyP1.breakFlash = true;
+            Game.hud.flashGauge(1);
+        } else {
+            Game.bodyP2.breakFlash = true;
+        }
+        state.skipTypes[1] = 2;
+        knockAvailable = false;
+        setKnockdown();
+        roll = Game.spawnEffect(this, hitX, hitY, -2, -15, 1, true);
+        Game.effects[roll].active = true;
+    }
+
+    /**
+     * Draws the shadow and then the fighter. Player 1 draws nothing here in linkMode.
+     */
+    final void syncToPartner() {
+        if (Game.linkMode && playerIndex == 1) {
+            return;
+        }
+        Game.shadow.frameTick = 0;
+        Game.shadow.setLayer(7);
+        Game.shadow.facingRight = facingRight;
+        // The shadow stays at y 173 whatever the fighter's height.
+        Game.shadow.drawLayer(posX, 173, true);
+        // With no skips pending, the opponent's hit gating is re-armed so the same combo value can
+        // land again.
+        if (state.skipCount == 0) {
+            opponent.lastHitCombo = 0;
+        }
+        state.facingRight = facingRight;
+        state.drawLayer(posX, posY, true);
+    }
+
+    /**
+     * Grounds both fighters, faces them at each other and places them gap apart around their
+     * midpoint. Example: 60 and 80 with gap 40 give 50 and 90.
+     */
+    final void pushApart(int gap) {
+        if (posX < opponent.posX) {
+            facingRight = true;
+            opponent.facingRight = false;
+        } else {
+            facingRight = false;
+            opponent.facingRight = true;
+        }
+        posY = (opponent.posY = 155);
+        posX = (posX + opponent.posX) / 2;
+        if (facingRight) {
+            posX -= gap / 2;
+            opponent.posX = posX + gap;
+            // The limits are 20 in from each view edge. If one fighter would pass them, the pair
+            // slides together and keeps the gap.
+            if (posX < Game.gameX + 15 + 5) {
+                posX = Game.gameX + 15 + 5;
+                opponent.posX = posX + gap;
+                return;
+            }
+            if (opponent.posX > Game.gameX + 128 - 15 - 5) {
+                opponent.posX = Game.gameX + 128 - 15 - 5;
+                posX = opponent.posX - gap;
+                return;
+            }
+        } else {
+            posX += gap / 2;
+            opponent.posX = posX - gap;
+            if (opponent.posX < Game.gameX + 15 + 5) {
+                opponent.posX = Game.gameX + 15 + 5;
+                posX = opponent.posX + gap;
+                return;
+            }
+            if (posX > Game.gameX + 128 - 15 - 5) {
+                posX = Game.gameX + 128 - 15 - 5;
+                opponent.posX = posX - gap;
+                return;
+            }
+        }
+    }
+
+    /**
+     * One physics step: horizontal pushes between the fighters, gravity, landing separation,
+     * ground friction, then limits to the view and to each other.
+     */
+    final void updateMovement() {
+        int i = 0;
+        if (inputLocked) {
+            return;
+        }
+        if (velX != 0) {
+            if (Game.fighterDistance <= 30) {
+                // Landing on a grounded opponent: this fighter is falling, within 30 horizontally
+                // and 41 vertically, and the opponent stands still.
+                if (posY < 150 && velY < 0 && opponent.posY >= 150 && opponent.velY == 0 && Math.abs(opponent.posY - posY) <= 41) {
+                    System.out.println(new StringBuffer().append("cGame.gameX").append(Game.gameX).toString());
+                    // Away from the edges the opponent is knocked 20 units aside. Near an edge the
+                    // jumper is pushed back instead: 16 within 15 units, otherwise 8.
+                    if (opponent.posX > Game.gameX + 30 && opponent.posX < Game.gameX + 128 - 30) {
+                        // pushing limits the bounce to once per jump, and the landing clamp below
+                        // clears it.
+                        if (!pushing) {
+                            pushing = true;
+                            if (velX > 0) {
+                                if (posX < opponent.posX) {
+                                    velX = 0;
+                                }
+                                opponent.velX = posX >= opponent.posX ? -20 : 20;
+                                // bounceLocked makes setSpeed ignore the opponent's scripts until
+                                // friction has run the bounce down to ≤ 1.
+                                opponent.bounceLocked = true;
+                            } else if (velX < 0) {
+                                if (posX > opponent.posX) {
+                                    velX = 0;
+                                }
+                                opponent.velX = posX <= opponent.posX ? 20 : -20;
+                                opponent.bounceLocked = true;
+                            }
+                        }
+                    } else if (Game.fighterDistance < 15) {
+                        velX = facingRight ? -16 : 16;
+                    } else {
+                        velX = facingRight ? -8 : 8;
+                    }
+                    posX += velX;
+                } else if (posY < 150 && velY != 0 && opponent.posY < 150 && opponent.velY != 0 && Math.abs(opponent.posY - posY) <= 41) {
+                    // Two airborne fighters meeting at close range stop dead on both axes.
+                    velX = 0;
+                    velY = 0;
+                    opponent.velX = 0;
+                    opponent.velY = 0;
+                } else if (velY == 0 && opponent.velY == 0 && posY >= 150 && opponent.posY >= 150 && !pushing && !opponent.pushing
+                        && (velX > 0 && opponent.posX > posX || velX < 0 && opponent.posX < posX)) {
+                    // Grounded walking into each other: with flag 2 on the pusher and flag 4 on
+                    // the target the target is pushed along and the push loses 1 unit of speed per
+                    // frame. Otherwise both stop.
+                    if ((moveFlags & 2) != 0 && (opponent.moveFlags & 4) != 0) {
+                        velX = velX > 0 ? velX - 1 : velX + 1;
+                        setSpeed(velX, 0);
+                        opponent.setSpeed(-velX, 0);
+                    } else {
+                        velX = 0;
+                        opponent.velX = 0;
+                    }
+                } else {
+                    posX += velX;
+                }
+            } else {
+                if (pushLockTimer > 0) {
+                    velX = 0;
+                }
+                posX += velX;
+            }
+        }
+        // Below the ground line (155) gravity applies. A grounded fighter skips it, which is why
+        // setSpeed lifts posY by 1 for an upward start.
+        if (posY < 155) {
+            // forcedTicks is static, so one forced jump affects whichever fighter is airborne, and
+            // it only counts down while airborne. The pinned height comes from Game.characters[0].
+            if (forcedTicks > 0) {
+                if (forcedTicks > 2) {
+                    switch (Game.characters[0]) {
+                        case 0:
+                            posY = 60;
+                            break;
+                        case 1:
+                            posY = 70;
+                            break;
+                        case 2:
+                            posY = 80;
+                            break;
+                        case 3:
+                            posY = 50;
+                            break;
+                        case 4:
+                            posY = 90;
+                            break;
+                        case 5:
+                            posY = 60;
+                            break;
+                    }
+                    velY = 0;
+                } else {
+                    // For the last two forced ticks the fall speeds up by 8 per frame instead of
+                    // the usual 3.
+                    velY -= 8;
+                }
+                forcedTicks--;
+            } else {
+                // Per-frame gravity. Example: velY 15 gives rises of 12, 9, 6, 3, then 0, then
+                // falls of 3, 6, ...
+                velY -= 3;
+            }
+            posY -= velY;
+            // On the landing frame, overlap below 46 units is split evenly. Example: distance 30
+            // moves each fighter 8. The 0-156 bounds pass any excess to the other fighter.
+            tmp = 46 - Game.fighterDistance;
+            if (posY >= 155 && tmp > 0) {
+                if (posX < opponent.posX) {
+                    posX -= tmp / 2;
+                    opponent.posX += tmp / 2;
+                    if (posX < 0) {
+                        opponent.posX -= posX;
+                        posX = 0;
+                    }
+                    if (opponent.posX > 156) {
+                        posX -= opponent.posX - 156;
+                        opponent.posX = 156;
+                    }
+                } else {
+                    posX += tmp / 2;
+                    opponent.posX -= tmp / 2;
+                    if (posX > 156) {
+                        opponent.posX -= posX - 156;
+                        posX = 156;
+                    }
+                    if (opponent.posX < 0) {
+                        posX -= opponent.posX;
+                        opponent.posX = 0;
+                    }
+                }
+            }
+        }
+        if (posY > 155) {
+            posY = 155;
+            velY = 0;
+            pushing = false;
+        }
+        // On the ground velX halves each frame: 20, 10, 5, 2, 1, 0. At ≤ 1 it stops and the bounce
+        // lock ends.
+        if (posY == 155) {
+            if (Math.abs(velX) > 1) {
+                velX >>= 1;
+            } else {
+                velX = 0;
+                bounceLocked = false;
+            }
+        }
+        // The fighter stays in the 128-wide view with a 15-unit margin, that is gameX+15 to
+        // gameX+113.
+        if (posX < Game.gameX + 15) {
+            posX = Game.gameX + 15;
+        } else if (posX > Game.gameX + 128 - 15) {
+            posX = Game.gameX + 128 - 15;
+        }
+        // The fighters are never more than 128 apart. This fighter is moved to keep it.
+        tmp = posX - opponent.posX;
+        if (tmp < -128) {
+            posX -= tmp + 128;
+        } else if (tmp > 128) {
+            posX -= tmp - 128;
+        }
+        // When both sit at the same outer limit the opponent is nudged 1 in so they never share an
+        // x.
+        if (posX >= 156 && opponent.posX >= 156) {
+            opponent.posX = 155;
+        } else if (posX <= 0 && opponent.posX <= 0) {
+            opponent.posX = 1;
+        }
+        // Move flag 64 turns the fighter to face the opponent after movement.
+        if ((moveFlags & 64) != 0) {
+            if (opponent.posX > posX) {
+                facingRight = true;
+                return;
+            }
+            facingRight = false;
+        }
+    }
+
+    /**
+     * Clears per-state input and AI fields. A full reset also restores round values: guard meter
+     * 50, one-time lock and knockback, scoring and throw state.
+     */
+    final void reset(boolean full) {
+        flagPunch = 0;
+        flagKick = 0;
+        flagCrouch = 0;
+        flagJump = 0;
+        flagBlock = 0;
+        flagGuard = 0;
+        flagDodge = 0;
+        flagThrow = 0;
+        flagSpecial = 0;
+        flagCounter = 0;
+        flagDown = 0;
+        stunLeft = 0;
+        slideDir = 0;
+        phase = 0;
+        trailFrames = 0;
+        subState = 0;
+        waitTimer = 0;
+        combo = 0;
+        actionFlags = 0;
+        lastHitCombo = 0;
+        pushing = false;
+        bounceLocked = false;
+        aiState = -1;
+        lastAction = -1;
+        holdTimer = -1;
+        tmp = 0;
+        while (tmp < 5) {
+            histType[tmp] = 0;
+            histTime[tmp] = 0L;
+            tmp++;
+        }
+        // Only the first 5 ring slots are zeroed. histCount = 0 is what marks the ring empty.
+        tmp = 0;
+        while (tmp < 5) {
+            histValues[tmp] = 0;
+            tmp++;
+        }
+        histHead = 0;
+        histCount = 0;
+        aiMode = 0;
+        aiTimer = -1;
+        idle = true;
+        if (full) {
+            throwState = 0;
+            counterCharge = -1;
+            guardMeter = 50;
+            velX = 0;
+            velY = 0;
+            moveId = 0;
+            powerResetAt = 0;
+            powerBuild = 0;
+            hitCount = 0;
+            lastHitPower = 0;
+            lockAvailable = true;
+            knockAvailable = true;
+            scored = false;
+            inputLocked = false;
+            // These statics are shared, so either fighter's full reset clears the KO voice state
+            // for both.
+            deathPending = false;
+            deathDeferred = false;
+            state.reset();
+        }
+    }
+
+    /**
+     * Interprets one section of the current move's byte script: scriptPhase 0 is entry, 1 is
+     * per-frame, 2 is exit. Each opcode is one byte followed by its 16-bit arguments. Every opcode
+     * must consume exactly its own arguments, or every later opcode in the section is decoded from
+     * the wrong byte.
+     */
+    final void runScript() {
+        int scriptEnd = 0;
+        int running = 1;
+        // Each scriptTable row is {start, entry length, per-frame length, exit length}, and the
+        // sections lie back to back. Example: row {100, 10, 20, 5} gives entry 100-109, per-frame
+        // 110-129 and exit 130-134.
+        scriptPos = scriptTable[moveId][0];
+        switch (scriptPhase) {
+            case 0:
+                scriptEnd = scriptTable[moveId][1] + scriptPos;
+                break;
+            case 1:
+                scriptPos += scriptTable[moveId][1];
+                scriptEnd = scriptTable[moveId][2] + scriptPos;
+                break;
+            case 2:
+                scriptPos += scriptTable[moveId][1];
+                scriptPos += scriptTable[moveId][2];
+                scriptEnd = scriptTable[moveId][3] + scriptPos;
+                break;
+        }
+        while (scriptPos < scriptEnd && running == 1) {
+            byte op;
+            switch (op = script[scriptPos++]) {
+                case 0:
+                    if (checkConditions() == 0) {
+                        // The condition failed. The next two bytes are an unsigned little-endian
+                        // skip length counted from just after those bytes, so jumps only go
+                        // forward. Example: bytes 06 00 skip the offset field and the 6 bytes
+                        // after it.
+                        scriptPos += (script[scriptPos] & 0xff | (script[scriptPos + 1] & 0xff) << 8) + 2;
+                        continue;
+                    }
+                    // The condition passed, so only the 2-byte offset is stepped over and
+                    // execution falls into the guarded bytes.
+                    scriptPos += 2;
+                    continue;
+                case 1:
+                    // Stops the section early. The while test sees running == 0 before the next
+                    // byte is read.
+                    running = 0;
+                    continue;
+                case 2:
+                    // Rewrites this fighter's own moveIds slot, so later lookups such as
+                    // moveIds[5] go to the state the script chose.
+                    readArgs(2);
+                    moveIds[scriptArgs[0]] = scriptArgs[1];
+                    continue;
+                case 3:
+                    readArgs(1);
+                    // Entering the moveIds[17] state starts the KO sequence. The character voice
+                    // is 203 plus the character index, koTimer is 1000, and deathPending makes
+                    // scoreHit hold back its voice until setState leaves that state.
+                    if (scriptArgs[0] == moveIds[17]) {
+                        Game.lastSound = 203 + Game.characters[playerIndex];
+                        Game.playVoice(playerIndex, Game.lastSound);
+                        Game.koTimer = 1000;
+                        deathPending = true;
+                    }
+                    setState(scriptArgs[0]);
+                    continue;
+                case 4:
+                    readArgs(2);
+                    setSpeed(scriptArgs[0], scriptArgs[1]);
+                    continue;
+                case 5:
+                    readArgs(1);
+                    if (scriptArgs[0] != 0) {
+                        state.level = Game.sharedSprites;
+                        continue;
+                    }
+                    state.level = Game.playerSprites[playerIndex];
+                    continue;
+                case 6:
+                    readArgs(1);
+                    // An index past the current sprite set's atlas falls back to the player's own
+                    // sprites before any layer is set.
+                    if (scriptArgs[0] >= state.level.atlas.length) {
+                        state.level = Game.playerSprites[playerIndex];
+                    }
+                    state.setLayer(0);
+                    state.setLayer(1);
+                    state.setLayer(scriptArgs[0]);
+                    // Must run after the first setLayer and before the partner layer and body
+                    // animations. applyAction may rewrite scriptArgs[0] (for example 10 becomes 6,
+                    // 7 or 8), and only the later calls see the new value.
+                    applyAction();
+                    // state.level is left pointing at partner after this opcode. Opcode 5 is what
+                    // switches it back.
+                    state.level = partner;
+                    state.setLayer(scriptArgs[0]);
+                    if (Game.sideFighters[0] == this) {
+                        Game.bodyP1.setAnimation(scriptArgs[0]);
+                    }
+                    if (Game.sideFighters[1] == this) {
+                        Game.bodyP2.setAnimation(scriptArgs[0]);
+                    }
+                    continue;
+                case 7:
+                    readArgs(1);
+                    aiMode = scriptArgs[0];
+                    continue;
+                case 8:
+                    readArgs(1);
+                    hitCode = scriptArgs[0];
+                    continue;
+                case 9:
+                    readArgs(1);
+                    moveFlags |= scriptArgs[0];
+                    continue;
+                case 10:
+                    readArgs(1);
+                    // A value other than -1 in overrideCode replaces every scripted hold time for
+                    // this fighter.
+                    if (overrideCode != -1) {
+                        holdTimer = overrideCode;
+                        continue;
+                    }
+                    holdTimer = scriptArgs[0];
+                    continue;
+                case 11:
+                    state.done = true;
+                    continue;
+                case 12:
+                    opponent.setState(opponent.moveIds[12]);
+                    continue;
+                case 13:
+                    opponent.setState(opponent.moveIds[14]);
+                    continue;
+                case 14:
+                    readArgs(1);
+                    // Zero unlocks. Any other value sets inputLocked, and updateMovement then
+                    // skips all motion, gravity included.
+                    if (scriptArgs[0] == 0) {
+                        inputLocked = false;
+                        continue;
+                    }
+                    inputLocked = true;
+                    continue;
+                case 15:
+                    readArgs(2);
+                    hitArgs[0] = (byte) scriptArgs[0];
+                    hitArgs[1] = (byte) scriptArgs[1];
+                    continue;
+                case 16:
+                    opponent.comboDamage = 0;
+                    opponent.setState(opponent.moveIds[16]);
+                    continue;
+                case 17:
+                    opponent.setState(opponent.moveIds[5]);
+                    continue;
+                case 18:
+                    // Opcodes 18-21, 24 and 25 have no effect, but their arguments are still read
+                    // so the cursor lands on the next opcode.
+                    readArgs(3);
+                    continue;
+                case 19:
+                    readArgs(3);
+                    continue;
+                case 20:
+                    readArgs(3);
+                    continue;
+                case 21:
+                    readArgs(1);
+                    continue;
+                case 22:
+                    readArgs(4);
+                    Game.spawnParticles(this, posX, posY, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+                    continue;
+                case 23:
+                    readArgs(4);
+                    Game.spawnProjectile(this, posX, posY, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+                    continue;
+                case 24:
+                    readArgs(5);
+                    continue;
+                case 25:
+                    readArgs(3);
+                    continue;
+                case 27:
+                    readArgs(1);
+                    Game.shake(scriptArgs[0]);
+                    continue;
+                case 28:
+                    readArgs(4);
+                    if (scriptArgs[0] < 5) {
+                        continue;
+                    }
+                    break;
+                case 29:
+                    break;
+                case 30:
+                    Game.focus = this;
+                    continue;
+                case 31:
+                    Game.focus = null;
+                    continue;
+                case 32:
+                    Game.clashPrompt = 8;
+                    Game.clashPromptTimer = -1;
+                    continue;
+                case 33:
+                    Game.clashPrompt = -1;
+                    continue;
+                case 34:
+                    opponent.power -= 10;
+                    if (opponent.power < 0) {
+                        opponent.power = 0;
+                    }
+                    Game.redrawFlags |= opponent.playerIndex == 0 ? 4 : 8;
+                    continue;
+                case 35:
+                    // The first charge step (from -1, "not charging") moves up to 25 power into
+                    // counterCharge, and later steps move up to 6. Example: power 30 gives charge
+                    // 25 and power 5, then charge 30 and power -1. After that the power > 0 test
+                    // stops further charging.
+                    if (counterCharge == -1) {
+                        counterCharge = 0;
+                        if (power >= 25) {
+                            counterCharge += 25;
+                            power -= 25;
+                        } else {
+                            counterCharge += power;
+                            // Draining power marks it -1, not 0. updateFrame turns -1 back into 0
+                            // at the end of the frame, and the power > 0 checks in checkConditions
+                            // treat it as empty.
+                            power = -1;
+                        }
+                    } else if (power >= 6) {
+                        counterCharge += 6;
+                        power -= 6;
+                    } else if (power > 0) {
+                        counterCharge += power;
+                        power = -1;
+                    }
+                    Game.redrawFlags |= playerIndex == 0 ? 4 : 8;
+                    continue;
+                case 36:
+                    combo++;
+                    continue;
+                case 37:
+                    readArgs(1);
+                    lastAction = scriptArgs[0];
+                    if (lastAction >= 0) {
+                        // facingDir is forced to 1 first, so the report flag and the tutorial
+                        // check come down to lastAction == 3 with holdTimer still running.
+                        facingDir = 1;
+                        Game.reportHit(0, 0, 0, facingDir == 1 && lastAction == 3 && holdTimer > 0, null);
+                        if (Game.gameMode == 3 && Game.screenState == 30 && !Game.tutorialCleared && facingDir == 1 && lastAction == 3 && holdTimer > 0) {
+                            Game.tutorialEvent(888, null);
+                        }
+                    }
+                    continue;
+                case 38:
+                    setTextSeq("LLLL", "LLLL", "LLLL");
+                    continue;
+                case 39:
+                    readArgs(1);
+                    pushApart(scriptArgs[0]);
+                    continue;
+                case 40:
+                    clearTimers();
+                    continue;
+                case 41:
+                    startThrow();
+                    continue;
+                case 42:
+                    readArgs(2);
+                    takeHit(scriptArgs[0], scriptArgs[1], false);
+                    continue;
+                case 43:
+                    scoreHit();
+                    // One damage tick of a hold move. It shifts this fighter 20 units and places
+                    // the hit spot: 12 ahead and 44 up for argument 1, otherwise 16 ahead and 33
+                    // up.
+                    readArgs(1);
+                    if (scriptArgs[0] == 1) {
+                        posX += 20;
+                        hitX = posX + (facingRight ? -12 : 12);
+                        hitY = posY - 44;
+                    } else {
+                        posX -= 20;
+                        hitX = posX + (facingRight ? -16 : 16);
+                        hitY = posY - 33;
+                    }
+                    tmp = Game.random(0, 2);
+                    // comboDamage grows even in training mode, where health is untouched, so the
+                    // hold still ends on its damage cap.
+                    comboDamage += opponent.moveCosts[2];
+                    if (!Game.trainingMode) {
+                        health -= opponent.moveCosts[2];
+                        Game.redrawFlags |= playerIndex == 0 ? 1 : 2;
+                    }
+                    // The hold goes on while health remains and either the opponent still has an
+                    // effect slot or the cap moveCosts[3] is not reached. Example: cost 8 and cap
+                    // 30 end it on the 4th tick (32).
+                    if (health > 0 && (opponent.heldSlot != -1 || comboDamage < opponent.moveCosts[3])) {
+                        continue;
+                    }
+                    inputLocked = false;
+                    opponent.setState(opponent.moveIds[1]);
+                    // Only a KO inside the hold pays 3000 and sets finishedByThrow.
+                    if (health <= 0) {
+                        Game.scores[opponent.playerIndex] += 3000;
+                        Game.totalScores[opponent.playerIndex] += 3000;
+                        Game.redrawFlags |= 256;
+                        Game.finishedByThrow = true;
+                    }
+                    continue;
+                case 44:
+                    readArgs(1);
+                    if (scriptArgs[0] == 0) {
+                        // Argument 0 adds hitArgsOut[0] to the offset and any other value adds
+                        // hitArgsOut[1]. updateFrame copies these from the attacker's hitArgs.
+                        state.offset += hitArgsOut[0];
+                        continue;
+                    }
+                    state.offset += hitArgsOut[1];
+                    continue;
+                case 45:
+                    state.offset += Game.random(-3, 0);
+                    continue;
+                case 46:
+                    // Combo end. It plays voice 76 above 3 hits and 75 for 2-3 hits, then clears
+                    // the count so the next combo starts from zero.
+                    if (opponent.hitCount > 3) {
+                        Game.playVoice(opponent.playerIndex, 76);
+                    } else if (opponent.hitCount > 1) {
+                        Game.playVoice(opponent.playerIndex, 75);
+                    }
+                    if (!Game.trainingMode) {
+                        // Score tiers by hit count: 2 gives 300, 3 gives 450, 4 gives 900, and 5
+                        // or more give 1500. A single hit gives nothing.
+                        if (opponent.hitCount == 2) {
+                            Game.scores[opponent.playerIndex] += 300;
+                            Game.totalScores[opponent.playerIndex] += 300;
+                        } else if (opponent.hitCount == 3) {
+                            Game.scores[opponent.playerIndex] += 450;
+                            Game.totalScores[opponent.playerIndex] += 450;
+                        } else if (opponent.hitCount == 4) {
+                            Game.scores[opponent.playerIndex] += 900;
+                            Game.totalScores[opponent.playerIndex] += 900;
+                        } else if (opponent.hitCount == 5) {
+                            Game.scores[opponent.playerIndex] += 1500;
+                            Game.totalScores[opponent.playerIndex] += 1500;
+                        } else if (opponent.hitCount > 5) {
+                            Game.scores[opponent.playerIndex] += 1500;
+                            Game.totalScores[opponent.playerIndex] += 1500;
+                        }
+                        if (opponent.hitCount >= 2) {
+                            Game.redrawFlags |= 256;
+                        }
+                    }
+                    if (Game.gameMode == 5 && opponent.lastHitPower > 0 && playerIndex == 1) {
+                        Game.playVoice(opponent.playerIndex, 68);
+                    }
+                    opponent.hitCount = 0;
+                    opponent.lastHitPower = 0;
+                    continue;
+                case 47:
+                    readArgs(1);
+                    if (!Game.trainingMode) {
+                        Game.scores[playerIndex] += scriptArgs[0];
+                        Game.totalScores[playerIndex] += scriptArgs[0];
+                        Game.redrawFlags |= 256;
+                    }
+                    continue;
+                case 48:
+                    readArgs(1);
+                    combo = scriptArgs[0];
+                    continue;
+                case 49:
+                    readArgs(1);
+                    phase = scriptArgs[0];
+                    continue;
+                case 50:
+                    readArgs(1);
+                    waitTimer = scriptArgs[0];
+                    hurtFlags = 2;
+                    continue;
+                case 51:
+                    readArgs(1);
+                    stunLeft = scriptArgs[0];
+                    continue;
+                case 52:
+                    readArgs(1);
+                    counterCharge = scriptArgs[0];
+                    continue;
+                case 53:
+                    readArgs(1);
+                    facingDir = scriptArgs[0];
+                    continue;
+                case 54:
+                    readArgs(1);
+                    counterTicks = scriptArgs[0];
+                    continue;
+                case 55:
+                    counterTicks++;
+                    continue;
+                case 56:
+                    resolveThrow();
+                    continue;
+                case 57:
+                    checkThrowTimeout();
+                    continue;
+                // An unknown opcode is treated as having no arguments. Any arguments it did carry
+                // would be decoded as opcodes.
+                default:
+                    continue;
+            }
+            // opcodes 28 (first argument >= 5) and 29 carry two more arguments
+            readArgs(2);
+        }
+    }
+
+    /**
+     * Applies a motion command from updateAttackFlags when an animation is set. Only layers 9, 10,
+     * 11 and 13 react. It starts the 10-tick forced jump and counts hitTotal, and the command is
+     * consumed even if no layer matched.
+     */
+    private final void applyAction() {
+        if (pendingCommand != 0) {
+            if (pendingCommand == 1) {
+                // Forward (1) remaps layer 10 by character and moves forward at 10. Layers 9, 11
+                // and 13 keep their index and get no speed.
+                if (scriptArgs[0] == 10 || scriptArgs[0] == 11 || scriptArgs[0] == 9 || scriptArgs[0] == 13) {
+                    if (scriptArgs[0] == 10 && (Game.characters[0] == 0 || Game.characters[0] == 3 || Game.characters[0] == 4)) {
+                        scriptArgs[0] = 6;
+                        setSpeed(10, 0);
+                    } else if (scriptArgs[0] == 10 && (Game.characters[0] == 1 || Game.characters[0] == 2)) {
+                        scriptArgs[0] = 7;
+                        setSpeed(10, 0);
+                    }
+                    forcedTicks = 10;
+                    hitTotal++;
+                }
+            } else if (scriptArgs[0] == 10 || scriptArgs[0] == 11 || scriptArgs[0] == 9 || scriptArgs[0] == 13) {
+                if (scriptArgs[0] == 10 && (Game.characters[0] == 1 || Game.characters[0] == 2)) {
+                    scriptArgs[0] = 8;
+                } else if (scriptArgs[0] == 10 && (Game.characters[0] == 0 || Game.characters[0] == 3 || Game.characters[0] == 4)) {
+                    scriptArgs[0] = 7;
+                }
+                setSpeed(-12, 0);
+                forcedTicks = 10;
+                hitTotal++;
+            }
+            pendingCommand = 0;
+        }
+    }
+
+    /**
+     * Evaluates the condition block that follows opcode 0. It reads 12 bytes as three
+     * little-endian 32-bit words, which give 96 condition bits, and leaves scriptPos on the jump
+     * offset. Every set bit must pass, so the test is an AND. A block with no bits set always
+     * passes.
+     */
+    final int checkConditions() {
+        for (int i = 0; i < 3; i++) {
+            scriptBits[i] = script[scriptPos] & 0xff | (script[scriptPos + 1] & 0xff) << 8 |
+                    ((script[scriptPos + 2] & 0xff) << 16 | (script[scriptPos + 3] & 0xff) << 24);
+            scriptPos += 4;
+        }
+        int result;
+        for (int i = 0; i < 96; i++) {
+            result = 0;
+            int word = i >> 5;         // which of the 3 ints (i / 32)
+            int shiftBit   = i & 0x1f;     // position within that int (i % 32)
+            if ((scriptBits[word] & (255 << shiftBit)) == 0) {
+                // Shortcut for runs of clear bits. If the 8 bits starting at shiftBit are all
+                // clear, it skips 7 and the loop's i++ makes the step 8. Above bit 24, 255 <<
+                // shiftBit loses its high bits, so the jump instead lands on bit 31 and i++ moves
+                // to the next word. Example: i = 27 with bits 27-31 clear gives i += 4, so i = 31,
+                // then 32.
+                i += shiftBit > 24 ? 31 - shiftBit : 7;
+                continue;
+            }
+            if ((scriptBits[word] & (1 << shiftBit)) == 0) {
+                continue;
+            }
+            // A set bit with no case here (74-95) leaves result at 0, so it always fails the whole
+            // test.
+            switch (i) {
+                case 0:
+                    if (state.done) {
+                        result = 1;
+                    }
+                    break;
+                case 1:
+                    if (holdTimer <= 0) {
+                        result = 1;
+                    }
+                    break;
+                case 2:
+                    if (holdTimer > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 3:
+                    if (!bounceLocked) {
+                        result = 1;
+                    }
+                    break;
+                case 4:
+                    if (!Game.trainingMode && stunLeft != 0) {
+                        result = 1;
+                    }
+                    break;
+                case 5:
+                    if (Game.scriptFlag) {
+                        result = 1;
+                    }
+                    break;
+                case 6:
+                    if (initiator) {
+                        result = 1;
+                    }
+                    break;
+                case 7:
+                    if (!initiator) {
+                        result = 1;
+                    }
+                    break;
+                case 8:
+                    if (actionFlags != 0) {
+                        result = 1;
+                    }
+                    break;
+                case 9:
+                    if (actionFlags == 0) {
+                        result = 1;
+                    }
+                    break;
+                case 10:
+                    if (Game.fighterDistance > 82) {
+                        result = 1;
+                    }
+                    break;
+                case 11:
+                    if (state.stepCount == 1 && state.skipCount == 0) {
+                        result = 1;
+                    }
+                    break;
+                case 12:
+                    if (velX == 0) {
+                        result = 1;
+                    }
+                    break;
+                case 13:
+                    result = 1;
+                    break;
+                case 14:
+                    if (canAct) {
+                        result = 1;
+                    }
+                    break;
+                case 15:
+                    if (throwState == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 16:
+                    if (throwState == 2) {
+                        result = 1;
+                    }
+                    break;
+                case 17:
+                    if (throwState == 3) {
+                        result = 1;
+                    }
+                    break;
+                case 18:
+                    if (facingDir > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 19:
+                    if (facingDir < 0) {
+                        result = 1;
+                    }
+                    break;
+                case 20:
+                    if (velY <= 0) {
+                        result = 1;
+                    }
+                    break;
+                case 21:
+                    // Testing condition 21 has a side effect: it resets comboStage, which
+                    // condition 30 may later find cleared.
+                    comboStage = 0;
+                    if (posY == 155) {
+                        result = 1;
+                    }
+                    break;
+                case 22:
+                    if (Game.screenState == 38 || Game.screenState == 41) {
+                        break;
+                    }
+                    if (!Game.twoPlayer) {
+                        if ((opponent.moveFlags & 16) == 0 && trailFrames <= 0 || flagKick <= 0) {
+                            break;
+                        }
+                        result = 1;
+                        break;
+                    }
+                    if (Game.screenState != 46 && ((opponent.moveFlags & 16) != 0 || trailFrames > 0 && flagKick > 0)) {
+                        result = 1;
+                    }
+                    break;
+                case 23:
+                    if (subState == 2) {
+                        result = 1;
+                    }
+                    break;
+                case 24:
+                    if (Game.twoPlayer && this != Game.sideFighters[1]) {
+                        if ((opponent.moveFlags & 16) == 0 && (trailFrames == 0 || flagKick == 0)) {
+                            result = 1;
+                        }
+                        break;
+                    }
+                    if ((opponent.moveFlags & 16) == 0 && trailFrames == 0 || flagKick == 0) {
+                        result = 1;
+                    }
+                    break;
+                case 25:
+                    if (slideDir == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 26:
+                    if (slideDir == -1) {
+                        result = 1;
+                    }
+                    break;
+                case 27:
+                    if (flagDown > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 28:
+                    if (flagDown <= 0) {
+                        result = 1;
+                    }
+                    break;
+                case 29:
+                    if (flagCrouch > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 30:
+                    if (initiator && flagCrouch == 1) {
+                        result = 1;
+                    }
+                    // Condition 30 also moves comboStage from 2 to 1 while the fighter is not
+                    // rising.
+                    if (comboStage == 2 && velY <= 0) {
+                        comboStage = 1;
+                        result = 1;
+                    }
+                    break;
+                case 31:
+                    if (flagBlock > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 32:
+                    if (flagBlock == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 33:
+                    if (flagJump > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 34:
+                    if (flagJump == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 35:
+                    if (flagKick > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 36:
+                    if (flagKick <= 0) {
+                        result = 1;
+                    }
+                    break;
+                case 37:
+                    if (flagPunch > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 38:
+                    if (flagPunch <= 0) {
+                        result = 1;
+                    }
+                    break;
+                case 39:
+                    if (flagGuard > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 40:
+                    if (flagGuard == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 41:
+                    if (flagThrow > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 42:
+                    if (flagThrow <= 0) {
+                        result = 1;
+                    }
+                    break;
+                case 43:
+                    if (flagDodge > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 44:
+                    if (flagDodge == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 45:
+                    if (flagSpecial > 0) {
+                        result = 1;
+                    }
+                    break;
+                case 46:
+                    if (flagSpecial == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 47:
+                    if (phase == 3) {
+                        result = 1;
+                    }
+                    break;
+                case 48:
+                    if (phase == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 49:
+                    if (phase == 2) {
+                        result = 1;
+                    }
+                    break;
+                case 50:
+                    if (flagCounter == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 51:
+                    // Conditions 51-58 compare counterCharge with 25, 50 and 100. A held counter
+                    // key with power left makes the "below" tests fail.
+                    if (flagCounter > 0 && power > 0 || counterCharge >= 25) {
+                        break;
+                    }
+                    result = 1;
+                    break;
+                case 52:
+                    if (flagCounter > 0 && power > 0 || counterCharge < 25) {
+                        break;
+                    }
+                    result = 1;
+                    break;
+                case 53:
+                    if (flagCounter > 0 && counterCharge >= 25) {
+                        result = 1;
+                    }
+                    break;
+                case 54:
+                    if (flagCounter > 0 && power > 0 || counterCharge >= 50) {
+                        break;
+                    }
+                    result = 1;
+                    break;
+                case 55:
+                    if (flagCounter > 0 && power > 0 || counterCharge < 50) {
+                        break;
+                    }
+                    result = 1;
+                    break;
+                case 56:
+                    if (flagCounter > 0 && counterCharge == 100) {
+                        result = 1;
+                    }
+                    break;
+                case 57:
+                    if (flagCounter > 0 && power > 0 || counterCharge >= 100) {
+                        break;
+                    }
+                    result = 1;
+                    break;
+                case 58:
+                    if (flagCounter > 0 && power > 0 || counterCharge != 100 || throwState != 0) {
+                        break;
+                    }
+                    result = 1;
+                    break;
+                case 59:
+                    if (waitTimer == 0) {
+                        result = 1;
+                    }
+                    break;
+                case 60:
+                    // Throw range: within 48, both grounded, hold time running. Also player 1
+                    // early in the match or in training against an opponent in moveIds[1], or an
+                    // opponent with no back boxes and flag 8.
+                    if (Game.fighterDistance <= 48 && posY == 155 && holdTimer > 0 && opponent.posY == 155
+                            && (playerIndex == 0 && (Game.roundIndex <= 1 || Game.trainingMode) && opponent.moveId == opponent.moveIds[1] ||
+                            opponent.state.backCount == 0 && (opponent.moveFlags & 8) != 0)) {
+                        result = 1;
+                    }
+                    break;
+                case 61:
+                    if (Game.fighterDistance <= 48 && state.done && phase == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 62:
+                    if (state.done && combo == 5) {
+                        result = 1;
+                    }
+                    break;
+                case 63:
+                    if (Game.clashState == 0) {
+                        result = 1;
+                    }
+                    break;
+                case 64:
+                    if (canCounter()) {
+                        result = 1;
+                    }
+                    break;
+                case 65:
+                    if (resultCode == 0) {
+                        result = 1;
+                    }
+                    break;
+                case 66:
+                    if (resultCode == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 67:
+                    if (resultCode == -1) {
+                        result = 1;
+                    }
+                    break;
+                case 68:
+                    if (resultCode == 2) {
+                        result = 1;
+                    }
+                    break;
+                case 69:
+                    if (resultCode == -2) {
+                        result = 1;
+                    }
+                    break;
+                case 70:
+                    if (counterKind == 1) {
+                        result = 1;
+                    }
+                    break;
+                case 71:
+                    if (counterKind == 2) {
+                        result = 1;
+                    }
+                    break;
+                case 72:
+                    if (state.cursor + 1 == state.limit && state.skipCount == 0) {
+                        result = 1;
+                    }
+                    break;
+                case 73:
+                    // Passes when the fighter is at the view limit on the side it faces.
+                    if (!facingRight && posX <= Game.gameX + 15 || facingRight && posX >= Game.gameX + 128 - 15) {
+                        result = 1;
+                    }
+                    break;
+            }
+            if (result == 0) {
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    final void readArgs(int count) {
+        for (int n = 0; n < count; n++) {
+            // Arguments are 16-bit little-endian and are sign-extended through the short cast,
+            // which lets scripts carry negative speeds and offsets. Example: bytes F4 FF give -12.
+            // scriptArgs holds 7 values, and no opcode reads more than 5.
+            scriptArgs[n] = (short) (script[scriptPos] & 0xff | (script[scriptPos + 1] & 0xff) << 8);
+            scriptPos += 2;
+        }
+    }
+
+
+    /* ===== Input layout =====
+     * Sets the key bitmasks used to read input for the given layout (0-3).
+     */
+    final void setPowerLevel(int level) {
+        stance = level;
+        if (stance == 0) {
+            maskPunch     = 2048;
+            maskKick      = 8192;
+            maskSpecial   = 512;
+            maskDodge     = 256;
+            maskDodgeAlt  = 1024;
+            maskGuard     = 32768;
+            maskJump      = 16384;
+            maskCrouch    = 65536;
+            maskBlock     = 4096;
+            maskAux       = 131072;
+            maskAux2      = 262144;
+            return;
+        }
+        if (stance == 1) {
+            maskPunch     = 4;
+            maskKick      = 8;
+            maskSpecial   = 1;
+            maskGuard     = 2;
+            maskBlock     = 16;
+            maskAux       = 256;
+            maskJump      = 2048;
+            maskCrouch    = 512;
+            maskDodge     = 1048576;
+            maskDodgeAlt  = 1048576;
+            maskAux2      = 1048576;
+            return;
+        }
+        if (stance == 2) {
+            maskPunch     = 16384;
+            maskKick      = 65536;
+            maskSpecial   = 4096;
+            maskGuard     = 131072;
+            maskBlock     = 32768;
+            maskAux       = 8192;
+            maskJump      = 524288;
+            maskCrouch    = 262144;
+
+            maskDodge     = 1048576;
+            maskDodgeAlt  = 1048576;
+            maskAux2      = 1048576;
+        } else if (stance == 3) {
+            maskPunch     = 1048576;
+            maskKick      = 1048576;
+            maskSpecial   = 1048576;
+            maskGuard     = 1048576;
+            maskBlock     = 1048576;
+            maskDodge     = 1048576;
+            maskDodgeAlt  = 1048576;
+            maskJump      = 1048576;
+            maskCrouch    = 1048576;
+            maskAux       = 1048576;
+            maskAux2      = 1048576;
+        }
+    }
+
+    /**
+     * Order matters. Bookkeeping for the outgoing move and its exit section run while moveId still
+     * holds the old state, and only then are the fields reset for newState.
+     */
+    final void setState(int newState) {
+        // Leaving the KO state cancels the KO timer and plays any first-hit voice that scoreHit
+        // held back.
+        if (moveId == moveIds[17]) {
+            Game.koTimer  = -1;
+            deathPending = false;
+            if (deathDeferred) {
+                Game.playVoice(playerIndex, 65);
+                deathDeferred = false;
+            }
+        }
+        // Leaving moveIds[10] or [11] for anything but [11] releases the opponent's waitTimer.
+        if ((moveId == moveIds[10] || moveId == moveIds[11]) && newState != moveIds[11]) {
+            opponent.waitTimer = 0;
+        }
+        if ((moveFlags & 128) != 0 && actionFlags != 0) {
+            if ((moveFlags & 256) != 0) {
+                actionFlags |= 4;
+            } else {
+                actionFlags |= 0;
+            }
+            histValues[histHead] = actionFlags;
+            // histValues is a 16-slot ring. The head wraps from 15 to 0 and histCount stops at 16,
+            // so after 20 writes the ring holds the last 16.
+            histHead = (histHead == 15 ? 0 : histHead + 1);
+            histCount = (histCount == 16 ? 16 : histCount + 1);
+        }
+        // The exit section runs only if it has a length. moveId -1 is checked because it cannot
+        // index scriptTable.
+        if (moveId != -1 && scriptTable[moveId][3] != 0) {
+            scriptPhase = 2;
+            runScript();
+        }
+        moveId        = newState;
+        moveFlags     = 0;
+        hitArgs[0]     = 0;
+        hitArgs[1]     = 0;
+        hitArgsOut[0]  = 0;
+        hitArgsOut[1]  = 0;
+        // The CPU drops its queued inputs on a state change only between AI decisions. Human flags
+        // are rebuilt by updateAttackFlags each frame anyway.
+        if (initiator && idle) {
+            flagCounter  = 0;
+            flagSpecial  = 0;
+            flagPunch    = 0;
+            flagKick     = 0;
+            flagCrouch   = 0;
+            flagJump     = 0;
+            flagBlock    = 0;
+            flagGuard    = 0;
+            flagDodge    = 0;
+            flagThrow    = 0;
+            slideDir = 0;
+        }
+        resultCode = 0;
+        phase    = 0;
+        actionFlags  = 0;
+        scriptPhase = 0;
+    }
+
+    /* ===== Boss AI state machine =====
+     * Each case picks the next aiState from positions, distance, health and chance.
+     * Leaf cases roll against aiSkill plus a per-action chance, set an input flag
+     * and end the walk with aiState = -1.
+     */
+    final void updateAI() {
+        // Positional tests use zones: left is x ≤ 52, right is x ≥ 104. Distance bands are far (>
+        // 52), mid (23-52) and close (≤ 22).
+        switch (aiState) {
+            case 0:
+                // First test: both fighters in one edge zone with the opponent nearer that edge,
+                // so the opponent is cornered. The mirror test below means this fighter is
+                // cornered.
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) {
+                    aiState = 3;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 2;
+                    return;
+                }
+                aiState = 1;
+                return;
+            case 1:
+                aiState = -1;
+                idle   = true;
+                return;
+            case 2:
+                // Health bands 0-25 and 26-50 set how often the cornered CPU blocks: 40% via state
+                // 4 and 20% via state 7.
+                if (health >= 0 && health <= 25) {
+                    aiState = 4;
+                    return;
+                }
+                if (health >= 26 && health <= 50) {
+                    aiState = 7;
+                    return;
+                }
+                aiState = 1;
+                return;
+            case 3:
+                if (opponent.health >= 0 && opponent.health <= 25) {
+                    aiState = 1;
+                    return;
+                }
+                aiState = 6;
+                return;
+            case 4:
+                if (Game.random(0, 100) < 60) {
+                    aiState = 1;
+                    return;
+                }
+                aiState = 5;
+                return;
+            case 5:
+                subState = 1;
+                aiState       = -1;
+                idle         = true;
+                return;
+            case 6:
+                if (Game.random(0, 100) < 90) {
+                    aiState = 1;
+                    return;
+                }
+                aiState = 5;
+                return;
+            case 7:
+                if (Game.random(0, 100) < 80) {
+                    aiState = 1;
+                    return;
+                }
+                aiState = 5;
+                return;
+            case 8:
+                if (Game.random(0, 100) < 60) {
+                    aiState = 1;
+                    return;
+                }
+                aiState = 5;
+                return;
+            case 9:
+                aiState = 5;
+                return;
+            case 10:
+                aiState = 11;
+                return;
+            case 11:
+                flagSpecial      = 1;
+                aiState           = -1;
+                idle             = true;
+                return;
+            case 12:
+                aiState = 13;
+                return;
+            case 13:
+                flagSpecial      = 1;
+                aiState           = -1;
+                idle             = true;
+                return;
+            case 14:
+                // opponent.hitCode, set by the opponent's script opcode 8, picks the response
+                // branch. Modes 0-3 begin at dispatch states 14, 81, 117 and 146.
+                if (opponent.hitCode == 0) {
+                    aiState = 15;
+                    return;
+                }
+                if (opponent.hitCode == 1) {
+                    aiState = 26;
+                    return;
+                }
+                if (opponent.hitCode == 2) {
+                    aiState = 32;
+                    return;
+                }
+                if (opponent.hitCode == 3) {
+                    aiState = 76;
+                    return;
+                }
+                if (opponent.hitCode == 5) {
+                    aiState = 20;
+                    return;
+                }
+                if (opponent.hitCode == 6) {
+                    aiState = 35;
+                    return;
+                }
+                if (opponent.hitCode == 7) {
+                    aiState = 39;
+                    return;
+                }
+                aiState = 74;
+                return;
+            case 15:
+                if (Game.fighterDistance > 52) {
+                    aiState = 40;
+                    return;                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 18;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 16;
+                    return;
+                }
+                break;
+            case 16:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 24;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) {
+                    aiState = 19;
+                    return;
+                }
+                aiState = 25;
+                return;
+            case 17:
+                // Leaf pattern: the action fires when the roll is below aiSkill + aiChances[k].
+                // Example: skill 20 and chance 30 fire on rolls under 50. Indices: 0 crouch, 1
+                // block, 2 jump, 3 kick, 4 punch, 5/6 slide back/forward, 7 throw, 8 special, 9
+                // guard, 10 dodge, 11 counter, 12 down.
+                flags = aiSkill + aiChances[2];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagJump = 1;
+                }
+                aiState = -1;
+                aiTimer  = 8;
+                idle    = true;
+                return;
+            case 18:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 21;
+                    return;
+                }
+                aiState = 50;
+                return;
+            case 19:
+                flags = aiSkill + aiChances[6];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    slideDir = 1;
+                }
+                aiState = -1;
+                idle   = true;
+                return;
+            case 20:
+                if ((opponent.moveFlags & 32768) != 0) {
+                    aiState = 22;
+                    return;
+                }
+                if ((opponent.moveFlags & 8192) != 0) {
+                    aiState = 75;
+                    return;
+                }
+                if ((opponent.moveFlags & 16384) != 0) {
+                    aiState = 75;
+                    return;
+                }
+                aiState = 80;
+                return;
+            case 21:
+                if (health >= 0 && health <= 25) {
+                    aiState = 48;
+                    return;
+                }
+                aiState = 23;
+                return;
+            case 22:
+                flags = aiSkill + aiChances[7];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagThrow = 1;
+                }
+                aiState = -1;
+                aiTimer  = 8;
+                // idle = false keeps the throw flag held until aiTimer reaches 0 in updateFrame.
+                idle    = false;
+                return;
+            case 23:
+                flags = aiSkill + aiChances[4];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagPunch = 1;
+                }
+                aiState = -1;
+                aiTimer  = 5;
+                idle    = false;
+                return;
+            case 24:
+                if (health >= 51 && health <= 100) {
+                    aiState = 51;
+                    return;
+                }
+                aiState = 17;
+                return;
+            case 25:
+                if (health >= 0 && health <= 25) {
+                    aiState = 53;
+                    return;
+                }
+                aiState = 54;
+                return;
+            case 26:
+                if (Game.fighterDistance > 52) {
+                    aiState = 43;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 27;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 28;
+                    return;
+                }
+                break;
+            case 27:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 30;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) {
+                    aiState = 29;
+                    return;
+                }
+                aiState = 56;
+                return;
+            case 28:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 31;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) {
+                    aiState = 19;
+                    return;
+                }
+                aiState = 58;
+                return;
+            case 29:
+                flags = aiSkill + aiChances[5];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    slideDir = -1;
+                }
+                aiState = -1;
+                idle   = true;
+                return;
+            case 30:
+                if (health >= 0 && health <= 25) {
+                    aiState = 55;
+                    return;
+                }
+                aiState = 23;
+                return;
+            case 31:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 75;
+                return;
+            case 32:
+                if (Game.fighterDistance > 22) {
+                    aiState = 33;
+                    return;
+                }
+                if (Game.fighterDistance > 52) {
+                    aiState = 44;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 34;
+                    return;
+                }
+                break;
+            case 33:
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) {
+                    aiState = 17;
+                    return;
+                }
+                aiState = 59;
+                return;
+            case 34:
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) {
+                    aiState = 19;
+                    return;
+                }
+                aiState = 60;
+                return;
+            case 35:
+                if (Game.fighterDistance > 52) {
+                    aiState = 45;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 36;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 37;
+                    return;
+                }
+                break;
+            case 36:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 17;
+                    return;
+                }
+                aiState = 23;
+                return;
+            case 37:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 38;
+                    return;
+                }
+                aiState = 19;
+                return;
+            case 38:
+                if (health >= 0 && health <= 25) {
+                    aiState = 61;
+                    return;
+                }
+                aiState = 62;
+                return;
+            case 39:
+                if (Game.fighterDistance > 52) {
+                    aiState = 46;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 63;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 64;
+                    return;
+                }
+                break;
+            case 40:
+                if (Game.random(0, 100) < 50) {
+                    aiState = 41;
+                    return;
+                }
+                aiState = 17;
+                return;
+            case 41:
+                if (power >= 51 && power <= 100) {
+                    aiState = 67;
+                    return;
+                }
+                if (power >= 25 && power <= 50) {
+                    aiState = 23;
+                    return;
+                }
+                aiState = 66;
+                return;
+            case 42:
+                flags = aiSkill + aiChances[11];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagCounter = 1;
+                }
+                aiState = -1;
+                idle   = true;
+                return;
+            case 43:
+                if (Game.random(0, 100) < 40) {
+                    aiState = 42;
+                    return;
+                }
+                aiState = 23;
+                return;
+            case 44:
+                if (Game.random(0, 100) < 60) {
+                    aiState = 42;
+                    return;
+                }
+                aiState = 19;
+                return;
+            case 45:
+                if (Game.random(0, 100) < 60) {
+                    aiState = 42;
+                    return;
+                }
+                aiState = 17;
+                return;
+            case 46:
+                if (Game.random(0, 100) < 50) {
+                    aiState = 42;
+                    return;                }
+                aiState = 23;
+                return;
+            case 47:
+                flags = aiSkill + aiChances[3];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagKick = 1;
+                }
+                aiState = -1;
+                aiTimer  = 5;
+                idle    = false;
+                return;
+            case 48:
+                if (Game.random(0, 100) < 10) {
+                    aiState = 47;
+                    return;
+                }
+                aiState = 22;
+                return;
+            case 49:
+                flags = aiSkill + aiChances[8];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagSpecial = 1;
+                }
+                aiState = -1;
+                idle   = true;
+                return;
+            case 50:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 47;
+                return;
+            case 51:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 52;
+                return;
+            case 52:
+                flags = aiSkill + aiChances[10];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagDodge = 1;
+                }
+                aiState = -1;
+                idle   = true;
+                return;
+            case 53:
+                if (Game.random(0, 100) < 20) {
+                    aiState = 47;
+                    return;
+                }
+                aiState = 22;
+                return;
+            case 54:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 47;
+                return;
+            case 55:
+                if (Game.random(0, 100) < 20) {
+                    aiState = 22;
+                    return;
+                }
+                aiState = 47;
+                return;
+            case 56:
+                if (Game.random(0, 100) < 60) {
+                    aiState = 69;
+                    return;
+                }
+                aiState = 70;
+                return;
+            case 57:
+                flags = aiSkill + aiChances[9];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagGuard = 1;
+                }
+                aiState = -1;
+                idle   = true;
+                return;
+            case 58:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                if (Game.random(0, 100) < 30) {
+                    aiState = 75;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 59:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 19;
+                    return;
+                }
+                aiState = 23;
+                return;
+            case 60:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 19;
+                    return;
+                }
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 23;
+                return;
+            case 61:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 47;
+                    return;
+                }
+                aiState = 22;
+                return;
+            case 62:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 52;
+                return;
+            case 63:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 64:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 65:
+                flags = aiSkill + aiChances[11];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagCounter = 1;
+                }
+                aiState = -1;
+                aiTimer  = 20;
+                idle    = false;
+                return;
+            case 66:
+                if (Game.random(0, 100) < 20) {
+                    aiState = 23;
+                    return;
+                }
+                aiState = 42;
+                return;
+            case 67:
+                if (Game.random(0, 100) < 20) {
+                    aiState = 19;
+                    return;
+                }
+                if (Game.random(0, 100) < 30) {
+                    aiState = 68;
+                    return;
+                }
+                aiState = 65;
+                return;
+            case 68:
+                if (Game.random(0, 100) < 20) {
+                    aiState = 47;
+                    return;
+                }
+                aiState = 42;
+                return;
+            case 69:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 70:
+                if (power >= 51 && power <= 100) {
+                    aiState = 71;
+                    return;
+                }
+                aiState = 72;
+                return;
+            case 71:
+                if (Game.random(0, 100) < 10) {
+                    aiState = 42;
+                    return;
+                }
+                if (Game.random(0, 100) < 10) {
+                    aiState = 47;
+                    return;
+                }
+                aiState = 65;
+                return;
+            case 72:
+                if (Game.random(0, 100) < 70) {
+                    aiState = 73;
+                    return;
+                }
+                aiState = 29;
+                return;
+            case 73:
+                flags = aiSkill + aiChances[11];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagCounter = 1;
+                }
+                aiState = -1;
+                aiTimer  = 5;
+                idle    = false;
+                return;
+            case 74:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 23;
+                    return;
+                }
+                if (Game.random(0, 100) < 30) {
+                    aiState = 22;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 75:
+                flags = aiSkill + 40;
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagKick = 1;
+                }
+                aiState = -1;
+                aiTimer  = 10;
+                idle    = false;
+                return;
+            case 76:
+                if (Game.fighterDistance > 52) {
+                    aiState = 42;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 77;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 78;
+                    return;
+                }
+                break;
+            case 77:
+                aiState = 79;
+                break;
+            case 78:
+                if (Game.random(0, 100) < 40) {
+                    aiState = 22;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 79:
+                if ((moveFlags & 32768) != 0) {
+                    aiState = 52;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 80:
+                if (Game.random(0, 100) < 50) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 75;
+                return;
+            case 81:
+                if (opponent.hitCode == 0) {
+                    aiState = 82;
+                    return;
+                }
+                if (opponent.hitCode == 1) {
+                    aiState = 85;
+                    return;
+                }
+                if (opponent.hitCode == 2) {
+                    aiState = 87;
+                    return;
+                }
+                if (opponent.hitCode == 5) {
+                    aiState = 84;
+                    return;
+                }
+                if (opponent.hitCode == 6) {
+                    aiState = 89;
+                    return;
+                }
+                if (opponent.hitCode == 7) {
+                    aiState = 91;
+                    return;
+                }
+                aiState = 1;
+                return;
+            case 82:
+                if (Game.fighterDistance > 52) {
+                    aiState = 96;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 98;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 83;
+                    return;
+                }
+                break;
+            case 83:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 113;
+                    return;
+                }
+                aiState = 99;
+                return;
+            case 84:
+                if (Game.fighterDistance > 22) {
+                    aiState = 94;
+                    return;
+                }
+                if (Game.fighterDistance > 52) {
+                    aiState = 17;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 93;
+                    return;
+                }
+                break;
+            case 85:
+                if (Game.fighterDistance > 52) {
+                    aiState = 97;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 86;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 112;
+                    return;
+                }
+                break;
+            case 86:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 100;
+                return;
+            case 87:
+                if (Game.fighterDistance > 22) {
+                    aiState = 92;
+                    return;
+                }
+                if (Game.fighterDistance > 52) {
+                    aiState = 17;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 88;
+                    return;
+                }
+                break;
+            case 88:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 110;
+                    return;
+                }
+                aiState = 102;
+                return;
+            case 89:
+                if (Game.fighterDistance > 52) {
+                    aiState = 17;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 90;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 106;
+                    return;
+                }
+                break;
+            case 90:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 107;
+                    return;
+                }
+                aiState = 105;
+                return;
+            case 91:
+                if (Game.fighterDistance > 52) {
+                    aiState = 114;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 115;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 116;
+                    return;
+                }
+                break;
+            case 92:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 111;
+                    return;
+                }
+                aiState = 101;
+                return;
+            case 93:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 108;
+                    return;
+                }
+                aiState = 104;
+                return;
+            case 94:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 109;
+                    return;
+                }
+                aiState = 103;
+                return;
+            case 95:
+                flags = aiSkill + aiChances[0];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagCrouch = 1;
+                }
+                aiState = -1;
+                aiTimer  = 8;
+                idle    = true;
+                return;
+            case 96:
+                if (Game.random(0, 100) < 40) {
+                    aiState = 95;
+                    return;
+                }
+                aiState = 17;
+                return;
+            case 97:
+                if (Game.random(0, 100) < 40) {
+                    aiState = 95;
+                    return;
+                }
+                aiState = 17;
+                return;
+            case 98:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 99:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 100:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 101:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 102:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 103:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 104:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 105:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 106:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 107:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 108:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 109:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;                }
+                aiState = 49;
+                return;
+            case 110:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 111:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 112:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 113:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 114:
+                if (Game.random(0, 100) < 40) {
+                    aiState = 19;
+                    return;
+                }
+                aiState = 17;
+                return;
+            case 115:
+                if (Game.random(0, 100) < 40) {
+                    aiState = 52;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 116:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 19;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 117:
+                if (opponent.hitCode == 0) {
+                    aiState = 118;
+                    return;
+                }
+                if (opponent.hitCode == 1) {
+                    aiState = 121;
+                    return;
+                }
+                if (opponent.hitCode == 2) {
+                    aiState = 122;
+                    return;
+                }
+                if (opponent.hitCode == 3) {
+                    aiState = 142;
+                    return;
+                }
+                if (opponent.hitCode == 5) {
+                    aiState = 120;
+                    return;
+                }
+                if (opponent.hitCode == 6) {
+                    aiState = 124;
+                    return;
+                }
+                if (opponent.hitCode == 7) {
+                    aiState = 127;
+                    return;
+                }
+                aiState = 1;
+                return;
+            case 118:
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) {
+                    aiState = 140;
+                    return;
+                }
+                aiState = 47;
+                return;
+            case 119:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 47;
+                    return;
+                }
+                aiState = 23;
+                return;
+            case 120:
+                if (Game.fighterDistance > 52) {
+                    aiState = 130;
+                    return;                }
+                aiState = 141;
+                return;
+            case 121:
+                if (Game.fighterDistance > 52) {
+                    aiState = 1;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 49;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 47;
+                    return;
+                }
+                break;
+            case 122:
+                if (Game.fighterDistance <= 22) {
+                    aiState = 123;
+                    return;
+                }
+                aiState = 23;
+                return;
+            case 123:
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) {
+                    aiState = 129;
+                    return;
+                }
+                aiState = 47;
+                return;
+            case 124:
+                if (Game.fighterDistance > 52) {
+                    aiState = 1;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 125;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 126;
+                    return;
+                }
+                break;
+            case 125:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 132;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) {
+                    aiState = 131;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 126:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
+                    aiState = 133;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) {
+                    aiState = 128;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 127:
+                if (Game.fighterDistance > 52) {
+                    aiState = 23;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 57;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 49;
+                    return;
+                }
+                break;
+            case 128:
+                flags = aiSkill + aiChances[1];
+                roll      = Game.random(0, 100);
+                if (roll < flags) {
+                    flagBlock = 1;
+                }
+                aiState = -1;
+                aiTimer  = 8;
+                idle    = true;
+                return;
+            case 129:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 19;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 130:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 1;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 131:
+                if (Game.random(0, 100) < 20) {
+                    aiState = 17;
+                    return;
+                }
+                aiState = 52;
+                return;
+            case 132:
+                if (Game.random(0, 100) < 20) {
+                    aiState = 47;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 133:
+                if (Game.random(0, 100) < 20) {
+                    aiState = 22;
+                    return;                }
+                aiState = 52;
+                return;
+            case 134:
+                aiState = 128;
+                return;
+            case 135:
+                aiState = 134;
+                return;
+            case 136:
+                aiState = 49;
+                return;
+            case 137:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 139;
+                    return;
+                }
+                aiState = 138;
+                return;
+            case 138:
+                if (Game.random(0, 100) < 30) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 139:
+                if (Game.random(0, 100) < 40) {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 128;
+                return;
+            case 140:
+                if (Game.fighterDistance > 52) {
+                    aiState = 119;
+                    return;
+                }
+                if (Game.fighterDistance > 22) {
+                    aiState = 135;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) {
+                    aiState = 47;
+                    return;
+                }
+                break;
+            case 141:
+                if ((moveFlags & 8192) != 0) 
+                {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 47;
+                return;
+            case 142:
+                if (Game.fighterDistance > 52) 
+                {
+                    aiState = 42;
+                    return;
+                }
+                if (Game.fighterDistance > 22) 
+                {
+                    aiState = 143;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) 
+                {
+                    aiState = 144;
+                    return;
+                }
+                break;
+            case 143:
+                aiState = 145;
+                return;
+            case 144:
+                aiState = 145;
+                return;
+            case 145:
+                if ((moveFlags & 32768) != 0) 
+                {
+                    aiState = 52;
+                    return;
+                }
+                aiState = 75;
+                return;
+            case 146:
+                if (opponent.hitCode == 0) 
+                {
+                    aiState = 147;
+                    return;
+                }
+                if (opponent.hitCode == 1) 
+                {
+                    aiState = 154;
+                    return;
+                }
+                if (opponent.hitCode == 3) 
+                {
+                    aiState = 167;
+                    return;
+                }
+                if (opponent.hitCode == 2) 
+                {
+                    aiState = 156;
+                    return;
+                }
+                if (opponent.hitCode == 5) 
+                {
+                    aiState = 150;
+                    return;
+                }
+                if (opponent.hitCode == 6) 
+                {
+                    aiState = 158;
+                    return;
+                }
+                if (opponent.hitCode == 7) 
+                {
+                    aiState = 23;
+                    return;
+                }
+                aiState = 47;
+                return;
+            case 147:
+                if (Game.fighterDistance > 52) 
+                {
+                    aiState = 17;
+                    return;
+                }
+                if (Game.fighterDistance > 22) 
+                {
+                    aiState = 149;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) 
+                {
+                    aiState = 148;
+                    return;
+                }
+                break;
+            case 148:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) 
+                {
+                    aiState = 152;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) 
+                {
+                    aiState = 19;
+                    return;
+                }
+                aiState = 153;
+                return;
+            case 149:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) 
+                {
+                    aiState = 151;
+                    return;
+                }
+                aiState = 164;
+                return;
+            case 150:
+                if ((opponent.moveFlags & 32768) != 0) 
+                {
+                    aiState = 22;
+                    return;
+                }
+                if ((opponent.moveFlags & 8192) != 0) 
+                {
+                    aiState = 75;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 151:
+                if (health >= 0 && health <= 25) 
+                {
+                    aiState = 22;
+                    return;
+                }
+                aiState = 163;
+                return;
+            case 152:
+                if (health >= 51 && health <= 100) 
+                {
+                    aiState = 52;
+                    return;
+                }
+                if (Game.random(0, 100) < 20) 
+                {
+                    aiState = 17;
+                    return;
+                }
+                aiState = 152;
+                return;
+            case 153:
+                if (health >= 0 && health <= 25) 
+                {
+                    aiState = 22;
+                    return;
+                }
+                aiState = 49;
+                return;
+            case 154:
+                if (Game.fighterDistance > 52) 
+                {
+                    aiState = 23;
+                    return;
+                }
+                if (Game.fighterDistance > 22) 
+                {
+                    aiState = 155;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) 
+                {
+                    aiState = 47;
+                    return;
+                }
+                break;
+            case 155:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) 
+                {
+                    aiState = 165;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) 
+                {
+                    aiState = 29;
+                    return;
+                }
+                aiState = 165;
+                return;
+            case 156:
+                if (Game.fighterDistance > 22) 
+                {
+                    aiState = 166;
+                    return;
+                }
+                if (Game.fighterDistance > 52) 
+                {
+                    aiState = 23;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) 
+                {
+                    aiState = 157;
+                    return;
+                }
+                break;
+            case 157:
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) 
+                {
+                    aiState = 19;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) 
+                {
+                    aiState = 52;
+                    return;
+                }
+                aiState = 47;
+                return;
+            case 158:
+                if (Game.fighterDistance > 52) 
+                {
+                    aiState = 161;
+                    return;
+                }
+                if (Game.fighterDistance > 22) 
+                {
+                    aiState = 159;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) 
+                {
+                    aiState = 160;
+                    return;
+                }
+                break;
+            case 159:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) 
+                {
+                    aiState = 17;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) 
+                {
+                    aiState = 57;
+                    return;
+                }
+                aiState = 47;
+                return;
+            case 160:
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) 
+                {
+                    aiState = 22;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX > opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX < opponent.posX)) 
+                {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 128;
+                return;
+            case 161:
+                if (Game.random(0, 100) < 70) 
+                {
+                    aiState = 1;
+                    return;
+                }
+                aiState = 162;
+                return;
+            case 162:
+                flags = aiSkill + aiChances[12];
+                roll      = Game.random(0, 100);
+                if (roll < flags) 
+                {
+                    flagDown = 1;
+                }
+                aiState = -1;
+                idle   = true;
+                return;
+            case 163:
+                if (Game.random(0, 100) < 10) 
+                {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 23;
+                return;
+            case 164:
+                if (Game.random(0, 100) < 20) 
+                {
+                    aiState = 52;
+                    return;
+                }
+                aiState = 57;
+                return;
+            case 165:
+                if (Game.random(0, 100) < 20) 
+                {
+                    aiState = 49;
+                    return;
+                }
+                if (Game.random(0, 100) < 20) 
+                {
+                    aiState = 49;
+                    return;
+                }
+                if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) 
+                {
+                    aiState = 47;
+                    return;
+                }
+                aiState = 47;
+                return;
+            case 166:
+                if (Game.random(0, 100) < 10) 
+                {
+                    aiState = 49;
+                    return;
+                }
+                aiState = 23;
+                return;
+            case 167:
+                if (Game.fighterDistance > 52) 
+                {
+                    aiState = 42;
+                    return;
+                }
+                if (Game.fighterDistance > 22) 
+                {
+                    aiState = 168;
+                    return;
+                }
+                if (Game.fighterDistance <= 22) 
+                {
+                    aiState = 169;
+                    return;
+                }
+                break;
+            case 168:
+                aiState = 170;
+                return;
+            case 169:
+                aiState = 52;
+                return;
+            case 170:
+                if ((moveFlags & 32768) != 0) 
+                {
+                    aiState = 52;
+                    return;
+                }
+                aiState = 49;
+                return;
+        }
+    }
+
+    /* ===== AI dispatcher =====
+     * If aiTimer is still counting, decrement and return.
+     * Otherwise map aiMode to a start state and step updateAI()
+     * until aiState drops below zero.
+     */
+    final void updateAIState() {
+        // A running aiTimer delays the next decision. From 5 it takes six calls (5 down to -1),
+        // and the seventh decides.
+        if (aiTimer > -1) {
+            aiTimer--;
+            return;
+        }
+        switch (aiMode) {
+            case 0:
+                aiState = 14;
+                break;
+            case 1:
+                aiState = 81;
+                break;
+            case 2:
+                aiState = 117;
+                break;
+            case 3:
+                aiState = 146;
+                break;
+            case 4:
+                aiState = 12;
+                break;
+            case 5:
+                aiState = 10;
+                break;
+            case 6:
+                aiState = 0;
+                break;
+            case 7:
+                aiState = 9;
+                break;
+        }
+        // Every walk must reach a state that sets aiState to -1. An aiState with no case changes
+        // nothing, and this loop never ends.
+        while (aiState > -1) {
+            updateAI();
+        }
+    }
+
+    final void applyPickup() {
+        if (Game.pickupType == 1) {
+            flagSpecial = 1;
+            return;
+        }
+        if (Game.pickupType == 2) {
+            flagCounter = 1;
+        }
+    }
+
+    /**
+     * Touch-mode input. The touched cell value becomes an input flag, and touchCooldown sets how
+     * many frames pass before the next touch is read.
+     */
+    final void applyTileEffect() {
+        if (Game.touchCooldown > 0) {
+            return;
+        }
+        tmp = Game.touchCell[0];
+        idx = Game.touchCell[1];
+        dx = Game.touchMap[tmp][idx];
+        switch (dx) {
+            case 0:
+                // Row 1 throws on every frame with no cooldown. Row 2 crouches only on the ground.
+                if (tmp == 1) {
+                    flagThrow = 1;
+                    return;
+                }
+                if (tmp == 2 && posY == 155) {
+                    flagCrouch = 1;
+                    Game.touchCooldown = 20;
+                    return;
+                }
+                break;
+            case 1:
+                flagSpecial = 1;
+                Game.touchCooldown = 20;
+                return;
+            case 2:
+                flagGuard = 1;
+                Game.touchCooldown = 20;
+                return;
+            case 3:
+                // Standing still gives a forward slide. Otherwise it is a special, but only within
+                // 82 units.
+                if (velX == 0) {
+                    slideDir = 1;
+                    Game.touchCooldown = 8;
+                    return;
+                }
+                if (Game.fighterDistance < 82) {
+                    flagSpecial = 1;
+                    Game.touchCooldown = 50;
+                    return;
+                }
+                break;
+            case 4:
+                flagCounter = 1;
+                Game.touchCooldown = 50;
+                return;
+            case 5:
+                flagDodge = 1;
+                Game.touchCooldown = 20;
+                return;
+            case 6:
+                if (posY < 155) {
+                    flagSpecial = 1;
+                } else {
+                    flagCrouch = 1;
+                }
+                Game.touchCooldown = 8;
+                return;
+            case 7:
+                if (posY < 155) {
+                    flagGuard = 1;
+                } else {
+                    flagCrouch = 1;
+                }
+                Game.touchCooldown = 8;
+                return;
+            case 8:
+                // Kick needs the same opening as condition 22: opponent flag 16 or trail frames
+                // left.
+                if ((opponent.moveFlags & 16) != 0 || trailFrames > 0) {
+                    flagKick = 1;
+                }
+                return;
+        }
+    }
+
+    /* ===== Update attack flags =====
+     * Converts the key state (Game.keys / Game.lastKeys) into the per-fighter
+     * flag bytes using facing-adjusted bitmasks, records the input history and
+     * detects directional combos. While inputFreezeTicks runs only two inputs are read.
+     */
+    final void updateAttackFlags() {
+        int keyKick;
+        int keyPunch;
+        int keyKickAlt;
+        int keyPunchAlt;
+        int keyDodge;
+        int keyDodgeAlt;
+        int keyJump;
+        int keyCrouch;
+        // Facing left swaps the paired masks, so each flag follows a facing-relative direction.
+        if (facingRight) {
+            keyKick = maskKick;
+            keyPunch = maskPunch;
+            keyKickAlt = maskKickAlt;
+            keyPunchAlt = maskPunchAlt;
+            keyDodge = maskDodge;
+            keyDodgeAlt = maskDodgeAlt;
+            keyJump = maskJump;
+            keyCrouch = maskCrouch;
+        } else {
+            keyKick = maskPunch;
+            keyPunch = maskKick;
+            keyKickAlt = maskPunchAlt;
+            keyPunchAlt = maskKickAlt;
+            keyDodge = maskDodgeAlt;
+            keyDodgeAlt = maskDodge;
+            keyJump = maskCrouch;
+            keyCrouch = maskJump;
+        }
+
+        // A forced jump keeps the freeze at 8. Counting down through 0 gives 9 more frames after
+        // it ends.
+        if (forcedTicks > 0) {
+            inputFreezeTicks = 8;
+        }
+
+        // During the freeze, flagSpecial follows the held block key and flagGuard a fresh guard
+        // press. They are also recorded in history for canBlock.
+        if (inputFreezeTicks >= 0) {
+            inputFreezeTicks--;
+            flagSpecial    = (Game.keys & maskBlock) != 0 ? (byte) 1 : (byte) 0;
+            flagGuard    = (Game.keys & ~Game.lastKeys & maskGuard) != 0 ? (byte) 1 : (byte) 0;
+            if (flagSpecial > 0 && histType[0] != maskBlock) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskBlock;
+                histTime[0] = Game.currentTimeMs;
+            }
+            if (flagGuard > 0 && histType[0] != maskGuard) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskGuard;
+                histTime[0] = Game.currentTimeMs;
+            }
+            return;
+        }
+        // Layouts other than 0 ignore the Alt masks.
+        if (stance != 0) {
+            flagPunch    = (Game.keys & keyKick) != 0 ? (byte) 1 : (byte) 0;
+            flagKick     = (Game.keys & keyPunch) != 0 ? (byte) 1 : (byte) 0;
+            flagCrouch   = (Game.keys & maskSpecial) != 0 ? (byte) 1 : (byte) 0;
+            flagGuard = (Game.keys & ~Game.lastKeys & maskGuard) != 0 ? (byte) 1 : (byte) 0;
+            flagSpecial  = (Game.keys & ~Game.lastKeys & maskBlock) != 0 ? (byte) 1 : (byte) 0;
+        } else {
+            flagPunch    = (Game.keys & keyKick) != 0 ? (byte) 1 : (Game.keys & keyKickAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagKick     = (Game.keys & keyPunch) != 0 ? (byte) 1 : (Game.keys & keyPunchAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagCrouch   = (Game.keys & maskSpecial) != 0 ? (byte) 1 : (Game.keys & maskSpecialAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagGuard = (Game.keys & ~Game.lastKeys & maskGuard) != 0 ? (byte) 1 : (Game.keys & maskGuardAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagSpecial  = (Game.keys & ~Game.lastKeys & maskBlock) != 0 ? (byte) 1 : (Game.keys & ~Game.lastKeys & maskThrow) != 0 ? (byte) 1 : (byte) 0;
+        }
+        // Keys masked with ~Game.lastKeys fire only on the frame they go down. The others repeat
+        // while held.
+        flagBlock   = (Game.keys & ~Game.lastKeys & keyDodge) != 0 ? (byte) 1 : (byte) 0;
+        flagJump   = (Game.keys & ~Game.lastKeys & keyDodgeAlt) != 0 ? (byte) 1 : (byte) 0;
+        flagThrow  = (Game.keys & keyJump) != 0 ? (byte) 1 : (byte) 0;
+        flagDodge = (Game.keys & ~Game.lastKeys & keyCrouch) != 0 ? (byte) 1 : (byte) 0;
+        flagCounter    = (Game.keys & maskAux) != 0 ? (byte) 1 : (byte) 0;
+        flagDown       = (Game.keys & maskAux2) != 0 ? (byte) 1 : (byte) 0;
+
+        // History entries are facing-relative: flagPunch always stores maskKick, whichever key
+        // produced it, so a combo survives a side switch. Only the first flag in this chain is
+        // recorded per frame, and only when it differs from the newest entry.
+        if (flagPunch > 0) {
+            if (histType[0] != maskKick) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskKick;
+                histTime[0] = Game.currentTimeMs;
+            }
+        } else if (flagKick > 0) {
+            if (histType[0] != maskPunch) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskPunch;
+                histTime[0] = Game.currentTimeMs;
+            }
+        } else if (flagCrouch > 0) {
+            if (histType[0] != maskSpecial) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskSpecial;
+                histTime[0] = Game.currentTimeMs;
+            }
+        } else if (flagJump > 0) {
+            if (histType[0] != maskDodgeAlt) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskDodgeAlt;
+                histTime[0] = Game.currentTimeMs;
+            }
+        } else if (flagBlock > 0) {
+            if (histType[0] != maskDodge) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskDodge;
+                histTime[0] = Game.currentTimeMs;
+            }
+        } else if (flagGuard > 0) {
+            if (histType[0] != maskGuard) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskGuard;
+                histTime[0] = Game.currentTimeMs;
+            }
+        } else if (flagDodge > 0) {
+            if (histType[0] != maskCrouch) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskCrouch;
+                histTime[0] = Game.currentTimeMs;
+            }
+        } else if (flagThrow > 0) {
+            if (histType[0] != maskJump) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskJump;
+                histTime[0] = Game.currentTimeMs;
+            }
+        } else if (flagSpecial > 0) {
+            if (histType[0] != maskBlock) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskBlock;
+                histTime[0] = Game.currentTimeMs;
+            }
+        } else if (flagCounter > 0) {
+            if (histType[0] != maskAux) {
+                for (int shift = 4; shift > 0; shift--) {
+                    histType[shift]  = histType[shift - 1];
+                    histTime[shift] = histTime[shift - 1];
+                }
+                histType[0]  = maskAux;
+                histTime[0] = Game.currentTimeMs;
+            }
+        } else if (histType[0] != 0) {
+            // A release is recorded as 0. That gap is what tells a press-release-press apart from
+            // a held key.
+            for (int shift = 4; shift > 0; shift--) {
+                histType[shift]  = histType[shift - 1];
+                histTime[shift] = histTime[shift - 1];
+            }
+            histType[0]  = 0;
+            histTime[0] = Game.currentTimeMs;
+        }
+
+        // Double tap: the same direction pressed, released and pressed again within 900 ms of the
+        // first press sets slideDir. Example: presses at 1000 and 1500 ms give 500 < 900.
+        slideDir = 0;
+        if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskKick && Game.currentTimeMs - histTime[2] < 900L)
+            slideDir  = 1;
+        else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+            // A direction followed 400-900 ms later by forward or back queues pendingCommand for
+            // applyAction, except while comboStage is set.
+            if (comboStage == 0) {
+                pendingCommand = 1;
+            }
+        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+            if (comboStage == 0) {
+                pendingCommand = -1;
+            }
+        } else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskDodgeAlt && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+            // Entry 4 must not be another dodge or special, so a longer run of those doesn't
+            // trigger the command.
+            if (comboStage == 0) {
+                pendingCommand = 1;
+            }
+        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskDodgeAlt && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+            if (comboStage == 0) {
+                pendingCommand = -1;
+            }
+        } else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskDodge && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+            if (comboStage == 0) {
+                pendingCommand = 1;
+            }
+        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskDodge && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+            if (comboStage == 0) {
+                pendingCommand = -1;
+            }
+        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskPunch && Game.currentTimeMs - histTime[2] < 900L) {
+            slideDir    = -1;
+        } else if (histType[0] == maskSpecial && histType[1] == 0 && histType[2] == maskSpecial && Game.currentTimeMs - histTime[2] < 1200L && comboStage == 0) {
+            // A double tap of maskSpecial within 1200 ms sets comboStage 2. Condition 30 consumes
+            // it and condition 21 resets it.
+            if (Game.gameMode == 3 && Game.screenState == 30 && !Game.tutorialCleared) {
+                Game.tutorialEvent(666, this);
+            }
+            comboStage = 2;
+        }
+
+        int triggered;
+        // triggerMask is static and cleared after the first press, so this fires once for all
+        // fighters for the rest of the run.
+        if ((triggered = (Game.keys & triggerMask) != 0 ? 1 : 0) > 0) {
+            pushLockTimer  = 3;
+            flagPunch        = 1;
+            triggerMask  = 0;
+        }
+    }
+
+    /* ===== Frame update =====
+     * Runs the current move's script, applies a pending hit, moves the fighter,
+     * counts down holdTimer and clears the input flags of a CPU-driven fighter.
+     */
+    final void updateFrame() {
+        // Entry section: it runs once per state because setState resets scriptPhase to 0, and it
+        // must run before the hit below can change state.
+        if (scriptPhase == 0 && scriptTable[moveId][1] != 0) {
+            runScript();
+            scriptPhase = 1;
+            canAct = true;
+        }
+        if (hurtFlags > 0) {
+            // A hit is applied once per value of opponent.state.combo, so an attack whose boxes
+            // overlap for several frames counts once. In linkMode every overlapping frame counts,
+            // and moveFlags bit 1 must allow being hit.
+            if ((lastHitCombo != opponent.state.combo || Game.linkMode)
+                    && (moveFlags & 1) != 0) {
+                if (moveId != moveIds[13]) {
+                    // moveIds[13] keeps lastHitCombo at 0, so every hit on that state passes the
+                    // check above.
+                    lastHitCombo = opponent.state.combo;
+                } else {
+                    lastHitCombo = 0;
+                }
+                // Hits taken while in moveIds[7], [8] or [9] use kick(). All other states use
+                // punch().
+                if (moveId == moveIds[7] || moveId == moveIds[9] || moveId == moveIds[8]) {
+                    kick();
+                } else {
+                    punch();
+                }
+                // The attacker's hitArgs (set by its opcode 15) are copied for this fighter's
+                // opcode 44 to read.
+                hitArgsOut[0] = opponent.hitArgs[0];
+                hitArgsOut[1] = opponent.hitArgs[1];
+                hurtFlags = 0;
+            }
+            if (moveId == moveIds[13]) {
+                hurtFlags = 0;
+                hitX  = 0;
+                hitY  = 0;
+            }
+        }
+        // Runs the entry check again. punch() or kick() may have called setState, which resets
+        // scriptPhase, and this lets the new state's entry section run in the same frame.
+        if (scriptPhase == 0 && scriptTable[moveId][1] != 0) {
+            runScript();
+            scriptPhase = 1;
+            canAct   = true;
+        }
+        // The per-frame section runs every frame after entry and clears canAct, so condition 14
+        // passes only on a state's entry frame.
+        if (scriptTable[moveId][2] != 0) {
+            runScript();
+            canAct = false;
+        }
+        // hurtFlags and the hit spot survive the scripts above and are cleared only here.
+        // startLock and startKnockback read hitX/hitY before this point.
+        if (moveId != moveIds[13]) {
+            hurtFlags = 0;
+            hitX  = 0;
+            hitY  = 0;
+        }
+        // While a fighter holds Game.focus (opcode 30), no movement runs at all.
+        if (Game.focus == null) {
+            updateMovement();
+        }
+        if (holdTimer >= 0) {
+            holdTimer--;
+        }
+        subState = 0;
+        // Input flags for the CPU side and the touch-driven player 1 are cleared here. A CPU leaf
+        // with idle == false keeps its flag held until aiTimer reaches 0, and idle == true gives a
+        // one-frame press.
+        if ((initiator || Game.gameMode == 5 && playerIndex == 1) && (idle || (!idle && aiTimer == 0) || Game.gameMode == 5 && playerIndex == 1)) {
+            flagPunch    = 0;
+            flagKick     = 0;
+            flagCrouch   = 0;
+            flagJump     = 0;
+            flagBlock    = 0;
+            flagGuard    = 0;
+            flagDodge    = 0;
+            flagThrow    = 0;
+            slideDir     = 0;
+            flagCounter  = 0;
+            flagDown         = 0;
+            flagSpecial    = 0;
+        }
+        // Ends the -1 "drained" mark set by opcode 35 so power shows as 0 again.
+        if (power == -1) {
+            power = 0;
+        }
+    }
+}

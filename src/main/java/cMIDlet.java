@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class cMIDlet extends MIDlet {
+    static cMIDlet instance;
+    static Fighter game = null;
+    static Display display = null;
+
+    public cMIDlet() {
+        instance = this;
+    }
+
+    /**
+     * startApp can run again after pauseApp. The game and its thread are created only on the first
+     * call, while showNotify runs every time.
+     */
+    public final void startApp() {
+        if (display == null) {
+            display = Display.getDisplay(this);
+        }
+        if (game == null) {
+            game = new Fighter();
+            display.setCurrent(game);
+            new Thread(game).start();
+        }
+        game.showNotify();
+    }
+
+    public final void pauseApp() {
+        game.hideNotify();
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        ((MIDlet)this).notifyDestroyed();
+    }
+}
