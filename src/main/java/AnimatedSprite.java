@@ -33,7 +33,7 @@ public final class AnimatedSprite {
     public short posX;
     public short posY;
     boolean hasLayout;
-    Atlas atlas;
+    Background atlas;
     int kind;
     boolean clipEnabled;
     int[] clip;
@@ -53,7 +53,7 @@ public final class AnimatedSprite {
     /**
      * A negative startFrame leaves the frame unset. The second parameter is not read.
      */
-    public AnimatedSprite(int kind, int unusedParam, int seq, int startFrame, Atlas atlas, boolean loop) {
+    public AnimatedSprite(int kind, int unusedParam, int seq, int startFrame, Background atlas, boolean loop) {
         this.finished = false;
         this.hideKind2 = false;
         this.hideKind1 = false;
@@ -72,7 +72,7 @@ public final class AnimatedSprite {
         this.setAtlas(atlas);
     }
 
-    public final void setAtlas(Atlas sheet) {
+    public final void setAtlas(Background sheet) {
         this.hasLayout = true;
         this.atlas = sheet;
     }
@@ -131,10 +131,10 @@ public final class AnimatedSprite {
      * Advances only outside state 2 and while freezeTicks is negative.
      */
     public final void updateIfActive() {
-        if (Fighter.state == 2) {
+        if (GameCanvas.gameState == 2) {
             return;
         }
-        if (Fighter.freezeTicks < 0) {
+        if (GameCanvas.dialogTimer < 0) {
             this.advance();
             return;
         }
@@ -195,7 +195,7 @@ public final class AnimatedSprite {
     public final void paintFrameAt(Graphics graphics, int x, int y, int frame, boolean mirror) {
         int baseX = x;
         int baseY = y;
-        Atlas sheet;
+        Background sheet;
         if (this.hasLayout) {
             sheet = this.atlas;
         } else {
@@ -312,10 +312,10 @@ public final class AnimatedSprite {
         int baseX = (int)this.posX;
         int baseY = (int)this.posY;
         if (!skipCamera) {
-            baseX -= Fighter.viewX - 0;
-            baseY -= Fighter.viewY;
+            baseX -= GameCanvas.backgroundX - 0;
+            baseY -= GameCanvas.backgroundY;
         }
-        Atlas sheet;
+        Background sheet;
         if (this.hasLayout) {
             sheet = this.atlas;
         } else {
@@ -328,7 +328,7 @@ public final class AnimatedSprite {
             short last = AnimatedSprite.frameStarts[this.sequence][this.imageId + 1];
             // In states 29, 30 and 46, sequences 3 to 5 carry twelve bytes per image: four x, four
             // y and four z parameters.
-            if ((Fighter.state == 29 || Fighter.state == 30 || Fighter.state == 46) && this.sequence >= 3 && this.sequence <= 5) {
+            if ((GameCanvas.gameState == 29 || GameCanvas.gameState == 30 || GameCanvas.gameState == 46) && this.sequence >= 3 && this.sequence <= 5) {
                 for (int param = 0; param < 4; param++) {
                     this.xParams[param] = (short)AnimatedSprite.partOffsets[this.sequence][this.imageId * 4 * 3 + param];
                     this.yParams[param] = (short)AnimatedSprite.partOffsets[this.sequence][this.imageId * 4 * 3 + 4 + param];

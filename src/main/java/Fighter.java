@@ -1,6 +1,6 @@
 public final class Fighter {
 
-    partner partner;
+    CharacterModel partner;
     int kCount;
 
     int overrideCode;
@@ -67,7 +67,7 @@ public final class Fighter {
     int[] histType;
     /**
      * histType and histTime form a 5-entry input history, newest first, with times in ms from
-     * Game.currentTimeMs.
+     * GameCanvas.startTime.
      */
     long[] histTime;
     static boolean deathPending = false;
@@ -118,6 +118,8 @@ public final class Fighter {
     int holdTimer;
     int throwTimeout;
     int playerIndex;
+    int charIndex;
+    int ratePercent;
     int hurtFlags;
     int comboDamage;
     int power;
@@ -291,17 +293,17 @@ public final class Fighter {
     final void scoreHit() {
         if (!opponent.scored) {
             opponent.scored = true;
-            if (!scored && !Game.trainingMode) {
+            if (!scored && !GameCanvas.paused) {
                 // While a KO is pending the voice is held back, and setState plays it on leaving
                 // the KO state.
                 if (!deathPending) {
-                    Game.playVoice(opponent.playerIndex, 65);
+                    GameCanvas.showHint(opponent.playerIndex, 65);
                 } else {
                     deathDeferred = true;
                 }
-                Game.scores[opponent.playerIndex] += 450;
-                Game.totalScores[opponent.playerIndex] += 450;
-                Game.redrawFlags |= 256;
+                GameCanvas.bonusScore[opponent.playerIndex] += 450;
+                GameCanvas.bonusTotals[opponent.playerIndex] += 450;
+                GameCanvas.activeMask |= 256;
             }
         }
     }
@@ -316,27 +318,27 @@ public final class Fighter {
         opponent.actionFlags = 1;
         opponent.lastHitPower = opponent.damageTable[i];
         if (opponent.hitCount >= 2) {
-            Game.playVoice(opponent.playerIndex, 67);
+            GameCanvas.showHint(opponent.playerIndex, 67);
         }
         // scoreHit runs before the per-strength bonus, so the 450 first-hit bonus and pointBonus
         // can both land on one hit.
         scoreHit();
-        if (!Game.trainingMode) {
-            Game.scores[opponent.playerIndex] += pointBonus[i];
-            Game.totalScores[opponent.playerIndex] += pointBonus[i];
-            Game.redrawFlags |= 256;
+        if (!GameCanvas.paused) {
+            GameCanvas.bonusScore[opponent.playerIndex] += pointBonus[i];
+            GameCanvas.bonusTotals[opponent.playerIndex] += pointBonus[i];
+            GameCanvas.activeMask |= 256;
         }
         if ((hurtFlags & 7) >= 1 || moveId == moveIds[13]) {
-            Game.shake(0);
+            GameCanvas.setDeadline(0);
         }
-        if (!Game.trainingMode) {
+        if (!GameCanvas.paused) {
             health -= opponent.damageTable[i];
-            Game.redrawFlags |= playerIndex == 0 ? 1 : 2;
+            GameCanvas.activeMask |= playerIndex == 0 ? 1 : 2;
         }
         // Stun from a flurry. Damage adds up while hits keep coming within 100 frames of each
         // other, and a total above 50 sets stunLeft. Example: 20 at frame 0, 20 at frame 50 and 15
         // at frame 120 make 55, which stuns.
-        if (Game.frameCount > powerResetAt) {
+        if (GameCanvas.animTick > powerResetAt) {
             powerBuild = opponent.damageTable[i];
         } else {
             powerBuild += opponent.damageTable[i];
@@ -345,18 +347,18 @@ public final class Fighter {
                 powerBuild = 0;
             }
         }
-        powerResetAt = Game.frameCount + 100;
+        powerResetAt = GameCanvas.animTick + 100;
         // The guard meter drops by a third of the damage (30 damage costs 10). At 0 the one-time
         // knockback fires, and knockAvailable blocks a second one until reset(true).
-        if (!Game.trainingMode && moveCosts[0] != 0 && knockAvailable) {
+        if (!GameCanvas.paused && moveCosts[0] != 0 && knockAvailable) {
             guardMeter -= opponent.damageTable[i] / 3;
             if (guardMeter <= 0) {
                 startKnockback();
             }
         }
-        Game.reportHit(hurtFlags, opponent.power, 0, false, null);
-        if (Game.gameMode == 3 && Game.screenState == 30 && !Game.tutorialCleared) {
-            Game.tutorialEvent(hurtFlags, this);
+        GameCanvas.checkTutorialAction(hurtFlags, opponent.power, 0, false, null);
+        if (GameCanvas.mode == 3 && GameCanvas.gameState == 30 && !GameCanvas.taskDone) {
+            GameCanvas.checkEventCondition(hurtFlags, this);
         }
         // The attacker gains one and a half times the damage, capped at 100. Example: 30 damage
         // gives 45.
@@ -364,12 +366,12 @@ public final class Fighter {
         if (opponent.power > 100) {
             opponent.power = 100;
         }
-        Game.redrawFlags |= opponent.playerIndex == 0 ? 4 : 8;
+        GameCanvas.activeMask |= opponent.playerIndex == 0 ? 4 : 8;
         if ((hurtFlags & 7) > 2 || moveId == moveIds[13]) {
             setHitEffect(0xFF0000, 1);
         }
         // The lock fires once per round, the first time a hit leaves health under 50.
-        if (!Game.trainingMode && moveCosts[1] != 0 && lockAvailable && health < 50) {
+        if (!GameCanvas.paused && moveCosts[1] != 0 && lockAvailable && health < 50) {
             startLock();
         }
         // moveIds[13] skips pushback and reaction states. It keeps its current state.
@@ -377,7 +379,7 @@ public final class Fighter {
             // Away from the view edges (more than 30 in from both ends of the 128-wide window) the
             // victim is pushed back. Near an edge the attacker is pushed back instead, unless bit
             // 0x40 or 0x80 (attacker airborne) is set.
-            if (posX > Game.gameX + 30 && posX < Game.gameX + 128 - 30) {
+            if (posX > GameCanvas.bossTimer + 30 && posX < GameCanvas.bossTimer + 128 - 30) {
                 setSpeed(opponent.hitboxTable[i][1], 0);
             } else if ((hurtFlags & 64) == 0 && (hurtFlags & 128) == 0) {
                 opponent.setSpeed(opponent.hitboxTable[i][1], 0);
@@ -436,12 +438,12 @@ public final class Fighter {
             opponent.hitArgsOut[1] = 6;
         }
         if ((hurtFlags & 7) >= 2) {
-            Game.shake(0);
+            GameCanvas.setDeadline(0);
         }
         tmp = opponent.damageTable[i];
-        Game.reportHit(hurtFlags, opponent.power, 0, false, null);
-        if (Game.gameMode == 3 && Game.screenState == 30 && !Game.tutorialCleared) {
-            Game.tutorialEvent(hurtFlags, null);
+        GameCanvas.checkTutorialAction(hurtFlags, opponent.power, 0, false, null);
+        if (GameCanvas.mode == 3 && GameCanvas.gameState == 30 && !GameCanvas.taskDone) {
+            GameCanvas.checkEventCondition(hurtFlags, null);
         }
         // The attacker gains damage/2 * 3/2 and this fighter gains damage/4 * 3/2, both capped at
         // 100, with integer steps. Example: 25 damage gives 18 and 9.
@@ -449,26 +451,26 @@ public final class Fighter {
         if (opponent.power > 100) {
             opponent.power = 100;
         }
-        Game.redrawFlags |= opponent.playerIndex == 0 ? 4 : 8;
+        GameCanvas.activeMask |= opponent.playerIndex == 0 ? 4 : 8;
         power += opponent.damageTable[i] / 4 * 3 / 2;
         if (power > 100) {
             power = 100;
         }
-        Game.redrawFlags |= playerIndex == 0 ? 4 : 8;
+        GameCanvas.activeMask |= playerIndex == 0 ? 4 : 8;
         // While the knockback is unused and the meter is above 0, the full damage goes to the
         // meter (none in training mode). Otherwise health takes damage/8, so 24 damage costs 3.
         if (moveCosts[0] != 0 && knockAvailable && guardMeter > 0) {
-            if (!Game.trainingMode) {
+            if (!GameCanvas.paused) {
                 guardMeter -= opponent.damageTable[i];
                 if (guardMeter <= 0) {
                     startKnockback();
                 }
             }
-        } else if (!Game.trainingMode) {
+        } else if (!GameCanvas.paused) {
             health -= tmp / 8;
-            Game.redrawFlags |= playerIndex == 0 ? 1 : 2;
+            GameCanvas.activeMask |= playerIndex == 0 ? 1 : 2;
         }
-        if (posX > Game.gameX + 30 && posX < Game.gameX + 128 - 30) {
+        if (posX > GameCanvas.bossTimer + 30 && posX < GameCanvas.bossTimer + 128 - 30) {
             setSpeed(opponent.hitboxTable[i][0], 0);
         } else if ((hurtFlags & 64) == 0 && (hurtFlags & 128) == 0) {
             opponent.setSpeed(opponent.hitboxTable[i][0], 0);
@@ -512,7 +514,7 @@ public final class Fighter {
      * fighter facing the opponent.
      */
     final boolean canCounter() {
-        if (Game.fighterDistance <= 120 && opponent.state.backCount != 0 && state.backCount != 0 && (moveFlags & 4096) != 0
+        if (GameCanvas.distance <= 120 && opponent.state.backCount != 0 && state.backCount != 0 && (moveFlags & 4096) != 0
                 && (opponent.moveFlags & 4096) != 0 && throwState == 0 && opponent.throwState == 0
                 && posY == 155 && opponent.posY == 166 && facingRight == posX < opponent.posX) {
             return true;
@@ -521,8 +523,8 @@ public final class Fighter {
     }
 
     final void clearTimers() {
-        Game.clashState = 0;
-        Game.clashRound = 0;
+        GameCanvas.clashState = 0;
+        GameCanvas.clashRound = 0;
         throwScore = 0;
         opponent.throwScore = 0;
     }
@@ -532,17 +534,17 @@ public final class Fighter {
      * frames earlier, so checkThrowTimeout decides for it before the deadline.
      */
     final void startThrow() {
-        Game.clashRound++;
-        Game.clashState = 1;
-        Game.clashDeadline = Game.frameCount + 32;
+        GameCanvas.clashRound++;
+        GameCanvas.clashState = 1;
+        GameCanvas.clashDeadline = GameCanvas.animTick + 32;
         if (initiator) {
-            throwTimeout = Game.clashDeadline - 2;
+            throwTimeout = GameCanvas.clashDeadline - 2;
         } else if (opponent.initiator) {
-            opponent.throwTimeout = Game.clashDeadline - 2;
+            opponent.throwTimeout = GameCanvas.clashDeadline - 2;
         }
         // resolveThrow acts only on prompts 8 and 9, which pick the winning button.
-        Game.clashPrompt = Game.random(8, 10);
-        Game.clashPromptTimer = 24;
+        GameCanvas.rankRow = GameCanvas.randomRange(8, 10);
+        GameCanvas.bannerTimer = 24;
     }
 
     /**
@@ -554,21 +556,21 @@ public final class Fighter {
         int outcome = 0;
         int ownWin = 1;
         // After the deadline the round is lost, and moveIds[15] picks which result code applies.
-        if (Game.frameCount > Game.clashDeadline) {
+        if (GameCanvas.animTick > GameCanvas.clashDeadline) {
             if (moveId == moveIds[15]) {
                 outcome = 2;
             } else {
                 outcome = 1;
             }
             ownWin = 0;
-        } else if (Game.clashPrompt == 8) {
+        } else if (GameCanvas.rankRow == 8) {
             if (flagSpecial > 0) {
                 outcome = 1;
             } else if (flagPunch > 0) {
                 outcome = 2;
                 ownWin = 0;
             }
-        } else if (Game.clashPrompt == 9) {
+        } else if (GameCanvas.rankRow == 9) {
             if (flagPunch > 0) {
                 outcome = 1;
             } else if (flagSpecial > 0) {
@@ -581,12 +583,12 @@ public final class Fighter {
         }
         // Once a round is decided the prompt and its timer are cleared to -1 so no second input
         // scores it.
-        Game.clashPrompt = -1;
-        Game.clashPromptTimer = -1;
+        GameCanvas.rankRow = -1;
+        GameCanvas.bannerTimer = -1;
         if (ownWin != 0) {
-            Game.playVoice(2, 77);
+            GameCanvas.showHint(2, 77);
         } else {
-            Game.playVoice(2, 78);
+            GameCanvas.showHint(2, 78);
         }
         // The round winner gets 3 and the loser 1. resultCode ±1 is the per-round result that
         // conditions 66 and 67 read.
@@ -614,10 +616,10 @@ public final class Fighter {
         }
         // After round 3 the totals decide: ±2 for the winner and loser, and both get -2 on a tie.
         // Example: win, loss, win gives 7 to 5, so resultCode 2.
-        if (Game.clashRound == 3) {
-            tmp = Game.clashEffect;
-            Game.clashState = -1;
-            Game.effectActive[tmp] = 0;
+        if (GameCanvas.clashRound == 3) {
+            tmp = GameCanvas.clashEffect;
+            GameCanvas.clashState = -1;
+            GameCanvas.spriteFlags[tmp] = 0;
             if (throwScore > opponent.throwScore) {
                 resultCode = 2;
                 opponent.resultCode = -2;
@@ -633,7 +635,7 @@ public final class Fighter {
             return;
         }
         // clashState 0 re-arms the next round, and -1 (above) ends the clash.
-        Game.clashState = 0;
+        GameCanvas.clashState = 0;
     }
 
     /**
@@ -641,16 +643,16 @@ public final class Fighter {
      * three-round end as resolveThrow.
      */
     final void checkThrowTimeout() {
-        if (Game.frameCount >= throwTimeout) {
+        if (GameCanvas.animTick >= throwTimeout) {
             throwScore += 3;
             opponent.throwScore++;
             resultCode = 1;
             opponent.resultCode = -1;
-            Game.playVoice(2, 78);
-            if (Game.clashRound == 3) {
-                tmp = Game.clashEffect;
-                Game.clashState = -1;
-                Game.effectActive[tmp] = 0;
+            GameCanvas.showHint(2, 78);
+            if (GameCanvas.clashRound == 3) {
+                tmp = GameCanvas.clashEffect;
+                GameCanvas.clashState = -1;
+                GameCanvas.spriteFlags[tmp] = 0;
                 if (throwScore > opponent.throwScore) {
                     resultCode = 2;
                     opponent.resultCode = -2;
@@ -665,7 +667,7 @@ public final class Fighter {
                 opponent.resultCode = -2;
                 return;
             }
-            Game.clashState = 0;
+            GameCanvas.clashState = 0;
         }
     }
 
@@ -717,44 +719,44 @@ public final class Fighter {
      */
     final int checkBodyCollision(AnimatedSprite body, AnimatedSprite otherBody, boolean apply, boolean mirror) {
         // A body with zero reach in both variants never hits.
-        if (body.frontX[2] == 0 && body.backX[2] == 0) {
+        if (body.xParams[2] == 0 && body.yParams[2] == 0) {
             return 0;
         }
         // Offsets are always taken from fighter 1 minus fighter 0 for bodyP2 and the reverse
         // otherwise, so sign and side stay consistent for both callers.
-        if (body == Game.bodyP2) {
-            dx = Game.fighters[1].posX + body.frontX[0] - (Game.fighters[0].posX + otherBody.backH[0]);
-            dxEnd = Game.fighters[1].posX + body.backX[0] - (Game.fighters[0].posX + otherBody.backH[0]);
+        if (body == GameCanvas.rightPanel) {
+            dx = GameCanvas.actors[1].posX + body.xParams[0] - (GameCanvas.actors[0].posX + otherBody.zParams[0]);
+            dxEnd = GameCanvas.actors[1].posX + body.yParams[0] - (GameCanvas.actors[0].posX + otherBody.zParams[0]);
         } else {
-            dx = Game.fighters[0].posX + body.frontX[0] - (Game.fighters[1].posX + otherBody.backH[0]);
-            dxEnd = Game.fighters[0].posX + body.backX[0] - (Game.fighters[1].posX + otherBody.backH[0]);
+            dx = GameCanvas.actors[0].posX + body.xParams[0] - (GameCanvas.actors[1].posX + otherBody.zParams[0]);
+            dxEnd = GameCanvas.actors[0].posX + body.yParams[0] - (GameCanvas.actors[1].posX + otherBody.zParams[0]);
         }
         flags = 0;
-        if (body == Game.bodyP2) {
-            dy = body.frontX[1] + Game.fighters[1].posY - (otherBody.backH[1] + Game.fighters[0].posY);
-            dyEnd = body.backX[1] + Game.fighters[1].posY - (otherBody.backH[1] + Game.fighters[0].posY);
+        if (body == GameCanvas.rightPanel) {
+            dy = body.xParams[1] + GameCanvas.actors[1].posY - (otherBody.zParams[1] + GameCanvas.actors[0].posY);
+            dyEnd = body.yParams[1] + GameCanvas.actors[1].posY - (otherBody.zParams[1] + GameCanvas.actors[0].posY);
         } else {
-            dy = body.frontX[1] + Game.fighters[0].posY - (otherBody.backH[1] + Game.fighters[1].posY);
-            dyEnd = body.backX[1] + Game.fighters[0].posY - (otherBody.backH[1] + Game.fighters[1].posY);
+            dy = body.xParams[1] + GameCanvas.actors[0].posY - (otherBody.zParams[1] + GameCanvas.actors[1].posY);
+            dyEnd = body.yParams[1] + GameCanvas.actors[0].posY - (otherBody.zParams[1] + GameCanvas.actors[1].posY);
         }
         int reach = 0;
         int reachEnd = 0;
         // The body's own reach counts only when its owner is on the side tested here. Otherwise
-        // both variants use otherBody.backH[2].
-        if (body == Game.bodyP2) {
-            if (Game.fighters[0].posX > Game.fighters[1].posX) {
-                reach = body.frontX[2];
-                reachEnd = body.backX[2];
+        // both variants use otherBody.zParams[2].
+        if (body == GameCanvas.rightPanel) {
+            if (GameCanvas.actors[0].posX > GameCanvas.actors[1].posX) {
+                reach = body.xParams[2];
+                reachEnd = body.yParams[2];
             } else {
-                reach = otherBody.backH[2];
-                reachEnd = otherBody.backH[2];
+                reach = otherBody.zParams[2];
+                reachEnd = otherBody.zParams[2];
             }
-        } else if (Game.fighters[0].posX < Game.fighters[1].posX) {
-            reach = body.frontX[2];
-            reachEnd = body.backX[2];
+        } else if (GameCanvas.actors[0].posX < GameCanvas.actors[1].posX) {
+            reach = body.xParams[2];
+            reachEnd = body.yParams[2];
         } else {
-            reach = otherBody.backH[2];
-            reachEnd = otherBody.backH[2];
+            reach = otherBody.zParams[2];
+            reachEnd = otherBody.zParams[2];
         }
         // Either vertical gap at or below zero sets flags 8. The second test never clears what the
         // first set.
@@ -766,13 +768,13 @@ public final class Fighter {
             dyEnd *= -1;
             flags = 8;
         }
-        if (Math.abs(dxEnd) < reachEnd && Math.abs(dyEnd) < body.backX[3]) {
+        if (Math.abs(dxEnd) < reachEnd && Math.abs(dyEnd) < body.yParams[3]) {
             if (apply) {
                 return takeHit(4, flags, mirror);
             }
             return 1;
         }
-        if (Math.abs(dx) < reach && Math.abs(dy) < otherBody.backH[3]) {
+        if (Math.abs(dx) < reach && Math.abs(dy) < otherBody.zParams[3]) {
             if (apply) {
                 return takeHit(2, flags, mirror);
             }
@@ -793,16 +795,16 @@ public final class Fighter {
         }
         // Blocking needs no stun, no linkMode and a caller that allows it (script hits via opcode
         // 42 never do). A block clears hurtFlags, so nothing is applied later.
-        if (stunLeft == 0 && !Game.linkMode && allowBlock && canBlock()) {
+        if (stunLeft == 0 && !GameCanvas.allReady && allowBlock && canBlock()) {
             if (trailFrames == 1) {
-                Game.playVoice(playerIndex, 64);
+                GameCanvas.showHint(playerIndex, 64);
             } else {
-                Game.playVoice(playerIndex, 66);
+                GameCanvas.showHint(playerIndex, 66);
             }
             hurtFlags = 0;
-            Game.reportHit(0, 0, 0, false, this);
-            if (Game.gameMode == 3 && Game.screenState == 30 && !Game.tutorialCleared) {
-                Game.tutorialEvent(777, this);
+            GameCanvas.checkTutorialAction(0, 0, 0, false, this);
+            if (GameCanvas.mode == 3 && GameCanvas.gameState == 30 && !GameCanvas.taskDone) {
+                GameCanvas.checkEventCondition(777, this);
             }
             return -1;
         }
@@ -817,9 +819,9 @@ public final class Fighter {
         // Being hit releases any effect slot this fighter holds, and -1 marks none held. Opcode 43
         // reads the attacker's slot to keep a hold going.
         if (heldSlot >= 0) {
-            Game.effectActive[heldSlot] = 0;
-            Game.effectTimer[heldSlot] = 0;
-            Game.effectFrame[heldSlot] = 0;
+            GameCanvas.spriteFlags[heldSlot] = 0;
+            GameCanvas.levelScores[heldSlot] = 0;
+            GameCanvas.moveTable[heldSlot] = 0;
             heldSlot = -1;
         }
         // Bit layout: 0-2 strength, 3 location (8), 5 (0x20) carried from power. Since & binds
@@ -855,10 +857,10 @@ public final class Fighter {
     final boolean canBlock() {
         if (!initiator) {
             // In touch mode player 1 blocks only while the touched cell holds 9.
-            if (Game.gameMode == 5 && playerIndex == 1) {
-                tmp = Game.touchCell[0];
-                idx = Game.touchCell[1];
-                dx = Game.touchMap[tmp][idx];
+            if (GameCanvas.mode == 5 && playerIndex == 1) {
+                tmp = GameCanvas.comboCounts[0];
+                idx = GameCanvas.comboCounts[1];
+                dx = GameCanvas.objectData[tmp][idx];
                 if (dx == 9) {
                     return true;
                 }
@@ -866,8 +868,8 @@ public final class Fighter {
             }
             // The entry one before the newest must be maskPunch (with move flag 512) or maskBlock
             // (with flag 32 and trailFrames 1), recorded less than 800 ms ago.
-            if (histType[1] == maskPunch && (moveFlags & 512) != 0 && Game.currentTimeMs - histTime[1] < 800L
-                    || histType[1] == maskBlock && trailFrames == 1 && (moveFlags & 32) != 0 && Game.currentTimeMs - histTime[1] < 800L) {
+            if (histType[1] == maskPunch && (moveFlags & 512) != 0 && GameCanvas.startTime - histTime[1] < 800L
+                    || histType[1] == maskBlock && trailFrames == 1 && (moveFlags & 32) != 0 && GameCanvas.startTime - histTime[1] < 800L) {
                 return true;
             }
         } else {
@@ -901,14 +903,14 @@ public final class Fighter {
      */
     final void setHitEffect(int effect, int duration) {
         if (duration > 0) {
-            Game.flashDuration = duration;
+            GameCanvas.selectedIndex = duration;
         } else {
-            Game.flashDuration = -1;
+            GameCanvas.selectedIndex = -1;
         }
-        Game.flashColor = effect;
+        GameCanvas.selectedItem = effect;
         if (pendingReset) {
-            Game.flashDuration = -1;
-            Game.flashColor = -1;
+            GameCanvas.selectedIndex = -1;
+            GameCanvas.selectedItem = -1;
             pendingReset = false;
         }
     }
@@ -919,7 +921,7 @@ public final class Fighter {
      * gives maskKick, maskPunch. Other letters stay as they are.
      */
     final void setTextSeq(String s, String s1, String s2) {
-        tmp = Game.random(0, 3);
+        tmp = GameCanvas.randomRange(0, 3);
         if (tmp == 0) {
             textBuf = s.toCharArray();
         } else if (tmp == 1) {
@@ -952,8 +954,8 @@ public final class Fighter {
     }
 
     final void setKnockdown() {
-        Game.focus = Game.defaultFocus;
-        Game.focusTimer = 14;
+        GameCanvas.focusedObject = GameCanvas.lockObject;
+        GameCanvas.dialogTimer = 14;
         setHitEffect(0xffffff, 14);
     }
 
@@ -962,17 +964,17 @@ public final class Fighter {
      * effect spawns at the current hit spot, so it must run before updateFrame clears hitX/hitY.
      */
     final void startLock() {
-        if (this == Game.fighters[0]) {
-            Game.bodyP1.lockFlash = true;
-            Game.hud.flashGauge(0);
+        if (this == GameCanvas.actors[0]) {
+            GameCanvas.leftPanel.hideKind1 = true;
+            GameCanvas.flashGauge(0);
         } else {
-            Game.bodyP2.lockFlash = true;
+            GameCanvas.rightPanel.hideKind1 = true;
         }
         state.skipTypes[0] = 1;
         lockAvailable = false;
         setKnockdown();
-        roll = Game.spawnEffect(this, hitX, hitY, -2, -15, 0, true);
-        Game.effects[roll].active = true;
+        roll = GameCanvas.calcDamage(this, hitX, hitY, -2, -15, 0, true);
+        GameCanvas.animationSets[roll].forceUpdate = true;
     }
 
     /**
@@ -980,31 +982,31 @@ public final class Fighter {
      * 1.
      */
     final void startKnockback() {
-        if (this == Game.fighters[0]) {
-            Game.bodyP1.breakFlash = true;
-            Game.hud.flashGauge(1);
+        if (this == GameCanvas.actors[0]) {
+            GameCanvas.leftPanel.hideKind2 = true;
+            GameCanvas.flashGauge(1);
         } else {
-            Game.bodyP2.breakFlash = true;
+            GameCanvas.rightPanel.hideKind2 = true;
         }
         state.skipTypes[1] = 2;
         knockAvailable = false;
         setKnockdown();
-        roll = Game.spawnEffect(this, hitX, hitY, -2, -15, 1, true);
-        Game.effects[roll].active = true;
+        roll = GameCanvas.calcDamage(this, hitX, hitY, -2, -15, 1, true);
+        GameCanvas.animationSets[roll].forceUpdate = true;
     }
 
     /**
      * Draws the shadow and then the fighter. Player 1 draws nothing here in linkMode.
      */
     final void syncToPartner() {
-        if (Game.linkMode && playerIndex == 1) {
+        if (GameCanvas.allReady && playerIndex == 1) {
             return;
         }
-        Game.shadow.frameTick = 0;
-        Game.shadow.setLayer(7);
-        Game.shadow.facingRight = facingRight;
+        GameCanvas.animPlayerA.variant = 0;
+        GameCanvas.animPlayerA.setLayer(7);
+        GameCanvas.animPlayerA.facingRight = facingRight;
         // The shadow stays at y 173 whatever the fighter's height.
-        Game.shadow.drawLayer(posX, 173, true);
+        GameCanvas.animPlayerA.drawLayer(posX, 173, true);
         // With no skips pending, the opponent's hit gating is re-armed so the same combo value can
         // land again.
         if (state.skipCount == 0) {
@@ -1033,26 +1035,26 @@ public final class Fighter {
             opponent.posX = posX + gap;
             // The limits are 20 in from each view edge. If one fighter would pass them, the pair
             // slides together and keeps the gap.
-            if (posX < Game.gameX + 15 + 5) {
-                posX = Game.gameX + 15 + 5;
+            if (posX < GameCanvas.bossTimer + 15 + 5) {
+                posX = GameCanvas.bossTimer + 15 + 5;
                 opponent.posX = posX + gap;
                 return;
             }
-            if (opponent.posX > Game.gameX + 128 - 15 - 5) {
-                opponent.posX = Game.gameX + 128 - 15 - 5;
+            if (opponent.posX > GameCanvas.bossTimer + 128 - 15 - 5) {
+                opponent.posX = GameCanvas.bossTimer + 128 - 15 - 5;
                 posX = opponent.posX - gap;
                 return;
             }
         } else {
             posX += gap / 2;
             opponent.posX = posX - gap;
-            if (opponent.posX < Game.gameX + 15 + 5) {
-                opponent.posX = Game.gameX + 15 + 5;
+            if (opponent.posX < GameCanvas.bossTimer + 15 + 5) {
+                opponent.posX = GameCanvas.bossTimer + 15 + 5;
                 posX = opponent.posX + gap;
                 return;
             }
-            if (posX > Game.gameX + 128 - 15 - 5) {
-                posX = Game.gameX + 128 - 15 - 5;
+            if (posX > GameCanvas.bossTimer + 128 - 15 - 5) {
+                posX = GameCanvas.bossTimer + 128 - 15 - 5;
                 opponent.posX = posX - gap;
                 return;
             }
@@ -1069,14 +1071,14 @@ public final class Fighter {
             return;
         }
         if (velX != 0) {
-            if (Game.fighterDistance <= 30) {
+            if (GameCanvas.distance <= 30) {
                 // Landing on a grounded opponent: this fighter is falling, within 30 horizontally
                 // and 41 vertically, and the opponent stands still.
                 if (posY < 150 && velY < 0 && opponent.posY >= 150 && opponent.velY == 0 && Math.abs(opponent.posY - posY) <= 41) {
-                    System.out.println(new StringBuffer().append("cGame.gameX").append(Game.gameX).toString());
+                    System.out.println(new StringBuffer().append("cGame.gameX").append(GameCanvas.bossTimer).toString());
                     // Away from the edges the opponent is knocked 20 units aside. Near an edge the
                     // jumper is pushed back instead: 16 within 15 units, otherwise 8.
-                    if (opponent.posX > Game.gameX + 30 && opponent.posX < Game.gameX + 128 - 30) {
+                    if (opponent.posX > GameCanvas.bossTimer + 30 && opponent.posX < GameCanvas.bossTimer + 128 - 30) {
                         // pushing limits the bounce to once per jump, and the landing clamp below
                         // clears it.
                         if (!pushing) {
@@ -1097,7 +1099,7 @@ public final class Fighter {
                                 opponent.bounceLocked = true;
                             }
                         }
-                    } else if (Game.fighterDistance < 15) {
+                    } else if (GameCanvas.distance < 15) {
                         velX = facingRight ? -16 : 16;
                     } else {
                         velX = facingRight ? -8 : 8;
@@ -1136,10 +1138,10 @@ public final class Fighter {
         // setSpeed lifts posY by 1 for an upward start.
         if (posY < 155) {
             // forcedTicks is static, so one forced jump affects whichever fighter is airborne, and
-            // it only counts down while airborne. The pinned height comes from Game.characters[0].
+            // it only counts down while airborne. The pinned height comes from GameCanvas.bitIndices[0].
             if (forcedTicks > 0) {
                 if (forcedTicks > 2) {
-                    switch (Game.characters[0]) {
+                    switch (GameCanvas.bitIndices[0]) {
                         case 0:
                             posY = 60;
                             break;
@@ -1174,7 +1176,7 @@ public final class Fighter {
             posY -= velY;
             // On the landing frame, overlap below 46 units is split evenly. Example: distance 30
             // moves each fighter 8. The 0-156 bounds pass any excess to the other fighter.
-            tmp = 46 - Game.fighterDistance;
+            tmp = 46 - GameCanvas.distance;
             if (posY >= 155 && tmp > 0) {
                 if (posX < opponent.posX) {
                     posX -= tmp / 2;
@@ -1218,10 +1220,10 @@ public final class Fighter {
         }
         // The fighter stays in the 128-wide view with a 15-unit margin, that is gameX+15 to
         // gameX+113.
-        if (posX < Game.gameX + 15) {
-            posX = Game.gameX + 15;
-        } else if (posX > Game.gameX + 128 - 15) {
-            posX = Game.gameX + 128 - 15;
+        if (posX < GameCanvas.bossTimer + 15) {
+            posX = GameCanvas.bossTimer + 15;
+        } else if (posX > GameCanvas.bossTimer + 128 - 15) {
+            posX = GameCanvas.bossTimer + 128 - 15;
         }
         // The fighters are never more than 128 apart. This fighter is moved to keep it.
         tmp = posX - opponent.posX;
@@ -1313,7 +1315,7 @@ public final class Fighter {
             // for both.
             deathPending = false;
             deathDeferred = false;
-            state.reset();
+            state.clearSkips();
         }
     }
 
@@ -1377,9 +1379,9 @@ public final class Fighter {
                     // is 203 plus the character index, koTimer is 1000, and deathPending makes
                     // scoreHit hold back its voice until setState leaves that state.
                     if (scriptArgs[0] == moveIds[17]) {
-                        Game.lastSound = 203 + Game.characters[playerIndex];
-                        Game.playVoice(playerIndex, Game.lastSound);
-                        Game.koTimer = 1000;
+                        GameCanvas.lastSound = 203 + GameCanvas.bitIndices[playerIndex];
+                        GameCanvas.showHint(playerIndex, GameCanvas.lastSound);
+                        GameCanvas.koTimer = 1000;
                         deathPending = true;
                     }
                     setState(scriptArgs[0]);
@@ -1391,17 +1393,17 @@ public final class Fighter {
                 case 5:
                     readArgs(1);
                     if (scriptArgs[0] != 0) {
-                        state.level = Game.sharedSprites;
+                        state.level = GameCanvas.animSetB;
                         continue;
                     }
-                    state.level = Game.playerSprites[playerIndex];
+                    state.level = GameCanvas.animSets[playerIndex];
                     continue;
                 case 6:
                     readArgs(1);
                     // An index past the current sprite set's atlas falls back to the player's own
                     // sprites before any layer is set.
-                    if (scriptArgs[0] >= state.level.atlas.length) {
-                        state.level = Game.playerSprites[playerIndex];
+                    if (scriptArgs[0] >= state.level.layerStarts.length - 1) {
+                        state.level = GameCanvas.animSets[playerIndex];
                     }
                     state.setLayer(0);
                     state.setLayer(1);
@@ -1414,11 +1416,11 @@ public final class Fighter {
                     // switches it back.
                     state.level = partner;
                     state.setLayer(scriptArgs[0]);
-                    if (Game.sideFighters[0] == this) {
-                        Game.bodyP1.setAnimation(scriptArgs[0]);
+                    if (GameCanvas.bullets[0] == this) {
+                        GameCanvas.leftPanel.setFrame(scriptArgs[0]);
                     }
-                    if (Game.sideFighters[1] == this) {
-                        Game.bodyP2.setAnimation(scriptArgs[0]);
+                    if (GameCanvas.bullets[1] == this) {
+                        GameCanvas.rightPanel.setFrame(scriptArgs[0]);
                     }
                     continue;
                 case 7:
@@ -1490,11 +1492,11 @@ public final class Fighter {
                     continue;
                 case 22:
                     readArgs(4);
-                    Game.spawnParticles(this, posX, posY, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+                    GameCanvas.applyHit(this, posX, posY, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
                     continue;
                 case 23:
                     readArgs(4);
-                    Game.spawnProjectile(this, posX, posY, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+                    GameCanvas.setHealthFromHit(this, posX, posY, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
                     continue;
                 case 24:
                     readArgs(5);
@@ -1504,7 +1506,7 @@ public final class Fighter {
                     continue;
                 case 27:
                     readArgs(1);
-                    Game.shake(scriptArgs[0]);
+                    GameCanvas.setDeadline(scriptArgs[0]);
                     continue;
                 case 28:
                     readArgs(4);
@@ -1515,24 +1517,24 @@ public final class Fighter {
                 case 29:
                     break;
                 case 30:
-                    Game.focus = this;
+                    GameCanvas.focusedObject = this;
                     continue;
                 case 31:
-                    Game.focus = null;
+                    GameCanvas.focusedObject = null;
                     continue;
                 case 32:
-                    Game.clashPrompt = 8;
-                    Game.clashPromptTimer = -1;
+                    GameCanvas.rankRow = 8;
+                    GameCanvas.bannerTimer = -1;
                     continue;
                 case 33:
-                    Game.clashPrompt = -1;
+                    GameCanvas.rankRow = -1;
                     continue;
                 case 34:
                     opponent.power -= 10;
                     if (opponent.power < 0) {
                         opponent.power = 0;
                     }
-                    Game.redrawFlags |= opponent.playerIndex == 0 ? 4 : 8;
+                    GameCanvas.activeMask |= opponent.playerIndex == 0 ? 4 : 8;
                     continue;
                 case 35:
                     // The first charge step (from -1, "not charging") moves up to 25 power into
@@ -1558,7 +1560,7 @@ public final class Fighter {
                         counterCharge += power;
                         power = -1;
                     }
-                    Game.redrawFlags |= playerIndex == 0 ? 4 : 8;
+                    GameCanvas.activeMask |= playerIndex == 0 ? 4 : 8;
                     continue;
                 case 36:
                     combo++;
@@ -1570,9 +1572,9 @@ public final class Fighter {
                         // facingDir is forced to 1 first, so the report flag and the tutorial
                         // check come down to lastAction == 3 with holdTimer still running.
                         facingDir = 1;
-                        Game.reportHit(0, 0, 0, facingDir == 1 && lastAction == 3 && holdTimer > 0, null);
-                        if (Game.gameMode == 3 && Game.screenState == 30 && !Game.tutorialCleared && facingDir == 1 && lastAction == 3 && holdTimer > 0) {
-                            Game.tutorialEvent(888, null);
+                        GameCanvas.checkTutorialAction(0, 0, 0, facingDir == 1 && lastAction == 3 && holdTimer > 0, null);
+                        if (GameCanvas.mode == 3 && GameCanvas.gameState == 30 && !GameCanvas.taskDone && facingDir == 1 && lastAction == 3 && holdTimer > 0) {
+                            GameCanvas.checkEventCondition(888, null);
                         }
                     }
                     continue;
@@ -1608,13 +1610,13 @@ public final class Fighter {
                         hitX = posX + (facingRight ? -16 : 16);
                         hitY = posY - 33;
                     }
-                    tmp = Game.random(0, 2);
+                    tmp = GameCanvas.randomRange(0, 2);
                     // comboDamage grows even in training mode, where health is untouched, so the
                     // hold still ends on its damage cap.
                     comboDamage += opponent.moveCosts[2];
-                    if (!Game.trainingMode) {
+                    if (!GameCanvas.paused) {
                         health -= opponent.moveCosts[2];
-                        Game.redrawFlags |= playerIndex == 0 ? 1 : 2;
+                        GameCanvas.activeMask |= playerIndex == 0 ? 1 : 2;
                     }
                     // The hold goes on while health remains and either the opponent still has an
                     // effect slot or the cap moveCosts[3] is not reached. Example: cost 8 and cap
@@ -1626,10 +1628,10 @@ public final class Fighter {
                     opponent.setState(opponent.moveIds[1]);
                     // Only a KO inside the hold pays 3000 and sets finishedByThrow.
                     if (health <= 0) {
-                        Game.scores[opponent.playerIndex] += 3000;
-                        Game.totalScores[opponent.playerIndex] += 3000;
-                        Game.redrawFlags |= 256;
-                        Game.finishedByThrow = true;
+                        GameCanvas.bonusScore[opponent.playerIndex] += 3000;
+                        GameCanvas.bonusTotals[opponent.playerIndex] += 3000;
+                        GameCanvas.activeMask |= 256;
+                        GameCanvas.blinking = true;
                     }
                     continue;
                 case 44:
@@ -1637,57 +1639,57 @@ public final class Fighter {
                     if (scriptArgs[0] == 0) {
                         // Argument 0 adds hitArgsOut[0] to the offset and any other value adds
                         // hitArgsOut[1]. updateFrame copies these from the attacker's hitArgs.
-                        state.offset += hitArgsOut[0];
+                        state.skipCount += hitArgsOut[0];
                         continue;
                     }
-                    state.offset += hitArgsOut[1];
+                    state.skipCount += hitArgsOut[1];
                     continue;
                 case 45:
-                    state.offset += Game.random(-3, 0);
+                    state.skipCount += GameCanvas.randomRange(-3, 0);
                     continue;
                 case 46:
                     // Combo end. It plays voice 76 above 3 hits and 75 for 2-3 hits, then clears
                     // the count so the next combo starts from zero.
                     if (opponent.hitCount > 3) {
-                        Game.playVoice(opponent.playerIndex, 76);
+                        GameCanvas.showHint(opponent.playerIndex, 76);
                     } else if (opponent.hitCount > 1) {
-                        Game.playVoice(opponent.playerIndex, 75);
+                        GameCanvas.showHint(opponent.playerIndex, 75);
                     }
-                    if (!Game.trainingMode) {
+                    if (!GameCanvas.paused) {
                         // Score tiers by hit count: 2 gives 300, 3 gives 450, 4 gives 900, and 5
                         // or more give 1500. A single hit gives nothing.
                         if (opponent.hitCount == 2) {
-                            Game.scores[opponent.playerIndex] += 300;
-                            Game.totalScores[opponent.playerIndex] += 300;
+                            GameCanvas.bonusScore[opponent.playerIndex] += 300;
+                            GameCanvas.bonusTotals[opponent.playerIndex] += 300;
                         } else if (opponent.hitCount == 3) {
-                            Game.scores[opponent.playerIndex] += 450;
-                            Game.totalScores[opponent.playerIndex] += 450;
+                            GameCanvas.bonusScore[opponent.playerIndex] += 450;
+                            GameCanvas.bonusTotals[opponent.playerIndex] += 450;
                         } else if (opponent.hitCount == 4) {
-                            Game.scores[opponent.playerIndex] += 900;
-                            Game.totalScores[opponent.playerIndex] += 900;
+                            GameCanvas.bonusScore[opponent.playerIndex] += 900;
+                            GameCanvas.bonusTotals[opponent.playerIndex] += 900;
                         } else if (opponent.hitCount == 5) {
-                            Game.scores[opponent.playerIndex] += 1500;
-                            Game.totalScores[opponent.playerIndex] += 1500;
+                            GameCanvas.bonusScore[opponent.playerIndex] += 1500;
+                            GameCanvas.bonusTotals[opponent.playerIndex] += 1500;
                         } else if (opponent.hitCount > 5) {
-                            Game.scores[opponent.playerIndex] += 1500;
-                            Game.totalScores[opponent.playerIndex] += 1500;
+                            GameCanvas.bonusScore[opponent.playerIndex] += 1500;
+                            GameCanvas.bonusTotals[opponent.playerIndex] += 1500;
                         }
                         if (opponent.hitCount >= 2) {
-                            Game.redrawFlags |= 256;
+                            GameCanvas.activeMask |= 256;
                         }
                     }
-                    if (Game.gameMode == 5 && opponent.lastHitPower > 0 && playerIndex == 1) {
-                        Game.playVoice(opponent.playerIndex, 68);
+                    if (GameCanvas.mode == 5 && opponent.lastHitPower > 0 && playerIndex == 1) {
+                        GameCanvas.showHint(opponent.playerIndex, 68);
                     }
                     opponent.hitCount = 0;
                     opponent.lastHitPower = 0;
                     continue;
                 case 47:
                     readArgs(1);
-                    if (!Game.trainingMode) {
-                        Game.scores[playerIndex] += scriptArgs[0];
-                        Game.totalScores[playerIndex] += scriptArgs[0];
-                        Game.redrawFlags |= 256;
+                    if (!GameCanvas.paused) {
+                        GameCanvas.bonusScore[playerIndex] += scriptArgs[0];
+                        GameCanvas.bonusTotals[playerIndex] += scriptArgs[0];
+                        GameCanvas.activeMask |= 256;
                     }
                     continue;
                 case 48:
@@ -1749,10 +1751,10 @@ public final class Fighter {
                 // Forward (1) remaps layer 10 by character and moves forward at 10. Layers 9, 11
                 // and 13 keep their index and get no speed.
                 if (scriptArgs[0] == 10 || scriptArgs[0] == 11 || scriptArgs[0] == 9 || scriptArgs[0] == 13) {
-                    if (scriptArgs[0] == 10 && (Game.characters[0] == 0 || Game.characters[0] == 3 || Game.characters[0] == 4)) {
+                    if (scriptArgs[0] == 10 && (GameCanvas.bitIndices[0] == 0 || GameCanvas.bitIndices[0] == 3 || GameCanvas.bitIndices[0] == 4)) {
                         scriptArgs[0] = 6;
                         setSpeed(10, 0);
-                    } else if (scriptArgs[0] == 10 && (Game.characters[0] == 1 || Game.characters[0] == 2)) {
+                    } else if (scriptArgs[0] == 10 && (GameCanvas.bitIndices[0] == 1 || GameCanvas.bitIndices[0] == 2)) {
                         scriptArgs[0] = 7;
                         setSpeed(10, 0);
                     }
@@ -1760,9 +1762,9 @@ public final class Fighter {
                     hitTotal++;
                 }
             } else if (scriptArgs[0] == 10 || scriptArgs[0] == 11 || scriptArgs[0] == 9 || scriptArgs[0] == 13) {
-                if (scriptArgs[0] == 10 && (Game.characters[0] == 1 || Game.characters[0] == 2)) {
+                if (scriptArgs[0] == 10 && (GameCanvas.bitIndices[0] == 1 || GameCanvas.bitIndices[0] == 2)) {
                     scriptArgs[0] = 8;
-                } else if (scriptArgs[0] == 10 && (Game.characters[0] == 0 || Game.characters[0] == 3 || Game.characters[0] == 4)) {
+                } else if (scriptArgs[0] == 10 && (GameCanvas.bitIndices[0] == 0 || GameCanvas.bitIndices[0] == 3 || GameCanvas.bitIndices[0] == 4)) {
                     scriptArgs[0] = 7;
                 }
                 setSpeed(-12, 0);
@@ -1826,12 +1828,12 @@ public final class Fighter {
                     }
                     break;
                 case 4:
-                    if (!Game.trainingMode && stunLeft != 0) {
+                    if (!GameCanvas.paused && stunLeft != 0) {
                         result = 1;
                     }
                     break;
                 case 5:
-                    if (Game.scriptFlag) {
+                    if (GameCanvas.vibrateOn) {
                         result = 1;
                     }
                     break;
@@ -1856,7 +1858,7 @@ public final class Fighter {
                     }
                     break;
                 case 10:
-                    if (Game.fighterDistance > 82) {
+                    if (GameCanvas.distance > 82) {
                         result = 1;
                     }
                     break;
@@ -1917,17 +1919,17 @@ public final class Fighter {
                     }
                     break;
                 case 22:
-                    if (Game.screenState == 38 || Game.screenState == 41) {
+                    if (GameCanvas.gameState == 38 || GameCanvas.gameState == 41) {
                         break;
                     }
-                    if (!Game.twoPlayer) {
+                    if (!GameCanvas.twoPlayer) {
                         if ((opponent.moveFlags & 16) == 0 && trailFrames <= 0 || flagKick <= 0) {
                             break;
                         }
                         result = 1;
                         break;
                     }
-                    if (Game.screenState != 46 && ((opponent.moveFlags & 16) != 0 || trailFrames > 0 && flagKick > 0)) {
+                    if (GameCanvas.gameState != 46 && ((opponent.moveFlags & 16) != 0 || trailFrames > 0 && flagKick > 0)) {
                         result = 1;
                     }
                     break;
@@ -1937,7 +1939,7 @@ public final class Fighter {
                     }
                     break;
                 case 24:
-                    if (Game.twoPlayer && this != Game.sideFighters[1]) {
+                    if (GameCanvas.twoPlayer && this != GameCanvas.bullets[1]) {
                         if ((opponent.moveFlags & 16) == 0 && (trailFrames == 0 || flagKick == 0)) {
                             result = 1;
                         }
@@ -2140,14 +2142,14 @@ public final class Fighter {
                     // Throw range: within 48, both grounded, hold time running. Also player 1
                     // early in the match or in training against an opponent in moveIds[1], or an
                     // opponent with no back boxes and flag 8.
-                    if (Game.fighterDistance <= 48 && posY == 155 && holdTimer > 0 && opponent.posY == 155
-                            && (playerIndex == 0 && (Game.roundIndex <= 1 || Game.trainingMode) && opponent.moveId == opponent.moveIds[1] ||
+                    if (GameCanvas.distance <= 48 && posY == 155 && holdTimer > 0 && opponent.posY == 155
+                            && (playerIndex == 0 && (GameCanvas.level <= 1 || GameCanvas.paused) && opponent.moveId == opponent.moveIds[1] ||
                             opponent.state.backCount == 0 && (opponent.moveFlags & 8) != 0)) {
                         result = 1;
                     }
                     break;
                 case 61:
-                    if (Game.fighterDistance <= 48 && state.done && phase == 1) {
+                    if (GameCanvas.distance <= 48 && state.done && phase == 1) {
                         result = 1;
                     }
                     break;
@@ -2157,7 +2159,7 @@ public final class Fighter {
                     }
                     break;
                 case 63:
-                    if (Game.clashState == 0) {
+                    if (GameCanvas.clashState == 0) {
                         result = 1;
                     }
                     break;
@@ -2208,7 +2210,7 @@ public final class Fighter {
                     break;
                 case 73:
                     // Passes when the fighter is at the view limit on the side it faces.
-                    if (!facingRight && posX <= Game.gameX + 15 || facingRight && posX >= Game.gameX + 128 - 15) {
+                    if (!facingRight && posX <= GameCanvas.bossTimer + 15 || facingRight && posX >= GameCanvas.bossTimer + 128 - 15) {
                         result = 1;
                     }
                     break;
@@ -2300,10 +2302,10 @@ public final class Fighter {
         // Leaving the KO state cancels the KO timer and plays any first-hit voice that scoreHit
         // held back.
         if (moveId == moveIds[17]) {
-            Game.koTimer  = -1;
+            GameCanvas.koTimer  = -1;
             deathPending = false;
             if (deathDeferred) {
-                Game.playVoice(playerIndex, 65);
+                GameCanvas.showHint(playerIndex, 65);
                 deathDeferred = false;
             }
         }
@@ -2404,7 +2406,7 @@ public final class Fighter {
                 aiState = 6;
                 return;
             case 4:
-                if (Game.random(0, 100) < 60) {
+                if (GameCanvas.randomRange(0, 100) < 60) {
                     aiState = 1;
                     return;
                 }
@@ -2416,21 +2418,21 @@ public final class Fighter {
                 idle         = true;
                 return;
             case 6:
-                if (Game.random(0, 100) < 90) {
+                if (GameCanvas.randomRange(0, 100) < 90) {
                     aiState = 1;
                     return;
                 }
                 aiState = 5;
                 return;
             case 7:
-                if (Game.random(0, 100) < 80) {
+                if (GameCanvas.randomRange(0, 100) < 80) {
                     aiState = 1;
                     return;
                 }
                 aiState = 5;
                 return;
             case 8:
-                if (Game.random(0, 100) < 60) {
+                if (GameCanvas.randomRange(0, 100) < 60) {
                     aiState = 1;
                     return;
                 }
@@ -2489,14 +2491,14 @@ public final class Fighter {
                 aiState = 74;
                 return;
             case 15:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 40;
                     return;                }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 18;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 16;
                     return;
                 }
@@ -2518,7 +2520,7 @@ public final class Fighter {
                 // block, 2 jump, 3 kick, 4 punch, 5/6 slide back/forward, 7 throw, 8 special, 9
                 // guard, 10 dodge, 11 counter, 12 down.
                 flags = aiSkill + aiChances[2];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagJump = 1;
                 }
@@ -2535,7 +2537,7 @@ public final class Fighter {
                 return;
             case 19:
                 flags = aiSkill + aiChances[6];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     slideDir = 1;
                 }
@@ -2566,7 +2568,7 @@ public final class Fighter {
                 return;
             case 22:
                 flags = aiSkill + aiChances[7];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagThrow = 1;
                 }
@@ -2577,7 +2579,7 @@ public final class Fighter {
                 return;
             case 23:
                 flags = aiSkill + aiChances[4];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagPunch = 1;
                 }
@@ -2600,15 +2602,15 @@ public final class Fighter {
                 aiState = 54;
                 return;
             case 26:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 43;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 27;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 28;
                     return;
                 }
@@ -2637,7 +2639,7 @@ public final class Fighter {
                 return;
             case 29:
                 flags = aiSkill + aiChances[5];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     slideDir = -1;
                 }
@@ -2652,22 +2654,22 @@ public final class Fighter {
                 aiState = 23;
                 return;
             case 31:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 75;
                 return;
             case 32:
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 33;
                     return;
                 }
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 44;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 34;
                     return;
                 }
@@ -2687,15 +2689,15 @@ public final class Fighter {
                 aiState = 60;
                 return;
             case 35:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 45;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 36;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 37;
                     return;
                 }
@@ -2722,21 +2724,21 @@ public final class Fighter {
                 aiState = 62;
                 return;
             case 39:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 46;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 63;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 64;
                     return;
                 }
                 break;
             case 40:
-                if (Game.random(0, 100) < 50) {
+                if (GameCanvas.randomRange(0, 100) < 50) {
                     aiState = 41;
                     return;
                 }
@@ -2755,7 +2757,7 @@ public final class Fighter {
                 return;
             case 42:
                 flags = aiSkill + aiChances[11];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagCounter = 1;
                 }
@@ -2763,35 +2765,35 @@ public final class Fighter {
                 idle   = true;
                 return;
             case 43:
-                if (Game.random(0, 100) < 40) {
+                if (GameCanvas.randomRange(0, 100) < 40) {
                     aiState = 42;
                     return;
                 }
                 aiState = 23;
                 return;
             case 44:
-                if (Game.random(0, 100) < 60) {
+                if (GameCanvas.randomRange(0, 100) < 60) {
                     aiState = 42;
                     return;
                 }
                 aiState = 19;
                 return;
             case 45:
-                if (Game.random(0, 100) < 60) {
+                if (GameCanvas.randomRange(0, 100) < 60) {
                     aiState = 42;
                     return;
                 }
                 aiState = 17;
                 return;
             case 46:
-                if (Game.random(0, 100) < 50) {
+                if (GameCanvas.randomRange(0, 100) < 50) {
                     aiState = 42;
                     return;                }
                 aiState = 23;
                 return;
             case 47:
                 flags = aiSkill + aiChances[3];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagKick = 1;
                 }
@@ -2800,7 +2802,7 @@ public final class Fighter {
                 idle    = false;
                 return;
             case 48:
-                if (Game.random(0, 100) < 10) {
+                if (GameCanvas.randomRange(0, 100) < 10) {
                     aiState = 47;
                     return;
                 }
@@ -2808,7 +2810,7 @@ public final class Fighter {
                 return;
             case 49:
                 flags = aiSkill + aiChances[8];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagSpecial = 1;
                 }
@@ -2816,18 +2818,18 @@ public final class Fighter {
                 idle   = true;
                 return;
             case 50:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
                 aiState = 47;
                 return;
             case 51:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
@@ -2835,7 +2837,7 @@ public final class Fighter {
                 return;
             case 52:
                 flags = aiSkill + aiChances[10];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagDodge = 1;
                 }
@@ -2843,32 +2845,32 @@ public final class Fighter {
                 idle   = true;
                 return;
             case 53:
-                if (Game.random(0, 100) < 20) {
+                if (GameCanvas.randomRange(0, 100) < 20) {
                     aiState = 47;
                     return;
                 }
                 aiState = 22;
                 return;
             case 54:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
                 aiState = 47;
                 return;
             case 55:
-                if (Game.random(0, 100) < 20) {
+                if (GameCanvas.randomRange(0, 100) < 20) {
                     aiState = 22;
                     return;
                 }
                 aiState = 47;
                 return;
             case 56:
-                if (Game.random(0, 100) < 60) {
+                if (GameCanvas.randomRange(0, 100) < 60) {
                     aiState = 69;
                     return;
                 }
@@ -2876,7 +2878,7 @@ public final class Fighter {
                 return;
             case 57:
                 flags = aiSkill + aiChances[9];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagGuard = 1;
                 }
@@ -2884,57 +2886,57 @@ public final class Fighter {
                 idle   = true;
                 return;
             case 58:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 75;
                     return;
                 }
                 aiState = 49;
                 return;
             case 59:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 19;
                     return;
                 }
                 aiState = 23;
                 return;
             case 60:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 19;
                     return;
                 }
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 23;
                 return;
             case 61:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 47;
                     return;
                 }
                 aiState = 22;
                 return;
             case 62:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 52;
                 return;
             case 63:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 57;
                 return;
             case 64:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
@@ -2942,7 +2944,7 @@ public final class Fighter {
                 return;
             case 65:
                 flags = aiSkill + aiChances[11];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagCounter = 1;
                 }
@@ -2951,32 +2953,32 @@ public final class Fighter {
                 idle    = false;
                 return;
             case 66:
-                if (Game.random(0, 100) < 20) {
+                if (GameCanvas.randomRange(0, 100) < 20) {
                     aiState = 23;
                     return;
                 }
                 aiState = 42;
                 return;
             case 67:
-                if (Game.random(0, 100) < 20) {
+                if (GameCanvas.randomRange(0, 100) < 20) {
                     aiState = 19;
                     return;
                 }
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 68;
                     return;
                 }
                 aiState = 65;
                 return;
             case 68:
-                if (Game.random(0, 100) < 20) {
+                if (GameCanvas.randomRange(0, 100) < 20) {
                     aiState = 47;
                     return;
                 }
                 aiState = 42;
                 return;
             case 69:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
@@ -2990,18 +2992,18 @@ public final class Fighter {
                 aiState = 72;
                 return;
             case 71:
-                if (Game.random(0, 100) < 10) {
+                if (GameCanvas.randomRange(0, 100) < 10) {
                     aiState = 42;
                     return;
                 }
-                if (Game.random(0, 100) < 10) {
+                if (GameCanvas.randomRange(0, 100) < 10) {
                     aiState = 47;
                     return;
                 }
                 aiState = 65;
                 return;
             case 72:
-                if (Game.random(0, 100) < 70) {
+                if (GameCanvas.randomRange(0, 100) < 70) {
                     aiState = 73;
                     return;
                 }
@@ -3009,7 +3011,7 @@ public final class Fighter {
                 return;
             case 73:
                 flags = aiSkill + aiChances[11];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagCounter = 1;
                 }
@@ -3018,11 +3020,11 @@ public final class Fighter {
                 idle    = false;
                 return;
             case 74:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 23;
                     return;
                 }
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 22;
                     return;
                 }
@@ -3030,7 +3032,7 @@ public final class Fighter {
                 return;
             case 75:
                 flags = aiSkill + 40;
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagKick = 1;
                 }
@@ -3039,15 +3041,15 @@ public final class Fighter {
                 idle    = false;
                 return;
             case 76:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 42;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 77;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 78;
                     return;
                 }
@@ -3056,7 +3058,7 @@ public final class Fighter {
                 aiState = 79;
                 break;
             case 78:
-                if (Game.random(0, 100) < 40) {
+                if (GameCanvas.randomRange(0, 100) < 40) {
                     aiState = 22;
                     return;
                 }
@@ -3070,7 +3072,7 @@ public final class Fighter {
                 aiState = 49;
                 return;
             case 80:
-                if (Game.random(0, 100) < 50) {
+                if (GameCanvas.randomRange(0, 100) < 50) {
                     aiState = 49;
                     return;
                 }
@@ -3104,15 +3106,15 @@ public final class Fighter {
                 aiState = 1;
                 return;
             case 82:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 96;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 98;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 83;
                     return;
                 }
@@ -3125,29 +3127,29 @@ public final class Fighter {
                 aiState = 99;
                 return;
             case 84:
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 94;
                     return;
                 }
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 17;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 93;
                     return;
                 }
                 break;
             case 85:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 97;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 86;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 112;
                     return;
                 }
@@ -3160,15 +3162,15 @@ public final class Fighter {
                 aiState = 100;
                 return;
             case 87:
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 92;
                     return;
                 }
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 17;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 88;
                     return;
                 }
@@ -3181,15 +3183,15 @@ public final class Fighter {
                 aiState = 102;
                 return;
             case 89:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 17;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 90;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 106;
                     return;
                 }
@@ -3202,15 +3204,15 @@ public final class Fighter {
                 aiState = 105;
                 return;
             case 91:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 114;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 115;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 116;
                     return;
                 }
@@ -3238,7 +3240,7 @@ public final class Fighter {
                 return;
             case 95:
                 flags = aiSkill + aiChances[0];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagCrouch = 1;
                 }
@@ -3247,146 +3249,146 @@ public final class Fighter {
                 idle    = true;
                 return;
             case 96:
-                if (Game.random(0, 100) < 40) {
+                if (GameCanvas.randomRange(0, 100) < 40) {
                     aiState = 95;
                     return;
                 }
                 aiState = 17;
                 return;
             case 97:
-                if (Game.random(0, 100) < 40) {
+                if (GameCanvas.randomRange(0, 100) < 40) {
                     aiState = 95;
                     return;
                 }
                 aiState = 17;
                 return;
             case 98:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 57;
                 return;
             case 99:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 57;
                 return;
             case 100:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 57;
                 return;
             case 101:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 57;
                 return;
             case 102:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 57;
                 return;
             case 103:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 57;
                 return;
             case 104:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 57;
                 return;
             case 105:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 49;
                     return;
                 }
                 aiState = 57;
                 return;
             case 106:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
                 aiState = 49;
                 return;
             case 107:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
                 aiState = 49;
                 return;
             case 108:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
                 aiState = 49;
                 return;
             case 109:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;                }
                 aiState = 49;
                 return;
             case 110:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
                 aiState = 49;
                 return;
             case 111:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
                 aiState = 49;
                 return;
             case 112:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
                 aiState = 49;
                 return;
             case 113:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
                 aiState = 49;
                 return;
             case 114:
-                if (Game.random(0, 100) < 40) {
+                if (GameCanvas.randomRange(0, 100) < 40) {
                     aiState = 19;
                     return;
                 }
                 aiState = 17;
                 return;
             case 115:
-                if (Game.random(0, 100) < 40) {
+                if (GameCanvas.randomRange(0, 100) < 40) {
                     aiState = 52;
                     return;
                 }
                 aiState = 57;
                 return;
             case 116:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 19;
                     return;
                 }
@@ -3431,34 +3433,34 @@ public final class Fighter {
                 aiState = 47;
                 return;
             case 119:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 47;
                     return;
                 }
                 aiState = 23;
                 return;
             case 120:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 130;
                     return;                }
                 aiState = 141;
                 return;
             case 121:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 1;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 49;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 47;
                     return;
                 }
                 break;
             case 122:
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 123;
                     return;
                 }
@@ -3472,15 +3474,15 @@ public final class Fighter {
                 aiState = 47;
                 return;
             case 124:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 1;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 125;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 126;
                     return;
                 }
@@ -3508,22 +3510,22 @@ public final class Fighter {
                 aiState = 49;
                 return;
             case 127:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 23;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 57;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 49;
                     return;
                 }
                 break;
             case 128:
                 flags = aiSkill + aiChances[1];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
                     flagBlock = 1;
                 }
@@ -3532,35 +3534,35 @@ public final class Fighter {
                 idle    = true;
                 return;
             case 129:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 19;
                     return;
                 }
                 aiState = 49;
                 return;
             case 130:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 1;
                     return;
                 }
                 aiState = 57;
                 return;
             case 131:
-                if (Game.random(0, 100) < 20) {
+                if (GameCanvas.randomRange(0, 100) < 20) {
                     aiState = 17;
                     return;
                 }
                 aiState = 52;
                 return;
             case 132:
-                if (Game.random(0, 100) < 20) {
+                if (GameCanvas.randomRange(0, 100) < 20) {
                     aiState = 47;
                     return;
                 }
                 aiState = 57;
                 return;
             case 133:
-                if (Game.random(0, 100) < 20) {
+                if (GameCanvas.randomRange(0, 100) < 20) {
                     aiState = 22;
                     return;                }
                 aiState = 52;
@@ -3575,36 +3577,36 @@ public final class Fighter {
                 aiState = 49;
                 return;
             case 137:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 139;
                     return;
                 }
                 aiState = 138;
                 return;
             case 138:
-                if (Game.random(0, 100) < 30) {
+                if (GameCanvas.randomRange(0, 100) < 30) {
                     aiState = 57;
                     return;
                 }
                 aiState = 49;
                 return;
             case 139:
-                if (Game.random(0, 100) < 40) {
+                if (GameCanvas.randomRange(0, 100) < 40) {
                     aiState = 57;
                     return;
                 }
                 aiState = 128;
                 return;
             case 140:
-                if (Game.fighterDistance > 52) {
+                if (GameCanvas.distance > 52) {
                     aiState = 119;
                     return;
                 }
-                if (Game.fighterDistance > 22) {
+                if (GameCanvas.distance > 22) {
                     aiState = 135;
                     return;
                 }
-                if (Game.fighterDistance <= 22) {
+                if (GameCanvas.distance <= 22) {
                     aiState = 47;
                     return;
                 }
@@ -3618,17 +3620,17 @@ public final class Fighter {
                 aiState = 47;
                 return;
             case 142:
-                if (Game.fighterDistance > 52) 
+                if (GameCanvas.distance > 52) 
                 {
                     aiState = 42;
                     return;
                 }
-                if (Game.fighterDistance > 22) 
+                if (GameCanvas.distance > 22) 
                 {
                     aiState = 143;
                     return;
                 }
-                if (Game.fighterDistance <= 22) 
+                if (GameCanvas.distance <= 22) 
                 {
                     aiState = 144;
                     return;
@@ -3687,17 +3689,17 @@ public final class Fighter {
                 aiState = 47;
                 return;
             case 147:
-                if (Game.fighterDistance > 52) 
+                if (GameCanvas.distance > 52) 
                 {
                     aiState = 17;
                     return;
                 }
-                if (Game.fighterDistance > 22) 
+                if (GameCanvas.distance > 22) 
                 {
                     aiState = 149;
                     return;
                 }
-                if (Game.fighterDistance <= 22) 
+                if (GameCanvas.distance <= 22) 
                 {
                     aiState = 148;
                     return;
@@ -3751,7 +3753,7 @@ public final class Fighter {
                     aiState = 52;
                     return;
                 }
-                if (Game.random(0, 100) < 20) 
+                if (GameCanvas.randomRange(0, 100) < 20) 
                 {
                     aiState = 17;
                     return;
@@ -3767,17 +3769,17 @@ public final class Fighter {
                 aiState = 49;
                 return;
             case 154:
-                if (Game.fighterDistance > 52) 
+                if (GameCanvas.distance > 52) 
                 {
                     aiState = 23;
                     return;
                 }
-                if (Game.fighterDistance > 22) 
+                if (GameCanvas.distance > 22) 
                 {
                     aiState = 155;
                     return;
                 }
-                if (Game.fighterDistance <= 22) 
+                if (GameCanvas.distance <= 22) 
                 {
                     aiState = 47;
                     return;
@@ -3797,17 +3799,17 @@ public final class Fighter {
                 aiState = 165;
                 return;
             case 156:
-                if (Game.fighterDistance > 22) 
+                if (GameCanvas.distance > 22) 
                 {
                     aiState = 166;
                     return;
                 }
-                if (Game.fighterDistance > 52) 
+                if (GameCanvas.distance > 52) 
                 {
                     aiState = 23;
                     return;
                 }
-                if (Game.fighterDistance <= 22) 
+                if (GameCanvas.distance <= 22) 
                 {
                     aiState = 157;
                     return;
@@ -3827,17 +3829,17 @@ public final class Fighter {
                 aiState = 47;
                 return;
             case 158:
-                if (Game.fighterDistance > 52) 
+                if (GameCanvas.distance > 52) 
                 {
                     aiState = 161;
                     return;
                 }
-                if (Game.fighterDistance > 22) 
+                if (GameCanvas.distance > 22) 
                 {
                     aiState = 159;
                     return;
                 }
-                if (Game.fighterDistance <= 22) 
+                if (GameCanvas.distance <= 22) 
                 {
                     aiState = 160;
                     return;
@@ -3870,7 +3872,7 @@ public final class Fighter {
                 aiState = 128;
                 return;
             case 161:
-                if (Game.random(0, 100) < 70) 
+                if (GameCanvas.randomRange(0, 100) < 70) 
                 {
                     aiState = 1;
                     return;
@@ -3879,7 +3881,7 @@ public final class Fighter {
                 return;
             case 162:
                 flags = aiSkill + aiChances[12];
-                roll      = Game.random(0, 100);
+                roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) 
                 {
                     flagDown = 1;
@@ -3888,7 +3890,7 @@ public final class Fighter {
                 idle   = true;
                 return;
             case 163:
-                if (Game.random(0, 100) < 10) 
+                if (GameCanvas.randomRange(0, 100) < 10) 
                 {
                     aiState = 49;
                     return;
@@ -3896,7 +3898,7 @@ public final class Fighter {
                 aiState = 23;
                 return;
             case 164:
-                if (Game.random(0, 100) < 20) 
+                if (GameCanvas.randomRange(0, 100) < 20) 
                 {
                     aiState = 52;
                     return;
@@ -3904,12 +3906,12 @@ public final class Fighter {
                 aiState = 57;
                 return;
             case 165:
-                if (Game.random(0, 100) < 20) 
+                if (GameCanvas.randomRange(0, 100) < 20) 
                 {
                     aiState = 49;
                     return;
                 }
-                if (Game.random(0, 100) < 20) 
+                if (GameCanvas.randomRange(0, 100) < 20) 
                 {
                     aiState = 49;
                     return;
@@ -3922,7 +3924,7 @@ public final class Fighter {
                 aiState = 47;
                 return;
             case 166:
-                if (Game.random(0, 100) < 10) 
+                if (GameCanvas.randomRange(0, 100) < 10) 
                 {
                     aiState = 49;
                     return;
@@ -3930,17 +3932,17 @@ public final class Fighter {
                 aiState = 23;
                 return;
             case 167:
-                if (Game.fighterDistance > 52) 
+                if (GameCanvas.distance > 52) 
                 {
                     aiState = 42;
                     return;
                 }
-                if (Game.fighterDistance > 22) 
+                if (GameCanvas.distance > 22) 
                 {
                     aiState = 168;
                     return;
                 }
-                if (Game.fighterDistance <= 22) 
+                if (GameCanvas.distance <= 22) 
                 {
                     aiState = 169;
                     return;
@@ -4009,11 +4011,11 @@ public final class Fighter {
     }
 
     final void applyPickup() {
-        if (Game.pickupType == 1) {
+        if (GameCanvas.pickupType == 1) {
             flagSpecial = 1;
             return;
         }
-        if (Game.pickupType == 2) {
+        if (GameCanvas.pickupType == 2) {
             flagCounter = 1;
         }
     }
@@ -4023,12 +4025,12 @@ public final class Fighter {
      * many frames pass before the next touch is read.
      */
     final void applyTileEffect() {
-        if (Game.touchCooldown > 0) {
+        if (GameCanvas.fireCooldown > 0) {
             return;
         }
-        tmp = Game.touchCell[0];
-        idx = Game.touchCell[1];
-        dx = Game.touchMap[tmp][idx];
+        tmp = GameCanvas.comboCounts[0];
+        idx = GameCanvas.comboCounts[1];
+        dx = GameCanvas.objectData[tmp][idx];
         switch (dx) {
             case 0:
                 // Row 1 throws on every frame with no cooldown. Row 2 crouches only on the ground.
@@ -4038,39 +4040,39 @@ public final class Fighter {
                 }
                 if (tmp == 2 && posY == 155) {
                     flagCrouch = 1;
-                    Game.touchCooldown = 20;
+                    GameCanvas.fireCooldown = 20;
                     return;
                 }
                 break;
             case 1:
                 flagSpecial = 1;
-                Game.touchCooldown = 20;
+                GameCanvas.fireCooldown = 20;
                 return;
             case 2:
                 flagGuard = 1;
-                Game.touchCooldown = 20;
+                GameCanvas.fireCooldown = 20;
                 return;
             case 3:
                 // Standing still gives a forward slide. Otherwise it is a special, but only within
                 // 82 units.
                 if (velX == 0) {
                     slideDir = 1;
-                    Game.touchCooldown = 8;
+                    GameCanvas.fireCooldown = 8;
                     return;
                 }
-                if (Game.fighterDistance < 82) {
+                if (GameCanvas.distance < 82) {
                     flagSpecial = 1;
-                    Game.touchCooldown = 50;
+                    GameCanvas.fireCooldown = 50;
                     return;
                 }
                 break;
             case 4:
                 flagCounter = 1;
-                Game.touchCooldown = 50;
+                GameCanvas.fireCooldown = 50;
                 return;
             case 5:
                 flagDodge = 1;
-                Game.touchCooldown = 20;
+                GameCanvas.fireCooldown = 20;
                 return;
             case 6:
                 if (posY < 155) {
@@ -4078,7 +4080,7 @@ public final class Fighter {
                 } else {
                     flagCrouch = 1;
                 }
-                Game.touchCooldown = 8;
+                GameCanvas.fireCooldown = 8;
                 return;
             case 7:
                 if (posY < 155) {
@@ -4086,7 +4088,7 @@ public final class Fighter {
                 } else {
                     flagCrouch = 1;
                 }
-                Game.touchCooldown = 8;
+                GameCanvas.fireCooldown = 8;
                 return;
             case 8:
                 // Kick needs the same opening as condition 22: opponent flag 16 or trail frames
@@ -4099,7 +4101,7 @@ public final class Fighter {
     }
 
     /* ===== Update attack flags =====
-     * Converts the key state (Game.keys / Game.lastKeys) into the per-fighter
+     * Converts the key state (GameCanvas.keysPressed / GameCanvas.gameTime) into the per-fighter
      * flag bytes using facing-adjusted bitmasks, records the input history and
      * detects directional combos. While inputFreezeTicks runs only two inputs are read.
      */
@@ -4143,15 +4145,15 @@ public final class Fighter {
         // press. They are also recorded in history for canBlock.
         if (inputFreezeTicks >= 0) {
             inputFreezeTicks--;
-            flagSpecial    = (Game.keys & maskBlock) != 0 ? (byte) 1 : (byte) 0;
-            flagGuard    = (Game.keys & ~Game.lastKeys & maskGuard) != 0 ? (byte) 1 : (byte) 0;
+            flagSpecial    = (GameCanvas.keysPressed & maskBlock) != 0 ? (byte) 1 : (byte) 0;
+            flagGuard    = (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskGuard) != 0 ? (byte) 1 : (byte) 0;
             if (flagSpecial > 0 && histType[0] != maskBlock) {
                 for (int shift = 4; shift > 0; shift--) {
                     histType[shift]  = histType[shift - 1];
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskBlock;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
             if (flagGuard > 0 && histType[0] != maskGuard) {
                 for (int shift = 4; shift > 0; shift--) {
@@ -4159,32 +4161,32 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskGuard;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
             return;
         }
         // Layouts other than 0 ignore the Alt masks.
         if (stance != 0) {
-            flagPunch    = (Game.keys & keyKick) != 0 ? (byte) 1 : (byte) 0;
-            flagKick     = (Game.keys & keyPunch) != 0 ? (byte) 1 : (byte) 0;
-            flagCrouch   = (Game.keys & maskSpecial) != 0 ? (byte) 1 : (byte) 0;
-            flagGuard = (Game.keys & ~Game.lastKeys & maskGuard) != 0 ? (byte) 1 : (byte) 0;
-            flagSpecial  = (Game.keys & ~Game.lastKeys & maskBlock) != 0 ? (byte) 1 : (byte) 0;
+            flagPunch    = (GameCanvas.keysPressed & keyKick) != 0 ? (byte) 1 : (byte) 0;
+            flagKick     = (GameCanvas.keysPressed & keyPunch) != 0 ? (byte) 1 : (byte) 0;
+            flagCrouch   = (GameCanvas.keysPressed & maskSpecial) != 0 ? (byte) 1 : (byte) 0;
+            flagGuard = (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskGuard) != 0 ? (byte) 1 : (byte) 0;
+            flagSpecial  = (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskBlock) != 0 ? (byte) 1 : (byte) 0;
         } else {
-            flagPunch    = (Game.keys & keyKick) != 0 ? (byte) 1 : (Game.keys & keyKickAlt) != 0 ? (byte) 1 : (byte) 0;
-            flagKick     = (Game.keys & keyPunch) != 0 ? (byte) 1 : (Game.keys & keyPunchAlt) != 0 ? (byte) 1 : (byte) 0;
-            flagCrouch   = (Game.keys & maskSpecial) != 0 ? (byte) 1 : (Game.keys & maskSpecialAlt) != 0 ? (byte) 1 : (byte) 0;
-            flagGuard = (Game.keys & ~Game.lastKeys & maskGuard) != 0 ? (byte) 1 : (Game.keys & maskGuardAlt) != 0 ? (byte) 1 : (byte) 0;
-            flagSpecial  = (Game.keys & ~Game.lastKeys & maskBlock) != 0 ? (byte) 1 : (Game.keys & ~Game.lastKeys & maskThrow) != 0 ? (byte) 1 : (byte) 0;
+            flagPunch    = (GameCanvas.keysPressed & keyKick) != 0 ? (byte) 1 : (GameCanvas.keysPressed & keyKickAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagKick     = (GameCanvas.keysPressed & keyPunch) != 0 ? (byte) 1 : (GameCanvas.keysPressed & keyPunchAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagCrouch   = (GameCanvas.keysPressed & maskSpecial) != 0 ? (byte) 1 : (GameCanvas.keysPressed & maskSpecialAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagGuard = (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskGuard) != 0 ? (byte) 1 : (GameCanvas.keysPressed & maskGuardAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagSpecial  = (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskBlock) != 0 ? (byte) 1 : (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskThrow) != 0 ? (byte) 1 : (byte) 0;
         }
-        // Keys masked with ~Game.lastKeys fire only on the frame they go down. The others repeat
+        // Keys masked with ~GameCanvas.gameTime fire only on the frame they go down. The others repeat
         // while held.
-        flagBlock   = (Game.keys & ~Game.lastKeys & keyDodge) != 0 ? (byte) 1 : (byte) 0;
-        flagJump   = (Game.keys & ~Game.lastKeys & keyDodgeAlt) != 0 ? (byte) 1 : (byte) 0;
-        flagThrow  = (Game.keys & keyJump) != 0 ? (byte) 1 : (byte) 0;
-        flagDodge = (Game.keys & ~Game.lastKeys & keyCrouch) != 0 ? (byte) 1 : (byte) 0;
-        flagCounter    = (Game.keys & maskAux) != 0 ? (byte) 1 : (byte) 0;
-        flagDown       = (Game.keys & maskAux2) != 0 ? (byte) 1 : (byte) 0;
+        flagBlock   = (GameCanvas.keysPressed & ~GameCanvas.gameTime & keyDodge) != 0 ? (byte) 1 : (byte) 0;
+        flagJump   = (GameCanvas.keysPressed & ~GameCanvas.gameTime & keyDodgeAlt) != 0 ? (byte) 1 : (byte) 0;
+        flagThrow  = (GameCanvas.keysPressed & keyJump) != 0 ? (byte) 1 : (byte) 0;
+        flagDodge = (GameCanvas.keysPressed & ~GameCanvas.gameTime & keyCrouch) != 0 ? (byte) 1 : (byte) 0;
+        flagCounter    = (GameCanvas.keysPressed & maskAux) != 0 ? (byte) 1 : (byte) 0;
+        flagDown       = (GameCanvas.keysPressed & maskAux2) != 0 ? (byte) 1 : (byte) 0;
 
         // History entries are facing-relative: flagPunch always stores maskKick, whichever key
         // produced it, so a combo survives a side switch. Only the first flag in this chain is
@@ -4196,7 +4198,7 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskKick;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
         } else if (flagKick > 0) {
             if (histType[0] != maskPunch) {
@@ -4205,7 +4207,7 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskPunch;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
         } else if (flagCrouch > 0) {
             if (histType[0] != maskSpecial) {
@@ -4214,7 +4216,7 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskSpecial;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
         } else if (flagJump > 0) {
             if (histType[0] != maskDodgeAlt) {
@@ -4223,7 +4225,7 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskDodgeAlt;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
         } else if (flagBlock > 0) {
             if (histType[0] != maskDodge) {
@@ -4232,7 +4234,7 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskDodge;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
         } else if (flagGuard > 0) {
             if (histType[0] != maskGuard) {
@@ -4241,7 +4243,7 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskGuard;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
         } else if (flagDodge > 0) {
             if (histType[0] != maskCrouch) {
@@ -4250,7 +4252,7 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskCrouch;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
         } else if (flagThrow > 0) {
             if (histType[0] != maskJump) {
@@ -4259,7 +4261,7 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskJump;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
         } else if (flagSpecial > 0) {
             if (histType[0] != maskBlock) {
@@ -4268,7 +4270,7 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskBlock;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
         } else if (flagCounter > 0) {
             if (histType[0] != maskAux) {
@@ -4277,7 +4279,7 @@ public final class Fighter {
                     histTime[shift] = histTime[shift - 1];
                 }
                 histType[0]  = maskAux;
-                histTime[0] = Game.currentTimeMs;
+                histTime[0] = GameCanvas.startTime;
             }
         } else if (histType[0] != 0) {
             // A release is recorded as 0. That gap is what tells a press-release-press apart from
@@ -4287,49 +4289,49 @@ public final class Fighter {
                 histTime[shift] = histTime[shift - 1];
             }
             histType[0]  = 0;
-            histTime[0] = Game.currentTimeMs;
+            histTime[0] = GameCanvas.startTime;
         }
 
         // Double tap: the same direction pressed, released and pressed again within 900 ms of the
         // first press sets slideDir. Example: presses at 1000 and 1500 ms give 500 < 900.
         slideDir = 0;
-        if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskKick && Game.currentTimeMs - histTime[2] < 900L)
+        if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskKick && GameCanvas.startTime - histTime[2] < 900L)
             slideDir  = 1;
-        else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+        else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             // A direction followed 400-900 ms later by forward or back queues pendingCommand for
             // applyAction, except while comboStage is set.
             if (comboStage == 0) {
                 pendingCommand = 1;
             }
-        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             if (comboStage == 0) {
                 pendingCommand = -1;
             }
-        } else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskDodgeAlt && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+        } else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskDodgeAlt && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             // Entry 4 must not be another dodge or special, so a longer run of those doesn't
             // trigger the command.
             if (comboStage == 0) {
                 pendingCommand = 1;
             }
-        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskDodgeAlt && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskDodgeAlt && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             if (comboStage == 0) {
                 pendingCommand = -1;
             }
-        } else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskDodge && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+        } else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskDodge && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             if (comboStage == 0) {
                 pendingCommand = 1;
             }
-        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskDodge && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && Game.currentTimeMs - histTime[2] > 400L && Game.currentTimeMs - histTime[2] < 900L) {
+        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskDodge && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             if (comboStage == 0) {
                 pendingCommand = -1;
             }
-        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskPunch && Game.currentTimeMs - histTime[2] < 900L) {
+        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskPunch && GameCanvas.startTime - histTime[2] < 900L) {
             slideDir    = -1;
-        } else if (histType[0] == maskSpecial && histType[1] == 0 && histType[2] == maskSpecial && Game.currentTimeMs - histTime[2] < 1200L && comboStage == 0) {
+        } else if (histType[0] == maskSpecial && histType[1] == 0 && histType[2] == maskSpecial && GameCanvas.startTime - histTime[2] < 1200L && comboStage == 0) {
             // A double tap of maskSpecial within 1200 ms sets comboStage 2. Condition 30 consumes
             // it and condition 21 resets it.
-            if (Game.gameMode == 3 && Game.screenState == 30 && !Game.tutorialCleared) {
-                Game.tutorialEvent(666, this);
+            if (GameCanvas.mode == 3 && GameCanvas.gameState == 30 && !GameCanvas.taskDone) {
+                GameCanvas.checkEventCondition(666, this);
             }
             comboStage = 2;
         }
@@ -4337,7 +4339,7 @@ public final class Fighter {
         int triggered;
         // triggerMask is static and cleared after the first press, so this fires once for all
         // fighters for the rest of the run.
-        if ((triggered = (Game.keys & triggerMask) != 0 ? 1 : 0) > 0) {
+        if ((triggered = (GameCanvas.keysPressed & triggerMask) != 0 ? 1 : 0) > 0) {
             pushLockTimer  = 3;
             flagPunch        = 1;
             triggerMask  = 0;
@@ -4357,15 +4359,15 @@ public final class Fighter {
             canAct = true;
         }
         if (hurtFlags > 0) {
-            // A hit is applied once per value of opponent.state.combo, so an attack whose boxes
+            // A hit is applied once per value of opponent.state.tileStart, so an attack whose boxes
             // overlap for several frames counts once. In linkMode every overlapping frame counts,
             // and moveFlags bit 1 must allow being hit.
-            if ((lastHitCombo != opponent.state.combo || Game.linkMode)
+            if ((lastHitCombo != opponent.state.tileStart || GameCanvas.allReady)
                     && (moveFlags & 1) != 0) {
                 if (moveId != moveIds[13]) {
                     // moveIds[13] keeps lastHitCombo at 0, so every hit on that state passes the
                     // check above.
-                    lastHitCombo = opponent.state.combo;
+                    lastHitCombo = opponent.state.tileStart;
                 } else {
                     lastHitCombo = 0;
                 }
@@ -4408,8 +4410,8 @@ public final class Fighter {
             hitX  = 0;
             hitY  = 0;
         }
-        // While a fighter holds Game.focus (opcode 30), no movement runs at all.
-        if (Game.focus == null) {
+        // While a fighter holds GameCanvas.focusedObject (opcode 30), no movement runs at all.
+        if (GameCanvas.focusedObject == null) {
             updateMovement();
         }
         if (holdTimer >= 0) {
@@ -4419,7 +4421,7 @@ public final class Fighter {
         // Input flags for the CPU side and the touch-driven player 1 are cleared here. A CPU leaf
         // with idle == false keeps its flag held until aiTimer reaches 0, and idle == true gives a
         // one-frame press.
-        if ((initiator || Game.gameMode == 5 && playerIndex == 1) && (idle || (!idle && aiTimer == 0) || Game.gameMode == 5 && playerIndex == 1)) {
+        if ((initiator || GameCanvas.mode == 5 && playerIndex == 1) && (idle || (!idle && aiTimer == 0) || GameCanvas.mode == 5 && playerIndex == 1)) {
             flagPunch    = 0;
             flagKick     = 0;
             flagCrouch   = 0;

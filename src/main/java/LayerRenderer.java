@@ -3,7 +3,7 @@
  * image regions or collected as front and back boxes.
  */
 final class LayerRenderer {
-    LevelData level = null;
+    CharacterModel level = null;
     int layer;
     int stepCount;
     boolean done = false, forceUpdate = false, facingRight = true;
@@ -81,7 +81,7 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                     }
                 }
                 // A flip mirrors the offset around the origin and toggles the matching bit of the
-                // transform index, which stays in 0..7 for Fighter.transforms.
+                // transform index, which stays in 0..7 for GameCanvas.drawOrder.
                 if ((flipFlags & 2) != 0) {
                     drawY *= -1;
                     if ((palette & 2) != 0) {
@@ -104,7 +104,7 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                 // seven bits give a box kind.
                 if ((((int)this.level.tiles[tileIndex*8] & 0xff) & 128) != 0) {
                     anchor = ((int)this.level.tiles[tileIndex*8] & 0xff & 127);
-                    imageIndex = Fighter.imageTable[anchor][variant];
+                    imageIndex = GameCanvas.loadedImageIndex[anchor][variant];
                     // 20 is Graphics.TOP|LEFT and 24 is TOP|RIGHT, so when facing left the
                     // region's right edge sits at drawX.
                     if (facingRight) {
@@ -116,18 +116,18 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                     // Only drawn regions are shifted by the camera. Boxes below keep level
                     // coordinates.
                     if (useCamera) {
-                        drawX -= Fighter.cameraX;
-                        drawY -= Fighter.cameraY;
+                        drawX -= GameCanvas.bossTimer;
+                        drawY -= GameCanvas.hiScore;
                     }
                     try {
                         // A missing image is skipped silently. Any drawRegion exception is logged
                         // with its arguments, and the next entry is still drawn.
-                        if (Fighter.images[imageIndex] == null) {
+                        if (GameCanvas.images[imageIndex] == null) {
                         } else {
-                            Fighter.graphics.drawRegion(Fighter.images[imageIndex], ((int)this.level.tiles[tileIndex*8+1] & 0xff) | (((int)this.level.tiles[tileIndex*8+2] & 0xff) << 8), ((int)this.level.tiles[tileIndex*8+3] & 0xff) | (((int)this.level.tiles[tileIndex*8+4] & 0xff) << 8), ((int)this.level.tiles[tileIndex*8+5] & 0xff), ((int)this.level.tiles[tileIndex*8+6] & 0xff), Fighter.transforms[palette], drawX, drawY, anchor);
+                            GameCanvas.graphics.drawRegion(GameCanvas.images[imageIndex], ((int)this.level.tiles[tileIndex*8+1] & 0xff) | (((int)this.level.tiles[tileIndex*8+2] & 0xff) << 8), ((int)this.level.tiles[tileIndex*8+3] & 0xff) | (((int)this.level.tiles[tileIndex*8+4] & 0xff) << 8), ((int)this.level.tiles[tileIndex*8+5] & 0xff), ((int)this.level.tiles[tileIndex*8+6] & 0xff), GameCanvas.drawOrder[palette], drawX, drawY, anchor);
                         }
                     } catch (Exception e) {
-                        System.out.println(String.valueOf(imageIndex) + " " + (((int)this.level.tiles[tileIndex*8+1] & 0xff) | ((((int)this.level.tiles[tileIndex*8+2] & 0xff) << 8))) + " " + (((int)this.level.tiles[tileIndex*8+3] & 0xff) | ((((int)this.level.tiles[tileIndex*8+4] & 0xff) << 8))) + " " + (((int)this.level.tiles[tileIndex*8+5] & 0xff)) + " " + (((int)this.level.tiles[tileIndex*8+6] & 0xff)) + " " + (Fighter.transforms[palette]) + " " + drawX + " " + drawY + " " + anchor);
+                        System.out.println(String.valueOf(imageIndex) + " " + (((int)this.level.tiles[tileIndex*8+1] & 0xff) | ((((int)this.level.tiles[tileIndex*8+2] & 0xff) << 8))) + " " + (((int)this.level.tiles[tileIndex*8+3] & 0xff) | ((((int)this.level.tiles[tileIndex*8+4] & 0xff) << 8))) + " " + (((int)this.level.tiles[tileIndex*8+5] & 0xff)) + " " + (((int)this.level.tiles[tileIndex*8+6] & 0xff)) + " " + (GameCanvas.drawOrder[palette]) + " " + drawX + " " + drawY + " " + anchor);
                         e.printStackTrace();
                     }
                 } else {
@@ -190,7 +190,7 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
         }
         // The step timer does not run while an overlay exists without forceUpdate, or in states
         // 50, 2, 3 and 64.
-        if ((Fighter.overlay == null || forceUpdate) && Fighter.state != 50 && Fighter.state != 2 && Fighter.state != 3 && Fighter.state != 64) {
+        if ((GameCanvas.focusedObject == null || forceUpdate) && GameCanvas.gameState != 50 && GameCanvas.gameState != 2 && GameCanvas.gameState != 3 && GameCanvas.gameState != 64) {
             ++skipCount;
             // A period of -1, from a zero byte, holds the step forever.
             if (period == -1) {

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class cMIDlet extends MIDlet {
     static cMIDlet instance;
-    static Fighter game = null;
+    static GameCanvas game = null;
     static Display display = null;
 
     public cMIDlet() {
@@ -19,7 +19,7 @@ public final class cMIDlet extends MIDlet {
             display = Display.getDisplay(this);
         }
         if (game == null) {
-            game = new Fighter();
+            game = new GameCanvas();
             display.setCurrent(game);
             new Thread(game).start();
         }
