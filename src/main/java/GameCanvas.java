@@ -6560,7 +6560,23 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void resetSelection() {}
     final void initNameEntry() {}
     static final void flashGauge(int gauge) {}
-    final void resetMenu() {}
-    final void updateIntro() {}
+
+    /**
+     * Puts the main menu back on its first row with its frame count restarted.
+     */
+    final void resetMenu() {
+        dragDistance = 0;
+        frameCounter2 = 0;
+    }
+
+    /**
+     * The title after "press 5": shows the menu background that state 1 rendered and hands over
+     * to the wipe of state 68, which leads to the menu. Music 2, started by state 1, goes on.
+     */
+    final void updateIntro() {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(backgroundImage2, backgroundX, backgroundY, 20);
+        enterLoadingScreen();
+    }
 
 }

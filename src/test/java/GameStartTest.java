@@ -1,42 +1,68 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** Runs the game in MicroEmulator's headless host inside the test JVM and drives it by key codes. */
+/**
+ * Runs the game in MicroEmulator's headless host inside the test JVM and drives it by key codes.
+ * The host loads the MIDlet through its own class loader (which maps the game's resource reads),
+ * so the game's classes are reached by reflection through that loader.
+ */
 public class GameStartTest {
-    private static boolean started;
+    private static ClassLoader game;
 
-    /** Starts the game once per JVM; the emulator and the game's threads are daemons, so they never hold the JVM. */
-    static synchronized void startGame() {
-        if (started) {
+    /** Starts the game once per JVM; the emulator and the game's threads are daemons. */
+    static synchronized void startGame() throws Exception {
+        if (game != null) {
             return;
         }
-        started = true;
         System.setProperty("java.awt.headless", "true");
         Thread host = new Thread(() -> org.microemu.app.Headless.main(
-                new String[] {"--rms", "memory", "--appclassloader", "system", "cMIDlet"}), "headless");
+                new String[] {"--rms", "memory", "cMIDlet"}), "headless");
         host.setDaemon(true);
         host.start();
+        long end = System.currentTimeMillis() + 60000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Field f = game.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int state() throws Exception {
+        return field("GameCanvas", "gameState").getByte(null);
     }
 
     /** Polls every 50 ms, for at most 60 s, until GameCanvas.gameState is state; returns the last value seen. */
-    static int waitForState(int state) throws InterruptedException {
+    static int waitForState(int state) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.gameState != state && System.currentTimeMillis() < end) {
+        while (state() != state && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        return GameCanvas.gameState;
+        return state();
     }
 
     /** Holds a key for 200 ms, about two frames. */
-    static void press(int keyCode) throws InterruptedException {
-        cMIDlet.game.keyPressed(keyCode);
+    static void press(int keyCode) throws Exception {
+        Object canvas = field("cMIDlet", "game").get(null);
+        Method down = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        Method up = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(canvas, keyCode);
         Thread.sleep(200);
-        cMIDlet.game.keyReleased(keyCode);
+        up.invoke(canvas, keyCode);
     }
 
     @Test
-    public void key5OnTheContinueScreenOpensTheMainMenu() throws InterruptedException {
+    public void key5OnTheContinueScreenOpensTheMainMenu() throws Exception {
         startGame();
         assertEquals(1, waitForState(1));
         press(53);
