@@ -49,9 +49,13 @@ public class GameStartTest {
         return state();
     }
 
+    static Object canvas() throws Exception {
+        return field("cMIDlet", "game").get(null);
+    }
+
     /** Holds a key for 200 ms, about two frames. */
     static void press(int keyCode) throws Exception {
-        Object canvas = field("cMIDlet", "game").get(null);
+        Object canvas = canvas();
         Method down = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
         Method up = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
         down.setAccessible(true);
@@ -62,10 +66,18 @@ public class GameStartTest {
     }
 
     @Test
-    public void key5OnTheContinueScreenOpensTheMainMenu() throws Exception {
+    public void key5OnTheContinueScreenOpensTheMainMenuWhoseCursorMoves() throws Exception {
         startGame();
         assertEquals(1, waitForState(1));
         press(53);
         assertEquals(6, waitForState(6));
+        Field row = field("GameCanvas", "dragDistance");
+        Thread.sleep(500);
+        press(56);
+        assertEquals(1, row.getInt(canvas()));
+        press(-1);
+        assertEquals(0, row.getInt(canvas()));
+        press(50);
+        assertEquals(7, row.getInt(canvas()));
     }
 }
