@@ -6557,8 +6557,22 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void loadStage() {}
     final void drawFighters() {}
     final void flushScreen() {}
-    final void resetSelection() {}
-    final void initNameEntry() {}
+
+    /**
+     * Puts the selection cursor of the screen being entered on its first row.
+     */
+    final void resetSelection() {
+        menuSelection = 0;
+    }
+
+    /**
+     * First frame of the difficulty screen: its row is menuSelection, which the main menu set from
+     * the saved difficulty. Leaving cursorPos at 1 hands the next frames to handleDifficultyMenu.
+     */
+    final void initNameEntry() {
+        frameCounter2 = 0;
+        cursorPos = 1;
+    }
     static final void flashGauge(int gauge) {}
 
     /**
