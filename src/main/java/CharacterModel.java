@@ -24,21 +24,21 @@ final class CharacterModel {
             // readFully and readUnsignedByte keep reading until done and throw at the end of the
             // stream, so a short file is never taken for zeros.
             DataInputStream stream = new DataInputStream(GameCanvas.dataStream);
-            int count = stream.readUnsignedByte() | stream.readUnsignedByte() << 8;
+            int count = u16(stream);
             layerStarts = new short[count + 1];
             for (int i = 0; i <= count; i++) {
-                layerStarts[i] = (short) (stream.readUnsignedByte() | stream.readUnsignedByte() << 8);
+                layerStarts[i] = (short) u16(stream);
             }
             steps = new byte[7 * (layerStarts[count] & 0xffff)];
             stream.readFully(steps);
-            count = stream.readUnsignedByte() | stream.readUnsignedByte() << 8;
+            count = u16(stream);
             entryStarts = new short[count + 1];
             for (int i = 0; i <= count; i++) {
-                entryStarts[i] = (short) (stream.readUnsignedByte() | stream.readUnsignedByte() << 8);
+                entryStarts[i] = (short) u16(stream);
             }
             // Tiles are indexed by the entries' tile numbers, not by frame, so they have their
             // own count.
-            tiles = new byte[8 * (stream.readUnsignedByte() | stream.readUnsignedByte() << 8)];
+            tiles = new byte[8 * u16(stream)];
             stream.readFully(tiles);
             entries = new byte[6 * (entryStarts[count] & 0xffff)];
             stream.readFully(entries);
@@ -46,6 +46,11 @@ final class CharacterModel {
             e.printStackTrace();
         }
         GameCanvas.closePak();
+    }
+
+    // One little-endian unsigned short.
+    private static int u16(DataInputStream stream) throws java.io.IOException {
+        return stream.readUnsignedByte() | stream.readUnsignedByte() << 8;
     }
 
     /**

@@ -6557,6 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void loadStage() {}
     final void drawFighters() {}
     final void flushScreen() {}
+    static final void flashGauge(int gauge) {}
 
     /**
      * Puts the selection cursor of the screen being entered on its first row.
@@ -6573,7 +6574,6 @@ public final class GameCanvas extends Canvas implements Runnable{
         frameCounter2 = 0;
         cursorPos = 1;
     }
-    static final void flashGauge(int gauge) {}
 
     /**
      * Puts the main menu back on its first row with its frame count restarted.
