@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			{
 				animStep2 = 1;
 			}
-		} else if ((keysPressed & ~gameTime & 0x201010) != 0)
+		} else if ((keysPressed & ~gameTime & 0x601010) != 0)
 		{
 			// "Yes" is chosen only while the back key is not also pressed; back always acts as
 			// "no".
@@ -4113,9 +4113,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 				{
 					return;
 				}
-				if (cameraY > 0)
+				if (coinCount > 0)
 				{
-					cameraY--;
+					coinCount--;
 					cursorPos = 1;
 				}
 			}
@@ -5972,6 +5972,10 @@ public final class GameCanvas extends Canvas implements Runnable{
             // one must be mirrored in the other.
             if ((store = RecordStore.openRecordStore("HOTBEAUTY", true)).getNumRecords() == 0) {
                 isRecording = true;
+                // No names are stored yet; saveSettings reads one for every score entry.
+                for (int i = 0; i < 10; i++) {
+                    names[i] = "";
+                }
                 return;
             }
             isRecording = false;

@@ -49,11 +49,28 @@ public class GameStartTest {
         return state();
     }
 
+    /** Starts the game if needed and waits on the main menu, with its input fade run out. */
+    static void toMenu() throws Exception {
+        startGame();
+        if (waitForState(6) != 6) {
+            throw new AssertionError("not on the main menu: " + state());
+        }
+        Thread.sleep(500);
+    }
+
+    /** From the main menu, moves the cursor to a row with 8 and confirms it with 5. */
+    static void openRow(int row) throws Exception {
+        while (field("GameCanvas", "dragDistance").getInt(canvas()) != row) {
+            press(56);
+        }
+        press(53);
+    }
+
     static Object canvas() throws Exception {
         return field("cMIDlet", "game").get(null);
     }
 
-    /** Holds a key for 200 ms, about two frames. */
+    /** Holds a key for 200 ms, about two frames, then leaves it up for as long. */
     static void press(int keyCode) throws Exception {
         Object canvas = canvas();
         Method down = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
@@ -63,6 +80,7 @@ public class GameStartTest {
         down.invoke(canvas, keyCode);
         Thread.sleep(200);
         up.invoke(canvas, keyCode);
+        Thread.sleep(200);
     }
 
     @Test

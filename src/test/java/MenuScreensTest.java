@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The screens around the main menu, driven by the game's own key handling. The last test ends the game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuScreensTest {
+    static int get(String name) throws Exception {
+        Field f = GameStartTest.field("GameCanvas", name);
+        Object o = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : GameStartTest.canvas();
+        return f.getType() == boolean.class ? (f.getBoolean(o) ? 1 : 0) : ((Number) f.get(o)).intValue();
+    }
+
+    @Test
+    public void difficultyRowsMoveAndConfirmLeadsToCharacterSelect() throws Exception {
+        GameStartTest.toMenu();
+        GameStartTest.openRow(0);
+        assertEquals(7, GameStartTest.waitForState(7));
+        int row = get("menuSelection");
+        GameStartTest.press(56);
+        assertEquals((row + 1) % 3, get("menuSelection"));
+        GameStartTest.press(53);
+        assertEquals(9, GameStartTest.waitForState(9));
+        assertEquals((row + 1) % 3, get("difficulty2"));
+        GameStartTest.press(-7);
+        assertEquals(6, GameStartTest.waitForState(6));
+    }
+
+    @Test
+    public void helpAndAboutPagesTurnWrapAndReturn() throws Exception {
+        GameStartTest.toMenu();
+        GameStartTest.openRow(5);
+        assertEquals(16, GameStartTest.waitForState(16));
+        for (int page = 1; page <= 10; page++) {
+            GameStartTest.press(54);
+            assertEquals(page % 10, get("coinCount"));
+        }
+        GameStartTest.press(54);
+        GameStartTest.press(54);
+        GameStartTest.press(52);
+        assertEquals(1, get("coinCount"));
+        GameStartTest.press(-7);
+        assertEquals(6, GameStartTest.waitForState(6));
+        GameStartTest.toMenu();
+        GameStartTest.openRow(6);
+        assertEquals(16, GameStartTest.waitForState(16));
+        GameStartTest.press(-6);
+        GameStartTest.press(-6);
+        assertEquals(2, get("coinCount"));
+        GameStartTest.press(-6);
+        assertEquals(0, get("coinCount"));
+        GameStartTest.press(-7);
+        assertEquals(6, GameStartTest.waitForState(6));
+    }
+
+    @Test
+    public void optionsAreSavedAndReadBack() throws Exception {
+        GameStartTest.toMenu();
+        GameStartTest.openRow(4);
+        assertEquals(13, GameStartTest.waitForState(13));
+        int time = get("attackPower"), rounds = get("difficulty"), guard = get("vibrateOn");
+        GameStartTest.press(54);
+        GameStartTest.press(56);
+        GameStartTest.press(52);
+        GameStartTest.press(56);
+        GameStartTest.press(53);
+        assertEquals((time + 1) % 5, get("attackPower"));
+        assertEquals((rounds + 2) % 3, get("difficulty"));
+        assertEquals(1 - guard, get("vibrateOn"));
+        GameStartTest.press(-6);
+        assertEquals(6, GameStartTest.waitForState(6));
+        // What a new start does: the values in memory are gone and loadSettings reads the record.
+        GameStartTest.field("GameCanvas", "attackPower").setInt(null, time);
+        GameStartTest.field("GameCanvas", "difficulty").setInt(null, rounds);
+        GameStartTest.field("GameCanvas", "vibrateOn").setBoolean(null, guard == 1);
+        Method load = GameStartTest.canvas().getClass().getDeclaredMethod("loadSettings");
+        load.setAccessible(true);
+        load.invoke(GameStartTest.canvas());
+        assertEquals(0, get("isRecording"));
+        assertEquals((time + 1) % 5, get("attackPower"));
+        assertEquals((rounds + 2) % 3, get("difficulty"));
+        assertEquals(1 - guard, get("vibrateOn"));
+    }
+
+    @Test
+    public void quitAsksFirstThenEndsTheGame() throws Exception {
+        GameStartTest.toMenu();
+        GameStartTest.openRow(7);
+        assertEquals(50, GameStartTest.waitForState(50));
+        GameStartTest.press(-7);
+        assertEquals(6, GameStartTest.waitForState(6));
+        GameStartTest.toMenu();
+        GameStartTest.openRow(7);
+        assertEquals(50, GameStartTest.waitForState(50));
+        GameStartTest.press(56);
+        GameStartTest.press(53);
+        assertEquals(17, GameStartTest.waitForState(17));
+        Thread.sleep(300);
+        GameStartTest.press(-7);
+        assertEquals(-1, GameStartTest.waitForState(-1));
+        Thread.sleep(500);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertFalse(t.getName(), t.getName().startsWith("MIDletThread") && t.isAlive());
+        }
+    }
+}
