@@ -6580,10 +6580,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Puts the main menu back on its first row with its frame count restarted.
+     * Restarts the main menu's frame count. The cursor row stays, so the menu comes back on the
+     * row that was left (state 5 takes that row back out of the resume offset).
      */
     final void resetMenu() {
-        dragDistance = 0;
         frameCounter2 = 0;
     }
 
