@@ -4025,7 +4025,7 @@ public final class Fighter {
      * many frames pass before the next touch is read.
      */
     final void applyTileEffect() {
-        if (GameCanvas.fireCooldown > 0) {
+        if (GameCanvas.touchCooldown > 0) {
             return;
         }
         tmp = GameCanvas.comboCounts[0];
@@ -4040,39 +4040,39 @@ public final class Fighter {
                 }
                 if (tmp == 2 && posY == 155) {
                     flagCrouch = 1;
-                    GameCanvas.fireCooldown = 20;
+                    GameCanvas.touchCooldown = 20;
                     return;
                 }
                 break;
             case 1:
                 flagSpecial = 1;
-                GameCanvas.fireCooldown = 20;
+                GameCanvas.touchCooldown = 20;
                 return;
             case 2:
                 flagGuard = 1;
-                GameCanvas.fireCooldown = 20;
+                GameCanvas.touchCooldown = 20;
                 return;
             case 3:
                 // Standing still gives a forward slide. Otherwise it is a special, but only within
                 // 82 units.
                 if (velX == 0) {
                     slideDir = 1;
-                    GameCanvas.fireCooldown = 8;
+                    GameCanvas.touchCooldown = 8;
                     return;
                 }
                 if (GameCanvas.distance < 82) {
                     flagSpecial = 1;
-                    GameCanvas.fireCooldown = 50;
+                    GameCanvas.touchCooldown = 50;
                     return;
                 }
                 break;
             case 4:
                 flagCounter = 1;
-                GameCanvas.fireCooldown = 50;
+                GameCanvas.touchCooldown = 50;
                 return;
             case 5:
                 flagDodge = 1;
-                GameCanvas.fireCooldown = 20;
+                GameCanvas.touchCooldown = 20;
                 return;
             case 6:
                 if (posY < 155) {
@@ -4080,7 +4080,7 @@ public final class Fighter {
                 } else {
                     flagCrouch = 1;
                 }
-                GameCanvas.fireCooldown = 8;
+                GameCanvas.touchCooldown = 8;
                 return;
             case 7:
                 if (posY < 155) {
@@ -4088,7 +4088,7 @@ public final class Fighter {
                 } else {
                     flagCrouch = 1;
                 }
-                GameCanvas.fireCooldown = 8;
+                GameCanvas.touchCooldown = 8;
                 return;
             case 8:
                 // Kick needs the same opening as condition 22: opponent flag 16 or trail frames

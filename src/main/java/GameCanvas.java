@@ -4326,20 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     graphics.fillRect(0, 35, 128, 110);
     updateCamera();
     if (cursorPos != 0) {
-      panels[3].setClip(0, 35, 128, 110);
-      panels[3].paintAt(graphics, bullets[0].posX - backgroundX, 137, 42);
-      panels[3].paintAt(graphics, bullets[1].posX - backgroundX, 137, 42);
-      bullets[0].syncToPartner();
-      bullets[1].syncToPartner();
-      // The two portraits are always leftPanel for slot 0 and rightPanel for slot 1. Only their
-      // flip depends on which fighter is further left.
-      if (bullets[0].posX < bullets[1].posX) {
-        drawSpriteFlipped(leftPanel, bullets[0].posX, bullets[0].posY, false);
-        drawSpriteFlipped(rightPanel, bullets[1].posX, bullets[1].posY, true);
-      } else {
-        drawSpriteFlipped(leftPanel, bullets[0].posX, bullets[0].posY, true);
-        drawSpriteFlipped(rightPanel, bullets[1].posX, bullets[1].posY, false);
-      }
+      drawFighters();
     }
     drawHud();
     if (gameState == 48 && !allReady) {
@@ -6049,22 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 level2 = 3;
             }
             updateCamera();
-            bullets[0].syncToPartner();
-            bullets[1].syncToPartner();
-            // Shadows are drawn before the fighters so the fighters cover them; the clip keeps
-            // drawing inside the band from y 35 to y 145.
-            panels[3].setClip(0, 35, 128, 110);
-            panels[3].paintAt(graphics, bullets[0].posX - backgroundX, 137, 42);
-            panels[3].paintAt(graphics, bullets[1].posX - backgroundX, 137, 42);
-            // Whichever fighter stands on the right is drawn mirrored, so the two always face each
-            // other.
-            if (bullets[0].posX < bullets[1].posX) {
-                drawSpriteFlipped(leftPanel, bullets[0].posX, bullets[0].posY, false);
-                drawSpriteFlipped(rightPanel, bullets[1].posX, bullets[1].posY, true);
-            } else {
-                drawSpriteFlipped(leftPanel, bullets[0].posX, bullets[0].posY, true);
-                drawSpriteFlipped(rightPanel, bullets[1].posX, bullets[1].posY, false);
-            }
+            drawFighters();
             drawHud();
             // 511 sets all nine redraw bits, forcing a full repaint.
             activeMask = 511;
@@ -6549,18 +6521,14 @@ public final class GameCanvas extends Canvas implements Runnable{
     static int koTimer = -1;
     static int lastSound;
     static boolean twoPlayer;
+    static int touchCooldown;
 
     // TODO(issue: later) not written yet.
     final void updateRoundEnd() {}
-    final void updateRoundIntro() {}
-    final void updateRoundResult() {}
     final void updateMatchEnd() {}
     final void updateMission() {}
     final void updateStageSelect() {}
-    final void resetRound() {}
     final void loadStage() {}
-    final void drawFighters() {}
-    final void flushScreen() {}
     static final void flashGauge(int gauge) {}
 
     /**
@@ -6577,6 +6545,117 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void initNameEntry() {
         frameCounter2 = 0;
         cursorPos = 1;
+    }
+
+    /**
+     * Draws both fighters over their shadows and refreshes their hit boxes (syncToPartner). The
+     * body sprites are leftPanel for slot 0 and rightPanel for slot 1; whichever fighter stands on
+     * the right is drawn mirrored, so the two face each other. Shadows go first so the fighters
+     * cover them, and the clip keeps drawing inside the band from y 35 to y 145.
+     */
+    final void drawFighters() {
+        panels[3].setClip(0, 35, 128, 110);
+        panels[3].paintAt(graphics, bullets[0].posX - backgroundX, 137, 42);
+        panels[3].paintAt(graphics, bullets[1].posX - backgroundX, 137, 42);
+        bullets[0].syncToPartner();
+        bullets[1].syncToPartner();
+        drawSpriteFlipped(leftPanel, bullets[0].posX, bullets[0].posY, bullets[0].posX >= bullets[1].posX);
+        drawSpriteFlipped(rightPanel, bullets[1].posX, bullets[1].posY, bullets[0].posX < bullets[1].posX);
+    }
+
+    /**
+     * Drawing goes straight to the screen's Graphics in paint, so there is no back buffer to
+     * present.
+     */
+    final void flushScreen() {
+    }
+
+    /**
+     * Per-round clears: no effect slot stays alive from the last round.
+     */
+    final void resetRound() {
+        clearSprites();
+    }
+
+    /**
+     * One frame of a fight (30) or of the tutorial fight (46). The right soft key pauses
+     * (pauseGame). Otherwise the keys drive the player and the CPU chooses for its side, both
+     * fighters run a step, each one's hurt boxes are tested against the other's attack boxes with
+     * blocking allowed, projectiles and effects move, and stage, fighters and HUD are drawn. The
+     * round clock (currentPower) counts down once a second unless the time option is "00"
+     * (attackPower 4); a KO or the end of the time ends the round (32).
+     */
+    final void updateRoundIntro() {
+        pauseGame();
+        if (gameState != 30 && gameState != 46) {
+            return;
+        }
+        for (int i = 0; i < 2; i++) {
+            if (actors[i].initiator) {
+                actors[i].updateAIState();
+            } else {
+                actors[i].updateAttackFlags();
+            }
+        }
+        actors[0].updateFrame();
+        actors[1].updateFrame();
+        distance = Math.abs(actors[0].posX - actors[1].posX);
+        graphics.setClip(0, 35, 128, 110);
+        graphics.setColor(0);
+        graphics.fillRect(0, 35, 128, 110);
+        updateCamera();
+        drawFighters();
+        actors[0].checkHitbox(actors[1].state, true, true);
+        actors[1].checkHitbox(actors[0].state, true, true);
+        resolveCollisions(actors[0]);
+        resolveCollisions(actors[1]);
+        updateSprites();
+        drawHud();
+        if (fpsTick && attackPower != 4 && currentPower > 0) {
+            currentPower--;
+        }
+        if (actors[0].health <= 0 || actors[1].health <= 0 || attackPower != 4 && currentPower <= 0) {
+            gameState = 32;
+            cursorPos = 0;
+            stateTimer = 30;
+        }
+    }
+
+    /**
+     * Round result (32). Its first frame decides the round: roundResult (fireCooldown) is 0 when
+     * the player has more health left, 1 when the CPU has, 2 for a draw (both down, or the same
+     * health when time is up), and the winner gets a round win. For 30 frames the fighters go on
+     * under the winner's name and the tally (health, time left, total score), then the round is
+     * booked (33).
+     */
+    final void updateRoundResult() {
+        if (cursorPos == 0) {
+            cursorPos = 1;
+            fireCooldown = actors[0].health > actors[1].health ? 0 : actors[1].health > actors[0].health ? 1 : 2;
+            if (fireCooldown < 2) {
+                keyBuffer[fireCooldown]++;
+            }
+            activeMask = 511;
+        }
+        actors[0].updateFrame();
+        actors[1].updateFrame();
+        graphics.setClip(0, 35, 128, 110);
+        graphics.setColor(0);
+        graphics.fillRect(0, 35, 128, 110);
+        updateCamera();
+        drawFighters();
+        drawHud();
+        graphics.setClip(0, 35, 128, 110);
+        graphics.setFont(smallFont);
+        if (fireCooldown < 2) {
+            drawOutlinedText(characterNames[bitIndices[fireCooldown]], 16777215, 255, 64, 45, Graphics.TOP | Graphics.HCENTER);
+        }
+        drawOutlinedText(creditLines[0] + " " + actors[0].health, 16777215, 255, 64, 65, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(creditLines[1] + " " + currentPower, 16777215, 255, 64, 80, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(creditLines[4] + " " + bonusTotals[0], 16777215, 255, 64, 95, Graphics.TOP | Graphics.HCENTER);
+        if (stateTimer < 0) {
+            gameState = 33;
+        }
     }
 
     /**
