@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     gameState = 58;
                     return;
                 }
-                if ((keysPressed & ~gameTime & 0x400000) != 0) {
+                if ((keysPressed & ~gameTime & 0x201010) != 0) {
                     int[] scores1 = bonusTotals;
                     int[] scores2 = bonusTotals;
                     frameTick = 0;
@@ -5006,6 +5006,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                 mode = 0;
                 value = 2;
                 gameState = 7;
+                // A saved run first offers new game or continue (58).
+                if (loadGame(false, 2)) {
+                    gameState = 58;
+                }
                 menuSelection = difficulty2;
                 if (initialized) {
                     paused = true;
@@ -5045,6 +5049,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                     mode = 2;
                     baseHealth = 100;
                     gameState = 7;
+                    if (loadGame(false, 3)) {
+                        gameState = 58;
+                    }
                     menuSelection = difficulty2;
                     return;
                 }
@@ -5782,9 +5789,9 @@ public final class GameCanvas extends Canvas implements Runnable{
             // Record IDs start at 1 and are handed out in order, so a store holding n-1 records
             // gets record n from addRecord; otherwise record n is overwritten in place.
             final RecordStore openRecordStore = RecordStore.openRecordStore("ROK", true);
-            // Saving slot 3 while only record 1 exists first adds a filler record with a zero
-            // first byte, so the following add is given ID 3.
-            if (n == 3 && openRecordStore.getNumRecords() == 1) {
+            // Records below n that do not exist yet are added first as fillers with a zero first
+            // byte (not a valid save), so the following add is given ID n.
+            while (openRecordStore.getNumRecords() < n - 1) {
                 GameCanvas.bitmapData[0] = 0;
                 openRecordStore.addRecord(GameCanvas.bitmapData, 0, GameCanvas.bitmapData.length);
             }
@@ -6525,9 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     // TODO(issue: later) not written yet.
     final void updateRoundEnd() {}
-    final void updateMatchEnd() {}
     final void updateMission() {}
-    final void updateStageSelect() {}
     final void loadStage() {}
     static final void flashGauge(int gauge) {}
 
@@ -6656,6 +6661,57 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (stateTimer < 0) {
             gameState = 33;
         }
+    }
+
+    /**
+     * Match end (34): one side has the rounds it needs, or the single round of a boss fight is
+     * over. Round wins and the round count start again for the next match. Missions go to their
+     * result (49). Free battle goes to the post-match screen of the player's character (55-57),
+     * which leads back to character select. In the story ladder (mode 0) and survival (2) a loss
+     * ends the run at the game-over screen (52) with the run's save cleared; a win moves on to the
+     * next opponent (11), survival carrying the player's health over, and the win over the story
+     * ladder's last opponent leads through 55-57 and 53/54 to the ending.
+     */
+    final void updateMatchEnd() {
+        boolean won = keyBuffer[0] > keyBuffer[1];
+        keyBuffer[0] = 0;
+        keyBuffer[1] = 0;
+        bonusLevel = 0;
+        if (mode == 3) {
+            gameState = 49;
+            return;
+        }
+        if (mode == 0 || mode == 2) {
+            if (!won) {
+                // Leaving the match (47, then the loading pass 4) restores the full-size back
+                // buffer and the time option before the game-over screen.
+                saveRecord(false, mode == 0 ? 2 : 3);
+                nextState = 52;
+                gameState = 47;
+                return;
+            }
+            baseHealth = actors[0].health;
+            level++;
+            if (mode == 2 || level < animData[bitIndices[0]].length) {
+                gameState = 11;
+                return;
+            }
+        }
+        // The fight drew into a 78x123 back buffer (state 22); the post-match screen draws the
+        // menu background at full size.
+        backgroundImage2 = Image.createImage(128, 160);
+        renderTileset(1, 0);
+        gameState = (byte) (55 + bitIndices[0]);
+    }
+
+    /**
+     * After the story's last win (53 below the hard difficulty, 54 on it): leaves the match (47)
+     * for the loading pass (4), whose nextState 53 shows the ending credits (67) and keeps the
+     * character's best score and use count.
+     */
+    final void updateStageSelect() {
+        nextState = 53;
+        gameState = 47;
     }
 
     /**

@@ -88,6 +88,6 @@ public class FightTest {
             GameStartTest.press(56);
         }
         GameStartTest.press(53);
-        assertEquals(6, GameStartTest.waitForState(6));
+        GameStartTest.toMenu();
     }
 }

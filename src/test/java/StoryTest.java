@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The story ladder: wins move on to the next opponent, the run is saved and continued, a lost match ends it. */
+public class StoryTest {
+    /** Confirms the reveal (10) and the name cards (48) with 5 until the fight (30) starts. */
+    static void reachFight() throws Exception {
+        int s;
+        for (int i = 0; i < 600 && (s = GameStartTest.state()) != 30; i++) {
+            if (s == 10 || s == 48) {
+                GameStartTest.press(53);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(30, GameStartTest.state());
+    }
+
+    static void winRound() throws Exception {
+        reachFight();
+        Object cpu = FightTest.fighter(1);
+        FightTest.member(cpu, "health").setInt(cpu, 1);
+        while (GameStartTest.state() == 30) {
+            FightTest.attack();
+        }
+    }
+
+    static void loseRound() throws Exception {
+        reachFight();
+        Object player = FightTest.fighter(0);
+        FightTest.member(player, "health").setInt(player, 0);
+        GameStartTest.waitForState(32);
+    }
+
+    static int level() throws Exception {
+        return GameStartTest.field("GameCanvas", "level").getInt(null);
+    }
+
+    @Test
+    public void winsClimbTheLadderASavedRunContinuesAndALossEndsIt() throws Exception {
+        GameStartTest.toMenu();
+        // The tutorial option off, so the first round is a real fight.
+        GameStartTest.field("GameCanvas", "initialized").setBoolean(null, false);
+        GameStartTest.openRow(0);
+        assertEquals(7, GameStartTest.waitForState(7));
+        GameStartTest.press(53);
+        assertEquals(9, GameStartTest.waitForState(9));
+        GameStartTest.press(53);
+        winRound();
+        winRound();
+        reachFight();
+        assertEquals(1, level());
+        FightTest.leave();
+        GameStartTest.openRow(0);
+        assertEquals(58, GameStartTest.waitForState(58));
+        while (GameStartTest.field("GameCanvas", "animStep2").getInt(null) != 1) {
+            GameStartTest.press(56);
+        }
+        GameStartTest.press(53);
+        reachFight();
+        assertEquals(1, level());
+        loseRound();
+        loseRound();
+        assertEquals(52, GameStartTest.waitForState(52));
+        GameStartTest.press(48);
+        GameStartTest.toMenu();
+        GameStartTest.openRow(0);
+        assertEquals(7, GameStartTest.waitForState(7));
+        GameStartTest.press(-7);
+        assertEquals(6, GameStartTest.waitForState(6));
+    }
+}
