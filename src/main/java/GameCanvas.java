@@ -6530,8 +6530,13 @@ public final class GameCanvas extends Canvas implements Runnable{
     static boolean twoPlayer;
     static int touchCooldown;
 
-    // TODO(issue: later) not written yet.
+    /**
+     * The pre-step of the round banner (29). startRound, or the name cards of 48, has already set
+     * the fighters, the round clock, the timer and the music, so nothing is left to do here.
+     */
     final void updateRoundEnd() {}
+
+    // TODO(issue: later) not written yet.
     final void updateMission() {}
     final void loadStage() {}
     static final void flashGauge(int gauge) {}

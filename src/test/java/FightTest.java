@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 /** A free-battle round against the CPU, played through the game's keys. */
@@ -71,6 +72,90 @@ public class FightTest {
         assertEquals(2, GameStartTest.field("GameCanvas", "fireCooldown").getInt(null));
         byte[] wins = (byte[]) GameStartTest.field("GameCanvas", "keyBuffer").get(GameStartTest.canvas());
         assertEquals(0, wins[0] + wins[1]);
+        leave();
+    }
+
+    static int moveId(int side) throws Exception {
+        return member(fighter(side), "moveId").getInt(fighter(side));
+    }
+
+    /** The CPU stands still: no AI, and the input layout that reads no key (as in the tutorial). */
+    static void dummyOpponent() throws Exception {
+        member(fighter(1), "initiator").setBoolean(fighter(1), false);
+        Method layout = fighter(1).getClass().getDeclaredMethod("setPowerLevel", int.class);
+        layout.setAccessible(true);
+        layout.invoke(fighter(1), 3);
+    }
+
+    /** Polls the player's script row for up to ms; true once it is row. */
+    static boolean reaches(int row, int ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (moveId(0) == row) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Key 7 held keeps the guard (row 11); a CPU hit on it (row 26) costs at most the chip, damage / 8. */
+    @Test
+    public void aGuardedHitCostsOnlyChip() throws Exception {
+        toFight();
+        GameStartTest.key(55, true);
+        int before = health(0);
+        for (long end = System.currentTimeMillis() + 60000; moveId(0) != 26 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            before = health(0);
+        }
+        int after = health(0);
+        GameStartTest.key(55, false);
+        assertEquals(26, moveId(0));
+        assertTrue(before - after <= 2);
+        leave();
+    }
+
+    /**
+     * Holding 0 charges from the gauge: with 30 power a short hold takes a quarter (25) and fires
+     * the first level (row 20); with less than a quarter the charge fizzles (back to row 0).
+     */
+    @Test
+    public void aSpecialCostsTheGaugeItCharged() throws Exception {
+        toFight();
+        dummyOpponent();
+        Field power = member(fighter(0), "power");
+        power.setInt(fighter(0), 30);
+        GameStartTest.key(48, true);
+        Thread.sleep(300);
+        GameStartTest.key(48, false);
+        assertTrue(reaches(20, 2000));
+        assertEquals(5, power.getInt(fighter(0)));
+        assertTrue(reaches(0, 3000));
+        GameStartTest.press(48);
+        assertTrue(reaches(0, 2000));
+        assertTrue(!reaches(20, 1500));
+        leave();
+    }
+
+    /** Forward twice dashes (row 23); it throws (24), which hurts the CPU, only once within 48. */
+    @Test
+    public void theDashThrowsOnlyWithinRange() throws Exception {
+        toFight();
+        dummyOpponent();
+        GameStartTest.key(52, true);
+        Thread.sleep(3000);
+        GameStartTest.key(52, false);
+        GameStartTest.press(54);
+        GameStartTest.press(54);
+        assertTrue(reaches(23, 1000));
+        assertTrue(!reaches(24, 1500));
+        while (GameStartTest.field("GameCanvas", "distance").getInt(null) > 40) {
+            GameStartTest.press(54);
+            Thread.sleep(900);
+        }
+        GameStartTest.press(54);
+        GameStartTest.press(54);
+        assertTrue(reaches(24, 1500));
+        Thread.sleep(1000);
+        assertTrue(health(1) < 100);
         leave();
     }
 

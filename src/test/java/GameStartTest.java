@@ -52,6 +52,9 @@ public class GameStartTest {
     /** Starts the game if needed and waits on the main menu, with its input fade run out. */
     static void toMenu() throws Exception {
         startGame();
+        if (state() <= 1 && waitForState(1) == 1) {
+            press(53);
+        }
         if (waitForState(6) != 6) {
             throw new AssertionError("not on the main menu: " + state());
         }
@@ -70,16 +73,19 @@ public class GameStartTest {
         return field("cMIDlet", "game").get(null);
     }
 
+    /** Presses (down) or releases a key on the canvas. */
+    static void key(int keyCode, boolean down) throws Exception {
+        Object canvas = canvas();
+        Method m = canvas.getClass().getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, keyCode);
+    }
+
     /** Holds a key for 200 ms, about two frames, then leaves it up for as long. */
     static void press(int keyCode) throws Exception {
-        Object canvas = canvas();
-        Method down = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-        Method up = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(canvas, keyCode);
+        key(keyCode, true);
         Thread.sleep(200);
-        up.invoke(canvas, keyCode);
+        key(keyCode, false);
         Thread.sleep(200);
     }
 
