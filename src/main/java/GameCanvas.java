@@ -37,7 +37,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static short animFrames[][];
 	static short animDurations[][];
 
-	static byte[][] labelBytes;
+	// The label texts (run statistics, hints) have no loader; they stay empty.
+	static byte[][] labelBytes = new byte[214][0];
 	static byte[][] frameData;
 	static byte[][] mapData;
 	static byte buffer2[];
@@ -6673,9 +6674,10 @@ public final class GameCanvas extends Canvas implements Runnable{
      * over. Round wins and the round count start again for the next match. Missions go to their
      * result (49). Free battle goes to the post-match screen of the player's character (55-57),
      * which leads back to character select. In the story ladder (mode 0) and survival (2) a loss
-     * ends the run at the game-over screen (52) with the run's save cleared; a win moves on to the
-     * next opponent (11), survival carrying the player's health over, and the win over the story
-     * ladder's last opponent leads through 55-57 and 53/54 to the ending.
+     * ends the run at its statistics and game over (51, 52) with the run's save cleared and a new
+     * record kept; a win moves on to the next opponent (11), survival carrying the player's
+     * health over, and the win over the story ladder's last opponent leads through 55-57 and
+     * 53/54 to the ending.
      */
     final void updateMatchEnd() {
         boolean won = keyBuffer[0] > keyBuffer[1];
@@ -6689,9 +6691,11 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (mode == 0 || mode == 2) {
             if (!won) {
                 // Leaving the match (47, then the loading pass 4) restores the full-size back
-                // buffer and the time option before the game-over screen.
+                // buffer and the time option before the statistics and game-over screen.
                 saveRecord(false, mode == 0 ? 2 : 3);
-                nextState = 52;
+                keepRecord();
+                splitPlayTime();
+                nextState = 51;
                 gameState = 47;
                 return;
             }
@@ -6710,11 +6714,34 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
+     * A run's end (story or survival) keeps a new record among the ten of the settings record
+     * (score, character, level or streak, mode): qualifiesByScore (story score) or
+     * qualifiesByLevel (survival streak) finds its place, the entries below move down one, and the
+     * settings are saved.
+     */
+    final void keepRecord() {
+        if (mode == 0 && qualifiesByScore(bonusTotals[0]) || mode == 2 && qualifiesByLevel(frameTick)) {
+            for (int i = 9; i > index; i--) {
+                highScores2[i] = highScores2[i - 1];
+                hiddenFlags[i] = hiddenFlags[i - 1];
+                charBuffer[i] = charBuffer[i - 1];
+                soundData[i] = soundData[i - 1];
+            }
+            highScores2[index] = bonusTotals[0];
+            hiddenFlags[index] = (byte) bitIndices[0];
+            charBuffer[index] = (char) (mode == 2 ? frameTick : level);
+            soundData[index] = (byte) mode;
+            saveSettings();
+        }
+    }
+
+    /**
      * After the story's last win (53 below the hard difficulty, 54 on it): leaves the match (47)
      * for the loading pass (4), whose nextState 53 shows the ending credits (67) and keeps the
      * character's best score and use count.
      */
     final void updateStageSelect() {
+        keepRecord();
         nextState = 53;
         gameState = 47;
     }

@@ -21,8 +21,12 @@ public class ModesTest {
         GameStartTest.toMenu();
     }
 
+    /**
+     * A win counts the streak and is saved to slot 3, so the run continues after leaving it; the
+     * loss that ends it keeps the streak among the records, in the place qualifiesByLevel finds.
+     */
     @Test
-    public void survivalCountsTheStreakAndALossEndsIt() throws Exception {
+    public void survivalCountsTheStreakContinuesAndALossKeepsItsRecord() throws Exception {
         GameStartTest.toMenu();
         GameStartTest.openRow(3);
         assertEquals(7, GameStartTest.waitForState(7));
@@ -31,10 +35,22 @@ public class ModesTest {
         GameStartTest.press(53);
         StoryTest.winRound();
         assertEquals(11, GameStartTest.waitForState(11));
+        FightTest.leave();
+        GameStartTest.openRow(3);
+        assertEquals(58, GameStartTest.waitForState(58));
+        while (GameStartTest.field("GameCanvas", "animStep2").getInt(null) != 1) {
+            GameStartTest.press(56);
+        }
+        GameStartTest.press(53);
+        StoryTest.reachFight();
         assertEquals(1, StoryTest.level());
         assertEquals(1, GameStartTest.field("GameCanvas", "frameTick").getInt(null));
+        char[] streaks = (char[]) GameStartTest.field("GameCanvas", "charBuffer").get(null);
+        streaks[0] = 3;
+        streaks[1] = 1;
         StoryTest.loseRound();
-        assertEquals(52, GameStartTest.waitForState(52));
+        assertEquals(51, GameStartTest.waitForState(51));
+        assertEquals("3 1 1 0", (int) streaks[0] + " " + (int) streaks[1] + " " + (int) streaks[2] + " " + (int) streaks[3]);
         GameStartTest.press(48);
         GameStartTest.toMenu();
     }

@@ -51,6 +51,9 @@ public class StoryTest {
         winRound();
         reachFight();
         assertEquals(1, level());
+        int[] ids = (int[]) GameStartTest.field("GameCanvas", "bitIndices").get(null);
+        byte[][] ladder = (byte[][]) GameStartTest.field("GameCanvas", "animData").get(null);
+        assertEquals(ladder[ids[0]][1], ids[1]);
         FightTest.leave();
         GameStartTest.openRow(0);
         assertEquals(58, GameStartTest.waitForState(58));
@@ -62,7 +65,7 @@ public class StoryTest {
         assertEquals(1, level());
         loseRound();
         loseRound();
-        assertEquals(52, GameStartTest.waitForState(52));
+        assertEquals(51, GameStartTest.waitForState(51));
         GameStartTest.press(48);
         GameStartTest.toMenu();
         GameStartTest.openRow(0);
