@@ -6589,15 +6589,18 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * One frame of a fight (30) or of the tutorial fight (46). The right soft key pauses
+     * One frame of a fight (30) or of the tutorial fight (46). In a fight the right soft key pauses
      * (pauseGame). Otherwise the keys drive the player and the CPU chooses for its side, both
      * fighters run a step, each one's hurt boxes are tested against the other's attack boxes with
      * blocking allowed, projectiles and effects move, and stage, fighters and HUD are drawn. The
      * round clock (currentPower) counts down once a second unless the time option is "00"
-     * (attackPower 4); a KO or the end of the time ends the round (32).
+     * (attackPower 4); a KO or the end of the time ends the round (32). The tutorial adds its
+     * lesson (updateLesson), whose soft keys are 跳过 and 下一个.
      */
     final void updateRoundIntro() {
-        pauseGame();
+        if (gameState == 30) {
+            pauseGame();
+        }
         if (gameState != 30 && gameState != 46) {
             return;
         }
@@ -6629,6 +6632,28 @@ public final class GameCanvas extends Canvas implements Runnable{
             gameState = 32;
             cursorPos = 0;
             stateTimer = 30;
+        }
+        if (gameState == 46) {
+            updateLesson();
+        }
+    }
+
+    /**
+     * One tutorial frame (46): the step's message (attack steps 0-4, then defence steps 5-8). The
+     * step passes when checkTutorialAction has marked it, or on 下一个 (right soft key), and
+     * nextTutorialStep sets up the next one; 跳过 (left soft key) ends the tutorial.
+     */
+    final void updateLesson() {
+        updateTutorial();
+        int step = (autoPlay ? 0 : 5) + comboCount;
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setFont(smallFont);
+        drawOutlinedText(messages[step], 16777215, 255, 64, 40, Graphics.TOP | Graphics.HCENTER);
+        if ((keysPressed & ~gameTime & 0x200000) != 0) {
+            endTutorial(true);
+        } else if (buttonsPressed[step] || (keysPressed & ~gameTime & 0x400000) != 0) {
+            buttonsPressed[step] = false;
+            nextTutorialStep();
         }
     }
 

@@ -164,12 +164,12 @@ public class FightTest {
         GameStartTest.waitForState(30);
         GameStartTest.press(-7);
         assertEquals(2, GameStartTest.waitForState(2));
-        while (GameStartTest.field("GameCanvas", "menuSelection").getInt(null) != 2) {
+        for (int i = 0; i < 10 && GameStartTest.field("GameCanvas", "menuSelection").getInt(null) != 2; i++) {
             GameStartTest.press(56);
         }
         GameStartTest.press(53);
         assertEquals(64, GameStartTest.waitForState(64));
-        while (GameStartTest.field("GameCanvas", "animStep2").getInt(null) != 0) {
+        for (int i = 0; i < 10 && GameStartTest.field("GameCanvas", "animStep2").getInt(null) != 0; i++) {
             GameStartTest.press(56);
         }
         GameStartTest.press(53);
