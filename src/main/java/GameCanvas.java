@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static int dialogIndex;
 	static int[] comboCounts = new int[2];
 	byte difficulty3 = 3;
-	static byte phase = 0xf;
+	static byte phase;
 
 	static int mapWidth = 0;
 	static int guardCharge = 0;
@@ -1620,6 +1620,12 @@ public final class GameCanvas extends Canvas implements Runnable{
                 backgroundSprites[0] = new AnimatedSprite(-1, -1, 1, 0, splashLoader, true);
                 backgroundSprites[1] = new AnimatedSprite(-1, -1, 1, 2, splashLoader, true);
                 backgroundSprites[2] = new AnimatedSprite(-1, -1, 1, -1, splashLoader, false);
+                // The extras' cursor (0), character picture (1), labels (2) and the profile page's
+                // marker draw from the same interface sheet.
+                buttons[0] = new AnimatedSprite(-1, -1, 1, 0, splashLoader, true);
+                buttons[1] = new AnimatedSprite(-1, -1, 1, 1, splashLoader, true);
+                buttons[2] = new AnimatedSprite(-1, -1, 1, -1, splashLoader, false);
+                cursorSprite = new AnimatedSprite(-1, -1, 1, -1, splashLoader, false);
                 return;
             case 16:
                 loadAllMusic();
@@ -2435,8 +2441,11 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void drawSelectionMenu() {
         drawBackground();
         frameCounter2++;
-        for (int row = 0; row < 8; row++) {
-            int rowIdx = row;
+        // Row 9 (the extras) is drawn in the ninth place, as handleMainMenu has no row 8.
+        for (int row = 0; row < 10; row++) {
+            if (row == 8)
+                continue;
+            int rowIdx = row == 9 ? 8 : row;
             if (row == dragDistance) {
                 // The highlight is drawn 2 px above its label at the same 14 px row step.
                 drawSprite(backgroundSprites[1], 64, 40 + rowIdx * 14 - 8);
@@ -4670,7 +4679,8 @@ public final class GameCanvas extends Canvas implements Runnable{
           animFrame = bitIndices[1];
           cursor = 2 + characterStats[1];
           if (mode == 3) {
-            cursorPos = randomRange(0, 5);
+            // A mission's opponent is one of the three fighters (0-2), as in the select cycle.
+            cursorPos = randomRange(0, 3);
             animFrame = cursorPos;
           }
         } else {
@@ -4975,8 +4985,9 @@ public final class GameCanvas extends Canvas implements Runnable{
         fadeStep--;
         // Only bits set in keysPressed and clear in gameTime count, so a press acts once rather
         // than on every frame it is held.
+        // Rows 0-7, then 9 (the extras): there is no row 8.
         if ((keysPressed & ~gameTime & 0x8002) != 0) {
-            if (dragDistance >= 7) {
+            if (dragDistance >= 9) {
                 dragDistance = 0;
                 return;
             }
@@ -4988,15 +4999,16 @@ public final class GameCanvas extends Canvas implements Runnable{
         if ((keysPressed & ~gameTime & 0x201) != 0) {
             if (dragDistance > 0) {
                 dragDistance--;
+                if (dragDistance == 8)
+                    dragDistance--;
                 return;
             }
-            dragDistance = 7;
+            dragDistance = 9;
             return;
         }
         if ((keysPressed & ~gameTime & 0x201030) != 0) {
             frameCounter2 = 0;
-            // cursorPos acts as an offset here. The value 9 is reached only when cursorPos was at
-            // least 2 on entry, since menuCursor tops out at 7.
+            // cursorPos acts as an offset here; it is 0 on entry, so the row decides.
             cursorPos += dragDistance;
             resetState();
             comboCount2 = attackPower;
@@ -5560,6 +5572,17 @@ public final class GameCanvas extends Canvas implements Runnable{
         graphics.setClip(0, 130, 128, 30);
         drawOutlinedText("\u9009\u62e9", 0xffffff, 255, 0, 155, 36);
         drawOutlinedText("\u540e\u9000", 0xffffff, 255, 128, 155, 40);
+        // 选择 on a goal of an unlocked page (pages up to endTicks) fights it with the fighters
+        // chosen before; 后退 returns to the extras.
+        if ((keysPressed & ~gameTime & 0x201010) != 0 && bonusDirection < 5 && colIndex <= endTicks) {
+            resetStageCounters();
+            taskDone = false;
+            gameState = 18;
+        } else if ((keysPressed & ~gameTime & 0x400000) != 0) {
+            effectPool.release();
+            gameState = 69;
+            delayTimer = 200;
+        }
     }
 
     public final void playEffect(int i, int j, int k, int l) {
@@ -6532,14 +6555,48 @@ public final class GameCanvas extends Canvas implements Runnable{
     static int touchCooldown;
 
     /**
-     * The pre-step of the round banner (29). startRound, or the name cards of 48, has already set
-     * the fighters, the round clock, the timer and the music, so nothing is left to do here.
+     * The pre-step of the round banner (29). A mission's first round, once the banner is over,
+     * stops at its briefing (45) instead of starting.
      */
-    final void updateRoundEnd() {}
+    final void updateRoundEnd() {
+        if (mode == 3 && bonusLevel == 0 && stateTimer == 0) {
+            gameState = 45;
+        }
+    }
 
-    // TODO(issue: later) not written yet.
-    final void updateMission() {}
+    /**
+     * The mission briefing (45): the fight stands still under the goal's sentence until 5, fire
+     * or the left soft key starts it (30).
+     */
+    final void updateMission() {
+        graphics.setClip(0, 35, 128, 110);
+        graphics.setColor(0);
+        graphics.fillRect(0, 35, 128, 110);
+        updateCamera();
+        drawFighters();
+        drawHud();
+        int goal = colIndex * 5 + bonusDirection;
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setFont(smallFont);
+        drawOutlinedText(achievementTexts[goal], 16777215, 255, 64, 60, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(achievementTails[goal], 16777215, 255, 64, 75, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(menuTexts[goal], 16777215, 255, 64, 90, Graphics.TOP | Graphics.HCENTER);
+        if ((keysPressed & ~gameTime & 0x201010) != 0) {
+            gameState = 30;
+            activeMask = 0;
+        }
+    }
+
+    /**
+     * The tutorial's arena. It fights on the stage that the match load (18-27) has just drawn,
+     * so there is nothing to reload.
+     */
     final void loadStage() {}
+
+    /**
+     * The HUD flash of a lock (gauge 0) or knockback (gauge 1). The fighter data turns both off
+     * (PROFILE.pak moveCosts 0), so nothing calls this with them on, and it has nothing to draw.
+     */
     static final void flashGauge(int gauge) {}
 
     /**
@@ -6672,6 +6729,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                 keyBuffer[fireCooldown]++;
             }
             activeMask = 511;
+            // A mission's goals that stand on the round's end state are judged here.
+            if (mode == 3 && !taskDone) {
+                checkStageGoal();
+            }
         }
         actors[0].updateFrame();
         actors[1].updateFrame();

@@ -102,6 +102,8 @@ public class GameStartTest {
         press(-1);
         assertEquals(0, row.getInt(canvas()));
         press(50);
+        assertEquals(9, row.getInt(canvas()));
+        press(50);
         assertEquals(7, row.getInt(canvas()));
     }
 }

@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
+
+/** The extras hub (main menu row 9): its screens, the paid unlock by SMS, and the missions. */
+public class ExtrasTest {
+    static int get(String name) throws Exception {
+        return MenuScreensTest.get(name);
+    }
+
+    static void toHub() throws Exception {
+        GameStartTest.toMenu();
+        GameStartTest.field("GameCanvas", "initialized").setBoolean(null, false);
+        GameStartTest.openRow(9);
+        assertEquals(69, GameStartTest.waitForState(69));
+        Thread.sleep(1500);
+    }
+
+    /** On the hub, moves to a row with 8 and confirms it with 5. */
+    static void hubRow(int row) throws Exception {
+        for (int i = 0; i < 10 && get("frameSkip") != row; i++) {
+            GameStartTest.press(56);
+        }
+        GameStartTest.press(53);
+    }
+
+    @Test
+    public void hubRowsReachTheirScreensAndComeBack() throws Exception {
+        toHub();
+        int[][] rows = {{0, 70}, {2, 71}, {3, 72}, {4, 16}};
+        for (int[] row : rows) {
+            hubRow(row[0]);
+            assertEquals(row[1], GameStartTest.waitForState(row[1]));
+            GameStartTest.press(-7);
+            assertEquals(69, GameStartTest.waitForState(69));
+        }
+        GameStartTest.press(-7);
+        GameStartTest.toMenu();
+    }
+
+    /**
+     * Character 0 is locked: the SMS screen (73) sends through the emulator, which sends nothing,
+     * so it fails and the character stays locked. With a message connection that this test
+     * registers for "sms", the send succeeds and the unlock bit (8) is saved.
+     */
+    @Test
+    public void anSmsThatFailsLeavesTheCharacterLockedAndAPaidOneUnlocksIt() throws Exception {
+        toHub();
+        hubRow(0);
+        assertEquals(70, GameStartTest.waitForState(70));
+        assertEquals(0, get("bestRound"));
+        GameStartTest.press(-6);
+        assertEquals(73, GameStartTest.waitForState(73));
+        GameStartTest.press(-6);
+        assertEquals(1, get("maxCombo"));
+        GameStartTest.press(-6);
+        assertEquals(70, GameStartTest.waitForState(70));
+        assertEquals(0, get("phase") & 8);
+
+        // Connector is the host's, outside the MIDlet's class loader, and so is its ImplFactory.
+        TextMessage message = (TextMessage) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TextMessage.class}, (p, m, a) -> null);
+        MessageConnection paid = (MessageConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MessageConnection.class}, (p, m, a) -> m.getName().equals("newMessage") ? message : null);
+        ConnectorDelegate sms = (ConnectorDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ConnectorDelegate.class}, (p, m, a) -> paid);
+        ImplFactory.registerGCF("sms", sms);
+        GameStartTest.press(-6);
+        assertEquals(73, GameStartTest.waitForState(73));
+        GameStartTest.press(-6);
+        assertEquals(2, get("maxCombo"));
+        GameStartTest.press(-6);
+        assertEquals(70, GameStartTest.waitForState(70));
+        ImplFactory.unregistedGCF("sms", sms);
+        GameStartTest.field("GameCanvas", "phase").setByte(null, (byte) 0);
+        Method load = GameStartTest.canvas().getClass().getDeclaredMethod("loadSettings");
+        load.setAccessible(true);
+        load.invoke(GameStartTest.canvas());
+        assertEquals(8, get("phase") & 8);
+        GameStartTest.press(-7);
+        assertEquals(69, GameStartTest.waitForState(69));
+        GameStartTest.press(-7);
+        GameStartTest.toMenu();
+    }
+
+    /** From the goal grid (44): a goal's briefing (45), then its fight against a standing opponent. */
+    static void fightGoal(int goal) throws Exception {
+        for (int i = 0; i < 10 && get("bonusDirection") != goal; i++) {
+            GameStartTest.press(56);
+        }
+        GameStartTest.press(53);
+        assertEquals(45, GameStartTest.waitForState(45));
+        GameStartTest.press(53);
+        assertEquals(30, GameStartTest.waitForState(30));
+        FightTest.dummyOpponent();
+    }
+
+    /** Wins every round (the CPU left at 1 health) until the mission's result (49). */
+    static void winMission() throws Exception {
+        for (int i = 0; i < 600 && GameStartTest.state() != 49; i++) {
+            if (GameStartTest.state() == 30) {
+                FightTest.member(FightTest.fighter(1), "health").setInt(FightTest.fighter(1), 1);
+                FightTest.attack();
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(49, GameStartTest.state());
+    }
+
+    /**
+     * Goal 2 (a light chain to its fourth hit, and the match won) is completed and marked; goal 3
+     * (last until the time is up) fails when the match is won by KO before that.
+     */
+    @Test
+    public void aMissionGoalIsCompletedAndAnotherFailed() throws Exception {
+        toHub();
+        hubRow(1);
+        assertEquals(9, GameStartTest.waitForState(9));
+        GameStartTest.press(53);
+        assertEquals(44, GameStartTest.waitForState(44));
+        fightGoal(2);
+        Object player = FightTest.fighter(0);
+        for (int i = 0; i < 200 && !flag("taskDone"); i++) {
+            int row = FightTest.moveId(0);
+            if (GameStartTest.field("GameCanvas", "distance").getInt(null) > 30 && row == 0) {
+                PauseTutorialTest.approach();
+            } else if (row == 0 || row >= 6 && row <= 8 && FightTest.member(player, "holdTimer").getInt(player) <= 0) {
+                GameStartTest.key(53, true);
+                Thread.sleep(120);
+                GameStartTest.key(53, false);
+            }
+            Thread.sleep(30);
+        }
+        assertTrue(flag("taskDone"));
+        winMission();
+        Thread.sleep(500);
+        assertEquals(4, ((byte[]) GameStartTest.field("GameCanvas", "clearFlags").get(null))[0] & 4);
+        GameStartTest.press(53);
+        assertEquals(44, GameStartTest.waitForState(44));
+        fightGoal(3);
+        winMission();
+        Thread.sleep(500);
+        assertEquals(0, ((byte[]) GameStartTest.field("GameCanvas", "clearFlags").get(null))[0] & 8);
+        GameStartTest.press(53);
+        assertEquals(44, GameStartTest.waitForState(44));
+        GameStartTest.press(-7);
+        assertEquals(69, GameStartTest.waitForState(69));
+        GameStartTest.press(-7);
+        GameStartTest.toMenu();
+    }
+
+    static boolean flag(String name) throws Exception {
+        return GameStartTest.field("GameCanvas", name).getBoolean(null);
+    }
+}
