@@ -159,6 +159,22 @@ public class FightTest {
         leave();
     }
 
+    /** With 自动防御 (auto-guard) on, holding back while the CPU attacks guards (row 11) without 7; off, it does not. */
+    @Test
+    public void autoGuardTurnsHoldingBackIntoAGuard() throws Exception {
+        toFight();
+        Field auto = GameStartTest.field("GameCanvas", "vibrateOn");
+        auto.setBoolean(null, false);
+        GameStartTest.key(52, true);
+        boolean guardedOff = reaches(11, 15000);
+        auto.setBoolean(null, true);
+        boolean guardedOn = reaches(11, 40000);
+        GameStartTest.key(52, false);
+        auto.setBoolean(null, false);
+        assertTrue(!guardedOff && guardedOn);
+        leave();
+    }
+
     /** Pause (right soft key), row 2 "main menu", confirm: back to the main menu. */
     static void leave() throws Exception {
         GameStartTest.waitForState(30);
