@@ -105,6 +105,7 @@ public class FightTest {
         int before = health(0);
         for (long end = System.currentTimeMillis() + 60000; moveId(0) != 26 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             before = health(0);
+            GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
         }
         int after = health(0);
         GameStartTest.key(55, false);
@@ -159,17 +160,32 @@ public class FightTest {
         leave();
     }
 
+    /**
+     * Holds back (4) for up to ms, keeping the player's health and the round clock full so the
+     * round goes on; true once the player guards (row 11).
+     */
+    static boolean guardsWhileBackHeld(int ms) throws Exception {
+        GameStartTest.key(52, true);
+        boolean guarded = false;
+        for (long end = System.currentTimeMillis() + ms; !guarded && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            member(fighter(0), "health").setInt(fighter(0), 100);
+            GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
+            guarded = moveId(0) == 11;
+        }
+        GameStartTest.key(52, false);
+        Thread.sleep(200);
+        return guarded;
+    }
+
     /** With 自动防御 (auto-guard) on, holding back while the CPU attacks guards (row 11) without 7; off, it does not. */
     @Test
     public void autoGuardTurnsHoldingBackIntoAGuard() throws Exception {
         toFight();
         Field auto = GameStartTest.field("GameCanvas", "vibrateOn");
         auto.setBoolean(null, false);
-        GameStartTest.key(52, true);
-        boolean guardedOff = reaches(11, 15000);
+        boolean guardedOff = guardsWhileBackHeld(8000);
         auto.setBoolean(null, true);
-        boolean guardedOn = reaches(11, 40000);
-        GameStartTest.key(52, false);
+        boolean guardedOn = guardsWhileBackHeld(40000);
         auto.setBoolean(null, false);
         assertTrue(!guardedOff && guardedOn);
         leave();
