@@ -4331,10 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       actors[0].updateFrame();
       actors[1].updateFrame();
     }
-    graphics.setClip(0, 35, 128, 110);
-    graphics.setColor(0);
-    graphics.fillRect(0, 35, 128, 110);
-    updateCamera();
+    clearArena();
     if (cursorPos != 0) {
       drawFighters();
     }
@@ -6569,10 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * or the left soft key starts it (30).
      */
     final void updateMission() {
-        graphics.setClip(0, 35, 128, 110);
-        graphics.setColor(0);
-        graphics.fillRect(0, 35, 128, 110);
-        updateCamera();
+        clearArena();
         drawFighters();
         drawHud();
         int goal = colIndex * 5 + bonusDirection;
@@ -6632,6 +6626,17 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
+     * Blanks the fight band (y 35 to 145), where stage and fighters are drawn, and places the
+     * camera.
+     */
+    final void clearArena() {
+        graphics.setClip(0, 35, 128, 110);
+        graphics.setColor(0);
+        graphics.fillRect(0, 35, 128, 110);
+        updateCamera();
+    }
+
+    /**
      * Drawing goes straight to the screen's Graphics in paint, so there is no back buffer to
      * present.
      */
@@ -6671,10 +6676,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         actors[0].updateFrame();
         actors[1].updateFrame();
         distance = Math.abs(actors[0].posX - actors[1].posX);
-        graphics.setClip(0, 35, 128, 110);
-        graphics.setColor(0);
-        graphics.fillRect(0, 35, 128, 110);
-        updateCamera();
+        clearArena();
         drawFighters();
         actors[0].checkHitbox(actors[1].state, true, true);
         actors[1].checkHitbox(actors[0].state, true, true);
@@ -6736,10 +6738,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
         actors[0].updateFrame();
         actors[1].updateFrame();
-        graphics.setClip(0, 35, 128, 110);
-        graphics.setColor(0);
-        graphics.fillRect(0, 35, 128, 110);
-        updateCamera();
+        clearArena();
         drawFighters();
         drawHud();
         graphics.setClip(0, 35, 128, 110);
