@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -11,10 +10,6 @@ import org.microemu.microedition.io.ConnectorDelegate;
 
 /** The extras hub (main menu row 9): its screens, the paid unlock by SMS, and the missions. */
 public class ExtrasTest {
-    static int get(String name) throws Exception {
-        return MenuScreensTest.get(name);
-    }
-
     static void toHub() throws Exception {
         GameStartTest.toMenu();
         GameStartTest.field("GameCanvas", "initialized").setBoolean(null, false);
@@ -23,20 +18,12 @@ public class ExtrasTest {
         Thread.sleep(1500);
     }
 
-    /** On the hub, moves to a row with 8 and confirms it with 5. */
-    static void hubRow(int row) throws Exception {
-        for (int i = 0; i < 10 && get("frameSkip") != row; i++) {
-            GameStartTest.press(56);
-        }
-        GameStartTest.press(53);
-    }
-
     @Test
     public void hubRowsReachTheirScreensAndComeBack() throws Exception {
         toHub();
         int[][] rows = {{0, 70}, {2, 71}, {3, 72}, {4, 16}};
         for (int[] row : rows) {
-            hubRow(row[0]);
+            GameStartTest.choose("frameSkip", row[0]);
             assertEquals(row[1], GameStartTest.waitForState(row[1]));
             GameStartTest.press(-7);
             assertEquals(69, GameStartTest.waitForState(69));
@@ -53,16 +40,16 @@ public class ExtrasTest {
     @Test
     public void anSmsThatFailsLeavesTheCharacterLockedAndAPaidOneUnlocksIt() throws Exception {
         toHub();
-        hubRow(0);
+        GameStartTest.choose("frameSkip", 0);
         assertEquals(70, GameStartTest.waitForState(70));
-        assertEquals(0, get("bestRound"));
+        assertEquals(0, GameStartTest.get("bestRound"));
         GameStartTest.press(-6);
         assertEquals(73, GameStartTest.waitForState(73));
         GameStartTest.press(-6);
-        assertEquals(1, get("maxCombo"));
+        assertEquals(1, GameStartTest.get("maxCombo"));
         GameStartTest.press(-6);
         assertEquals(70, GameStartTest.waitForState(70));
-        assertEquals(0, get("phase") & 8);
+        assertEquals(0, GameStartTest.get("phase") & 8);
 
         // Connector is the host's, outside the MIDlet's class loader, and so is its ImplFactory.
         TextMessage message = (TextMessage) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -75,7 +62,7 @@ public class ExtrasTest {
         GameStartTest.press(-6);
         assertEquals(73, GameStartTest.waitForState(73));
         GameStartTest.press(-6);
-        assertEquals(2, get("maxCombo"));
+        assertEquals(2, GameStartTest.get("maxCombo"));
         GameStartTest.press(-6);
         assertEquals(70, GameStartTest.waitForState(70));
         ImplFactory.unregistedGCF("sms", sms);
@@ -83,7 +70,7 @@ public class ExtrasTest {
         Method load = GameStartTest.canvas().getClass().getDeclaredMethod("loadSettings");
         load.setAccessible(true);
         load.invoke(GameStartTest.canvas());
-        assertEquals(8, get("phase") & 8);
+        assertEquals(8, GameStartTest.get("phase") & 8);
         GameStartTest.press(-7);
         assertEquals(69, GameStartTest.waitForState(69));
         GameStartTest.press(-7);
@@ -92,10 +79,7 @@ public class ExtrasTest {
 
     /** From the goal grid (44): a goal's briefing (45), then its fight against a standing opponent. */
     static void fightGoal(int goal) throws Exception {
-        for (int i = 0; i < 10 && get("bonusDirection") != goal; i++) {
-            GameStartTest.press(56);
-        }
-        GameStartTest.press(53);
+        GameStartTest.choose("bonusDirection", goal);
         assertEquals(45, GameStartTest.waitForState(45));
         GameStartTest.press(53);
         assertEquals(30, GameStartTest.waitForState(30));
@@ -122,13 +106,13 @@ public class ExtrasTest {
     @Test
     public void aMissionGoalIsCompletedAndAnotherFailed() throws Exception {
         toHub();
-        hubRow(1);
+        GameStartTest.choose("frameSkip", 1);
         assertEquals(9, GameStartTest.waitForState(9));
         GameStartTest.press(53);
         assertEquals(44, GameStartTest.waitForState(44));
         fightGoal(2);
         Object player = FightTest.fighter(0);
-        for (int i = 0; i < 200 && !flag("taskDone"); i++) {
+        for (int i = 0; i < 200 && GameStartTest.get("taskDone") == 0; i++) {
             int row = FightTest.moveId(0);
             if (GameStartTest.field("GameCanvas", "distance").getInt(null) > 30 && row == 0) {
                 PauseTutorialTest.approach();
@@ -139,7 +123,7 @@ public class ExtrasTest {
             }
             Thread.sleep(30);
         }
-        assertTrue(flag("taskDone"));
+        assertEquals(1, GameStartTest.get("taskDone"));
         winMission();
         Thread.sleep(500);
         assertEquals(4, ((byte[]) GameStartTest.field("GameCanvas", "clearFlags").get(null))[0] & 4);
@@ -155,9 +139,5 @@ public class ExtrasTest {
         assertEquals(69, GameStartTest.waitForState(69));
         GameStartTest.press(-7);
         GameStartTest.toMenu();
-    }
-
-    static boolean flag(String name) throws Exception {
-        return GameStartTest.field("GameCanvas", name).getBoolean(null);
     }
 }

@@ -196,15 +196,9 @@ public class FightTest {
         GameStartTest.waitForState(30);
         GameStartTest.press(-7);
         assertEquals(2, GameStartTest.waitForState(2));
-        for (int i = 0; i < 10 && GameStartTest.field("GameCanvas", "menuSelection").getInt(null) != 2; i++) {
-            GameStartTest.press(56);
-        }
-        GameStartTest.press(53);
+        GameStartTest.choose("menuSelection", 2);
         assertEquals(64, GameStartTest.waitForState(64));
-        for (int i = 0; i < 10 && GameStartTest.field("GameCanvas", "animStep2").getInt(null) != 0; i++) {
-            GameStartTest.press(56);
-        }
-        GameStartTest.press(53);
+        GameStartTest.choose("animStep2", 0);
         GameStartTest.toMenu();
     }
 }

@@ -61,12 +61,24 @@ public class GameStartTest {
         Thread.sleep(500);
     }
 
-    /** From the main menu, moves the cursor to a row with 8 and confirms it with 5. */
+    /** From the main menu, moves the cursor to a row and confirms it. */
     static void openRow(int row) throws Exception {
-        while (field("GameCanvas", "dragDistance").getInt(canvas()) != row) {
+        choose("dragDistance", row);
+    }
+
+    /** Moves a screen's cursor down with 8 (at most ten presses) until the field holds value, then confirms it with 5. */
+    static void choose(String field, int value) throws Exception {
+        for (int i = 0; i < 10 && get(field) != value; i++) {
             press(56);
         }
         press(53);
+    }
+
+    /** A GameCanvas field, static or of the canvas, as an int (booleans as 0 or 1). */
+    static int get(String name) throws Exception {
+        Field f = field("GameCanvas", name);
+        Object o = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : canvas();
+        return f.getType() == boolean.class ? (f.getBoolean(o) ? 1 : 0) : ((Number) f.get(o)).intValue();
     }
 
     static Object canvas() throws Exception {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,23 +9,17 @@ import org.junit.runners.MethodSorters;
 /** The screens around the main menu, driven by the game's own key handling. The last test ends the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuScreensTest {
-    static int get(String name) throws Exception {
-        Field f = GameStartTest.field("GameCanvas", name);
-        Object o = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : GameStartTest.canvas();
-        return f.getType() == boolean.class ? (f.getBoolean(o) ? 1 : 0) : ((Number) f.get(o)).intValue();
-    }
-
     @Test
     public void difficultyRowsMoveAndConfirmLeadsToCharacterSelect() throws Exception {
         GameStartTest.toMenu();
         GameStartTest.openRow(0);
         assertEquals(7, GameStartTest.waitForState(7));
-        int row = get("menuSelection");
+        int row = GameStartTest.get("menuSelection");
         GameStartTest.press(56);
-        assertEquals((row + 1) % 3, get("menuSelection"));
+        assertEquals((row + 1) % 3, GameStartTest.get("menuSelection"));
         GameStartTest.press(53);
         assertEquals(9, GameStartTest.waitForState(9));
-        assertEquals((row + 1) % 3, get("difficulty2"));
+        assertEquals((row + 1) % 3, GameStartTest.get("difficulty2"));
         GameStartTest.press(-7);
         assertEquals(6, GameStartTest.waitForState(6));
     }
@@ -38,12 +31,12 @@ public class MenuScreensTest {
         assertEquals(16, GameStartTest.waitForState(16));
         for (int page = 1; page <= 10; page++) {
             GameStartTest.press(54);
-            assertEquals(page % 10, get("coinCount"));
+            assertEquals(page % 10, GameStartTest.get("coinCount"));
         }
         GameStartTest.press(54);
         GameStartTest.press(54);
         GameStartTest.press(52);
-        assertEquals(1, get("coinCount"));
+        assertEquals(1, GameStartTest.get("coinCount"));
         GameStartTest.press(-7);
         assertEquals(6, GameStartTest.waitForState(6));
         GameStartTest.toMenu();
@@ -51,9 +44,9 @@ public class MenuScreensTest {
         assertEquals(16, GameStartTest.waitForState(16));
         GameStartTest.press(-6);
         GameStartTest.press(-6);
-        assertEquals(2, get("coinCount"));
+        assertEquals(2, GameStartTest.get("coinCount"));
         GameStartTest.press(-6);
-        assertEquals(0, get("coinCount"));
+        assertEquals(0, GameStartTest.get("coinCount"));
         GameStartTest.press(-7);
         assertEquals(6, GameStartTest.waitForState(6));
     }
@@ -63,15 +56,15 @@ public class MenuScreensTest {
         GameStartTest.toMenu();
         GameStartTest.openRow(4);
         assertEquals(13, GameStartTest.waitForState(13));
-        int time = get("attackPower"), rounds = get("difficulty"), guard = get("vibrateOn");
+        int time = GameStartTest.get("attackPower"), rounds = GameStartTest.get("difficulty"), guard = GameStartTest.get("vibrateOn");
         GameStartTest.press(54);
         GameStartTest.press(56);
         GameStartTest.press(52);
         GameStartTest.press(56);
         GameStartTest.press(53);
-        assertEquals((time + 1) % 5, get("attackPower"));
-        assertEquals((rounds + 2) % 3, get("difficulty"));
-        assertEquals(1 - guard, get("vibrateOn"));
+        assertEquals((time + 1) % 5, GameStartTest.get("attackPower"));
+        assertEquals((rounds + 2) % 3, GameStartTest.get("difficulty"));
+        assertEquals(1 - guard, GameStartTest.get("vibrateOn"));
         GameStartTest.press(-6);
         assertEquals(6, GameStartTest.waitForState(6));
         // What a new start does: the values in memory are gone and loadSettings reads the record.
@@ -81,10 +74,10 @@ public class MenuScreensTest {
         Method load = GameStartTest.canvas().getClass().getDeclaredMethod("loadSettings");
         load.setAccessible(true);
         load.invoke(GameStartTest.canvas());
-        assertEquals(0, get("isRecording"));
-        assertEquals((time + 1) % 5, get("attackPower"));
-        assertEquals((rounds + 2) % 3, get("difficulty"));
-        assertEquals(1 - guard, get("vibrateOn"));
+        assertEquals(0, GameStartTest.get("isRecording"));
+        assertEquals((time + 1) % 5, GameStartTest.get("attackPower"));
+        assertEquals((rounds + 2) % 3, GameStartTest.get("difficulty"));
+        assertEquals(1 - guard, GameStartTest.get("vibrateOn"));
     }
 
     @Test

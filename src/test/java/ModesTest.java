@@ -38,10 +38,7 @@ public class ModesTest {
         FightTest.leave();
         GameStartTest.openRow(3);
         assertEquals(58, GameStartTest.waitForState(58));
-        while (GameStartTest.field("GameCanvas", "animStep2").getInt(null) != 1) {
-            GameStartTest.press(56);
-        }
-        GameStartTest.press(53);
+        GameStartTest.choose("animStep2", 1);
         StoryTest.reachFight();
         assertEquals(1, StoryTest.level());
         assertEquals(1, GameStartTest.field("GameCanvas", "frameTick").getInt(null));

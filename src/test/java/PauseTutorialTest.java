@@ -7,48 +7,36 @@ import org.microemu.MIDletBridge;
 
 /** The pause menu of a running fight, hiding the MIDlet, and the tutorial. */
 public class PauseTutorialTest {
-    static int get(String name) throws Exception {
-        return MenuScreensTest.get(name);
-    }
-
-    /** In the pause menu (2), moves to a row with 8 and confirms it with 5. */
-    static void pauseRow(int row) throws Exception {
-        for (int i = 0; i < 10 && get("menuSelection") != row; i++) {
-            GameStartTest.press(56);
-        }
-        GameStartTest.press(53);
-    }
-
     @Test
     public void pauseFreezesTheRoundItsRowsWorkAndHidingPausesToo() throws Exception {
         FightTest.toFight();
         FightTest.dummyOpponent();
         GameStartTest.press(-7);
         assertEquals(2, GameStartTest.waitForState(2));
-        int clock = get("currentPower");
+        int clock = GameStartTest.get("currentPower");
         int health = FightTest.health(0);
         Thread.sleep(2500);
-        assertEquals(clock, get("currentPower"));
+        assertEquals(clock, GameStartTest.get("currentPower"));
         assertEquals(health, FightTest.health(0));
-        int guard = get("vibrateOn");
-        pauseRow(1);
-        assertEquals(1 - guard, get("vibrateOn"));
-        pauseRow(3);
+        int guard = GameStartTest.get("vibrateOn");
+        GameStartTest.choose("menuSelection", 1);
+        assertEquals(1 - guard, GameStartTest.get("vibrateOn"));
+        GameStartTest.choose("menuSelection", 3);
         assertEquals(16, GameStartTest.waitForState(16));
         GameStartTest.press(-7);
         assertEquals(2, GameStartTest.waitForState(2));
-        pauseRow(0);
+        GameStartTest.choose("menuSelection", 0);
         assertEquals(30, GameStartTest.waitForState(30));
         Object midlet = MIDletBridge.getCurrentMIDlet();
         midlet.getClass().getMethod("pauseApp").invoke(midlet);
-        clock = get("currentPower");
+        clock = GameStartTest.get("currentPower");
         Thread.sleep(2500);
         assertEquals(30, GameStartTest.state());
         midlet.getClass().getMethod("startApp").invoke(midlet);
         assertEquals(2, GameStartTest.waitForState(2));
-        assertEquals(clock, get("currentPower"));
+        assertEquals(clock, GameStartTest.get("currentPower"));
         Thread.sleep(300);
-        pauseRow(0);
+        GameStartTest.choose("menuSelection", 0);
         assertNotNull(FightTest.member(FightTest.fighter(0), "script").get(FightTest.fighter(0)));
         FightTest.leave();
         assertNull(FightTest.member(FightTest.fighter(0), "script").get(FightTest.fighter(0)));
@@ -72,11 +60,11 @@ public class PauseTutorialTest {
         approach();
         GameStartTest.press(56);
         Thread.sleep(1500);
-        assertEquals(0, get("comboCount"));
+        assertEquals(0, GameStartTest.get("comboCount"));
         approach();
         GameStartTest.press(53);
         Thread.sleep(1000);
-        assertEquals(1, get("comboCount"));
+        assertEquals(1, GameStartTest.get("comboCount"));
         GameStartTest.press(-6);
         GameStartTest.toMenu();
     }

@@ -57,10 +57,7 @@ public class StoryTest {
         FightTest.leave();
         GameStartTest.openRow(0);
         assertEquals(58, GameStartTest.waitForState(58));
-        while (GameStartTest.field("GameCanvas", "animStep2").getInt(null) != 1) {
-            GameStartTest.press(56);
-        }
-        GameStartTest.press(53);
+        GameStartTest.choose("animStep2", 1);
         reachFight();
         assertEquals(1, level());
         loseRound();
