@@ -21,9 +21,13 @@ public class FightTest {
         return member(fighter(side), "health").getInt(fighter(side));
     }
 
-    /** Walks toward the CPU until the light attack reaches, then presses 5; at most 40 tries. */
+    /**
+     * Walks toward the CPU until the light attack reaches, then presses 5; at most 40 tries. The
+     * player's health is kept full, so the CPU cannot take the round meanwhile.
+     */
     static void attack() throws Exception {
         for (int i = 0; i < 40 && GameStartTest.state() == 30; i++) {
+            member(fighter(0), "health").setInt(fighter(0), 100);
             boolean near = GameStartTest.field("GameCanvas", "distance").getInt(null) < 36;
             boolean left = member(fighter(0), "posX").getInt(fighter(0)) < member(fighter(1), "posX").getInt(fighter(1));
             GameStartTest.press(near ? 53 : left ? 54 : 52);
@@ -104,8 +108,9 @@ public class FightTest {
         GameStartTest.key(55, true);
         int before = health(0);
         for (long end = System.currentTimeMillis() + 60000; moveId(0) != 26 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            before = health(0);
+            member(fighter(0), "health").setInt(fighter(0), 100);
             GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
+            before = health(0);
         }
         int after = health(0);
         GameStartTest.key(55, false);
