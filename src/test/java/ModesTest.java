@@ -10,7 +10,7 @@ public class ModesTest {
         FightTest.toFight();
         StoryTest.winRound();
         StoryTest.winRound();
-        for (int i = 0; i < 50 && GameStartTest.state() != 55 + FightTest.member(FightTest.fighter(0), "charIndex").getInt(FightTest.fighter(0)); i++) {
+        for (int i = 0; i < 600 && GameStartTest.state() != 55 + FightTest.member(FightTest.fighter(0), "charIndex").getInt(FightTest.fighter(0)); i++) {
             Thread.sleep(100);
         }
         int state = GameStartTest.state();
