@@ -6823,9 +6823,11 @@ public final class GameCanvas extends Canvas implements Runnable{
     /**
      * After the story's last win (53 below the hard difficulty, 54 on it): leaves the match (47)
      * for the loading pass (4), whose nextState 53 shows the ending credits (67) and keeps the
-     * character's best score and use count.
+     * character's best score and use count. The finished run's save is cleared, as a loss clears
+     * it.
      */
     final void updateStageSelect() {
+        saveRecord(false, 2);
         keepRecord();
         nextState = 53;
         gameState = 47;

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The story ladder: wins move on to the next opponent, the run is saved and continued, a lost match ends it. */
+/**
+ * The story ladder: wins move on to the next opponent, the run is saved and continued, a lost match ends it,
+ * and a ladder won to its ending leaves no run to continue.
+ */
 public class StoryTest {
     /** Confirms the reveal (10) and the name cards (48) with 5 until the fight (30) starts. */
     static void reachFight() throws Exception {
@@ -38,7 +41,7 @@ public class StoryTest {
     }
 
     @Test
-    public void winsClimbTheLadderASavedRunContinuesAndALossEndsIt() throws Exception {
+    public void winsClimbTheLadderASavedRunContinuesALossEndsItAndAWonLadderIsNotOffered() throws Exception {
         GameStartTest.toMenu();
         // The tutorial option off, so the first round is a real fight.
         GameStartTest.field("GameCanvas", "initialized").setBoolean(null, false);
@@ -64,6 +67,24 @@ public class StoryTest {
         loseRound();
         assertEquals(51, GameStartTest.waitForState(51));
         GameStartTest.press(48);
+        GameStartTest.toMenu();
+        GameStartTest.openRow(0);
+        assertEquals(7, GameStartTest.waitForState(7));
+        GameStartTest.press(53);
+        assertEquals(9, GameStartTest.waitForState(9));
+        GameStartTest.press(53);
+        for (int i = 0; i < 3000 && GameStartTest.state() != 67; i++) {
+            int s = GameStartTest.state();
+            if (s == 30) {
+                FightTest.member(FightTest.fighter(1), "health").setInt(FightTest.fighter(1), 1);
+                FightTest.attack();
+            } else if (s == 10 || s == 48 || s >= 55 && s <= 57) {
+                GameStartTest.press(53);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(67, GameStartTest.state());
         GameStartTest.toMenu();
         GameStartTest.openRow(0);
         assertEquals(7, GameStartTest.waitForState(7));
