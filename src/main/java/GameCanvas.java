@@ -6588,8 +6588,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void loadStage() {}
 
     /**
-     * The HUD flash of a lock (gauge 0) or knockback (gauge 1). The fighter data turns both off
-     * (PROFILE.pak moveCosts 0), so nothing calls this with them on, and it has nothing to draw.
+     * The HUD flash of player 1's lock (gauge 0) or knockback (gauge 1). drawHud has no gauge or
+     * panel frame that marks either (it draws health, clock, round marks, the power gauge and the
+     * move banner), so there is nothing to flash: the caller already shows the burst on the body
+     * sprite (hideKind1/hideKind2), the arena flash and the effect.
      */
     static final void flashGauge(int gauge) {}
 

@@ -140,4 +140,36 @@ public class ExtrasTest {
         GameStartTest.press(-7);
         GameStartTest.toMenu();
     }
+    /**
+     * Page 2 (open once page 1 is complete) goal 6, the opponent's clothes burst (爆衫) and the
+     * match won: a hit that leaves it under half health completes it.
+     */
+    @Test
+    public void goalSixIsCompletedWhenTheOpponentsClothesBurst() throws Exception {
+        toHub();
+        GameStartTest.field("GameCanvas", "endTicks").setInt(null, 1);
+        GameStartTest.choose("frameSkip", 1);
+        assertEquals(9, GameStartTest.waitForState(9));
+        GameStartTest.press(53);
+        assertEquals(44, GameStartTest.waitForState(44));
+        GameStartTest.choose("bonusDirection", 5);
+        GameStartTest.press(54);
+        assertEquals(1, GameStartTest.get("colIndex"));
+        fightGoal(1);
+        Object cpu = FightTest.fighter(1);
+        FightTest.member(cpu, "health").setInt(cpu, 55);
+        while (GameStartTest.get("taskDone") == 0 && GameStartTest.state() == 30) {
+            FightTest.attack();
+        }
+        assertEquals(1, GameStartTest.get("taskDone"));
+        winMission();
+        Thread.sleep(500);
+        assertEquals(2, ((byte[]) GameStartTest.field("GameCanvas", "clearFlags").get(null))[1] & 2);
+        GameStartTest.press(53);
+        assertEquals(44, GameStartTest.waitForState(44));
+        GameStartTest.press(-7);
+        assertEquals(69, GameStartTest.waitForState(69));
+        GameStartTest.press(-7);
+        GameStartTest.toMenu();
+    }
 }

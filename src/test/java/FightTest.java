@@ -166,6 +166,36 @@ public class FightTest {
     }
 
     /**
+     * A hit that leaves the CPU under half health bursts its clothes (爆衫): the lock is spent and
+     * its kind-1 parts are hidden, on the fighter and its body sprite. The next round re-arms it.
+     */
+    @Test
+    public void theLockFiresUnderHalfHealthAndTheNextRoundReArmsIt() throws Exception {
+        toFight();
+        dummyOpponent();
+        Object cpu = fighter(1);
+        Object parts = member(cpu, "state").get(cpu);
+        Object body = GameStartTest.field("GameCanvas", "rightPanel").get(null);
+        member(cpu, "health").setInt(cpu, 55);
+        while (member(cpu, "lockAvailable").getBoolean(cpu) && GameStartTest.state() == 30) {
+            attack();
+        }
+        assertTrue(health(1) < 50 && !member(cpu, "lockAvailable").getBoolean(cpu));
+        assertEquals(1, ((int[]) member(parts, "skipTypes").get(parts))[0]);
+        assertTrue(member(body, "hideKind1").getBoolean(body));
+        member(cpu, "health").setInt(cpu, 1);
+        while (GameStartTest.state() == 30) {
+            attack();
+        }
+        GameStartTest.waitForState(29);
+        assertEquals(30, GameStartTest.waitForState(30));
+        assertTrue(member(fighter(1), "lockAvailable").getBoolean(fighter(1)));
+        assertEquals(-1, ((int[]) member(parts, "skipTypes").get(parts))[0]);
+        assertTrue(!member(body, "hideKind1").getBoolean(body));
+        leave();
+    }
+
+    /**
      * Holds back (4) for up to ms, keeping the player's health and the round clock full so the
      * round goes on; true once the player guards (row 11).
      */
