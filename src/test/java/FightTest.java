@@ -38,7 +38,9 @@ public class FightTest {
         GameStartTest.toMenu();
         GameStartTest.openRow(1);
         assertEquals(9, GameStartTest.waitForState(9));
-        GameStartTest.press(53);
+        for (int i = 0; i < 5 && GameStartTest.state() == 9; i++) {
+            GameStartTest.press(53);
+        }
         assertEquals(10, GameStartTest.waitForState(10));
         GameStartTest.press(53);
         assertEquals(30, GameStartTest.waitForState(30));
@@ -141,7 +143,7 @@ public class FightTest {
         leave();
     }
 
-    /** Forward twice dashes (row 23); it throws (24), which hurts the CPU, only once within 48. */
+    /** Forward twice dashes (row 23); it throws (24) only once within 48, and the throw holds the CPU for five hits. */
     @Test
     public void theDashThrowsOnlyWithinRange() throws Exception {
         toFight();
@@ -160,8 +162,9 @@ public class FightTest {
         GameStartTest.press(54);
         GameStartTest.press(54);
         assertTrue(reaches(24, 1500));
-        Thread.sleep(1000);
+        assertTrue(reaches(0, 8000));
         assertTrue(health(1) < 100);
+        assertEquals(5, member(fighter(0), "combo").getInt(fighter(0)));
         leave();
     }
 
