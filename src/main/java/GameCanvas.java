@@ -6012,6 +6012,10 @@ public final class GameCanvas extends Canvas implements Runnable{
             for (int i = 0; i < 5; i++) {
                 keys[i] = record[offset++];
                 clearFlags[i] = record[offset++];
+                // A complete page opens the next one, as when its last goal was met (state 49).
+                if ((clearFlags[i] & 0xf) == 15) {
+                    endTicks = i < 4 ? i + 1 : endTicks;
+                }
                 bestScores2[i] = (record[offset++] & 0xff) << 16 | (record[offset++] & 0xff) << 8 | record[offset++] & 0xff;
                 // A stored time below 100, such as the zeros of an unset entry, is replaced by
                 // 800000.
