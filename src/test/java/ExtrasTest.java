@@ -112,7 +112,9 @@ public class ExtrasTest {
         assertEquals(44, GameStartTest.waitForState(44));
         fightGoal(2);
         Object player = FightTest.fighter(0);
-        for (int i = 0; i < 200 && GameStartTest.get("taskDone") == 0; i++) {
+        Object cpu = FightTest.fighter(1);
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && GameStartTest.get("taskDone") == 0; ) {
+            FightTest.member(cpu, "health").setInt(cpu, 100);
             int row = FightTest.moveId(0);
             if (GameStartTest.field("GameCanvas", "distance").getInt(null) > 30 && row == 0) {
                 PauseTutorialTest.approach();
