@@ -110,6 +110,9 @@ public class ExtrasTest {
         assertEquals(9, GameStartTest.waitForState(9));
         GameStartTest.press(53);
         assertEquals(44, GameStartTest.waitForState(44));
+        // Back to page 1, wherever an earlier test left the grid.
+        GameStartTest.choose("bonusDirection", 5);
+        GameStartTest.press(52);
         fightGoal(2);
         Object player = FightTest.fighter(0);
         Object cpu = FightTest.fighter(1);
