@@ -1646,8 +1646,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     // Maps a device key code to the game's key bit.
     private static final int keyMask(int keyCode) {
-        // Negative key codes share a bit with their positive value. 42 and 48 to 57 are the MIDP
-        // star and digit keys.
+        // Negative key codes share a bit with their positive value. 42, 35 and 48 to 57 are the
+        // MIDP star, pound and digit keys; pound is 爆气 (Fighter.triggerMask).
         switch (Math.abs(keyCode)) {
             case 1:
                 return 1;
@@ -1665,6 +1665,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 return 4194304;
             case 42:
                 return 262144;
+            case 35:
+                return 524288;
             case 48:
                 return 131072;
             case 49:
@@ -6692,6 +6694,10 @@ public final class GameCanvas extends Canvas implements Runnable{
         drawHud();
         if (fpsTick && attackPower != 4 && currentPower > 0) {
             currentPower--;
+        }
+        // 爆气's lock (Fighter.triggerMask) lasts the frames it was set to.
+        if (Fighter.pushLockTimer > 0) {
+            Fighter.pushLockTimer--;
         }
         if (actors[0].health <= 0 || actors[1].health <= 0 || attackPower != 4 && currentPower <= 0) {
             gameState = 32;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import javax.wireless.messaging.MessageConnection;
@@ -99,20 +101,43 @@ public class ExtrasTest {
         assertEquals(49, GameStartTest.state());
     }
 
+    /** From the main menu to the goal grid (44) on page (0-4), the pages up to it opened. */
+    static void toGrid(int page) throws Exception {
+        toHub();
+        Field open = GameStartTest.field("GameCanvas", "endTicks");
+        open.setInt(null, Math.max(open.getInt(null), page));
+        GameStartTest.choose("frameSkip", 1);
+        assertEquals(9, GameStartTest.waitForState(9));
+        GameStartTest.press(53);
+        assertEquals(44, GameStartTest.waitForState(44));
+        GameStartTest.choose("bonusDirection", 5);
+        for (int i = 0; i < 8 && GameStartTest.get("colIndex") != page; i++) {
+            GameStartTest.press(GameStartTest.get("colIndex") < page ? 54 : 52);
+        }
+        assertEquals(page, GameStartTest.get("colIndex"));
+    }
+
+    /** From a mission's result (49) back through the goal grid and the extras to the main menu. */
+    static void leaveGrid() throws Exception {
+        GameStartTest.press(53);
+        assertEquals(44, GameStartTest.waitForState(44));
+        GameStartTest.press(-7);
+        assertEquals(69, GameStartTest.waitForState(69));
+        GameStartTest.press(-7);
+        GameStartTest.toMenu();
+    }
+
+    static int cleared(int page) throws Exception {
+        return ((byte[]) GameStartTest.field("GameCanvas", "clearFlags").get(null))[page];
+    }
+
     /**
      * Goal 2 (a light chain to its fourth hit, and the match won) is completed and marked; goal 3
      * (last until the time is up) fails when the match is won by KO before that.
      */
     @Test
     public void aMissionGoalIsCompletedAndAnotherFailed() throws Exception {
-        toHub();
-        GameStartTest.choose("frameSkip", 1);
-        assertEquals(9, GameStartTest.waitForState(9));
-        GameStartTest.press(53);
-        assertEquals(44, GameStartTest.waitForState(44));
-        // Back to page 1, wherever an earlier test left the grid.
-        GameStartTest.choose("bonusDirection", 5);
-        GameStartTest.press(52);
+        toGrid(0);
         fightGoal(2);
         Object player = FightTest.fighter(0);
         Object cpu = FightTest.fighter(1);
@@ -131,35 +156,23 @@ public class ExtrasTest {
         assertEquals(1, GameStartTest.get("taskDone"));
         winMission();
         Thread.sleep(500);
-        assertEquals(4, ((byte[]) GameStartTest.field("GameCanvas", "clearFlags").get(null))[0] & 4);
+        assertEquals(4, cleared(0) & 4);
         GameStartTest.press(53);
         assertEquals(44, GameStartTest.waitForState(44));
         fightGoal(3);
         winMission();
         Thread.sleep(500);
-        assertEquals(0, ((byte[]) GameStartTest.field("GameCanvas", "clearFlags").get(null))[0] & 8);
-        GameStartTest.press(53);
-        assertEquals(44, GameStartTest.waitForState(44));
-        GameStartTest.press(-7);
-        assertEquals(69, GameStartTest.waitForState(69));
-        GameStartTest.press(-7);
-        GameStartTest.toMenu();
+        assertEquals(0, cleared(0) & 8);
+        leaveGrid();
     }
+
     /**
      * Page 2 (open once page 1 is complete) goal 6, the opponent's clothes burst (爆衫) and the
      * match won: a hit that leaves it under half health completes it.
      */
     @Test
     public void goalSixIsCompletedWhenTheOpponentsClothesBurst() throws Exception {
-        toHub();
-        GameStartTest.field("GameCanvas", "endTicks").setInt(null, 1);
-        GameStartTest.choose("frameSkip", 1);
-        assertEquals(9, GameStartTest.waitForState(9));
-        GameStartTest.press(53);
-        assertEquals(44, GameStartTest.waitForState(44));
-        GameStartTest.choose("bonusDirection", 5);
-        GameStartTest.press(54);
-        assertEquals(1, GameStartTest.get("colIndex"));
+        toGrid(1);
         fightGoal(1);
         Object cpu = FightTest.fighter(1);
         FightTest.member(cpu, "health").setInt(cpu, 55);
@@ -169,12 +182,47 @@ public class ExtrasTest {
         assertEquals(1, GameStartTest.get("taskDone"));
         winMission();
         Thread.sleep(500);
-        assertEquals(2, ((byte[]) GameStartTest.field("GameCanvas", "clearFlags").get(null))[1] & 2);
-        GameStartTest.press(53);
-        assertEquals(44, GameStartTest.waitForState(44));
-        GameStartTest.press(-7);
-        assertEquals(69, GameStartTest.waitForState(69));
-        GameStartTest.press(-7);
-        GameStartTest.toMenu();
+        assertEquals(2, cleared(1) & 2);
+        leaveGrid();
+    }
+
+    /**
+     * Page 4 goal 18: 爆气 (#) is recorded (432) while the throw's banner polls the goal, and a
+     * guard counter (防御反击: back, then 7 before the hit) against the CPU under 5 health then
+     * completes it.
+     */
+    @Test
+    public void goalEighteenIsCompletedByThePoundKeyAndAGuardCounter() throws Exception {
+        toGrid(3);
+        fightGoal(3);
+        PauseTutorialTest.approach();
+        Thread.sleep(500);
+        GameStartTest.press(54);
+        GameStartTest.press(54);
+        assertTrue(FightTest.reaches(24, 1500));
+        GameStartTest.press(35);
+        assertEquals(432, GameStartTest.get("eventCode"));
+        Object player = FightTest.fighter(0);
+        Object cpu = FightTest.fighter(1);
+        FightTest.member(cpu, "initiator").setBoolean(cpu, true);
+        // Back then 7, over and over, so that a CPU attack lands within 800 ms of back.
+        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end && GameStartTest.get("taskDone") == 0; ) {
+            FightTest.member(player, "health").setInt(player, 100);
+            FightTest.member(cpu, "health").setInt(cpu, 4);
+            GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
+            boolean left = FightTest.member(player, "posX").getInt(player) < FightTest.member(cpu, "posX").getInt(cpu);
+            GameStartTest.key(left ? 52 : 54, true);
+            Thread.sleep(100);
+            GameStartTest.key(left ? 52 : 54, false);
+            GameStartTest.key(55, true);
+            Thread.sleep(600);
+            GameStartTest.key(55, false);
+            Thread.sleep(100);
+        }
+        assertEquals(1, GameStartTest.get("taskDone"));
+        winMission();
+        Thread.sleep(500);
+        assertEquals(8, cleared(3) & 8);
+        leaveGrid();
     }
 }

@@ -38,9 +38,7 @@ public class FightTest {
         GameStartTest.toMenu();
         GameStartTest.openRow(1);
         assertEquals(9, GameStartTest.waitForState(9));
-        for (int i = 0; i < 5 && GameStartTest.state() == 9; i++) {
-            GameStartTest.press(53);
-        }
+        GameStartTest.press(53);
         assertEquals(10, GameStartTest.waitForState(10));
         GameStartTest.press(53);
         assertEquals(30, GameStartTest.waitForState(30));
@@ -165,6 +163,43 @@ public class FightTest {
         assertTrue(reaches(0, 8000));
         assertTrue(health(1) < 100);
         assertEquals(5, member(fighter(0), "combo").getInt(fighter(0)));
+        leave();
+    }
+
+    /**
+     * Holds 0 on a full gauge until the third level (row 22) fires next to the standing CPU, which
+     * it holds (row 34).
+     */
+    static void holdWithThirdLevel() throws Exception {
+        PauseTutorialTest.approach();
+        member(fighter(0), "power").setInt(fighter(0), 100);
+        GameStartTest.key(48, true);
+        assertTrue(reaches(22, 5000));
+        GameStartTest.key(48, false);
+        for (long end = System.currentTimeMillis() + 3000; moveId(1) != 34 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(34, moveId(1));
+    }
+
+    /**
+     * The third level's hold (opcode 43) deals 8 a tick up to its cap of 40 and frees both
+     * fighters; a knock-out inside it sets blinking.
+     */
+    @Test
+    public void theThirdLevelHoldEndsAtItsCapAndItsKnockOutSetsBlinking() throws Exception {
+        toFight();
+        dummyOpponent();
+        holdWithThirdLevel();
+        for (long end = System.currentTimeMillis() + 5000; (moveId(0) != 0 || moveId(1) != 0) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(60, health(1));
+        assertEquals(0, moveId(0) + moveId(1) + GameStartTest.get("blinking"));
+        member(fighter(1), "health").setInt(fighter(1), 10);
+        holdWithThirdLevel();
+        assertEquals(32, GameStartTest.waitForState(32));
+        assertEquals(1, GameStartTest.get("blinking"));
         leave();
     }
 

@@ -40,11 +40,21 @@ public class GameStartTest {
         return field("GameCanvas", "gameState").getByte(null);
     }
 
-    /** Polls every 50 ms, for at most 60 s, until GameCanvas.gameState is state; returns the last value seen. */
+    /**
+     * Polls every 50 ms, for at most 60 s, until GameCanvas.gameState is state, then lets the frame
+     * that reached it and one more pass (GameCanvas.startTime marks each frame's start), so that a
+     * key pressed next is not read in the frame of the last release; returns the last value seen.
+     */
     static int waitForState(int state) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (state() != state && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+        }
+        Field frame = field("GameCanvas", "startTime");
+        for (int i = 0; i < 2; i++) {
+            for (long start = frame.getLong(null); frame.getLong(null) == start && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
         }
         return state();
     }
