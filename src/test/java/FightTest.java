@@ -167,43 +167,6 @@ public class FightTest {
     }
 
     /**
-     * Holds 0 on a full gauge until the third level (row 22) fires next to the standing CPU, which
-     * it holds (row 34).
-     */
-    static void holdWithThirdLevel() throws Exception {
-        PauseTutorialTest.approach();
-        member(fighter(0), "power").setInt(fighter(0), 100);
-        GameStartTest.key(48, true);
-        assertTrue(reaches(22, 5000));
-        GameStartTest.key(48, false);
-        for (long end = System.currentTimeMillis() + 3000; moveId(1) != 34 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
-        assertEquals(34, moveId(1));
-    }
-
-    /**
-     * The third level's hold (opcode 43) deals 8 a tick up to its cap of 40 and frees both
-     * fighters; a knock-out inside it sets blinking.
-     */
-    @Test
-    public void theThirdLevelHoldEndsAtItsCapAndItsKnockOutSetsBlinking() throws Exception {
-        toFight();
-        dummyOpponent();
-        holdWithThirdLevel();
-        for (long end = System.currentTimeMillis() + 5000; (moveId(0) != 0 || moveId(1) != 0) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
-        assertEquals(60, health(1));
-        assertEquals(0, moveId(0) + moveId(1) + GameStartTest.get("blinking"));
-        member(fighter(1), "health").setInt(fighter(1), 10);
-        holdWithThirdLevel();
-        assertEquals(32, GameStartTest.waitForState(32));
-        assertEquals(1, GameStartTest.get("blinking"));
-        leave();
-    }
-
-    /**
      * A hit that leaves the CPU under half health bursts its clothes (爆衫): the lock is spent and
      * its kind-1 parts are hidden, on the fighter and its body sprite. The next round re-arms it.
      */

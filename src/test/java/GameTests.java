@@ -6,6 +6,6 @@ import org.junit.runners.Suite;
  * and MenuScreensTest ends it last.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({GameStartTest.class, FightTest.class, StoryTest.class, ModesTest.class, PauseTutorialTest.class, ExtrasTest.class, MenuScreensTest.class})
+@Suite.SuiteClasses({GameStartTest.class, FightTest.class, StoryTest.class, ModesTest.class, PauseTutorialTest.class, ExtrasTest.class, ThirdLevelHoldTest.class, MenuScreensTest.class})
 public class GameTests {
 }

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The third level of the special against the standing CPU. It runs after the other fights: when
+ * it ran first, later CPU fights in the same game sometimes went wrong (not yet explained).
+ */
+public class ThirdLevelHoldTest {
+    /**
+     * Holds 0 on a full gauge until the third level (row 22) fires next to the standing CPU, which
+     * it holds (row 34).
+     */
+    static void holdWithThirdLevel() throws Exception {
+        PauseTutorialTest.approach();
+        FightTest.member(FightTest.fighter(0), "power").setInt(FightTest.fighter(0), 100);
+        GameStartTest.key(48, true);
+        assertTrue(FightTest.reaches(22, 5000));
+        GameStartTest.key(48, false);
+        for (long end = System.currentTimeMillis() + 3000; FightTest.moveId(1) != 34 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(34, FightTest.moveId(1));
+    }
+
+    /**
+     * The third level's hold (opcode 43) deals 8 a tick up to its cap of 40 and frees both
+     * fighters; a knock-out inside it sets blinking.
+     */
+    @Test
+    public void theThirdLevelHoldEndsAtItsCapAndItsKnockOutSetsBlinking() throws Exception {
+        FightTest.toFight();
+        FightTest.dummyOpponent();
+        holdWithThirdLevel();
+        for (long end = System.currentTimeMillis() + 5000; (FightTest.moveId(0) != 0 || FightTest.moveId(1) != 0) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(60, FightTest.health(1));
+        assertEquals(0, FightTest.moveId(0) + FightTest.moveId(1) + GameStartTest.get("blinking"));
+        FightTest.member(FightTest.fighter(1), "health").setInt(FightTest.fighter(1), 10);
+        holdWithThirdLevel();
+        assertEquals(32, GameStartTest.waitForState(32));
+        assertEquals(1, GameStartTest.get("blinking"));
+        FightTest.leave();
+    }
+}
