@@ -43,11 +43,13 @@ public class GameStartTest {
     /**
      * Polls every 50 ms, for at most 60 s, until GameCanvas.gameState is state, then lets the frame
      * that reached it and one more pass (GameCanvas.startTime marks each frame's start), so that a
-     * key pressed next is not read in the frame of the last release; returns the last value seen.
+     * key pressed next is not read in the frame of the last release; returns the value polled
+     * last, before those frames.
      */
     static int waitForState(int state) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (state() != state && System.currentTimeMillis() < end) {
+        int seen;
+        while ((seen = state()) != state && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         Field frame = field("GameCanvas", "startTime");
@@ -56,7 +58,7 @@ public class GameStartTest {
                 Thread.sleep(10);
             }
         }
-        return state();
+        return seen;
     }
 
     /** Starts the game if needed and waits on the main menu, with its input fade run out. */
