@@ -131,6 +131,14 @@ public class ExtrasTest {
         return ((byte[]) GameStartTest.field("GameCanvas", "clearFlags").get(null))[page];
     }
 
+    /** The mission's goal is met: the match is won to its result (49) and the goal marked on its page. */
+    static void winMarked(int page, int bit) throws Exception {
+        assertEquals(1, GameStartTest.get("taskDone"));
+        winMission();
+        Thread.sleep(500);
+        assertEquals(bit, cleared(page) & bit);
+    }
+
     /**
      * Goal 2 (a light chain to its fourth hit, and the match won) is completed and marked; goal 3
      * (last until the time is up) fails when the match is won by KO before that.
@@ -153,10 +161,7 @@ public class ExtrasTest {
             }
             Thread.sleep(30);
         }
-        assertEquals(1, GameStartTest.get("taskDone"));
-        winMission();
-        Thread.sleep(500);
-        assertEquals(4, cleared(0) & 4);
+        winMarked(0, 4);
         GameStartTest.press(53);
         assertEquals(44, GameStartTest.waitForState(44));
         fightGoal(3);
@@ -179,10 +184,7 @@ public class ExtrasTest {
         while (GameStartTest.get("taskDone") == 0 && GameStartTest.state() == 30) {
             FightTest.attack();
         }
-        assertEquals(1, GameStartTest.get("taskDone"));
-        winMission();
-        Thread.sleep(500);
-        assertEquals(2, cleared(1) & 2);
+        winMarked(1, 2);
         leaveGrid();
     }
 
@@ -219,10 +221,7 @@ public class ExtrasTest {
             GameStartTest.key(55, false);
             Thread.sleep(100);
         }
-        assertEquals(1, GameStartTest.get("taskDone"));
-        winMission();
-        Thread.sleep(500);
-        assertEquals(8, cleared(3) & 8);
+        winMarked(3, 8);
         leaveGrid();
     }
 }
