@@ -79,13 +79,16 @@ public class ExtrasTest {
         GameStartTest.toMenu();
     }
 
-    /** From the goal grid (44): a goal's briefing (45), then its fight against a standing opponent. */
+    /**
+     * From the goal grid (44): a goal's briefing (45), where the opponent is made to stand before it
+     * can act, then its fight.
+     */
     static void fightGoal(int goal) throws Exception {
         GameStartTest.choose("bonusDirection", goal);
         assertEquals(45, GameStartTest.waitForState(45));
+        FightTest.dummyOpponent();
         GameStartTest.press(53);
         assertEquals(30, GameStartTest.waitForState(30));
-        FightTest.dummyOpponent();
     }
 
     /** Wins every round (the CPU left at 1 health) until the mission's result (49). */
@@ -204,23 +207,32 @@ public class ExtrasTest {
         assertTrue(FightTest.reaches(24, 1500));
         GameStartTest.press(35);
         assertEquals(432, GameStartTest.get("eventCode"));
+        assertTrue(FightTest.reaches(0, 8000));
         Object player = FightTest.fighter(0);
         Object cpu = FightTest.fighter(1);
         FightTest.member(cpu, "initiator").setBoolean(cpu, true);
-        // Back then 7, over and over, so that a CPU attack lands within 800 ms of back.
+        // AI mode 5 (dispatch state 10) attacks at each decision; mode 0 mostly guards at 4 health.
+        FightTest.member(cpu, "aiMode").setInt(cpu, 5);
+        // Near the CPU, back then 7, over and over, so that a CPU attack lands within 800 ms of back.
+        // 7 goes down before back is let go: the history must hold back just before 7, with no
+        // release between (Fighter.canBlock).
         for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end && GameStartTest.get("taskDone") == 0; ) {
             FightTest.member(player, "health").setInt(player, 100);
             FightTest.member(cpu, "health").setInt(cpu, 4);
             GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
             boolean left = FightTest.member(player, "posX").getInt(player) < FightTest.member(cpu, "posX").getInt(cpu);
+            if (left && GameStartTest.get("distance") > 34) {
+                PauseTutorialTest.approach();
+            }
             GameStartTest.key(left ? 52 : 54, true);
             Thread.sleep(100);
-            GameStartTest.key(left ? 52 : 54, false);
             GameStartTest.key(55, true);
+            GameStartTest.key(left ? 52 : 54, false);
             Thread.sleep(600);
             GameStartTest.key(55, false);
             Thread.sleep(100);
         }
+        FightTest.dummyOpponent();
         winMarked(3, 8);
         leaveGrid();
     }

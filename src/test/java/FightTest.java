@@ -34,19 +34,28 @@ public class FightTest {
         }
     }
 
-    static void toFight() throws Exception {
+    /**
+     * Free battle from the main menu, up to the round (30). With dummy, the CPU is made a dummy
+     * during the round's banner (29), before it can act: made so later, it would finish the move
+     * it had begun (such as a forward jump).
+     */
+    static void toFight(boolean dummy) throws Exception {
         GameStartTest.toMenu();
         GameStartTest.openRow(1);
         assertEquals(9, GameStartTest.waitForState(9));
         GameStartTest.press(53);
         assertEquals(10, GameStartTest.waitForState(10));
         GameStartTest.press(53);
+        assertEquals(29, GameStartTest.waitForState(29));
+        if (dummy) {
+            dummyOpponent();
+        }
         assertEquals(30, GameStartTest.waitForState(30));
     }
 
     @Test
     public void aHitLowersHealthAndAKnockOutEndsTheRound() throws Exception {
-        toFight();
+        toFight(false);
         while (health(1) == 100 && GameStartTest.state() == 30) {
             attack();
         }
@@ -67,7 +76,7 @@ public class FightTest {
 
     @Test
     public void timeUpWithEqualHealthIsADraw() throws Exception {
-        toFight();
+        toFight(false);
         member(fighter(0), "health").setInt(fighter(0), 50);
         member(fighter(1), "health").setInt(fighter(1), 50);
         GameStartTest.field("GameCanvas", "currentPower").setInt(null, 0);
@@ -101,21 +110,32 @@ public class FightTest {
         return false;
     }
 
+    /**
+     * For up to ms, walks toward the CPU (6) while they stand more than 34 apart and holds key
+     * otherwise (the CPU attacks mostly from near), keeping the player's health and the round clock
+     * full; true once the player's row is row.
+     */
+    static boolean holdNear(int key, int row, int ms) throws Exception {
+        boolean holding = false;
+        for (long end = System.currentTimeMillis() + ms; moveId(0) != row && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            member(fighter(0), "health").setInt(fighter(0), 100);
+            GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
+            if (holding == GameStartTest.get("distance") > 34) {
+                GameStartTest.key(holding ? key : 54, false);
+                holding = !holding;
+                GameStartTest.key(holding ? key : 54, true);
+            }
+        }
+        GameStartTest.key(holding ? key : 54, false);
+        return moveId(0) == row;
+    }
+
     /** Key 7 held keeps the guard (row 11); a CPU hit on it (row 26) costs at most the chip, damage / 8. */
     @Test
     public void aGuardedHitCostsOnlyChip() throws Exception {
-        toFight();
-        GameStartTest.key(55, true);
-        int before = health(0);
-        for (long end = System.currentTimeMillis() + 60000; moveId(0) != 26 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            member(fighter(0), "health").setInt(fighter(0), 100);
-            GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
-            before = health(0);
-        }
-        int after = health(0);
-        GameStartTest.key(55, false);
-        assertEquals(26, moveId(0));
-        assertTrue(before - after <= 2);
+        toFight(false);
+        assertTrue(holdNear(55, 26, 60000));
+        assertTrue(100 - health(0) <= 2);
         leave();
     }
 
@@ -125,8 +145,7 @@ public class FightTest {
      */
     @Test
     public void aSpecialCostsTheGaugeItCharged() throws Exception {
-        toFight();
-        dummyOpponent();
+        toFight(true);
         Field power = member(fighter(0), "power");
         power.setInt(fighter(0), 30);
         GameStartTest.key(48, true);
@@ -144,8 +163,7 @@ public class FightTest {
     /** Forward twice dashes (row 23); it throws (24) only once within 48, and the throw holds the CPU for five hits. */
     @Test
     public void theDashThrowsOnlyWithinRange() throws Exception {
-        toFight();
-        dummyOpponent();
+        toFight(true);
         GameStartTest.key(52, true);
         Thread.sleep(3000);
         GameStartTest.key(52, false);
@@ -172,8 +190,7 @@ public class FightTest {
      */
     @Test
     public void theLockFiresUnderHalfHealthAndTheNextRoundReArmsIt() throws Exception {
-        toFight();
-        dummyOpponent();
+        toFight(true);
         Object cpu = fighter(1);
         Object parts = member(cpu, "state").get(cpu);
         Object body = GameStartTest.field("GameCanvas", "rightPanel").get(null);
@@ -196,32 +213,15 @@ public class FightTest {
         leave();
     }
 
-    /**
-     * Holds back (4) for up to ms, keeping the player's health and the round clock full so the
-     * round goes on; true once the player guards (row 11).
-     */
-    static boolean guardsWhileBackHeld(int ms) throws Exception {
-        GameStartTest.key(52, true);
-        boolean guarded = false;
-        for (long end = System.currentTimeMillis() + ms; !guarded && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            member(fighter(0), "health").setInt(fighter(0), 100);
-            GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
-            guarded = moveId(0) == 11;
-        }
-        GameStartTest.key(52, false);
-        Thread.sleep(200);
-        return guarded;
-    }
-
     /** With 自动防御 (auto-guard) on, holding back while the CPU attacks guards (row 11) without 7; off, it does not. */
     @Test
     public void autoGuardTurnsHoldingBackIntoAGuard() throws Exception {
-        toFight();
+        toFight(false);
         Field auto = GameStartTest.field("GameCanvas", "vibrateOn");
         auto.setBoolean(null, false);
-        boolean guardedOff = guardsWhileBackHeld(8000);
+        boolean guardedOff = holdNear(52, 11, 8000);
         auto.setBoolean(null, true);
-        boolean guardedOn = guardsWhileBackHeld(40000);
+        boolean guardedOn = holdNear(52, 11, 40000);
         auto.setBoolean(null, false);
         assertTrue(!guardedOff && guardedOn);
         leave();

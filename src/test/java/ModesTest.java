@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ModesTest {
     @Test
     public void freeBattleReturnsToCharacterSelect() throws Exception {
-        FightTest.toFight();
+        FightTest.toFight(false);
         StoryTest.winRound();
         StoryTest.winRound();
         for (int i = 0; i < 600 && GameStartTest.state() != 55 + FightTest.member(FightTest.fighter(0), "charIndex").getInt(FightTest.fighter(0)); i++) {

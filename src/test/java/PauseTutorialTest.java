@@ -9,8 +9,7 @@ import org.microemu.MIDletBridge;
 public class PauseTutorialTest {
     @Test
     public void pauseFreezesTheRoundItsRowsWorkAndHidingPausesToo() throws Exception {
-        FightTest.toFight();
-        FightTest.dummyOpponent();
+        FightTest.toFight(true);
         GameStartTest.press(-7);
         assertEquals(2, GameStartTest.waitForState(2));
         int clock = GameStartTest.get("currentPower");

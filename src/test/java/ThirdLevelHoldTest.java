@@ -3,10 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/**
- * The third level of the special against the standing CPU. It runs after the other fights: when
- * it ran first, later CPU fights in the same game sometimes went wrong (not yet explained).
- */
+/** The third level of the special against the standing CPU. */
 public class ThirdLevelHoldTest {
     /**
      * Holds 0 on a full gauge until the third level (row 22) fires next to the standing CPU, which
@@ -30,8 +27,7 @@ public class ThirdLevelHoldTest {
      */
     @Test
     public void theThirdLevelHoldEndsAtItsCapAndItsKnockOutSetsBlinking() throws Exception {
-        FightTest.toFight();
-        FightTest.dummyOpponent();
+        FightTest.toFight(true);
         holdWithThirdLevel();
         for (long end = System.currentTimeMillis() + 5000; (FightTest.moveId(0) != 0 || FightTest.moveId(1) != 0) && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
