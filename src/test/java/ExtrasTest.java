@@ -211,8 +211,7 @@ public class ExtrasTest {
         Object player = FightTest.fighter(0);
         Object cpu = FightTest.fighter(1);
         FightTest.member(cpu, "initiator").setBoolean(cpu, true);
-        // AI mode 5 (dispatch state 10) attacks at each decision; mode 0 mostly guards at 4 health.
-        FightTest.member(cpu, "aiMode").setInt(cpu, 5);
+        FightTest.attackingOpponent();
         // Near the CPU, back then 7, over and over, so that a CPU attack lands within 800 ms of back.
         // 7 goes down before back is let go: the history must hold back just before 7, with no
         // release between (Fighter.canBlock).

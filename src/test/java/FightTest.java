@@ -100,6 +100,11 @@ public class FightTest {
         layout.invoke(fighter(1), 3);
     }
 
+    /** AI mode 5 (dispatch state 10) has the CPU attack at each decision; mode 0 may keep away or guard. */
+    static void attackingOpponent() throws Exception {
+        member(fighter(1), "aiMode").setInt(fighter(1), 5);
+    }
+
     /** Polls the player's script row for up to ms; true once it is row. */
     static boolean reaches(int row, int ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -134,6 +139,7 @@ public class FightTest {
     @Test
     public void aGuardedHitCostsOnlyChip() throws Exception {
         toFight(false);
+        attackingOpponent();
         assertTrue(holdNear(55, 26, 60000));
         assertTrue(100 - health(0) <= 2);
         leave();
