@@ -118,10 +118,12 @@ public class FightTest {
     /**
      * For up to ms, walks toward the CPU (6) while they stand more than 34 apart and holds key
      * otherwise (the CPU attacks mostly from near), keeping the player's health and the round clock
-     * full; true once the player's row is row.
+     * full; true once the player's row is row. The key held last is let go two frames before the
+     * return, so that a press that follows is not read in the frame of that release.
      */
     static boolean holdNear(int key, int row, int ms) throws Exception {
-        boolean holding = false;
+        boolean holding = GameStartTest.get("distance") <= 34;
+        GameStartTest.key(holding ? key : 54, true);
         for (long end = System.currentTimeMillis() + ms; moveId(0) != row && System.currentTimeMillis() < end; Thread.sleep(20)) {
             member(fighter(0), "health").setInt(fighter(0), 100);
             GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
@@ -131,8 +133,10 @@ public class FightTest {
                 GameStartTest.key(holding ? key : 54, true);
             }
         }
+        boolean reached = moveId(0) == row;
         GameStartTest.key(holding ? key : 54, false);
-        return moveId(0) == row;
+        Thread.sleep(200);
+        return reached;
     }
 
     /** Key 7 held keeps the guard (row 11); a CPU hit on it (row 26) costs at most the chip, damage / 8. */
@@ -223,6 +227,7 @@ public class FightTest {
     @Test
     public void autoGuardTurnsHoldingBackIntoAGuard() throws Exception {
         toFight(false);
+        attackingOpponent();
         Field auto = GameStartTest.field("GameCanvas", "vibrateOn");
         auto.setBoolean(null, false);
         boolean guardedOff = holdNear(52, 11, 8000);
