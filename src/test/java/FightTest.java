@@ -118,10 +118,11 @@ public class FightTest {
     /**
      * For up to ms, walks toward the CPU (6) while they stand more than 34 apart and holds key
      * otherwise (the CPU attacks mostly from near), keeping the player's health and the round clock
-     * full; true once the player's row is row. The key held last is let go two frames before the
-     * return, so that a press that follows is not read in the frame of that release.
+     * full; true once the player's row is row. Two frames pass before its first press, so that it
+     * is not read in the frame of an earlier release.
      */
     static boolean holdNear(int key, int row, int ms) throws Exception {
+        Thread.sleep(200);
         boolean holding = GameStartTest.get("distance") <= 34;
         GameStartTest.key(holding ? key : 54, true);
         for (long end = System.currentTimeMillis() + ms; moveId(0) != row && System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -135,7 +136,6 @@ public class FightTest {
         }
         boolean reached = moveId(0) == row;
         GameStartTest.key(holding ? key : 54, false);
-        Thread.sleep(200);
         return reached;
     }
 
