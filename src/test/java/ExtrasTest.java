@@ -235,4 +235,27 @@ public class ExtrasTest {
         winMarked(3, 8);
         leaveGrid();
     }
+
+    /**
+     * Page 5 goal 23: each level of the special, let go next to the standing CPU, shows its body
+     * frame (46, 51, 52) when its hit lands, and the three complete it.
+     */
+    @Test
+    public void goalTwentyThreeIsCompletedByTheThreeSpecialLevels() throws Exception {
+        toGrid(4);
+        fightGoal(3);
+        int[] power = {25, 55};
+        for (int level = 0; level < 2; level++) {
+            PauseTutorialTest.approach();
+            FightTest.member(FightTest.fighter(0), "power").setInt(FightTest.fighter(0), power[level]);
+            GameStartTest.key(48, true);
+            assertTrue(FightTest.reaches(20 + level, 3000));
+            GameStartTest.key(48, false);
+            assertTrue(FightTest.reaches(0, 3000));
+        }
+        ThirdLevelHoldTest.holdWithThirdLevel();
+        assertTrue(FightTest.reaches(0, 5000));
+        winMarked(4, 8);
+        leaveGrid();
+    }
 }
