@@ -244,15 +244,10 @@ public class ExtrasTest {
     public void goalTwentyThreeIsCompletedByTheThreeSpecialLevels() throws Exception {
         toGrid(4);
         fightGoal(3);
-        int[] power = {25, 55};
-        for (int level = 0; level < 2; level++) {
-            PauseTutorialTest.approach();
-            FightTest.member(FightTest.fighter(0), "power").setInt(FightTest.fighter(0), power[level]);
-            GameStartTest.key(48, true);
-            assertTrue(FightTest.reaches(20 + level, 3000));
-            GameStartTest.key(48, false);
-            assertTrue(FightTest.reaches(0, 3000));
-        }
+        ThirdLevelHoldTest.letGo(25, 20, 3000);
+        assertTrue(FightTest.reaches(0, 3000));
+        ThirdLevelHoldTest.letGo(55, 21, 3000);
+        assertTrue(FightTest.reaches(0, 3000));
         ThirdLevelHoldTest.holdWithThirdLevel();
         assertTrue(FightTest.reaches(0, 5000));
         winMarked(4, 8);

@@ -5,16 +5,21 @@ import org.junit.Test;
 
 /** The third level of the special against the standing CPU. */
 public class ThirdLevelHoldTest {
+    /** Walks up to the CPU, sets the gauge to power and holds 0 until the special's row fires (within ms). */
+    static void letGo(int power, int row, int ms) throws Exception {
+        PauseTutorialTest.approach();
+        FightTest.member(FightTest.fighter(0), "power").setInt(FightTest.fighter(0), power);
+        GameStartTest.key(48, true);
+        assertTrue(FightTest.reaches(row, ms));
+        GameStartTest.key(48, false);
+    }
+
     /**
      * Holds 0 on a full gauge until the third level (row 22) fires next to the standing CPU, which
      * it holds (row 34).
      */
     static void holdWithThirdLevel() throws Exception {
-        PauseTutorialTest.approach();
-        FightTest.member(FightTest.fighter(0), "power").setInt(FightTest.fighter(0), 100);
-        GameStartTest.key(48, true);
-        assertTrue(FightTest.reaches(22, 5000));
-        GameStartTest.key(48, false);
+        letGo(100, 22, 5000);
         for (long end = System.currentTimeMillis() + 3000; FightTest.moveId(1) != 34 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
