@@ -237,6 +237,27 @@ public class ExtrasTest {
     }
 
     /**
+     * Page 4 goal 15: a level-1 special let go from afar (walked back to more than 82 apart), whose
+     * hit lands in its second row (33), finishes the CPU.
+     */
+    @Test
+    public void goalFifteenIsCompletedByALevelOneSpecialFromAfar() throws Exception {
+        toGrid(3);
+        fightGoal(0);
+        FightTest.member(FightTest.fighter(1), "health").setInt(FightTest.fighter(1), 10);
+        GameStartTest.key(52, true);
+        while (GameStartTest.get("distance") <= 82) {
+            Thread.sleep(20);
+        }
+        GameStartTest.key(52, false);
+        ThirdLevelHoldTest.letGo(false, 25, 20, 3000);
+        assertTrue(FightTest.reaches(0, 3000));
+        assertEquals(4, FightTest.health(1));
+        winMarked(3, 1);
+        leaveGrid();
+    }
+
+    /**
      * Page 5 goal 23: each level of the special, let go next to the standing CPU, shows its body
      * frame (46, 51, 52) when its hit lands, and the three complete it.
      */
@@ -244,9 +265,9 @@ public class ExtrasTest {
     public void goalTwentyThreeIsCompletedByTheThreeSpecialLevels() throws Exception {
         toGrid(4);
         fightGoal(3);
-        ThirdLevelHoldTest.letGo(25, 20, 3000);
+        ThirdLevelHoldTest.letGo(true, 25, 20, 3000);
         assertTrue(FightTest.reaches(0, 3000));
-        ThirdLevelHoldTest.letGo(55, 21, 3000);
+        ThirdLevelHoldTest.letGo(true, 55, 21, 3000);
         assertTrue(FightTest.reaches(0, 3000));
         ThirdLevelHoldTest.holdWithThirdLevel();
         assertTrue(FightTest.reaches(0, 5000));

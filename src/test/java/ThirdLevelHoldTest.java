@@ -5,9 +5,14 @@ import org.junit.Test;
 
 /** The third level of the special against the standing CPU. */
 public class ThirdLevelHoldTest {
-    /** Walks up to the CPU, sets the gauge to power and holds 0 until the special's row fires (within ms). */
-    static void letGo(int power, int row, int ms) throws Exception {
-        PauseTutorialTest.approach();
+    /**
+     * Walks up to the CPU first when near is true, sets the gauge to power and holds 0 until the
+     * special's row fires (within ms).
+     */
+    static void letGo(boolean near, int power, int row, int ms) throws Exception {
+        if (near) {
+            PauseTutorialTest.approach();
+        }
         FightTest.member(FightTest.fighter(0), "power").setInt(FightTest.fighter(0), power);
         GameStartTest.key(48, true);
         assertTrue(FightTest.reaches(row, ms));
@@ -19,7 +24,7 @@ public class ThirdLevelHoldTest {
      * it holds (row 34).
      */
     static void holdWithThirdLevel() throws Exception {
-        letGo(100, 22, 5000);
+        letGo(true, 100, 22, 5000);
         for (long end = System.currentTimeMillis() + 3000; FightTest.moveId(1) != 34 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
