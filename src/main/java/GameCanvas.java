@@ -5265,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 break;
             case 7:
-                if (currentPower >= 20) {
+                if (eventCode != 999 && currentPower >= 20) {
                     taskDone = true;
                     bulletSpeed = 0;
                 }

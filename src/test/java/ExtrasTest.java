@@ -176,10 +176,11 @@ public class ExtrasTest {
 
     /**
      * Page 2 (open once page 1 is complete) goal 6, the opponent's clothes burst (爆衫) and the
-     * match won: a hit that leaves it under half health completes it.
+     * match won: a hit that leaves it under half health completes it. Goal 7, a win before the
+     * clock falls under 30, fails when the clock has been under 30 (25), though over 20 at the KO.
      */
     @Test
-    public void goalSixIsCompletedWhenTheOpponentsClothesBurst() throws Exception {
+    public void goalSixIsCompletedWhenTheOpponentsClothesBurstAndGoalSevenFailsUnderThirty() throws Exception {
         toGrid(1);
         fightGoal(1);
         Object cpu = FightTest.fighter(1);
@@ -188,6 +189,13 @@ public class ExtrasTest {
             FightTest.attack();
         }
         winMarked(1, 2);
+        GameStartTest.press(53);
+        assertEquals(44, GameStartTest.waitForState(44));
+        fightGoal(2);
+        GameStartTest.field("GameCanvas", "currentPower").setInt(null, 25);
+        winMission();
+        Thread.sleep(500);
+        assertEquals(0, cleared(1) & 4);
         leaveGrid();
     }
 
