@@ -67,10 +67,10 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                 // and bit 2 flips vertically.
                 flipFlags = ((int)this.level.steps[cursor*7+1] & 255) >> 5;
                 palette = ((int)this.level.entries[entry*6+1] & 255) >> 5;
-                drawX = ((int)this.level.steps[cursor*7+3]) | ((int)this.level.steps[cursor*7+4]) << 8;
-                drawX += ((int)this.level.entries[entry*6+2]) | ((int)this.level.entries[entry*6+3]) << 8;
-                drawY = ((int)this.level.steps[cursor*7+5]) | ((int)this.level.steps[cursor*7+6]) << 8;
-                drawY += ((int)this.level.entries[entry*6+4]) | ((int)this.level.entries[entry*6+5]) << 8;
+                drawX = ((int)this.level.steps[cursor*7+3] & 0xff) | ((int)this.level.steps[cursor*7+4]) << 8;
+                drawX += ((int)this.level.entries[entry*6+2] & 0xff) | ((int)this.level.entries[entry*6+3]) << 8;
+                drawY = ((int)this.level.steps[cursor*7+5] & 0xff) | ((int)this.level.steps[cursor*7+6]) << 8;
+                drawY += ((int)this.level.entries[entry*6+4] & 0xff) | ((int)this.level.entries[entry*6+5]) << 8;
                 // Facing left toggles the horizontal flip, so an already flipped step ends up
                 // unflipped.
                 if (!facingRight) {

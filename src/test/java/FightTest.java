@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.Test;
@@ -236,6 +237,35 @@ public class FightTest {
         auto.setBoolean(null, false);
         assertTrue(!guardedOff && guardedOn);
         leave();
+    }
+
+    /**
+     * A box placed by a step x offset past 127 (200: bytes C8 00) stands at 200, half its width
+     * further on: the low byte is not read as negative.
+     */
+    @Test
+    public void aBoxOffsetPastOneHundredTwentySevenIsReadWhole() throws Exception {
+        GameStartTest.toMenu();
+        Field level = GameStartTest.field("LayerRenderer", "level");
+        Constructor<?> make = level.getType().getDeclaredConstructor();
+        make.setAccessible(true);
+        Object model = make.newInstance();
+        member(model, "layerStarts").set(model, new short[] {0, 1});
+        member(model, "steps").set(model, new byte[] {0, 0, 0, (byte) 200, 0, 0, 0});
+        member(model, "entryStarts").set(model, new short[] {0, 1});
+        member(model, "entries").set(model, new byte[6]);
+        member(model, "tiles").set(model, new byte[] {2, 0, 0, 0, 0, 20, 20, 0});
+        make = level.getDeclaringClass().getDeclaredConstructor();
+        make.setAccessible(true);
+        Object parts = make.newInstance();
+        level.set(parts, model);
+        Method setLayer = parts.getClass().getDeclaredMethod("setLayer", int.class);
+        Method draw = parts.getClass().getDeclaredMethod("drawLayer", int.class, int.class, boolean.class);
+        setLayer.setAccessible(true);
+        draw.setAccessible(true);
+        setLayer.invoke(parts, 0);
+        draw.invoke(parts, 0, 0, false);
+        assertEquals(210, ((short[]) member(parts, "frontX").get(parts))[0]);
     }
 
     /** Pause (right soft key), row 2 "main menu", confirm: back to the main menu. */
