@@ -1118,8 +1118,10 @@ public final class Fighter {
                     // frame. Otherwise both stop.
                     if ((moveFlags & 2) != 0 && (opponent.moveFlags & 4) != 0) {
                         velX = velX > 0 ? velX - 1 : velX + 1;
-                        setSpeed(velX, 0);
-                        opponent.setSpeed(-velX, 0);
+                        // setSpeed takes a speed along the fighter's facing, and velX is in world
+                        // space.
+                        setSpeed(facingRight ? velX : -velX, 0);
+                        opponent.setSpeed(opponent.facingRight ? velX : -velX, 0);
                     } else {
                         velX = 0;
                         opponent.velX = 0;
