@@ -5770,6 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * stored, including bytes past those filled here. Any exception ends the save silently.
      */
     final void saveRecord(boolean v, int n) {
+        RecordStore openRecordStore = null;
         try {
             index = 1;
             cursor = 0;
@@ -5811,7 +5812,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             }
             // Record IDs start at 1 and are handed out in order, so a store holding n-1 records
             // gets record n from addRecord; otherwise record n is overwritten in place.
-            final RecordStore openRecordStore = RecordStore.openRecordStore("ROK", true);
+            openRecordStore = RecordStore.openRecordStore("ROK", true);
             // Records below n that do not exist yet are added first as fillers with a zero first
             // byte (not a valid save), so the following add is given ID n.
             while (openRecordStore.getNumRecords() < n - 1) {
@@ -5829,6 +5830,9 @@ public final class GameCanvas extends Canvas implements Runnable{
             openRecordStore.closeRecordStore();
         }
         catch (Exception ex) {
+            try {
+                openRecordStore.closeRecordStore();
+            } catch (Exception e) {}
             return;
         }
     }
