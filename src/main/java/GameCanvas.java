@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             case 23:
                 break;
             case 24:
-                if (eventCode >= 1 && blinking && actors[0].health == 100) {
+                if (eventCode >= 1 && eventCode < 999 && blinking && actors[0].health == 100) {
                     taskDone = true;
                     bulletSpeed = 0;
                 }

@@ -267,10 +267,12 @@ public class ExtrasTest {
 
     /**
      * Page 5 goal 23: each level of the special, let go next to the standing CPU, shows its body
-     * frame (46, 51, 52) when its hit lands, and the three complete it.
+     * frame (46, 51, 52) when its hit lands, and the three complete it. Goal 24 (a guard counter,
+     * a third-level KO and full health) fails once the player has been hurt, though back at full
+     * health for the KO.
      */
     @Test
-    public void goalTwentyThreeIsCompletedByTheThreeSpecialLevels() throws Exception {
+    public void goalTwentyThreeIsCompletedByTheThreeSpecialLevelsAndGoalTwentyFourFailsOnceHurt() throws Exception {
         toGrid(4);
         fightGoal(3);
         ThirdLevelHoldTest.letGo(true, 25, 20, 3000);
@@ -280,6 +282,20 @@ public class ExtrasTest {
         ThirdLevelHoldTest.holdWithThirdLevel();
         assertTrue(FightTest.reaches(0, 5000));
         winMarked(4, 8);
+        GameStartTest.press(53);
+        assertEquals(44, GameStartTest.waitForState(44));
+        fightGoal(4);
+        Object player = FightTest.fighter(0);
+        PauseTutorialTest.approach();
+        FightTest.member(player, "health").setInt(player, 90);
+        GameStartTest.press(53);
+        Thread.sleep(500);
+        FightTest.member(player, "health").setInt(player, 100);
+        FightTest.member(FightTest.fighter(1), "health").setInt(FightTest.fighter(1), 10);
+        ThirdLevelHoldTest.holdWithThirdLevel();
+        winMission();
+        Thread.sleep(500);
+        assertEquals(0, cleared(4) & 16);
         leaveGrid();
     }
 }
