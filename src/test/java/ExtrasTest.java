@@ -120,10 +120,15 @@ public class ExtrasTest {
         assertEquals(page, GameStartTest.get("colIndex"));
     }
 
-    /** From a mission's result (49) back through the goal grid and the extras to the main menu. */
-    static void leaveGrid() throws Exception {
+    /** From a mission's result (49) back to the goal grid (44). */
+    static void backToGrid() throws Exception {
         GameStartTest.press(53);
         assertEquals(44, GameStartTest.waitForState(44));
+    }
+
+    /** From a mission's result (49) back through the goal grid and the extras to the main menu. */
+    static void leaveGrid() throws Exception {
+        backToGrid();
         GameStartTest.press(-7);
         assertEquals(69, GameStartTest.waitForState(69));
         GameStartTest.press(-7);
@@ -134,12 +139,17 @@ public class ExtrasTest {
         return ((byte[]) GameStartTest.field("GameCanvas", "clearFlags").get(null))[page];
     }
 
+    /** Wins the mission to its result (49); returns the goals marked on its page then. */
+    static int clearedAfterWin(int page) throws Exception {
+        winMission();
+        Thread.sleep(500);
+        return cleared(page);
+    }
+
     /** The mission's goal is met: the match is won to its result (49) and the goal marked on its page. */
     static void winMarked(int page, int bit) throws Exception {
         assertEquals(1, GameStartTest.get("taskDone"));
-        winMission();
-        Thread.sleep(500);
-        assertEquals(bit, cleared(page) & bit);
+        assertEquals(bit, clearedAfterWin(page) & bit);
     }
 
     /**
@@ -165,12 +175,9 @@ public class ExtrasTest {
             Thread.sleep(30);
         }
         winMarked(0, 4);
-        GameStartTest.press(53);
-        assertEquals(44, GameStartTest.waitForState(44));
+        backToGrid();
         fightGoal(3);
-        winMission();
-        Thread.sleep(500);
-        assertEquals(0, cleared(0) & 8);
+        assertEquals(0, clearedAfterWin(0) & 8);
         leaveGrid();
     }
 
@@ -189,13 +196,10 @@ public class ExtrasTest {
             FightTest.attack();
         }
         winMarked(1, 2);
-        GameStartTest.press(53);
-        assertEquals(44, GameStartTest.waitForState(44));
+        backToGrid();
         fightGoal(2);
         GameStartTest.field("GameCanvas", "currentPower").setInt(null, 25);
-        winMission();
-        Thread.sleep(500);
-        assertEquals(0, cleared(1) & 4);
+        assertEquals(0, clearedAfterWin(1) & 4);
         leaveGrid();
     }
 
@@ -282,8 +286,7 @@ public class ExtrasTest {
         ThirdLevelHoldTest.holdWithThirdLevel();
         assertTrue(FightTest.reaches(0, 5000));
         winMarked(4, 8);
-        GameStartTest.press(53);
-        assertEquals(44, GameStartTest.waitForState(44));
+        backToGrid();
         fightGoal(4);
         Object player = FightTest.fighter(0);
         PauseTutorialTest.approach();
@@ -293,9 +296,7 @@ public class ExtrasTest {
         FightTest.member(player, "health").setInt(player, 100);
         FightTest.member(FightTest.fighter(1), "health").setInt(FightTest.fighter(1), 10);
         ThirdLevelHoldTest.holdWithThirdLevel();
-        winMission();
-        Thread.sleep(500);
-        assertEquals(0, cleared(4) & 16);
+        assertEquals(0, clearedAfterWin(4) & 16);
         leaveGrid();
     }
 }
