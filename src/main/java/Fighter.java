@@ -1835,7 +1835,7 @@ public final class Fighter {
                     }
                     break;
                 case 5:
-                    if (GameCanvas.vibrateOn) {
+                    if (GameCanvas.autoGuard) {
                         result = 1;
                     }
                     break;

@@ -164,17 +164,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static int distance = 100;
 
 
-	static int difficulty2 = 0;
+	static int chosenDifficulty = 0;
 
-	static int attackPower = 0x3;
-	static int difficulty = 1;
+	static int timeOption = 0x3;
+	static int roundsOption = 1;
 
-	static boolean soundOn = false;
-	static boolean vibrateOn = false;
+	static boolean fullGauge = false;
+	static boolean autoGuard = false;
 	int offsetX = 0;
 	int bonusLevel = 0;
 
-	static int currentPower = 0;
+	static int roundClock = 0;
 
 	static int rankRow = -1;
 
@@ -211,12 +211,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static boolean[] buttonsPressed = new boolean[9];
 
 	static int drawPass = 0;
-	static int comboCount2 = 0;
+	static int savedTimeOption = 0;
 
 	static int flashFrames = 0;
 	static boolean bonusAwarded = false;
 	static int lastDuration = 0;
-	 static boolean initialized = true;
+	 static boolean tutorialOn = true;
 	static int comboCount3 = 0;
 	static int bgOffset = 0;
 	static boolean toggleFlag = false;
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * These values are 30, 45, 60, 99 and 0. charNames shows the same numbers as "30", "45", "60",
 	 * "99" and "00", so the two arrays must be reordered or extended together.
 	 */
-	static short[] powerTable = new short[] { 0x1e, 0x2d, 0x3c, 0x63, 0x0 };
+	static short[] timeLimits = new short[] { 0x1e, 0x2d, 0x3c, 0x63, 0x0 };
 
 	static byte[] bonusTable = new byte[] { 0x1a, 0x2a, 0x34 };
 	static long deadline = 0x0;
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static String playerName = "";
 	static int eventCode = 0;
     /**
-     * Display strings for powerTable, matched index by index.
+     * Display strings for timeLimits, matched index by index.
      */
     static String[] charNames = new String[]{"30","45","60","99","00"};
     static String[] difficultyNames = new String[]{"1","2","3"};
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 													"并获得胜利","","","","","且“体力全满”状态获胜"};
     /**
      * clearFlags, bestScores, bestScores2 and keys each hold five entries, the same count as
-     * powerTable and charNames.
+     * timeLimits and charNames.
      */
     static byte[] clearFlags = new byte[]{0,0,0,0,0,};
     static int busyCounter = 10;
@@ -777,19 +777,19 @@ public final class GameCanvas extends Canvas implements Runnable{
         graphics.setColor(0);
         graphics.fillRect(77, 22, 39 - index, 3);
 
-        if (attackPower == 4 && !allReady) {
+        if (timeOption == 4 && !allReady) {
             panels[3].setClip(0, 0, 128, 35);
             panels[3].paintAt(graphics, 57, 11, 43);
         } else {
             panels[3].setClip(0, 0, 128, 35);
             // Digit frames start at 1, so the power value is shown as two digits and must be
             // 0..99.
-            panels[3].paintAt(graphics, 60, 15, 1 + currentPower / 10);
-            panels[3].paintAt(graphics, 67, 15, 1 + currentPower % 10);
-            // difficulty + 1 round markers are drawn, and keyBuffer holds each side's filled
-            // count. Markers are spaced 20 px at difficulty 1, otherwise 15.
-            int step = difficulty == 1 ? 20 : 15;
-            for (index = 0; index < difficulty + 1; index++) {
+            panels[3].paintAt(graphics, 60, 15, 1 + roundClock / 10);
+            panels[3].paintAt(graphics, 67, 15, 1 + roundClock % 10);
+            // roundsOption + 1 round markers are drawn, and keyBuffer holds each side's filled
+            // count. Markers are spaced 20 px at roundsOption 1, otherwise 15.
+            int step = roundsOption == 1 ? 20 : 15;
+            for (index = 0; index < roundsOption + 1; index++) {
                 panels[3].paintAt(graphics, 40 - index * step, 23, 31);
                 panels[3].paintFrameAt(graphics, 86 + index * step, 23, 31, true);
             }
@@ -1317,10 +1317,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                             moveTable[i] = 0;
                         }
 
-                        // The effect ends when power runs out (except when attackPower is 4), when
+                        // The effect ends when power runs out (except when timeOption is 4), when
                         // its fighter dies, or when it has taken the owner's hitLimits[3] hits.
                         // Only a kill adds the 3000 bonus.
-                        if ((attackPower != 4 && currentPower <= 0) || ((effectList[i].health <= 0) || (effectList[i].comboDamage >= actorArray[i].moveCosts[3]))) {
+                        if ((timeOption != 4 && roundClock <= 0) || ((effectList[i].health <= 0) || (effectList[i].comboDamage >= actorArray[i].moveCosts[3]))) {
                             spriteFlags[i] = 0;
                             effectList[i].setState(effectList[i].moveIds[5]);
                             actorArray[i].setState(actorArray[i].moveIds[1]);
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                             moveTable[i] = 0;
                         }
 
-                        if ((attackPower != 4 && currentPower <= 0) || ((effectList[i].health <= 0) || (effectList[i].comboDamage >= actorArray[i].moveCosts[3]))) {
+                        if ((timeOption != 4 && roundClock <= 0) || ((effectList[i].health <= 0) || (effectList[i].comboDamage >= actorArray[i].moveCosts[3]))) {
                             spriteFlags[i] = 0;
                             effectList[i].setState(effectList[i].moveIds[5]);
                             actorArray[i].setState(actorArray[i].moveIds[1]);
@@ -1770,9 +1770,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // mode2 0 doubles player 0's stats and 1 multiplies them by 3/2, so 10 becomes
                     // 15. Results are cast back to byte, so only stats up to 63 or 85 keep their
                     // sign.
-                    if (difficulty2 == 0) {
+                    if (chosenDifficulty == 0) {
                         actors[0].damageTable[index] *= 2;
-                    } else if (difficulty2 == 1) {
+                    } else if (chosenDifficulty == 1) {
                         actors[0].damageTable[index] = (byte) (actors[0].damageTable[index] * 3 / 2);
                     }
                     index++;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             graphics.setFont(smallFont);
             drawOutlinedText("返回游戏", 16777215, 255, 20, 39, 20);
             drawOutlinedText("自动防御", 16777215, 255, 20, 54, 20);
-            drawOutlinedText(vibrateOn ? "开" : "关", 16777215, 255, 97,
+            drawOutlinedText(autoGuard ? "开" : "关", 16777215, 255, 97,
                 54, 20);
             drawOutlinedText("主菜单", 16777215, 255, 20, 69, 20);
             drawOutlinedText("帮助", 16777215, 255, 20, 84, 20);
@@ -2644,16 +2644,16 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 if ((keysPressed & ~gameTime & 0x201010) != 0) {
                     resetMenu();
-                    // On first run the volume defaults to 2 and is saved immediately.
+                    // On first run the time option defaults to 2 (60 s) and is saved immediately.
                     if (isRecording) {
-                        attackPower = 2;
+                        timeOption = 2;
                         saveSettings();
                     }
                     gameState = 65;
                     renderTileset(1, 0);
                     barHeight = randomRange(1, 5);
                     randomRange(0, 4);
-                    // soundOn and vibraOn are both derived from choice before choice is reset to
+                    // fullGauge and vibraOn are both derived from choice before choice is reset to
                     // 0, so this order matters.
                     hasSave = animStep2 == 0;
                     inputReady = animStep2 == 0;
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // Full power always starts both fighters at 100. Otherwise power resets to 0 only
                 // on a fresh match or before its first round, so a resumed match keeps the
                 // fighters' power.
-                if (soundOn) {
+                if (fullGauge) {
                     actors[0].power = 100;
                     actors[1].power = 100;
                 } else if (!isResumed || bonusLevel == 0) {
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 } else {
                     // roundsSetting is stored zero-based, so a setting of 1 needs 2 round wins.
                     // Mode 2 always plays to one round win.
-                    offsetX = difficulty + 1;
+                    offsetX = roundsOption + 1;
                 }
                 // The AI level accumulates across stages, because it is assigned only at stage 0
                 // and added to on every later stage. In mode 0 the per-stage increment comes from
@@ -2984,15 +2984,15 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // capped at 100.
                 if (mode == 0) {
                     if (level == 0) {
-                        actors[1].aiSkill = collisionMap[difficulty2][level];
+                        actors[1].aiSkill = collisionMap[chosenDifficulty][level];
                     }
-                    actors[1].aiSkill += collisionMap[difficulty2][level + 1];
+                    actors[1].aiSkill += collisionMap[chosenDifficulty][level + 1];
                     cameraShake = 0;
                 } else if (mode == 2 || mode == 1) {
                     if (level == 0) {
-                        actors[1].aiSkill = bonusTable[difficulty2];
+                        actors[1].aiSkill = bonusTable[chosenDifficulty];
                     }
-                    actors[1].aiSkill += (100 - bonusTable[difficulty2]) / 21;
+                    actors[1].aiSkill += (100 - bonusTable[chosenDifficulty]) / 21;
                     if (actors[1].aiSkill > 100) {
                         actors[1].aiSkill = 100;
                     }
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // timeLimit - timer is the time used in this round and adds to totalTime. Only
                 // round results 0 and 1 count toward roundsPlayed, and only result 0 extends
                 // winStreak.
-                lineHeight += loadProgress - currentPower;
+                lineHeight += loadProgress - roundClock;
                 if (fireCooldown == 0) {
                     frameTick++;
                 }
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // Leaving the match restores the volume saved in savedVolume, then returns to
                 // state 4, which recreates the back buffer and calls initGame.
                 releaseAssets();
-                attackPower = comboCount2;
+                timeOption = savedTimeOption;
                 releaseAssets();
                 gameState = 4;
                 cursorPos = 0;
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         gameState = 8;
                         return;
                     }
-                    if (difficulty2 < 2) {
+                    if (chosenDifficulty < 2) {
                         gameState = 53;
                         return;
                     }
@@ -4170,11 +4170,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 		{
 			drawOutlinedText(hints[l], 16777215, 4325631, 24, 32 + l * 16, 20);
 		}
-		drawOutlinedText(charNames[attackPower], 16777215, 255, 104, 32, 24);
-		drawOutlinedText(difficultyNames[difficulty], 16777215, 255, 104, 48, 24);
-		drawOutlinedText(onOffLabels[vibrateOn ? 0 : 1], 16777215, 255, 104, 64, 24);
-		drawOutlinedText(dialogTexts[soundOn ? 0 : 1], 16777215, 255, 104, 80, 24);
-		drawOutlinedText(onOffLabels[initialized ? 0 : 1], 16777215, 255, 104, 96, 24);
+		drawOutlinedText(charNames[timeOption], 16777215, 255, 104, 32, 24);
+		drawOutlinedText(difficultyNames[roundsOption], 16777215, 255, 104, 48, 24);
+		drawOutlinedText(onOffLabels[autoGuard ? 0 : 1], 16777215, 255, 104, 64, 24);
+		drawOutlinedText(dialogTexts[fullGauge ? 0 : 1], 16777215, 255, 104, 80, 24);
+		drawOutlinedText(onOffLabels[tutorialOn ? 0 : 1], 16777215, 255, 104, 96, 24);
 		graphics.setFont(smallFont);
 		graphics.drawString("保存", 1, 155, 36);
 
@@ -4206,36 +4206,36 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 				case 0:
 					// Mask 0x3018 is the increasing direction within 0x381c, and the other bits
-					// decrease. attackPower wraps within 0..4 and difficulty within 0..2.
+					// decrease. timeOption wraps within 0..4 and roundsOption within 0..2.
 					if ((keysPressed & ~gameTime & 0x3018) != 0)
 					{
-						attackPower = attackPower == 4 ? 0 : attackPower + 1;
+						timeOption = timeOption == 4 ? 0 : timeOption + 1;
 					} else
 					{
-						attackPower = attackPower == 0 ? 4 : attackPower - 1;
+						timeOption = timeOption == 0 ? 4 : timeOption - 1;
 					}
 					break;
 
 				case 1:
 					if ((keysPressed & ~gameTime & 0x3018) != 0)
 					{
-						difficulty = difficulty == 2 ? 0 : difficulty + 1;
+						roundsOption = roundsOption == 2 ? 0 : roundsOption + 1;
 					} else
 					{
-						difficulty = difficulty == 0 ? 2 : difficulty - 1;
+						roundsOption = roundsOption == 0 ? 2 : roundsOption - 1;
 					}
 					break;
 
 				case 2:
-					vibrateOn = !vibrateOn;
+					autoGuard = !autoGuard;
 					break;
 
 				case 3:
-					soundOn = !soundOn;
+					fullGauge = !fullGauge;
 					break;
 
 				case 4:
-					initialized = !initialized;
+					tutorialOn = !tutorialOn;
 					break;
 			}
 		}
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable{
           break;
         case 1:
           level2 = 0;
-          vibrateOn = !vibrateOn;
+          autoGuard = !autoGuard;
           break;
         case 2:
           // Entries 2 and 4 push a level: defaultState keeps the old controlMode and controlMode
@@ -4482,9 +4482,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     if (!allReady) {
       actors[1].updateFrame();
     }
-    // This reads powerTable with attackPower before the branch below forces it to 4. comboCount2
-    // keeps the old attackPower, or 2 in mode 3.
-    loadProgress = currentPower = powerTable[attackPower];
+    // This reads timeLimits with timeOption before the branch below forces it to 4. savedTimeOption
+    // keeps the old timeOption, or 2 in mode 3.
+    loadProgress = roundClock = timeLimits[timeOption];
     bullets[1] = actors[1];
     bullets[0] = actors[0];
     // Mode 0 or 3 at level 1 with gameOver set always takes the scripted branch below.
@@ -4493,11 +4493,11 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
     if (paused && (mode == 0 || mode == 6 || mode == 3)) {
       gameState = 46;
-      comboCount2 = attackPower;
+      savedTimeOption = timeOption;
       if (mode == 3) {
-        comboCount2 = 2;
+        savedTimeOption = 2;
       }
-      attackPower = 4;
+      timeOption = 4;
       actors[1].hitCount = 0;
       actors[0].hitCount = 0;
       comboCount = 0;
@@ -4932,11 +4932,11 @@ public final class GameCanvas extends Canvas implements Runnable{
       menuSelection = menuSelection == 0 ? 2 : menuSelection - 1;
       return;
     }
-    // Both confirm paths set difficulty2 to the row and clear the per-run counters. With
+    // Both confirm paths set chosenDifficulty to the row and clear the per-run counters. With
     // hasSecondary in mode 0, the tileset and credits scroll are also reset.
     if ((keysPressed & ~gameTime & 0x201010) != 0 && !hasSecondary) {
       gameState = 8;
-      difficulty2 = 0 + menuSelection;
+      chosenDifficulty = 0 + menuSelection;
       if (mode == 0) {
         saveSettings();
       }
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       } else {
         gameState = 8;
       }
-      difficulty2 = 0 + menuSelection;
+      chosenDifficulty = 0 + menuSelection;
       if (mode == 0) {
         saveSettings();
       }
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             // cursorPos acts as an offset here; it is 0 on entry, so the row decides.
             cursorPos += dragDistance;
             resetState();
-            comboCount2 = attackPower;
+            savedTimeOption = timeOption;
             bossHp = cursorPos;
             if (cursorPos == 0) {
                 hasSecondary = true;
@@ -5022,8 +5022,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if (loadGame(false, 2)) {
                     gameState = 58;
                 }
-                menuSelection = difficulty2;
-                if (initialized) {
+                menuSelection = chosenDifficulty;
+                if (tutorialOn) {
                     paused = true;
                     comboCount3 = 0;
                     return;
@@ -5037,15 +5037,15 @@ public final class GameCanvas extends Canvas implements Runnable{
                 mapData = (byte[][]) null;
                 new String(labelBytes[1 + mode]).toUpperCase();
                 gameState = 7;
-                menuSelection = difficulty2;
+                menuSelection = chosenDifficulty;
                 gameState = 69;
                 delayTimer = 200;
-                GameCanvas.difficulty2 = 2;
+                GameCanvas.chosenDifficulty = 2;
                 bonusLevel = 0;
                 activeSlot = 0;
                 keyBuffer[0] = 0;
                 keyBuffer[1] = 0;
-                if (initialized) {
+                if (tutorialOn) {
                     paused = true;
                     comboCount3 = 0;
                     return;
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     if (loadGame(false, 3)) {
                         gameState = 58;
                     }
-                    menuSelection = difficulty2;
+                    menuSelection = chosenDifficulty;
                     return;
                 }
                 if (cursorPos == 4) {
@@ -5253,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         int k;
         switch (k = colIndex * 5 + bonusDirection) {
             case 3:
-                if (currentPower <= 0) {
+                if (roundClock <= 0) {
                     taskDone = true;
                     bulletSpeed = 0;
                 }
@@ -5265,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 break;
             case 7:
-                if (eventCode != 999 && currentPower >= 20) {
+                if (eventCode != 999 && roundClock >= 20) {
                     taskDone = true;
                     bulletSpeed = 0;
                 }
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 break;
             case 19:
-                if (eventCode != 999 && currentPower <= 0) {
+                if (eventCode != 999 && roundClock <= 0) {
                     taskDone = true;
                     bulletSpeed = 0;
                 }
@@ -5385,7 +5385,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 break;
             case 7:
-                if (currentPower < 30)
+                if (roundClock < 30)
                     eventCode = 999;
                 break;
             case 8:
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             case 16:
                 if (actors[1].stunLeft > 0)
                     eventCode = 321;
-                if (currentPower < 40)
+                if (roundClock < 40)
                     eventCode = 999;
                 break;
             case 17:
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * Packs state into bitmapData and stores it as record n of the "ROK" store. Layout: byte 0 is
      * the flag v, 1–4 buffer, 5–15 single-byte fields, 16–19 lineHeight, 20 frameTick. From 21
      * comes either the slot-2 tail (bonus total in 4 bytes, bonus level, two key bytes, both
-     * gauges, ending at 29) or actor 0 health and difficulty2 at 21–22. Single-byte fields keep
+     * gauges, ending at 29) or actor 0 health and chosenDifficulty at 21–22. Single-byte fields keep
      * only their low 8 bits, so values outside -128..127 do not survive. The whole array is
      * stored, including bytes past those filled here. Any exception ends the save silently.
      */
@@ -5784,11 +5784,11 @@ public final class GameCanvas extends Canvas implements Runnable{
             GameCanvas.bitmapData[index++] = (byte)bitIndices[1];
             GameCanvas.bitmapData[index++] = (byte)characterStats[1];
             GameCanvas.bitmapData[index++] = (byte)value;
-            GameCanvas.bitmapData[index++] = (byte)attackPower;
-            GameCanvas.bitmapData[index++] = (byte)difficulty;
-            GameCanvas.bitmapData[index++] = (byte)(vibrateOn ? 1 : 0);
-            GameCanvas.bitmapData[index++] = (byte)(soundOn ? 1 : 0);
-            GameCanvas.bitmapData[index++] = (byte)(initialized ? 1 : 0);
+            GameCanvas.bitmapData[index++] = (byte)timeOption;
+            GameCanvas.bitmapData[index++] = (byte)roundsOption;
+            GameCanvas.bitmapData[index++] = (byte)(autoGuard ? 1 : 0);
+            GameCanvas.bitmapData[index++] = (byte)(fullGauge ? 1 : 0);
+            GameCanvas.bitmapData[index++] = (byte)(tutorialOn ? 1 : 0);
             // Big-endian order: 0x01020304 is stored as 01 02 03 04.
             GameCanvas.bitmapData[index++] = (byte)((lineHeight & 0xFF000000) >> 24);
             GameCanvas.bitmapData[index++] = (byte)((lineHeight & 0xFF0000) >> 16);
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             }
             else {
                 GameCanvas.bitmapData[index++] = (byte)actors[0].health;
-                GameCanvas.bitmapData[index++] = (byte)difficulty2;
+                GameCanvas.bitmapData[index++] = (byte)chosenDifficulty;
             }
             // Record IDs start at 1 and are handed out in order, so a store holding n-1 records
             // gets record n from addRecord; otherwise record n is overwritten in place.
@@ -5862,11 +5862,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                     bitIndices[1] = bitmapData[index++];
                     characterStats[1] = bitmapData[index++];
                     value = bitmapData[index++];
-                    attackPower = bitmapData[index++];
-                    difficulty = bitmapData[index++];
-                    vibrateOn = bitmapData[index++] == 1;
-                    soundOn = bitmapData[index++] == 1;
-                    paused = initialized = bitmapData[index++] == 1;
+                    timeOption = bitmapData[index++];
+                    roundsOption = bitmapData[index++];
+                    autoGuard = bitmapData[index++] == 1;
+                    fullGauge = bitmapData[index++] == 1;
+                    paused = tutorialOn = bitmapData[index++] == 1;
                     lineHeight = 0;
                     // Play time is four big-endian bytes, e.g. 00 00 0E 10 gives 3600 seconds.
                     lineHeight |= (bitmapData[index++] & 0xff) << 24;
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     } else {
                         actors[0].health = bitmapData[index++];
                         baseHealth = actors[0].health;
-                        difficulty2 = bitmapData[index++];
+                        chosenDifficulty = bitmapData[index++];
                     }
                     // Character and stage images in slots 8 to 43 are dropped so they are loaded
                     // again for the restored fighters.
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             store.closeRecordStore();
             // Runs on every successful open, even when full is false, using whatever difficulty
             // and stage are current.
-            actors[1].aiSkill = collisionMap[difficulty2][level];
+            actors[1].aiSkill = collisionMap[chosenDifficulty][level];
         } catch (Exception e) {}
         // Any exception leaves valid as it was, so a failure after the first byte can still report
         // true.
@@ -5935,12 +5935,12 @@ public final class GameCanvas extends Canvas implements Runnable{
         try {
             int offset = 0;
             RecordStore store = RecordStore.openRecordStore("HOTBEAUTY", true);
-            maskData[offset++] = (byte) difficulty2;
-            maskData[offset++] = (byte) attackPower;
-            maskData[offset++] = (byte) difficulty;
-            maskData[offset++] = vibrateOn ? (byte) 1 : (byte) 0;
-            maskData[offset++] = soundOn ? (byte) 1 : (byte) 0;
-            maskData[offset++] = initialized ? (byte) 1 : (byte) 0;
+            maskData[offset++] = (byte) chosenDifficulty;
+            maskData[offset++] = (byte) timeOption;
+            maskData[offset++] = (byte) roundsOption;
+            maskData[offset++] = autoGuard ? (byte) 1 : (byte) 0;
+            maskData[offset++] = fullGauge ? (byte) 1 : (byte) 0;
+            maskData[offset++] = tutorialOn ? (byte) 1 : (byte) 0;
             maskData[offset++] = difficulty3;
             maskData[offset++] = (byte) (savedHighScore >> 24 & 0xff);
             maskData[offset++] = (byte) (savedHighScore >> 16 & 0xff);
@@ -6002,12 +6002,12 @@ public final class GameCanvas extends Canvas implements Runnable{
             isRecording = false;
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
-            difficulty2 = record[offset++];
-            attackPower = record[offset++];
-            difficulty = record[offset++];
-            vibrateOn = record[offset++] == 1;
-            soundOn = record[offset++] == 1;
-            initialized = record[offset++] == 1;
+            chosenDifficulty = record[offset++];
+            timeOption = record[offset++];
+            roundsOption = record[offset++];
+            autoGuard = record[offset++] == 1;
+            fullGauge = record[offset++] == 1;
+            tutorialOn = record[offset++] == 1;
             difficulty3 = record[offset++];
             // The top bit is masked, so the loaded best score is never negative.
             int value = (record[offset++] & 0x7f) << 24;
@@ -6173,7 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
         if (restoreSettings) {
             // Sound is restored to the value saved when the tutorial began.
-            attackPower = comboCount2;
+            timeOption = savedTimeOption;
         }
     }
 
@@ -6667,8 +6667,8 @@ public final class GameCanvas extends Canvas implements Runnable{
      * (pauseGame). Otherwise the keys drive the player and the CPU chooses for its side, both
      * fighters run a step, each one's hurt boxes are tested against the other's attack boxes with
      * blocking allowed, projectiles and effects move, and stage, fighters and HUD are drawn. The
-     * round clock (currentPower) counts down once a second unless the time option is "00"
-     * (attackPower 4); a KO or the end of the time ends the round (32). The tutorial adds its
+     * round clock (roundClock) counts down once a second unless the time option is "00"
+     * (timeOption 4); a KO or the end of the time ends the round (32). The tutorial adds its
      * lesson (updateLesson), whose soft keys are 跳过 and 下一个.
      */
     final void updateRoundIntro() {
@@ -6696,14 +6696,14 @@ public final class GameCanvas extends Canvas implements Runnable{
         resolveCollisions(actors[1]);
         updateSprites();
         drawHud();
-        if (fpsTick && attackPower != 4 && currentPower > 0) {
-            currentPower--;
+        if (fpsTick && timeOption != 4 && roundClock > 0) {
+            roundClock--;
         }
         // 爆气's lock (Fighter.triggerMask) lasts the frames it was set to.
         if (Fighter.pushLockTimer > 0) {
             Fighter.pushLockTimer--;
         }
-        if (actors[0].health <= 0 || actors[1].health <= 0 || attackPower != 4 && currentPower <= 0) {
+        if (actors[0].health <= 0 || actors[1].health <= 0 || timeOption != 4 && roundClock <= 0) {
             gameState = 32;
             cursorPos = 0;
             stateTimer = 30;
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             drawOutlinedText(characterNames[bitIndices[fireCooldown]], 16777215, 255, 64, 45, Graphics.TOP | Graphics.HCENTER);
         }
         drawOutlinedText(creditLines[0] + " " + actors[0].health, 16777215, 255, 64, 65, Graphics.TOP | Graphics.HCENTER);
-        drawOutlinedText(creditLines[1] + " " + currentPower, 16777215, 255, 64, 80, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(creditLines[1] + " " + roundClock, 16777215, 255, 64, 80, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText(creditLines[4] + " " + bonusTotals[0], 16777215, 255, 64, 95, Graphics.TOP | Graphics.HCENTER);
         if (stateTimer < 0) {
             gameState = 33;

@@ -14,7 +14,7 @@ import org.microemu.microedition.io.ConnectorDelegate;
 public class ExtrasTest {
     static void toHub() throws Exception {
         GameStartTest.toMenu();
-        GameStartTest.field("GameCanvas", "initialized").setBoolean(null, false);
+        GameStartTest.field("GameCanvas", "tutorialOn").setBoolean(null, false);
         GameStartTest.openRow(9);
         assertEquals(69, GameStartTest.waitForState(69));
         Thread.sleep(1500);
@@ -198,7 +198,7 @@ public class ExtrasTest {
         winMarked(1, 2);
         backToGrid();
         fightGoal(2);
-        GameStartTest.field("GameCanvas", "currentPower").setInt(null, 25);
+        GameStartTest.field("GameCanvas", "roundClock").setInt(null, 25);
         assertEquals(0, clearedAfterWin(1) & 4);
         leaveGrid();
     }
@@ -230,7 +230,7 @@ public class ExtrasTest {
         for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end && GameStartTest.get("taskDone") == 0; ) {
             FightTest.member(player, "health").setInt(player, 100);
             FightTest.member(cpu, "health").setInt(cpu, 4);
-            GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
+            GameStartTest.field("GameCanvas", "roundClock").setInt(null, 60);
             boolean left = FightTest.member(player, "posX").getInt(player) < FightTest.member(cpu, "posX").getInt(cpu);
             if (left && GameStartTest.get("distance") > 34) {
                 PauseTutorialTest.approach();

@@ -80,7 +80,7 @@ public class FightTest {
         toFight(false);
         member(fighter(0), "health").setInt(fighter(0), 50);
         member(fighter(1), "health").setInt(fighter(1), 50);
-        GameStartTest.field("GameCanvas", "currentPower").setInt(null, 0);
+        GameStartTest.field("GameCanvas", "roundClock").setInt(null, 0);
         assertEquals(32, GameStartTest.waitForState(32));
         GameStartTest.waitForState(29);
         assertEquals(2, GameStartTest.field("GameCanvas", "fireCooldown").getInt(null));
@@ -128,7 +128,7 @@ public class FightTest {
         GameStartTest.key(holding ? key : 54, true);
         for (long end = System.currentTimeMillis() + ms; moveId(0) != row && System.currentTimeMillis() < end; Thread.sleep(20)) {
             member(fighter(0), "health").setInt(fighter(0), 100);
-            GameStartTest.field("GameCanvas", "currentPower").setInt(null, 60);
+            GameStartTest.field("GameCanvas", "roundClock").setInt(null, 60);
             if (holding == GameStartTest.get("distance") > 34) {
                 GameStartTest.key(holding ? key : 54, false);
                 holding = !holding;
@@ -229,7 +229,7 @@ public class FightTest {
     public void autoGuardTurnsHoldingBackIntoAGuard() throws Exception {
         toFight(false);
         attackingOpponent();
-        Field auto = GameStartTest.field("GameCanvas", "vibrateOn");
+        Field auto = GameStartTest.field("GameCanvas", "autoGuard");
         auto.setBoolean(null, false);
         boolean guardedOff = holdNear(52, 11, 8000);
         auto.setBoolean(null, true);

@@ -19,7 +19,7 @@ public class MenuScreensTest {
         assertEquals((row + 1) % 3, GameStartTest.get("menuSelection"));
         GameStartTest.press(53);
         assertEquals(9, GameStartTest.waitForState(9));
-        assertEquals((row + 1) % 3, GameStartTest.get("difficulty2"));
+        assertEquals((row + 1) % 3, GameStartTest.get("chosenDifficulty"));
         GameStartTest.press(-7);
         assertEquals(6, GameStartTest.waitForState(6));
     }
@@ -56,28 +56,28 @@ public class MenuScreensTest {
         GameStartTest.toMenu();
         GameStartTest.openRow(4);
         assertEquals(13, GameStartTest.waitForState(13));
-        int time = GameStartTest.get("attackPower"), rounds = GameStartTest.get("difficulty"), guard = GameStartTest.get("vibrateOn");
+        int time = GameStartTest.get("timeOption"), rounds = GameStartTest.get("roundsOption"), guard = GameStartTest.get("autoGuard");
         GameStartTest.press(54);
         GameStartTest.press(56);
         GameStartTest.press(52);
         GameStartTest.press(56);
         GameStartTest.press(53);
-        assertEquals((time + 1) % 5, GameStartTest.get("attackPower"));
-        assertEquals((rounds + 2) % 3, GameStartTest.get("difficulty"));
-        assertEquals(1 - guard, GameStartTest.get("vibrateOn"));
+        assertEquals((time + 1) % 5, GameStartTest.get("timeOption"));
+        assertEquals((rounds + 2) % 3, GameStartTest.get("roundsOption"));
+        assertEquals(1 - guard, GameStartTest.get("autoGuard"));
         GameStartTest.press(-6);
         assertEquals(6, GameStartTest.waitForState(6));
         // What a new start does: the values in memory are gone and loadSettings reads the record.
-        GameStartTest.field("GameCanvas", "attackPower").setInt(null, time);
-        GameStartTest.field("GameCanvas", "difficulty").setInt(null, rounds);
-        GameStartTest.field("GameCanvas", "vibrateOn").setBoolean(null, guard == 1);
+        GameStartTest.field("GameCanvas", "timeOption").setInt(null, time);
+        GameStartTest.field("GameCanvas", "roundsOption").setInt(null, rounds);
+        GameStartTest.field("GameCanvas", "autoGuard").setBoolean(null, guard == 1);
         Method load = GameStartTest.canvas().getClass().getDeclaredMethod("loadSettings");
         load.setAccessible(true);
         load.invoke(GameStartTest.canvas());
         assertEquals(0, GameStartTest.get("isRecording"));
-        assertEquals((time + 1) % 5, GameStartTest.get("attackPower"));
-        assertEquals((rounds + 2) % 3, GameStartTest.get("difficulty"));
-        assertEquals(1 - guard, GameStartTest.get("vibrateOn"));
+        assertEquals((time + 1) % 5, GameStartTest.get("timeOption"));
+        assertEquals((rounds + 2) % 3, GameStartTest.get("roundsOption"));
+        assertEquals(1 - guard, GameStartTest.get("autoGuard"));
     }
 
     @Test

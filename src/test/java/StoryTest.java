@@ -44,7 +44,7 @@ public class StoryTest {
     public void winsClimbTheLadderASavedRunContinuesALossEndsItAndAWonLadderIsNotOffered() throws Exception {
         GameStartTest.toMenu();
         // The tutorial option off, so the first round is a real fight.
-        GameStartTest.field("GameCanvas", "initialized").setBoolean(null, false);
+        GameStartTest.field("GameCanvas", "tutorialOn").setBoolean(null, false);
         GameStartTest.openRow(0);
         assertEquals(7, GameStartTest.waitForState(7));
         GameStartTest.press(53);
