@@ -293,7 +293,7 @@ public final class Fighter {
     final void scoreHit() {
         if (!opponent.scored) {
             opponent.scored = true;
-            if (!scored && !GameCanvas.paused) {
+            if (!scored && !GameCanvas.tutorialActive) {
                 // While a KO is pending the voice is held back, and setState plays it on leaving
                 // the KO state.
                 if (!deathPending) {
@@ -323,7 +323,7 @@ public final class Fighter {
         // scoreHit runs before the per-strength bonus, so the 450 first-hit bonus and pointBonus
         // can both land on one hit.
         scoreHit();
-        if (!GameCanvas.paused) {
+        if (!GameCanvas.tutorialActive) {
             GameCanvas.bonusScore[opponent.playerIndex] += pointBonus[i];
             GameCanvas.bonusTotals[opponent.playerIndex] += pointBonus[i];
             GameCanvas.activeMask |= 256;
@@ -331,7 +331,7 @@ public final class Fighter {
         if ((hurtFlags & 7) >= 1 || moveId == moveIds[13]) {
             GameCanvas.setDeadline(0);
         }
-        if (!GameCanvas.paused) {
+        if (!GameCanvas.tutorialActive) {
             health -= opponent.damageTable[i];
             GameCanvas.activeMask |= playerIndex == 0 ? 1 : 2;
         }
@@ -350,7 +350,7 @@ public final class Fighter {
         powerResetAt = GameCanvas.animTick + 100;
         // The guard meter drops by a third of the damage (30 damage costs 10). At 0 the one-time
         // knockback fires, and knockAvailable blocks a second one until reset(true).
-        if (!GameCanvas.paused && moveCosts[0] != 0 && knockAvailable) {
+        if (!GameCanvas.tutorialActive && moveCosts[0] != 0 && knockAvailable) {
             guardMeter -= opponent.damageTable[i] / 3;
             if (guardMeter <= 0) {
                 startKnockback();
@@ -371,7 +371,7 @@ public final class Fighter {
             setHitEffect(0xFF0000, 1);
         }
         // The lock fires once per round, the first time a hit leaves health under 50.
-        if (!GameCanvas.paused && moveCosts[1] != 0 && lockAvailable && health < 50) {
+        if (!GameCanvas.tutorialActive && moveCosts[1] != 0 && lockAvailable && health < 50) {
             startLock();
         }
         // moveIds[13] skips pushback and reaction states. It keeps its current state.
@@ -460,13 +460,13 @@ public final class Fighter {
         // While the knockback is unused and the meter is above 0, the full damage goes to the
         // meter (none in training mode). Otherwise health takes damage/8, so 24 damage costs 3.
         if (moveCosts[0] != 0 && knockAvailable && guardMeter > 0) {
-            if (!GameCanvas.paused) {
+            if (!GameCanvas.tutorialActive) {
                 guardMeter -= opponent.damageTable[i];
                 if (guardMeter <= 0) {
                     startKnockback();
                 }
             }
-        } else if (!GameCanvas.paused) {
+        } else if (!GameCanvas.tutorialActive) {
             health -= tmp / 8;
             GameCanvas.activeMask |= playerIndex == 0 ? 1 : 2;
         }
@@ -1616,7 +1616,7 @@ public final class Fighter {
                     // comboDamage grows even in training mode, where health is untouched, so the
                     // hold still ends on its damage cap.
                     comboDamage += opponent.moveCosts[2];
-                    if (!GameCanvas.paused) {
+                    if (!GameCanvas.tutorialActive) {
                         health -= opponent.moveCosts[2];
                         GameCanvas.activeMask |= playerIndex == 0 ? 1 : 2;
                     }
@@ -1657,7 +1657,7 @@ public final class Fighter {
                     } else if (opponent.hitCount > 1) {
                         GameCanvas.showHint(opponent.playerIndex, 75);
                     }
-                    if (!GameCanvas.paused) {
+                    if (!GameCanvas.tutorialActive) {
                         // Score tiers by hit count: 2 gives 300, 3 gives 450, 4 gives 900, and 5
                         // or more give 1500. A single hit gives nothing.
                         if (opponent.hitCount == 2) {
@@ -1688,7 +1688,7 @@ public final class Fighter {
                     continue;
                 case 47:
                     readArgs(1);
-                    if (!GameCanvas.paused) {
+                    if (!GameCanvas.tutorialActive) {
                         GameCanvas.bonusScore[playerIndex] += scriptArgs[0];
                         GameCanvas.bonusTotals[playerIndex] += scriptArgs[0];
                         GameCanvas.activeMask |= 256;
@@ -1830,7 +1830,7 @@ public final class Fighter {
                     }
                     break;
                 case 4:
-                    if (!GameCanvas.paused && stunLeft != 0) {
+                    if (!GameCanvas.tutorialActive && stunLeft != 0) {
                         result = 1;
                     }
                     break;
@@ -2145,7 +2145,7 @@ public final class Fighter {
                     // early in the match or in training against an opponent in moveIds[1], or an
                     // opponent with no back boxes and flag 8.
                     if (GameCanvas.distance <= 48 && posY == 155 && holdTimer > 0 && opponent.posY == 155
-                            && (playerIndex == 0 && (GameCanvas.level <= 1 || GameCanvas.paused) && opponent.moveId == opponent.moveIds[1] ||
+                            && (playerIndex == 0 && (GameCanvas.level <= 1 || GameCanvas.tutorialActive) && opponent.moveId == opponent.moveIds[1] ||
                             opponent.state.backCount == 0 && (opponent.moveFlags & 8) != 0)) {
                         result = 1;
                     }

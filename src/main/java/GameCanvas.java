@@ -198,17 +198,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static byte controlMode = 0x1;
 	static byte defaultState;
 
-	static boolean paused = false;
+	static boolean tutorialActive = false;
 
-	static int comboCount = -1;
-	static int cpuMode = 0x5;
+	static int tutorialStep = -1;
+	static int tutorialEndStep = 0x5;
 
-	static boolean autoPlay = false;
+	static boolean attackLessons = false;
 
-	static boolean gameOver = false;
+	static boolean defenseLessons = false;
 	static boolean cpuAssist = false;
 
-	static boolean[] buttonsPressed = new boolean[9];
+	static boolean[] stepsPassed = new boolean[9];
 
 	static int drawPass = 0;
 	static int savedTimeOption = 0;
@@ -839,14 +839,14 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
 
         if (gameState != 45 && gameState != 2 && gameState != 3 && gameState != 50 && gameState != 64) {
-            if ((activeMask & 16) != 0 && !paused && !dialogOpen) {
+            if ((activeMask & 16) != 0 && !tutorialActive && !dialogOpen) {
                 graphics.setClip(21, 26, 42, 20);
                 for (index = 0; index < keyBuffer[0]; index++) {
                 }
                 graphics.setClip(21, 26, 42, 20);
             }
 
-            if ((activeMask & 32) != 0 && !allReady && !paused && !dialogOpen) {
+            if ((activeMask & 32) != 0 && !allReady && !tutorialActive && !dialogOpen) {
                 graphics.setClip(64, 26, 42, 20);
                 for (index = 0; index < keyBuffer[1]; index++) {
                 }
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         if ((activeMask & 0x0200) != 0) {
             graphics.setClip(0, 0, 128, 160);
             // Only hint 67 sets fadeTimer to 1, so the combo number shows only for that hint.
-            // Frames are indexed from comboCount - 1.
+            // Frames are indexed from tutorialStep - 1.
             if (roundTimer == 1) {
                 countdownBanner.paintAt(graphics, 42, 56, actors[0].hitCount - 1);
             }
@@ -954,13 +954,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Ids 214 and above are ignored. Otherwise the hint shows only in play states 30, 38 and 41
-     * while not paused.
+     * while no tutorial runs.
      */
     static final void showHint(int player, int messageId) {
         if (messageId >= 214) {
             new String("");
         } else {
-            if (!paused && (gameState == 30 || gameState == 38 || gameState == 41)) {
+            if (!tutorialActive && (gameState == 30 || gameState == 38 || gameState == 41)) {
                 if (messageId == 68) {
                     new StringBuffer().append(new String(labelBytes[messageId])).append(" ").append(actors[player].ratePercent).append(" %").toString();
                     roundTimer = 0;
@@ -986,10 +986,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Scrolls the playfield to follow both fighters and draws the background. While a key is held,
-     * or while paused in modes 0, 3 and 6, it draws colour bands instead.
+     * or while a tutorial runs in modes 0, 3 and 6, it draws colour bands instead.
      */
     final void updateCamera() {
-        if ((heldKey == -1) && (!paused || mode != 0 && mode != 6 && mode != 3)) {
+        if ((heldKey == -1) && (!tutorialActive || mode != 0 && mode != 6 && mode != 3)) {
             if (gameState != 2 && gameState != 3 && gameState != 50 && gameState != 64) {
                 if (cursorActive) {
                     // A fighter past the view edge snaps the camera to it. Within 40 px of an
@@ -1713,8 +1713,8 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     final int renderTileset(int entry, int frame) {
-        // Mode 6 while paused skips the redraw and still reports 1.
-        if (paused && mode == 6) {
+        // Mode 6 during a tutorial skips the redraw and still reports 1.
+        if (tutorialActive && mode == 6) {
             return 1;
         }
         loadPakImage("/TILESET1.pak", 0, entry, frame, 0);
@@ -2504,12 +2504,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     final void resetState() {
         allReady = false;
-        paused = false;
+        tutorialActive = false;
         level = 0;
         // -1 marks that no key is recorded.
         heldKey = -1;
         rankRow = -1;
-        gameOver = false;
+        defenseLessons = false;
     }
 
     // Per-frame update: advances timers, then runs the current state's logic.
@@ -2795,13 +2795,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                 animStep = 0;
                 gameState = 20;
                 if (mode == 2) {
-                    gameOver = false;
-                    paused = false;
+                    defenseLessons = false;
+                    tutorialActive = false;
                 }
                 // Before loading, practice mode, or stage 1 with bonusFlag, stores options[1] in
                 // savedOption and forces it to 2. Mode 2 clears both flags first, so it never
                 // takes this path.
-                if (paused || level == 1 && gameOver) {
+                if (tutorialActive || level == 1 && defenseLessons) {
                     bgOffset = characterStats[1];
                     characterStats[1] = 2;
                 }
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     drawLoadingScreen();
                     return;
                 }
-                if (paused) {
+                if (tutorialActive) {
                     // The percentage uses integer division. Practice mode loads only one fighter,
                     // so its divisor is half the normal one: 13 steps show 100% in practice mode
                     // and 50% otherwise.
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // The short-circuit means practice mode never calls loadData here. Moving to state
                 // 26 still needs a positive result outside practice mode, unless loadCounter
                 // passes 25 first.
-                if (paused || renderTileset(0, cursor) > 0) {
+                if (tutorialActive || renderTileset(0, cursor) > 0) {
                     cursorPos = 0;
                     gameState = 26;
                 }
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     actors[1].initiator = true;
                     actors[1].setPowerLevel(3);
                 }
-                if (paused) {
+                if (tutorialActive) {
                     actors[1].initiator = false;
                     actors[0].setPowerLevel(0);
                     actors[1].setPowerLevel(3);
@@ -4487,11 +4487,11 @@ public final class GameCanvas extends Canvas implements Runnable{
     loadProgress = roundClock = timeLimits[timeOption];
     bullets[1] = actors[1];
     bullets[0] = actors[0];
-    // Mode 0 or 3 at level 1 with gameOver set always takes the scripted branch below.
-    if ((mode == 0 || mode == 3) && level == 1 && gameOver) {
-      paused = true;
+    // Mode 0 or 3 at level 1 with defenseLessons set always takes the scripted branch below.
+    if ((mode == 0 || mode == 3) && level == 1 && defenseLessons) {
+      tutorialActive = true;
     }
-    if (paused && (mode == 0 || mode == 6 || mode == 3)) {
+    if (tutorialActive && (mode == 0 || mode == 6 || mode == 3)) {
       gameState = 46;
       savedTimeOption = timeOption;
       if (mode == 3) {
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       timeOption = 4;
       actors[1].hitCount = 0;
       actors[0].hitCount = 0;
-      comboCount = 0;
+      tutorialStep = 0;
       stateTimer = 50;
       loadStage();
       cpuAssist = false;
@@ -4509,14 +4509,14 @@ public final class GameCanvas extends Canvas implements Runnable{
       actors[1].posX = backgroundX + 128 - 32;
       if (bonusLevel == 0) {
         if (level == 0) {
-          cpuMode = 5;
-          autoPlay = true;
-          gameOver = false;
+          tutorialEndStep = 5;
+          attackLessons = true;
+          defenseLessons = false;
         } else if (level == 1) {
-          cpuMode = 4;
-          paused = true;
-          autoPlay = false;
-          gameOver = true;
+          tutorialEndStep = 4;
+          tutorialActive = true;
+          attackLessons = false;
+          defenseLessons = true;
         }
         actors[1].initiator = false;
         actors[0].setPowerLevel(0);
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       backgroundY = -68;
       playMusic(0, 1, 100);
     }
-    if (mode == 3 && !paused && !allReady && bonusLevel == 0) {
+    if (mode == 3 && !tutorialActive && !allReady && bonusLevel == 0) {
       gameState = 29;
     }
   }
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 menuSelection = chosenDifficulty;
                 if (tutorialOn) {
-                    paused = true;
+                    tutorialActive = true;
                     comboCount3 = 0;
                     return;
                 }
@@ -5046,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 keyBuffer[0] = 0;
                 keyBuffer[1] = 0;
                 if (tutorialOn) {
-                    paused = true;
+                    tutorialActive = true;
                     comboCount3 = 0;
                     return;
                 }
@@ -5077,11 +5077,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                     mode = 6;
                     gameState = 19;
                     comboCount3 = 0;
-                    paused = true;
+                    tutorialActive = true;
                     level = -1;
-                    autoPlay = true;
-                    gameOver = true;
-                    GameCanvas.cpuMode = 9;
+                    attackLessons = true;
+                    defenseLessons = true;
+                    GameCanvas.tutorialEndStep = 9;
                     bitIndices[0] = 0;
                     characterStats[0] = 0;
                     bonusTotals[0] = 0;
@@ -5866,7 +5866,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     roundsOption = bitmapData[index++];
                     autoGuard = bitmapData[index++] == 1;
                     fullGauge = bitmapData[index++] == 1;
-                    paused = tutorialOn = bitmapData[index++] == 1;
+                    tutorialActive = tutorialOn = bitmapData[index++] == 1;
                     lineHeight = 0;
                     // Play time is four big-endian bytes, e.g. 00 00 0E 10 gives 3600 seconds.
                     lineHeight |= (bitmapData[index++] & 0xff) << 24;
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         // Tutorial hints are switched off for a continued game or for any stage
                         // past 2.
                         if (bonusLevel > 0 || level > 2) {
-                            paused = false;
+                            tutorialActive = false;
                         }
                     } else {
                         actors[0].health = bitmapData[index++];
@@ -5911,7 +5911,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     } else {
                         allReady = true;
                         gameState = 11;
-                        paused = false;
+                        tutorialActive = false;
                     }
                 }
             }
@@ -6137,29 +6137,29 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (mode == 6) {
             // In mode 6 a normal finish of the attack part moves on to the defense part; a finish
             // of the defense part, or a restoring call, closes the tutorial and goes to state 47.
-            if (!gameOver && !restoreSettings) {
-                if (autoPlay) {
-                    gameOver = true;
-                    autoPlay = false;
-                    cpuMode = 4;
-                    comboCount = 0;
+            if (!defenseLessons && !restoreSettings) {
+                if (attackLessons) {
+                    defenseLessons = true;
+                    attackLessons = false;
+                    tutorialEndStep = 4;
+                    tutorialStep = 0;
                 }
             } else {
-                gameOver = false;
-                paused = false;
+                defenseLessons = false;
+                tutorialActive = false;
                 nextState = -1;
                 gameState = 47;
                 cursorPos = 0;
             }
         } else {
             rankRow = -1;
-            paused = false;
-            if (autoPlay) {
-                autoPlay = false;
-                gameOver = true;
-                comboCount = -1;
-            } else if (gameOver) {
-                gameOver = false;
+            tutorialActive = false;
+            if (attackLessons) {
+                attackLessons = false;
+                defenseLessons = true;
+                tutorialStep = -1;
+            } else if (defenseLessons) {
+                defenseLessons = false;
                 cursorPos = 0;
             }
             // Outside mode 6 the opponent's costume is put back and images 10 and 43 are dropped
@@ -6178,42 +6178,42 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     final void nextTutorialStep() {
-        comboCount++;
+        tutorialStep++;
         // Defense step 2 is skipped for opponent characters 3 and 1; stepSkips counts how often.
-        if (gameOver && comboCount == 2 && (bitIndices[1] == 3 || bitIndices[1] == 1)) {
+        if (defenseLessons && tutorialStep == 2 && (bitIndices[1] == 3 || bitIndices[1] == 1)) {
             comboCount3++;
-            comboCount++;
+            tutorialStep++;
         }
         stateTimer = 20;
         activeMask = 511;
-        if (autoPlay) {
+        if (attackLessons) {
             // Attack steps set the player's health as the scenario: 0 for steps 0 and 1, then 25,
             // 50 and 100.
-            if (comboCount < 2) {
+            if (tutorialStep < 2) {
                 actors[0].power = 0;
                 actors[1].power = 0;
-            } else if (comboCount == 2) {
+            } else if (tutorialStep == 2) {
                 actors[0].power = 25;
-            } else if (comboCount == 3) {
+            } else if (tutorialStep == 3) {
                 actors[0].power = 50;
-            } else if (comboCount == 4) {
+            } else if (tutorialStep == 4) {
                 actors[0].power = 100;
             }
-            if (comboCount > 4 && gameOver) {
-                autoPlay = false;
-                comboCount = 0;
+            if (tutorialStep > 4 && defenseLessons) {
+                attackLessons = false;
+                tutorialStep = 0;
                 actors[1].setPowerLevel(3);
                 actors[1].initiator = false;
-                cpuMode = 4;
+                tutorialEndStep = 4;
             }
-        } else if (gameOver) {
+        } else if (defenseLessons) {
             actors[1].setPowerLevel(3);
-            if (comboCount != 1 && comboCount != 2) {
+            if (tutorialStep != 1 && tutorialStep != 2) {
                 actors[1].initiator = false;
             } else {
                 actors[1].initiator = true;
             }
-            if (comboCount > 0) {
+            if (tutorialStep > 0) {
                 actors[1].power = 100;
             }
         }
@@ -6222,13 +6222,13 @@ public final class GameCanvas extends Canvas implements Runnable{
         actors[0].posX = backgroundX + 32;
         actors[1].posX = backgroundX + 128 - 32;
         // Defense step 2 starts them 21 pixels further apart each and frees their movement.
-        if (gameOver && comboCount == 2) {
+        if (defenseLessons && tutorialStep == 2) {
             actors[0].posX -= 21;
             actors[1].posX += 21;
             bonusAwarded = false;
         }
         // Reaching the last step ends the tutorial and restores the saved sound setting.
-        if (comboCount == cpuMode) {
+        if (tutorialStep == tutorialEndStep) {
             endTutorial(true);
         }
         flashFrames = 0;
@@ -6236,42 +6236,42 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     static final void clearTutorialChecks() {
         for (int i = 0; i < 9; i++) {
-            buttonsPressed[i] = false;
+            stepsPassed[i] = false;
         }
         flashFrames = 0;
     }
 
     // Marks the current tutorial step as done when the player performs the expected action.
     static final void checkTutorialAction(int action, int amount, int type, boolean special, Fighter target) {
-        if (!paused) {
+        if (!tutorialActive) {
             return;
         }
         // The low three bits of the action give its direction.
         int direction = action & 7;
         // All checks are cleared first, so at most one is true after a call.
         clearTutorialChecks();
-        if (autoPlay) {
+        if (attackLessons) {
             // The attack part reacts only to type 0 actions and only while no action is queued.
             if (type != 0 || rankRow != -1) {
                 return;
             }
-            if (direction == 2 && comboCount == 0 && actors[0].moveId == actors[0].moveIds[19]) {
-                buttonsPressed[0] = true;
+            if (direction == 2 && tutorialStep == 0 && actors[0].moveId == actors[0].moveIds[19]) {
+                stepsPassed[0] = true;
                 return;
             }
-            if (direction == 2 && comboCount == 1 && actors[0].moveId == actors[0].moveIds[20]) {
-                buttonsPressed[1] = true;
+            if (direction == 2 && tutorialStep == 1 && actors[0].moveId == actors[0].moveIds[20]) {
+                stepsPassed[1] = true;
                 hitFlagValue = 0;
                 return;
             }
             // Step 2 passes only when the charge level is exactly 245.
-            if (comboCount == 2 && hitFlagValue == 245) {
-                buttonsPressed[2] = true;
+            if (tutorialStep == 2 && hitFlagValue == 245) {
+                stepsPassed[2] = true;
                 return;
             }
-            if (comboCount == 3) {
+            if (tutorialStep == 3) {
                 if (direction == 4) {
-                    buttonsPressed[3] = true;
+                    stepsPassed[3] = true;
                     return;
                 }
                 // A wrong action in steps 3 and 4 resets the player's health so the step can be
@@ -6279,40 +6279,40 @@ public final class GameCanvas extends Canvas implements Runnable{
                 actors[0].power = 50;
                 return;
             }
-            if (comboCount == 4) {
+            if (tutorialStep == 4) {
                 if (special) {
-                    buttonsPressed[4] = true;
+                    stepsPassed[4] = true;
                     return;
                 }
                 actors[0].power = 100;
                 activeMask |= 4;
                 return;
             }
-        } else if (gameOver) {
+        } else if (defenseLessons) {
             // Checks 0 to 4 belong to the attack part, 5 to 8 to the defense part.
-            if (type == 1 && comboCount == 0) {
-                buttonsPressed[5] = true;
+            if (type == 1 && tutorialStep == 0) {
+                stepsPassed[5] = true;
                 return;
             }
-            if (target == actors[0] && comboCount == 1) {
-                buttonsPressed[6] = true;
+            if (target == actors[0] && tutorialStep == 1) {
+                stepsPassed[6] = true;
                 return;
             }
-            if (target == actors[0] && comboCount == 2) {
-                buttonsPressed[7] = true;
+            if (target == actors[0] && tutorialStep == 2) {
+                stepsPassed[7] = true;
                 return;
             }
-            if (actors[1].power <= 50 && comboCount == 3) {
-                buttonsPressed[8] = true;
+            if (actors[1].power <= 50 && tutorialStep == 3) {
+                stepsPassed[8] = true;
             }
         }
     }
 
     static final void updateTutorial() {
-        if (!autoPlay && gameOver) {
+        if (!attackLessons && defenseLessons) {
             // During defense step 1 the player's motion and timers are cleared each tick and the
             // opponent is pinned 32 pixels from the right edge.
-            if (comboCount == 1) {
+            if (tutorialStep == 1) {
                 actors[0].stunLeft = 0;
                 actors[0].velX = 0;
                 actors[0].velY = 0;
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 actors[0].holdTimer = 0;
                 actors[1].posX = backgroundX + 128 - 32;
                 bonusAwarded = true;
-            } else if (comboCount == 3) {
+            } else if (tutorialStep == 3) {
                 // Step 3 is polled every tick because it passes on the opponent's health, not on
                 // an action.
                 checkTutorialAction(0, actors[1].power, 0, false, null);
@@ -6720,14 +6720,14 @@ public final class GameCanvas extends Canvas implements Runnable{
      */
     final void updateLesson() {
         updateTutorial();
-        int step = (autoPlay ? 0 : 5) + comboCount;
+        int step = (attackLessons ? 0 : 5) + tutorialStep;
         graphics.setClip(0, 0, 128, 160);
         graphics.setFont(smallFont);
         drawOutlinedText(messages[step], 16777215, 255, 64, 40, Graphics.TOP | Graphics.HCENTER);
         if ((keysPressed & ~gameTime & 0x200000) != 0) {
             endTutorial(true);
-        } else if (buttonsPressed[step] || (keysPressed & ~gameTime & 0x400000) != 0) {
-            buttonsPressed[step] = false;
+        } else if (stepsPassed[step] || (keysPressed & ~gameTime & 0x400000) != 0) {
+            stepsPassed[step] = false;
             nextTutorialStep();
         }
     }

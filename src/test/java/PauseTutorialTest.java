@@ -59,11 +59,11 @@ public class PauseTutorialTest {
         approach();
         GameStartTest.press(56);
         Thread.sleep(1500);
-        assertEquals(0, GameStartTest.get("comboCount"));
+        assertEquals(0, GameStartTest.get("tutorialStep"));
         approach();
         GameStartTest.press(53);
         Thread.sleep(1000);
-        assertEquals(1, GameStartTest.get("comboCount"));
+        assertEquals(1, GameStartTest.get("tutorialStep"));
         GameStartTest.press(-6);
         GameStartTest.toMenu();
     }
