@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static byte[][] labelBytes = new byte[214][0];
 	static byte[][] frameData;
 	static byte[][] mapData;
-	static byte buffer2[];
+	static byte storyBytes[];
 	static int keyReleased;
 	static int keyPressed;
 	static int cameraX;
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static int coinCount = 0;
 	static int bulletCount = 0;
 	static boolean ended = false;
-	static int fireCooldown = 0;
+	static int roundWinner = 0;
 
 	static int distance = 100;
 
@@ -224,17 +224,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * All six of these arrays have ten entries, so an index valid for one is valid for all.
 	 */
 	static String[] names = new String[10];
-	static int[] highScores2 = new int[10];
-	static byte[] hiddenFlags = new byte[10];
+	static int[] rankScores = new int[10];
+	static byte[] rankCharacters = new byte[10];
 	static String[] labels = new String[10];
-	static char[] charBuffer = new char[10];
-	static byte[] soundData = new byte[10];
+	static char[] rankLevels = new char[10];
+	static byte[] rankModes = new byte[10];
 	static int keyCount = 0;
-	static int lineHeight = 0;
-	static int frameTick = 0;
-	static int hitStreak = 0;
-	static int bossPhase = 0;
-	static int stepCounter = 0;
+	static int playTime = 0;
+	static int wonRounds = 0;
+	static int playHours = 0;
+	static int playMinutes = 0;
+	static int playSeconds = 0;
     static boolean isRecording = false;
 	/**
 	 * Identity order from 0 to 12. That makes thirteen entries, the same count as codes1 and
@@ -2117,8 +2117,8 @@ public final class GameCanvas extends Canvas implements Runnable{
             // The length is read as a signed short. A value above 32767 gives a negative size, the
             // exception is ignored and storyText keeps its earlier contents.
             short length = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
-            buffer2 = new byte[length];
-            dataStream.read(buffer2);
+            storyBytes = new byte[length];
+            dataStream.read(storyBytes);
         } catch (Exception e) {}
         try {
             dataStream.close();
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     keyBuffer[1] = 0;
                     wins[0] = 0;
                     bonusLevel = 0;
-                    frameTick = 0;
+                    wonRounds = 0;
                     scores2[1] = 0;
                     scores1[0] = 0;
                     // There is no break after this block, so execution falls through into state 6
@@ -2946,8 +2946,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                     actors[1].power = 0;
                 }
                 if (level == 0 && !isResumed) {
-                    lineHeight = 0;
-                    frameTick = 0;
+                    playTime = 0;
+                    wonRounds = 0;
                 }
                 gameState = 27;
                 return;
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 updateRoundResult();
                 return;
             case 33:
-                if (fireCooldown == 0 || fireCooldown == 1) {
+                if (roundWinner == 0 || roundWinner == 1) {
                     bonusLevel++;
                 }
                 // The match goes on to another round only while neither side has roundsToWin wins
@@ -3041,9 +3041,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // timeLimit - timer is the time used in this round and adds to totalTime. Only
                 // round results 0 and 1 count toward roundsPlayed, and only result 0 extends
                 // winStreak.
-                lineHeight += loadProgress - roundClock;
-                if (fireCooldown == 0) {
-                    frameTick++;
+                playTime += loadProgress - roundClock;
+                if (roundWinner == 0) {
+                    wonRounds++;
                 }
                 if (mode == 0 || mode == 2) {
                     saveRecord(true, mode == 0 ? 2 : 3);
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 // A new high score in mode 0 or a best streak in mode 2 returns straight to the
                 // menu, before newRecord is checked.
-                if (mode == 0 && qualifiesByScore(bonusTotals[0]) || mode == 2 && qualifiesByLevel(frameTick)) {
+                if (mode == 0 && qualifiesByScore(bonusTotals[0]) || mode == 2 && qualifiesByLevel(wonRounds)) {
                     gameState = 5;
                     return;
                 }
@@ -3132,13 +3132,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                     gameState = 5;
                 }
                 autoAdvance = false;
-                frameTick = 0;
+                wonRounds = 0;
                 return;
             case 43:
                 {
                     // The player's character data is loaded only once. Later visits reuse
-                    // charBuffer while it is non-null.
-                    if (buffer2 == null) {
+                    // storyBytes while it is non-null.
+                    if (storyBytes == null) {
                         loadStoryText(bitIndices[0]);
                     }
                     cursorPos = 3;
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     drawFighters();
                     drawHud();
                     int unused = 0;
-                    if (taskDone && fireCooldown == 0) {
+                    if (taskDone && roundWinner == 0) {
                         // Each mission sets its own bit in its group's flag byte. A group counts
                         // as complete once its low four bits are all set (15).
                         clearFlags[colIndex] |= 1 << bonusDirection;
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         drawOutlinedText("\u4efb\u52a1\u5b8c\u6210\uff0c\u63095\u8fd4\u56de\u4efb\u52a1\u5217\u8868", 16777215, 255,
                                 64, 73, 17);
                         saveSettings();
-                    } else if (taskDone && fireCooldown == 1) {
+                    } else if (taskDone && roundWinner == 1) {
                         graphics.setClip(0, 0, 128, 160);
                         graphics.setColor(16777215);
                         graphics.setFont(smallFont);
@@ -3234,15 +3234,15 @@ public final class GameCanvas extends Canvas implements Runnable{
             case 51:
                 {
                     stopMusic();
-                    new StringBuffer().append(new String(labelBytes[115])).append(twoDigits(hitStreak)).append(new String(labelBytes[114]))
-                            .append(twoDigits(bossPhase)).append(new String(labelBytes[114])).append(twoDigits(stepCounter)).toString();
-                    new StringBuffer().append(new String(labelBytes[116])).append(frameTick).toString();
-                    new StringBuffer().append(new String(labelBytes[117])).append(padScore(highScores2[0])).toString();
-                    if (mode == 0 && bonusTotals[0] > highScores2[0]) {
+                    new StringBuffer().append(new String(labelBytes[115])).append(twoDigits(playHours)).append(new String(labelBytes[114]))
+                            .append(twoDigits(playMinutes)).append(new String(labelBytes[114])).append(twoDigits(playSeconds)).toString();
+                    new StringBuffer().append(new String(labelBytes[116])).append(wonRounds).toString();
+                    new StringBuffer().append(new String(labelBytes[117])).append(padScore(rankScores[0])).toString();
+                    if (mode == 0 && bonusTotals[0] > rankScores[0]) {
                         new StringBuffer().append(new String(labelBytes[117])).append(padScore(bonusTotals[0])).toString();
-                    } else if (mode == 2 && frameTick > charBuffer[0]) {
-                        new StringBuffer().append(new String(labelBytes[117])).append(frameTick).append(" ")
-                                .append(new String(labelBytes[frameTick > 1 ? 201 : 202])).toString();
+                    } else if (mode == 2 && wonRounds > rankLevels[0]) {
+                        new StringBuffer().append(new String(labelBytes[117])).append(wonRounds).append(" ")
+                                .append(new String(labelBytes[wonRounds > 1 ? 201 : 202])).toString();
                     }
                     new String(labelBytes[120]);
                     if ((keysPressed & ~gameTime & 0x400000) != 0) {
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                             gameState = 5;
                         }
                         autoAdvance = false;
-                        frameTick = 0;
+                        wonRounds = 0;
                     }
                     renderTileset(1, 0);
                     focusedObject = null;
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         gameState = 5;
                     }
                     autoAdvance = false;
-                    frameTick = 0;
+                    wonRounds = 0;
                     return;
                 }
                 break;
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if ((keysPressed & ~gameTime & 0x201010) != 0) {
                     int[] scores1 = bonusTotals;
                     int[] scores2 = bonusTotals;
-                    frameTick = 0;
+                    wonRounds = 0;
                     scores2[1] = 0;
                     scores1[0] = 0;
                     saveRecord(false, mode == 0 ? 2 : 3);
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 mode = 3;
                 value = 2;
                 cameraX = 0;
-                GameCanvas.buffer2 = null;
+                GameCanvas.storyBytes = null;
                 frameData = (byte[][]) null;
                 mapData = (byte[][]) null;
                 new String(labelBytes[1 + mode]).toUpperCase();
@@ -5763,7 +5763,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Packs state into bitmapData and stores it as record n of the "ROK" store. Layout: byte 0 is
-     * the flag v, 1–4 buffer, 5–15 single-byte fields, 16–19 lineHeight, 20 frameTick. From 21
+     * the flag v, 1–4 buffer, 5–15 single-byte fields, 16–19 playTime, 20 wonRounds. From 21
      * comes either the slot-2 tail (bonus total in 4 bytes, bonus level, two key bytes, both
      * gauges, ending at 29) or actor 0 health and chosenDifficulty at 21–22. Single-byte fields keep
      * only their low 8 bits, so values outside -128..127 do not survive. The whole array is
@@ -5790,11 +5790,11 @@ public final class GameCanvas extends Canvas implements Runnable{
             GameCanvas.bitmapData[index++] = (byte)(fullGauge ? 1 : 0);
             GameCanvas.bitmapData[index++] = (byte)(tutorialOn ? 1 : 0);
             // Big-endian order: 0x01020304 is stored as 01 02 03 04.
-            GameCanvas.bitmapData[index++] = (byte)((lineHeight & 0xFF000000) >> 24);
-            GameCanvas.bitmapData[index++] = (byte)((lineHeight & 0xFF0000) >> 16);
-            GameCanvas.bitmapData[index++] = (byte)((lineHeight & 0xFF00) >> 8);
-            GameCanvas.bitmapData[index++] = (byte)(lineHeight & 0xFF);
-            GameCanvas.bitmapData[index++] = (byte)frameTick;
+            GameCanvas.bitmapData[index++] = (byte)((playTime & 0xFF000000) >> 24);
+            GameCanvas.bitmapData[index++] = (byte)((playTime & 0xFF0000) >> 16);
+            GameCanvas.bitmapData[index++] = (byte)((playTime & 0xFF00) >> 8);
+            GameCanvas.bitmapData[index++] = (byte)(playTime & 0xFF);
+            GameCanvas.bitmapData[index++] = (byte)wonRounds;
             if (n == 2) {
                 GameCanvas.bitmapData[index++] = (byte)(bonusTotals[0] >> 24 & 0xFF);
                 GameCanvas.bitmapData[index++] = (byte)(bonusTotals[0] >> 16 & 0xFF);
@@ -5867,13 +5867,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                     autoGuard = bitmapData[index++] == 1;
                     fullGauge = bitmapData[index++] == 1;
                     tutorialActive = tutorialOn = bitmapData[index++] == 1;
-                    lineHeight = 0;
+                    playTime = 0;
                     // Play time is four big-endian bytes, e.g. 00 00 0E 10 gives 3600 seconds.
-                    lineHeight |= (bitmapData[index++] & 0xff) << 24;
-                    lineHeight |= (bitmapData[index++] & 0xff) << 16;
-                    lineHeight |= (bitmapData[index++] & 0xff) << 8;
-                    lineHeight |= bitmapData[index++] & 0xff;
-                    frameTick = bitmapData[index++];
+                    playTime |= (bitmapData[index++] & 0xff) << 24;
+                    playTime |= (bitmapData[index++] & 0xff) << 16;
+                    playTime |= (bitmapData[index++] & 0xff) << 8;
+                    playTime |= bitmapData[index++] & 0xff;
+                    wonRounds = bitmapData[index++];
                     if (slot == 2) {
                         // Slot 2 stores the score in four big-endian bytes with the top bit
                         // masked, so the result is never negative.
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             index = 0;
             while (index < 10) {
                 // Scores are stored as six ASCII digits
-                nameBytes = padScore(highScores2[index]).getBytes();
+                nameBytes = padScore(rankScores[index]).getBytes();
                 cursor = 0;
                 while (cursor < 6) {
                     maskData[offset] = nameBytes[cursor];
@@ -5967,10 +5967,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                     cursor++;
                 }
                 fontData = names[index].getBytes();
-                maskData[offset] = hiddenFlags[index];
+                maskData[offset] = rankCharacters[index];
                 offset++;
-                maskData[offset++] = (byte) charBuffer[index];
-                maskData[offset++] = soundData[index];
+                maskData[offset++] = (byte) rankLevels[index];
+                maskData[offset++] = rankModes[index];
                 keyCount++;
                 index++;
             }
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             keyCount = 0;
             index = 0;
             while (index < 10) {
-                highScores2[index] = 0;
+                rankScores[index] = 0;
                 int place = 100000;
                 cursor = 0;
                 while (cursor < 6) {
@@ -6038,19 +6038,19 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // "001250" becomes 1250.
                     nameBytes[cursor] = (byte) (record[offset] - 48);
                     offset++;
-                    highScores2[index] += place * nameBytes[cursor];
+                    rankScores[index] += place * nameBytes[cursor];
                     place /= 10;
                     cursor++;
                 }
                 names[index] = "";
                 String name = new String(fontData);
                 names[index] = new StringBuffer().append(names[index]).append(name).toString();
-                hiddenFlags[index] = record[offset];
+                rankCharacters[index] = record[offset];
                 offset++;
-                charBuffer[index] = (char) record[offset++];
+                rankLevels[index] = (char) record[offset++];
                 labels[index] = "";
                 labels[index] = new StringBuffer().append(labels[index]).append(new String(fontData)).toString();
-                soundData[index] = record[offset++];
+                rankModes[index] = record[offset++];
                 keyCount++;
                 index++;
             }
@@ -6358,12 +6358,12 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     final void splitPlayTime() {
-        int total = lineHeight;
+        int total = playTime;
         // Play time is in seconds, e.g. 3725 gives 1 hour, 2 minutes, 5 seconds.
-        hitStreak = lineHeight / 3600;
+        playHours = playTime / 3600;
         int rest;
-        bossPhase = (rest = total - 3600 * hitStreak) / 60;
-        stepCounter = rest - 60 * bossPhase;
+        playMinutes = (rest = total - 3600 * playHours) / 60;
+        playSeconds = rest - 60 * playMinutes;
     }
 
     final String twoDigits(int value) {
@@ -6376,10 +6376,10 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (level != 0) {
             index = 0;
             while (index < 10) {
-                if (level > charBuffer[index]) {
+                if (level > rankLevels[index]) {
                     return true;
                 }
-                if (level == charBuffer[index] && index < 9) {
+                if (level == rankLevels[index] && index < 9) {
                     index++;
                     return true;
                 }
@@ -6395,10 +6395,10 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (score != 0) {
             index = 0;
             while (index < 10) {
-                if (score > highScores2[index]) {
+                if (score > rankScores[index]) {
                     return true;
                 }
-                if (score == highScores2[index] && index < 9) {
+                if (score == rankScores[index] && index < 9) {
                     index++;
                     return true;
                 }
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Round result (32). Its first frame decides the round: roundResult (fireCooldown) is 0 when
+     * Round result (32). Its first frame decides the round: roundWinner is 0 when
      * the player has more health left, 1 when the CPU has, 2 for a draw (both down, or the same
      * health when time is up), and the winner gets a round win. For 30 frames the fighters go on
      * under the winner's name and the tally (health, time left, total score), then the round is
@@ -6742,9 +6742,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void updateRoundResult() {
         if (cursorPos == 0) {
             cursorPos = 1;
-            fireCooldown = actors[0].health > actors[1].health ? 0 : actors[1].health > actors[0].health ? 1 : 2;
-            if (fireCooldown < 2) {
-                keyBuffer[fireCooldown]++;
+            roundWinner = actors[0].health > actors[1].health ? 0 : actors[1].health > actors[0].health ? 1 : 2;
+            if (roundWinner < 2) {
+                keyBuffer[roundWinner]++;
             }
             activeMask = 511;
             // A mission's goals that stand on the round's end state are judged here.
@@ -6759,8 +6759,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         drawHud();
         graphics.setClip(0, 35, 128, 110);
         graphics.setFont(smallFont);
-        if (fireCooldown < 2) {
-            drawOutlinedText(characterNames[bitIndices[fireCooldown]], 16777215, 255, 64, 45, Graphics.TOP | Graphics.HCENTER);
+        if (roundWinner < 2) {
+            drawOutlinedText(characterNames[bitIndices[roundWinner]], 16777215, 255, 64, 45, Graphics.TOP | Graphics.HCENTER);
         }
         drawOutlinedText(creditLines[0] + " " + actors[0].health, 16777215, 255, 64, 65, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText(creditLines[1] + " " + roundClock, 16777215, 255, 64, 80, Graphics.TOP | Graphics.HCENTER);
@@ -6821,17 +6821,17 @@ public final class GameCanvas extends Canvas implements Runnable{
      * settings are saved.
      */
     final void keepRecord() {
-        if (mode == 0 && qualifiesByScore(bonusTotals[0]) || mode == 2 && qualifiesByLevel(frameTick)) {
+        if (mode == 0 && qualifiesByScore(bonusTotals[0]) || mode == 2 && qualifiesByLevel(wonRounds)) {
             for (int i = 9; i > index; i--) {
-                highScores2[i] = highScores2[i - 1];
-                hiddenFlags[i] = hiddenFlags[i - 1];
-                charBuffer[i] = charBuffer[i - 1];
-                soundData[i] = soundData[i - 1];
+                rankScores[i] = rankScores[i - 1];
+                rankCharacters[i] = rankCharacters[i - 1];
+                rankLevels[i] = rankLevels[i - 1];
+                rankModes[i] = rankModes[i - 1];
             }
-            highScores2[index] = bonusTotals[0];
-            hiddenFlags[index] = (byte) bitIndices[0];
-            charBuffer[index] = (char) (mode == 2 ? frameTick : level);
-            soundData[index] = (byte) mode;
+            rankScores[index] = bonusTotals[0];
+            rankCharacters[index] = (byte) bitIndices[0];
+            rankLevels[index] = (char) (mode == 2 ? wonRounds : level);
+            rankModes[index] = (byte) mode;
             saveSettings();
         }
     }

@@ -68,7 +68,7 @@ public class FightTest {
         }
         assertEquals(32, GameStartTest.state());
         GameStartTest.waitForState(29);
-        assertEquals(0, GameStartTest.field("GameCanvas", "fireCooldown").getInt(null));
+        assertEquals(0, GameStartTest.field("GameCanvas", "roundWinner").getInt(null));
         byte[] wins = (byte[]) GameStartTest.field("GameCanvas", "keyBuffer").get(GameStartTest.canvas());
         assertEquals(1, wins[0]);
         assertEquals(0, wins[1]);
@@ -83,7 +83,7 @@ public class FightTest {
         GameStartTest.field("GameCanvas", "roundClock").setInt(null, 0);
         assertEquals(32, GameStartTest.waitForState(32));
         GameStartTest.waitForState(29);
-        assertEquals(2, GameStartTest.field("GameCanvas", "fireCooldown").getInt(null));
+        assertEquals(2, GameStartTest.field("GameCanvas", "roundWinner").getInt(null));
         byte[] wins = (byte[]) GameStartTest.field("GameCanvas", "keyBuffer").get(GameStartTest.canvas());
         assertEquals(0, wins[0] + wins[1]);
         leave();

@@ -41,8 +41,8 @@ public class ModesTest {
         GameStartTest.choose("animStep2", 1);
         StoryTest.reachFight();
         assertEquals(1, StoryTest.level());
-        assertEquals(1, GameStartTest.field("GameCanvas", "frameTick").getInt(null));
-        char[] streaks = (char[]) GameStartTest.field("GameCanvas", "charBuffer").get(null);
+        assertEquals(1, GameStartTest.field("GameCanvas", "wonRounds").getInt(null));
+        char[] streaks = (char[]) GameStartTest.field("GameCanvas", "rankLevels").get(null);
         streaks[0] = 3;
         streaks[1] = 1;
         StoryTest.loseRound();
