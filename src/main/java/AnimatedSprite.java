@@ -134,7 +134,7 @@ public final class AnimatedSprite {
         if (GameCanvas.gameState == 2) {
             return;
         }
-        if (GameCanvas.dialogTimer < 0) {
+        if (GameCanvas.freezeFrames < 0) {
             this.advance();
             return;
         }

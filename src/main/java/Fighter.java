@@ -543,7 +543,7 @@ public final class Fighter {
             opponent.throwTimeout = GameCanvas.clashDeadline - 2;
         }
         // resolveThrow acts only on prompts 8 and 9, which pick the winning button.
-        GameCanvas.rankRow = GameCanvas.randomRange(8, 10);
+        GameCanvas.clashPrompt = GameCanvas.randomRange(8, 10);
         GameCanvas.bannerTimer = 24;
     }
 
@@ -563,14 +563,14 @@ public final class Fighter {
                 outcome = 1;
             }
             ownWin = 0;
-        } else if (GameCanvas.rankRow == 8) {
+        } else if (GameCanvas.clashPrompt == 8) {
             if (flagSpecial > 0) {
                 outcome = 1;
             } else if (flagPunch > 0) {
                 outcome = 2;
                 ownWin = 0;
             }
-        } else if (GameCanvas.rankRow == 9) {
+        } else if (GameCanvas.clashPrompt == 9) {
             if (flagPunch > 0) {
                 outcome = 1;
             } else if (flagSpecial > 0) {
@@ -583,7 +583,7 @@ public final class Fighter {
         }
         // Once a round is decided the prompt and its timer are cleared to -1 so no second input
         // scores it.
-        GameCanvas.rankRow = -1;
+        GameCanvas.clashPrompt = -1;
         GameCanvas.bannerTimer = -1;
         if (ownWin != 0) {
             GameCanvas.showHint(2, 77);
@@ -903,14 +903,14 @@ public final class Fighter {
      */
     final void setHitEffect(int effect, int duration) {
         if (duration > 0) {
-            GameCanvas.selectedIndex = duration;
+            GameCanvas.flashTimer = duration;
         } else {
-            GameCanvas.selectedIndex = -1;
+            GameCanvas.flashTimer = -1;
         }
-        GameCanvas.selectedItem = effect;
+        GameCanvas.flashColor = effect;
         if (pendingReset) {
-            GameCanvas.selectedIndex = -1;
-            GameCanvas.selectedItem = -1;
+            GameCanvas.flashTimer = -1;
+            GameCanvas.flashColor = -1;
             pendingReset = false;
         }
     }
@@ -955,7 +955,7 @@ public final class Fighter {
 
     final void setKnockdown() {
         GameCanvas.focusedObject = GameCanvas.lockObject;
-        GameCanvas.dialogTimer = 14;
+        GameCanvas.freezeFrames = 14;
         setHitEffect(0xffffff, 14);
     }
 
@@ -1002,11 +1002,11 @@ public final class Fighter {
         if (GameCanvas.allReady && playerIndex == 1) {
             return;
         }
-        GameCanvas.animPlayerA.variant = 0;
-        GameCanvas.animPlayerA.setLayer(7);
-        GameCanvas.animPlayerA.facingRight = facingRight;
+        GameCanvas.shadowRenderer.variant = 0;
+        GameCanvas.shadowRenderer.setLayer(7);
+        GameCanvas.shadowRenderer.facingRight = facingRight;
         // The shadow stays at y 173 whatever the fighter's height.
-        GameCanvas.animPlayerA.drawLayer(posX, 173, true);
+        GameCanvas.shadowRenderer.drawLayer(posX, 173, true);
         // With no skips pending, the opponent's hit gating is re-armed so the same combo value can
         // land again.
         if (state.skipCount == 0) {
@@ -1140,10 +1140,10 @@ public final class Fighter {
         // setSpeed lifts posY by 1 for an upward start.
         if (posY < 155) {
             // forcedTicks is static, so one forced jump affects whichever fighter is airborne, and
-            // it only counts down while airborne. The pinned height comes from GameCanvas.bitIndices[0].
+            // it only counts down while airborne. The pinned height comes from GameCanvas.characterIds[0].
             if (forcedTicks > 0) {
                 if (forcedTicks > 2) {
-                    switch (GameCanvas.bitIndices[0]) {
+                    switch (GameCanvas.characterIds[0]) {
                         case 0:
                             posY = 60;
                             break;
@@ -1381,7 +1381,7 @@ public final class Fighter {
                     // is 203 plus the character index, koTimer is 1000, and deathPending makes
                     // scoreHit hold back its voice until setState leaves that state.
                     if (scriptArgs[0] == moveIds[17]) {
-                        GameCanvas.lastSound = 203 + GameCanvas.bitIndices[playerIndex];
+                        GameCanvas.lastSound = 203 + GameCanvas.characterIds[playerIndex];
                         GameCanvas.showHint(playerIndex, GameCanvas.lastSound);
                         GameCanvas.koTimer = 1000;
                         deathPending = true;
@@ -1418,10 +1418,10 @@ public final class Fighter {
                     // switches it back.
                     state.level = partner;
                     state.setLayer(scriptArgs[0]);
-                    if (GameCanvas.bullets[0] == this) {
+                    if (GameCanvas.drawnFighters[0] == this) {
                         GameCanvas.leftPanel.setFrame(scriptArgs[0]);
                     }
-                    if (GameCanvas.bullets[1] == this) {
+                    if (GameCanvas.drawnFighters[1] == this) {
                         GameCanvas.rightPanel.setFrame(scriptArgs[0]);
                     }
                     continue;
@@ -1525,11 +1525,11 @@ public final class Fighter {
                     GameCanvas.focusedObject = null;
                     continue;
                 case 32:
-                    GameCanvas.rankRow = 8;
+                    GameCanvas.clashPrompt = 8;
                     GameCanvas.bannerTimer = -1;
                     continue;
                 case 33:
-                    GameCanvas.rankRow = -1;
+                    GameCanvas.clashPrompt = -1;
                     continue;
                 case 34:
                     opponent.power -= 10;
@@ -1753,10 +1753,10 @@ public final class Fighter {
                 // Forward (1) remaps layer 10 by character and moves forward at 10. Layers 9, 11
                 // and 13 keep their index and get no speed.
                 if (scriptArgs[0] == 10 || scriptArgs[0] == 11 || scriptArgs[0] == 9 || scriptArgs[0] == 13) {
-                    if (scriptArgs[0] == 10 && (GameCanvas.bitIndices[0] == 0 || GameCanvas.bitIndices[0] == 3 || GameCanvas.bitIndices[0] == 4)) {
+                    if (scriptArgs[0] == 10 && (GameCanvas.characterIds[0] == 0 || GameCanvas.characterIds[0] == 3 || GameCanvas.characterIds[0] == 4)) {
                         scriptArgs[0] = 6;
                         setSpeed(10, 0);
-                    } else if (scriptArgs[0] == 10 && (GameCanvas.bitIndices[0] == 1 || GameCanvas.bitIndices[0] == 2)) {
+                    } else if (scriptArgs[0] == 10 && (GameCanvas.characterIds[0] == 1 || GameCanvas.characterIds[0] == 2)) {
                         scriptArgs[0] = 7;
                         setSpeed(10, 0);
                     }
@@ -1764,9 +1764,9 @@ public final class Fighter {
                     hitTotal++;
                 }
             } else if (scriptArgs[0] == 10 || scriptArgs[0] == 11 || scriptArgs[0] == 9 || scriptArgs[0] == 13) {
-                if (scriptArgs[0] == 10 && (GameCanvas.bitIndices[0] == 1 || GameCanvas.bitIndices[0] == 2)) {
+                if (scriptArgs[0] == 10 && (GameCanvas.characterIds[0] == 1 || GameCanvas.characterIds[0] == 2)) {
                     scriptArgs[0] = 8;
-                } else if (scriptArgs[0] == 10 && (GameCanvas.bitIndices[0] == 0 || GameCanvas.bitIndices[0] == 3 || GameCanvas.bitIndices[0] == 4)) {
+                } else if (scriptArgs[0] == 10 && (GameCanvas.characterIds[0] == 0 || GameCanvas.characterIds[0] == 3 || GameCanvas.characterIds[0] == 4)) {
                     scriptArgs[0] = 7;
                 }
                 setSpeed(-12, 0);
@@ -1941,7 +1941,7 @@ public final class Fighter {
                     }
                     break;
                 case 24:
-                    if (GameCanvas.twoPlayer && this != GameCanvas.bullets[1]) {
+                    if (GameCanvas.twoPlayer && this != GameCanvas.drawnFighters[1]) {
                         if ((opponent.moveFlags & 16) == 0 && (trailFrames == 0 || flagKick == 0)) {
                             result = 1;
                         }

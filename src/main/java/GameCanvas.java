@@ -46,9 +46,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static int keyPressed;
 	static int cameraX;
 	static int cameraY;
-	static boolean loaded = false;
+	static boolean pendingPause = false;
 	/**
-	 * These start null while loaded is false. Dereferencing them before they are assigned throws
+	 * These start null. Dereferencing them before they are assigned throws
 	 * NullPointerException.
 	 */
 	static Image backgroundImage2 = null;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	static int frameCounter2 = 0;
 	static int level2 = 0;
-	static int lives = 0;
+	static int dialogFrames = 0;
 
 	static boolean cursorMoved = false;
 
@@ -83,16 +83,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * Both start at -1, which is not a valid array index. Indexing with either before it is set
 	 * throws ArrayIndexOutOfBoundsException.
 	 */
-	static int selectedItem = -1;
-	static int selectedIndex = -1;
+	static int flashColor = -1;
+	static int flashTimer = -1;
 
 	/**
 	 * Starts at -1 rather than 0, so its initial value differs from a count that has reached zero.
 	 */
-	static int dialogTimer = -1;
+	static int freezeFrames = -1;
 
 	static int activeMask = 0;
-	static int menuIndex = 0;
+	static int hintSlot = 0;
 	static int hintTimer = 0;
 
 	static boolean isClipped = false;
@@ -116,17 +116,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static LayerRenderer animPlayerB = new LayerRenderer();
 
 	static CharacterModel animSetA = new CharacterModel();
-	static LayerRenderer animPlayerA = new LayerRenderer();
+	static LayerRenderer shadowRenderer = new LayerRenderer();
 	static {
 		new CharacterModel();
 		new LayerRenderer();
 	}
 
 	static Fighter[] actors = new Fighter[2];
-	static Fighter[] bullets = new Fighter[2];
+	static Fighter[] drawnFighters = new Fighter[2];
 	int value;
 
-	static int[] bitIndices = new int[2];
+	static int[] characterIds = new int[2];
 	static int[] characterModes = new int[2];
 	/**
 	 * Sized for exactly two entries, so only indexes 0 and 1 are valid. The same holds for
@@ -155,8 +155,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	int animStep = 0;
 	int cursorPos = 0;
 	int dragDistance = 0;
-	static int bossHp = -1;
-	static int coinCount = 0;
+	static int menuResumeRow = -1;
+	static int infoPage = 0;
 	static int bulletCount = 0;
 	static boolean ended = false;
 	static int roundWinner = 0;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	static int roundClock = 0;
 
-	static int rankRow = -1;
+	static int clashPrompt = -1;
 
 	static int bannerTimer = -1;
 	static int textY;
@@ -194,9 +194,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	static int menuSelection = 1;
 
-	static int animStep2 = 0;
-	static byte controlMode = 0x1;
-	static byte defaultState;
+	static int choiceRow = 0;
+	static byte returnState = 0x1;
+	static byte outerReturnState;
 
 	static boolean tutorialActive = false;
 
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static int playHours = 0;
 	static int playMinutes = 0;
 	static int playSeconds = 0;
-    static boolean isRecording = false;
+    static boolean firstRun = false;
 	/**
 	 * Identity order from 0 to 12. That makes thirteen entries, the same count as codes1 and
 	 * characterNames.
@@ -254,14 +254,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 		byte[] codes2 = new byte[] { 9, 10, 11, 12,21,22,23, 13, 14, 15 };
 	}
 
-	static byte[] imageData = new byte[] { 1, 12, 9,13,14,10,15, 7, 8};
+	static byte[] missionOpponents = new byte[] { 1, 12, 9,13,14,10,15, 7, 8};
 	static byte[] dataBuf = new byte[] { 1, 0, 2, 0, 1, 0, 0x2 };
 
 	/**
 	 * Each row and each column is an ordering of 0, 1 and 2, so every value appears exactly once
 	 * per row and once per column.
 	 */
-	static byte[][] animData = new byte[][] { { 1, 2, 0 }, { 2, 0, 1 }, { 0, 1, 2 }, };
+	static byte[][] storyOpponents = new byte[][] { { 1, 2, 0 }, { 2, 0, 1 }, { 0, 1, 2 }, };
 	/**
 	 * 0xffffffff is the int constant -1. That value fits in a byte, so the narrowing compiles
 	 * without a cast and the field starts at -1.
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	/**
 	 * Four rows of ten values each. The first column rises 8, 42, 60, 80 from row to row.
 	 */
-	static int[][] collisionMap = new int[][] {
+	static int[][] aiSkillTable = new int[][] {
 			{ 0x8, 0x4, 0x4, 0x0, 0x4, 0x5, 0x0, 0xa, 0xf, 0x12 },
 			{ 0x2a, 0x3, 0x4, 0x0, 0x6, 0x7, 0x0, 0x8, 0xb, 0x4 },
 			{ 0x3c, 0x3, 0x4, 0x0, 0x7, 0x8, 0x0, 0x8, 0x8, 0xa },
@@ -313,9 +313,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	static short[] timeLimits = new short[] { 0x1e, 0x2d, 0x3c, 0x63, 0x0 };
 
-	static byte[] bonusTable = new byte[] { 0x1a, 0x2a, 0x34 };
+	static byte[] aiSkillBase = new byte[] { 0x1a, 0x2a, 0x34 };
 	static long deadline = 0x0;
-	static int bestScore=0;
+	static int shakeAmplitude=0;
 	static {
 		new Background();
 	}
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      */
     final void drawHud() {
 
-        if (rankRow != -1) {
+        if (clashPrompt != -1) {
             checkTutorialAction(0, 0, 1, false, null);
 
             if (mode == 3 && gameState == 30) {
@@ -703,23 +703,23 @@ public final class GameCanvas extends Canvas implements Runnable{
             if (bannerTimer != -1) {
                 bannerTimer--;
                 if (bannerTimer == 0) {
-                    rankRow = -1;
+                    clashPrompt = -1;
                 }
             }
         }
 
         // The hint stays on while the pre-decremented timer is above 0. showHint's 10 gives 9
-        // frames. The bit picks the slot: 0x1000 for the rate message (menuIndex 3), 0x0800 for
+        // frames. The bit picks the slot: 0x1000 for the rate message (hintSlot 3), 0x0800 for
         // index 2, 0x0200 or 0x0400 for player 0 or 1.
         if (hintTimer >= 0) {
             if (gameState == 30 || gameState == 38 || gameState == 41) {
                 if ((--hintTimer) > 0) {
-                    if (menuIndex == 3) {
+                    if (hintSlot == 3) {
                         activeMask |= 0x1000;
-                    } else if (menuIndex == 2) {
+                    } else if (hintSlot == 2) {
                         activeMask |= 0x0800;
                     } else {
-                        activeMask |= menuIndex == 0 ? 0x0200 : 0x0400;
+                        activeMask |= hintSlot == 0 ? 0x0200 : 0x0400;
                     }
                 }
             }
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             amplitude = 6;
         }
         deadline = startTime + duration;
-        bestScore = amplitude;
+        shakeAmplitude = amplitude;
     }
 
     //绘制双方角色头像
@@ -974,11 +974,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
 
                 // Player 0 or 1 selects the side. Message 68 overrides this with slot 3.
-                menuIndex = player;
+                hintSlot = player;
                 hintTimer = 10;
 
                 if (messageId == 68) {
-                    menuIndex = 3;
+                    hintSlot = 3;
                 }
             }
         }
@@ -1055,8 +1055,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                     spawnTimer = backgroundY;
                     // screen shake while the deadline has not passed
                     if (startTime < deadline) {
-                        backgroundX = energy + randomRange(-bestScore, bestScore);
-                        backgroundY = spawnTimer + randomRange(-bestScore, bestScore);
+                        backgroundX = energy + randomRange(-shakeAmplitude, shakeAmplitude);
+                        backgroundY = spawnTimer + randomRange(-shakeAmplitude, shakeAmplitude);
                     }
 
                     if (backgroundX > 190) {
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
             graphics.setClip(0, 35, 128, 110);
 
-            if (selectedItem < 0) {
+            if (flashColor < 0) {
                 // Anchor 20 is TOP | LEFT. The second call draws a 78x123 piece of the image at x
                 // 78, transformed by drawOrder[1].
                 graphics.drawImage(backgroundImage2, 0 - backgroundX, 38 - backgroundY, 20);
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         drawOrder[1], 78 - backgroundX, 38 - backgroundY, 20);
                 graphics.setClip(0, 35, 128, 110);
             } else {
-                graphics.setColor(selectedItem);
+                graphics.setColor(flashColor);
                 graphics.fillRect(0, 35, 128, 110);
             }
 
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Moves, bounds-checks and draws every live slot once per frame. In states 2, 3, 50 and 64
-     * slots are drawn in place without moving, and not drawn at all when controlMode is 31 or 32.
+     * slots are drawn in place without moving, and not drawn at all when returnState is 31 or 32.
      */
     final void updateSprites() {
         for (int i = 0; i < 12; i++) {
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                             }
                         }
                     }
-                } else if (controlMode != 31 && controlMode != 32) {
+                } else if (returnState != 31 && returnState != 32) {
                     animationSets[i].drawLayer(spriteX[i], spriteY[i], true);
                 }
             }
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         loadFont();
         openPakEntry("/BASIC_ANIM.pak", 0);
         animSetA.loadEntry("/BASIC_ANIM.pak", 0);
-        animPlayerA.level = animSetA;
+        shadowRenderer.level = animSetA;
         animSetB.loadEntry("/BASIC_ANIM.pak", 1);
         animPlayerB.level = animSetB;
         loadPakImage("/INIT.pak", 46, 0, 0, 0);
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     final int loadCharacterAssets(int player, int step) {
         switch (step) {
             case 0:
-                index = bitIndices[player];
+                index = characterIds[player];
                 index = hitOrder[index];
                 if (animSets[player].loadedIndex != index) {
                     if (index == 0) {
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if (player == 1 && allReady) {
                     return 1;
                 }
-                index = bitIndices[player];
+                index = characterIds[player];
                 index = guardFrames[index];
                 loadScript(player, index);
                 System.gc();
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if (actors[player].moveCosts != null) {
                     return 1;
                 }
-                index = bitIndices[player];
+                index = characterIds[player];
                 // Character 5 and characters from 6 on share profile 6, except 11, which uses 7; 8
                 // becomes 6 and 11 becomes 7.
                 if (index >= 6 && index != 11) {
@@ -1896,24 +1896,24 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // step.
                     String[] portraitFiles = {"/wang1", "/Aileen", "/Christina"};
                     int[] spriteIds = {4, 3, 5};
-                    System.out.println(new StringBuffer().append("playerCharacter[playerNumber]").append(bitIndices[player])
+                    System.out.println(new StringBuffer().append("playerCharacter[playerNumber]").append(characterIds[player])
                             .toString());
                     if (player == 0) {
                         bgTexture = new Background();
-                        bgTexture.load(portraitFiles[bitIndices[player]]);
+                        bgTexture.load(portraitFiles[characterIds[player]]);
                         bgTexture.init(0, 0);
-                        leftPanel = new AnimatedSprite(-1, -1, spriteIds[bitIndices[player]], 4, bgTexture, true);
+                        leftPanel = new AnimatedSprite(-1, -1, spriteIds[characterIds[player]], 4, bgTexture, true);
                     } else {
                         bgTextureAlt = new Background();
-                        bgTextureAlt.load(portraitFiles[bitIndices[player]]);
+                        bgTextureAlt.load(portraitFiles[characterIds[player]]);
                         // When both players picked the same character, the second portrait gets a
                         // different init argument.
-                        if (bitIndices[0] == bitIndices[player]) {
+                        if (characterIds[0] == characterIds[player]) {
                             bgTextureAlt.init(1, 0);
                         } else {
                             bgTextureAlt.init(0, 0);
                         }
-                        rightPanel = new AnimatedSprite(-1, -1, spriteIds[bitIndices[player]], 4, bgTextureAlt, true);
+                        rightPanel = new AnimatedSprite(-1, -1, spriteIds[characterIds[player]], 4, bgTextureAlt, true);
                     }
                 }
                 System.gc();
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     if (characterModes[player] == 6) {
                         cursor = moveIds[6];
                     } else {
-                        cursor = moveIds[bitIndices[player]];
+                        cursor = moveIds[characterIds[player]];
                     }
                     bounceCount = characterStats[player];
                 }
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (gameState == 9) {
             index = cursorPos;
         } else {
-            index =bitIndices[0];
+            index =characterIds[0];
         }
         graphics.setClip(0, 0, 128, 160);
         int slotA = 0;
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (gameState == 9) {
             index = animFrame;
         } else {
-            index = bitIndices[0];
+            index = characterIds[0];
         }
         graphics.setClip(0, 0, 128, 160);
         if (gameState == 9) {
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         level = 0;
         // -1 marks that no key is recorded.
         heldKey = -1;
-        rankRow = -1;
+        clashPrompt = -1;
         defenseLessons = false;
     }
 
@@ -2539,15 +2539,15 @@ public final class GameCanvas extends Canvas implements Runnable{
             if (stateTimer >= 0) {
                 stateTimer--;
             }
-            if (selectedIndex >= 0) {
-                selectedIndex--;
-                if (selectedIndex < 0) {
-                    selectedItem = -1;
+            if (flashTimer >= 0) {
+                flashTimer--;
+                if (flashTimer < 0) {
+                    flashColor = -1;
                 }
             }
-            if (dialogTimer >= 0) {
-                dialogTimer--;
-                if (dialogTimer < 0) {
+            if (freezeFrames >= 0) {
+                freezeFrames--;
+                if (freezeFrames < 0) {
                     focusedObject = null;
                 }
             }
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if ((keysPressed & ~gameTime & 0x201010) != 0) {
                     resetMenu();
                     // On first run the time option defaults to 2 (60 s) and is saved immediately.
-                    if (isRecording) {
+                    if (firstRun) {
                         timeOption = 2;
                         saveSettings();
                     }
@@ -2655,9 +2655,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                     randomRange(0, 4);
                     // fullGauge and vibraOn are both derived from choice before choice is reset to
                     // 0, so this order matters.
-                    hasSave = animStep2 == 0;
-                    inputReady = animStep2 == 0;
-                    animStep2 = 0;
+                    hasSave = choiceRow == 0;
+                    inputReady = choiceRow == 0;
+                    choiceRow = 0;
                     cursorPos = 0;
                     playMusic(2, 1, 100);
                     return;
@@ -2679,15 +2679,15 @@ public final class GameCanvas extends Canvas implements Runnable{
                     effectLoader.init(0, 6);
                     // Music is not restarted when coming from state 65, because the transition out
                     // of state 1 already started the same track.
-                    if (controlMode != 65) {
+                    if (returnState != 65) {
                         playMusic(2, 1, 100);
                     }
                     // resumeStep of -1 starts the menu at step 0. Any other value resumes at
                     // resumeStep - stepOffset.
-                    if (bossHp == -1) {
+                    if (menuResumeRow == -1) {
                         cursorPos = 0;
                     } else {
-                        cursorPos = bossHp - dragDistance;
+                        cursorPos = menuResumeRow - dragDistance;
                     }
                     gameState = 6;
                     focusedObject = null;
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     scores1[0] = 0;
                     // There is no break after this block, so execution falls through into state 6
                     // and the menu updates on the same frame.
-                    controlMode = gameState;
+                    returnState = gameState;
                 }
             case 6:
                 handleMainMenu();
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             case 15:
                 cameraY = 0;
                 gameState = 16;
-                coinCount = 0;
+                infoPage = 0;
                 ended = false;
                 resetSelection();
             case 16:
@@ -2769,19 +2769,19 @@ public final class GameCanvas extends Canvas implements Runnable{
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
-                index = bitIndices[0];
-                cursor = bitIndices[1];
+                index = characterIds[0];
+                cursor = characterIds[1];
                 // Character 6 is only taken for player one when no special choice is stored yet.
                 // For player two it is always recorded in specialChars[1].
                 if (characterModes[0] == -1 && index == 6) {
                     characterModes[0] = 6;
-                    bitIndices[0] = 6;
-                    index = bitIndices[0];
+                    characterIds[0] = 6;
+                    index = characterIds[0];
                 }
                 if (cursor == 6) {
                     characterModes[1] = 6;
-                    bitIndices[1] = 6;
-                    cursor = bitIndices[1];
+                    characterIds[1] = 6;
+                    cursor = characterIds[1];
                 }
                 // variant is options[0] capped at 1.
                 bounceCount = characterStats[0] > 1 ? 1 : characterStats[0];
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // up by one when firstChar is 0.
                     if ((difficulty3 & 0x10) == 0) {
                         index = getDifficultyLevel();
-                        cursor = animData[level][1];
+                        cursor = storyOpponents[level][1];
                     } else {
                         index = getDifficultyLevel();
                         cursor = randomRange(0, 2) + 1;
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // Drop cached animation data of characters that are not in this match
                     for (int idx = 3; idx <= 5; idx++) {
                         int[] order = {4, 3, 5};
-                        if (idx != order[bitIndices[0]] && idx != order[bitIndices[1]]) {
+                        if (idx != order[characterIds[0]] && idx != order[characterIds[1]]) {
                             AnimatedSprite.partData[idx] = null;
                             AnimatedSprite.partKinds[idx] = null;
                             AnimatedSprite.partOffsets[idx] = null;
@@ -2930,11 +2930,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                 actors[0].state.level = animSets[0];
                 actors[0].partner = animSets[0];
                 actors[0].state.setLayer(0);
-                actors[0].charIndex = bitIndices[0];
+                actors[0].charIndex = characterIds[0];
                 actors[1].state.level = animSets[1];
                 actors[1].partner = animSets[1];
                 actors[1].state.setLayer(0);
-                actors[1].charIndex = bitIndices[1];
+                actors[1].charIndex = characterIds[1];
                 // Full power always starts both fighters at 100. Otherwise power resets to 0 only
                 // on a fresh match or before its first round, so a resumed match keeps the
                 // fighters' power.
@@ -2984,15 +2984,15 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // capped at 100.
                 if (mode == 0) {
                     if (level == 0) {
-                        actors[1].aiSkill = collisionMap[chosenDifficulty][level];
+                        actors[1].aiSkill = aiSkillTable[chosenDifficulty][level];
                     }
-                    actors[1].aiSkill += collisionMap[chosenDifficulty][level + 1];
+                    actors[1].aiSkill += aiSkillTable[chosenDifficulty][level + 1];
                     cameraShake = 0;
                 } else if (mode == 2 || mode == 1) {
                     if (level == 0) {
-                        actors[1].aiSkill = bonusTable[chosenDifficulty];
+                        actors[1].aiSkill = aiSkillBase[chosenDifficulty];
                     }
-                    actors[1].aiSkill += (100 - bonusTable[chosenDifficulty]) / 21;
+                    actors[1].aiSkill += (100 - aiSkillBase[chosenDifficulty]) / 21;
                     if (actors[1].aiSkill > 100) {
                         actors[1].aiSkill = 100;
                     }
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // The player's character data is loaded only once. Later visits reuse
                     // storyBytes while it is non-null.
                     if (storyBytes == null) {
-                        loadStoryText(bitIndices[0]);
+                        loadStoryText(characterIds[0]);
                     }
                     cursorPos = 3;
                     backgroundImage2 = Image.createImage(128, 160);
@@ -3331,11 +3331,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                     if ((keysPressed & ~gameTime & 0x8203) != 0) {
                         // choice alternates between 0 and 1. Confirming with 0 goes to state 59,
                         // and any other value loads the saved game.
-                        animStep2 = (animStep2 + 1) % 2;
+                        choiceRow = (choiceRow + 1) % 2;
                         return;
                     }
                     if ((keysPressed & ~gameTime & 0x401010) != 0) {
-                        if (animStep2 == 0) {
+                        if (choiceRow == 0) {
                             gameState = 59;
                             return;
                         }
@@ -3889,19 +3889,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 	{
 		if ((keysPressed & ~gameTime & 0x8002) != 0)
 		{
-			animStep2 = (animStep2 + 1) % 2;
+			choiceRow = (choiceRow + 1) % 2;
 		} else if ((keysPressed & ~gameTime & 0x201) != 0)
 		{
-			animStep2--;
-			if (animStep2 < 0)
+			choiceRow--;
+			if (choiceRow < 0)
 			{
-				animStep2 = 1;
+				choiceRow = 1;
 			}
 		} else if ((keysPressed & ~gameTime & 0x601010) != 0)
 		{
 			// "Yes" is chosen only while the back key is not also pressed; back always acts as
 			// "no".
-			if (animStep2 == 0 && (keysPressed & ~gameTime & 0x400000) == 0)
+			if (choiceRow == 0 && (keysPressed & ~gameTime & 0x400000) == 0)
 			{
 				if (gameState == 50)
 				{
@@ -3913,18 +3913,18 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				focusedObject = null;
 
-			} else if (animStep2 == 1 || (keysPressed & ~gameTime & 0x400000) != 0)
+			} else if (choiceRow == 1 || (keysPressed & ~gameTime & 0x400000) != 0)
 			{
-				if (controlMode == 2 || controlMode == 3)
+				if (returnState == 2 || returnState == 3)
 				{
-					lives = 0;
+					dialogFrames = 0;
 					level2 = 0;
 					clearKeyState();
 				}
-				// Cancelling returns to the state saved in controlMode and resets controlMode to
-				// defaultState.
-				gameState = controlMode;
-				controlMode = defaultState;
+				// Cancelling returns to the state saved in returnState and resets returnState to
+				// outerReturnState.
+				gameState = returnState;
+				returnState = outerReturnState;
 				if (gameState == 6)
 				{
 					playMusic(2, 1, 100);
@@ -3935,22 +3935,22 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if (canAdvance)
 		{
 			level2 = 0;
-			if (controlMode == 6)
+			if (returnState == 6)
 			{
 				drawSelectionMenu();
-			} else if (controlMode == 2)
+			} else if (returnState == 2)
 			{
 				drawMenu();
 				activeMask = 511;
-			} else if (controlMode == 3)
+			} else if (returnState == 3)
 			{
 				activeMask = 511;
 			}
 			canAdvance = false;
 		}
-		// lives counts the frames the dialog has been open: frame 1 clears the soft-key strip,
+		// dialogFrames counts the frames the dialog has been open: frame 1 clears the soft-key strip,
 		// frame 2 on draws the box, and frame 3 on draws the text.
-		if (lives == 1)
+		if (dialogFrames == 1)
 		{
 			graphics.setColor(0);
 			if (gameState == 50 || gameState == -1)
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				graphics.fillRect(0, 135, 128, 35);
 			}
 		}
-		if (lives >= 2)
+		if (dialogFrames >= 2)
 		{
 			graphics.setColor(0);
 			if (gameState == 50 || gameState == -1)
@@ -3972,7 +3972,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				graphics.fillRect(0, 53, 128, 69);
 			}
 		}
-		if (lives >= 3)
+		if (dialogFrames >= 3)
 		{
 			int k = 0;
 			graphics.setColor(16777215);
@@ -3985,7 +3985,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				graphics.setColor(16777215);
 				backIcon.offsetX = 0;
 				backIcon.offsetY = 0;
-				backIcon.paintAt(graphics, 73, 61 + (animStep2 + 1) * 15, 0);
+				backIcon.paintAt(graphics, 73, 61 + (choiceRow + 1) * 15, 0);
 			} else if (gameState == 64)
 			{
 				graphics.drawString("是否返回主菜单", 12, 53, 20);
@@ -3994,11 +3994,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 				graphics.setColor(16777215);
 				backIcon.offsetX = 0;
 				backIcon.offsetY = 0;
-				backIcon.paintAt(graphics, 73, 61 + (animStep2 + 1) * 15, 0);
+				backIcon.paintAt(graphics, 73, 61 + (choiceRow + 1) * 15, 0);
 			}
 			extraBuffer = null;
 		}
-		lives++;
+		dialogFrames++;
 	}
 
 	/**
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		graphics.setColor(16777215);
 		graphics.setFont(smallFont);
 		// Both branches draw the same soft-key labels.
-		if (coinCount != 9 && opponentIndex == 2)
+		if (infoPage != 9 && opponentIndex == 2)
 		{
 			graphics.drawString("下页", 1, 155, 36);
 			graphics.drawString("返回", 128, 155, 40);
@@ -4030,30 +4030,30 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		graphics.setFont(smallFont);
 		int baseY = 0;
-		// In mode 2, coinCount pages through the 10 helpText pages of 5 lines each. Otherwise
+		// In mode 2, infoPage pages through the 10 helpText pages of 5 lines each. Otherwise
 		// pages 0, 1 and 2 show infoLines 0-5, 6-11 and 12-13.
 		if (opponentIndex == 2)
 		{
-			if (coinCount < 10)
+			if (infoPage < 10)
 			{
 				for (int line = 0; line < 5; line++)
 				{
 					if (battleStarted)
 					{
-						drawOutlinedText(helpText[coinCount][line], 16777215, 255, 15, 16 + line * 17, 20);
+						drawOutlinedText(helpText[infoPage][line], 16777215, 255, 15, 16 + line * 17, 20);
 					} else
 					{
-						drawOutlinedText(helpText[coinCount][line], 16777215, 255, 15, 30 + line * 17, 20);
+						drawOutlinedText(helpText[infoPage][line], 16777215, 255, 15, 30 + line * 17, 20);
 					}
 				}
 			}
-		} else if (coinCount == 0)
+		} else if (infoPage == 0)
 		{
 			for (int line = 0; line < 6; line++)
 			{
 				drawOutlinedText(infoLines[line], 16777215, 255, 64, 30 + line * 15, 17);
 			}
-		} else if (coinCount == 1)
+		} else if (infoPage == 1)
 		{
 
 			for (int line = 6; line < 12; line++)
@@ -4085,17 +4085,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if (!ended)
 			{
 				cursorPos = 1;
-				bulletCount += coinCount;
+				bulletCount += infoPage;
 				// The page wraps to 0 after 3 pages outside mode 2, and after 10 pages in mode 2.
-				coinCount++;
+				infoPage++;
 
-				if (coinCount == 3 && opponentIndex != 2)
+				if (infoPage == 3 && opponentIndex != 2)
 				{
-					coinCount = 0;
+					infoPage = 0;
 				}
-				if (coinCount == 10)
+				if (infoPage == 10)
 				{
-					coinCount = 0;
+					infoPage = 0;
 				}
 			}
 		} else
@@ -4125,9 +4125,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 				{
 					return;
 				}
-				if (coinCount > 0)
+				if (infoPage > 0)
 				{
-					coinCount--;
+					infoPage--;
 					cursorPos = 1;
 				}
 			}
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
   /**
    * Pause menu with five entries (0..4). Leaving it hands control back to the state saved in
-   * controlMode.
+   * returnState.
    */
   private final void handlePauseMenu() {
     drawHud();
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       menuSelection = (menuSelection + 1) % 5;
       level2 = 0;
     } else if ((keysPressed & ~gameTime & 0x400000) != 0) {
-      gameState = controlMode;
+      gameState = returnState;
       level2 = -1;
       focusedObject = lockObject;
     } else if ((keysPressed & ~gameTime & 0x201) != 0) {
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       switch (menuSelection) {
         case 0:
           // resume the interrupted state
-          gameState = controlMode;
+          gameState = returnState;
           level2 = -1;
           focusedObject = lockObject;
           break;
@@ -4278,14 +4278,14 @@ public final class GameCanvas extends Canvas implements Runnable{
           autoGuard = !autoGuard;
           break;
         case 2:
-          // Entries 2 and 4 push a level: defaultState keeps the old controlMode and controlMode
+          // Entries 2 and 4 push a level: outerReturnState keeps the old returnState and returnState
           // keeps this pause state, so leaving 64 or 50 can come back here.
-          defaultState = controlMode;
-          controlMode = gameState;
+          outerReturnState = returnState;
+          returnState = gameState;
           canAdvance = true;
           gameState = 64;
-          animStep2 = 1;
-          lives = 1;
+          choiceRow = 1;
+          dialogFrames = 1;
           break;
         case 3:
           gameState = 16;
@@ -4293,11 +4293,11 @@ public final class GameCanvas extends Canvas implements Runnable{
           opponentIndex = 2;
           break;
         case 4:
-          defaultState = controlMode;
-          controlMode = gameState;
+          outerReturnState = returnState;
+          returnState = gameState;
           gameState = 50;
-          animStep2 = 1;
-          lives = 1;
+          choiceRow = 1;
+          dialogFrames = 1;
           break;
         default:
           break;
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
     // Only true after a resume. The saved state is restored with a full redraw mask (511), and the
     // menu is not drawn on that tick.
-    if (gameState == controlMode) {
+    if (gameState == returnState) {
       drawPausedBackground();
       activeMask = 511;
       drawHud();
@@ -4315,8 +4315,8 @@ public final class GameCanvas extends Canvas implements Runnable{
       menuSelection = 0;
     }
     drawMenu();
-    loaded = false;
-    // animStep2 counts down and stops at -1. Resetting it to 0 allows one more step.
+    pendingPause = false;
+    // level2 counts down and stops at -1. Resetting it to 0 allows one more step.
     if (level2 < 0) {
       return;
     }
@@ -4362,13 +4362,13 @@ public final class GameCanvas extends Canvas implements Runnable{
     if (gameState == 48 && stateTimer == -1) {
       if (cameraShake == 0) {
         graphics.setFont(smallFont);
-        drawOutlinedText(characterNames[bitIndices[0]], 16777215, 255, 4, 45, Graphics.TOP | Graphics.LEFT);
-        drawOutlinedText(endingLines2[bitIndices[0]], 16777215, 255, 4, 62, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(characterNames[characterIds[0]], 16777215, 255, 4, 45, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(endingLines2[characterIds[0]], 16777215, 255, 4, 62, Graphics.TOP | Graphics.LEFT);
       }
       if (cameraShake == 1) {
         graphics.setFont(smallFont);
-        drawOutlinedText(characterNames[bitIndices[1]], 16777215, 255, 128, 45, Graphics.TOP | Graphics.RIGHT);
-        drawOutlinedText(endingLines2[bitIndices[1]], 16777215, 255, 128, 60, Graphics.TOP | Graphics.RIGHT);
+        drawOutlinedText(characterNames[characterIds[1]], 16777215, 255, 128, 45, Graphics.TOP | Graphics.RIGHT);
+        drawOutlinedText(endingLines2[characterIds[1]], 16777215, 255, 128, 60, Graphics.TOP | Graphics.RIGHT);
       }
       if (((keysPressed & ~gameTime & 0x400000) != 0 || (keysPressed & ~gameTime & 0x10) != 0
           || (keysPressed & ~gameTime & 0x1000) != 0) && cameraShake < 2) {
@@ -4421,10 +4421,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     rightPanel.hideKind1 = false;
     leftPanel.hideKind2 = false;
     rightPanel.hideKind2 = false;
-    loaded = false;
+    pendingPause = false;
     blinking = false;
-    selectedIndex = -1;
-    selectedItem = -1;
+    flashTimer = -1;
+    flashColor = -1;
     cursorActive = false;
     backgroundX = 16;
     backgroundY = 17;
@@ -4485,8 +4485,8 @@ public final class GameCanvas extends Canvas implements Runnable{
     // This reads timeLimits with timeOption before the branch below forces it to 4. savedTimeOption
     // keeps the old timeOption, or 2 in mode 3.
     loadProgress = roundClock = timeLimits[timeOption];
-    bullets[1] = actors[1];
-    bullets[0] = actors[0];
+    drawnFighters[1] = actors[1];
+    drawnFighters[0] = actors[0];
     // Mode 0 or 3 at level 1 with defenseLessons set always takes the scripted branch below.
     if ((mode == 0 || mode == 3) && level == 1 && defenseLessons) {
       tutorialActive = true;
@@ -4545,9 +4545,9 @@ public final class GameCanvas extends Canvas implements Runnable{
    */
   private final void pickOpponent() {
     if (mode == 3) {
-      index = imageData[level];
+      index = missionOpponents[level];
     } else if (mode == 0) {
-      index = animData[bitIndices[0]][level];
+      index = storyOpponents[characterIds[0]][level];
     } else {
       index = level % 7;
       index = dataBuf[index];
@@ -4556,10 +4556,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     if (index >= 11 && index <= 14) {
       if (mode == 2 && level >= 7) {
         characterStats[1] = 1 - characterStats[0];
-        bitIndices[1] = buffer[index - 11];
+        characterIds[1] = buffer[index - 11];
       } else if (mode == 0 && (index == 12 || index == 11)) {
-        bitIndices[1] = index;
-        if (bitIndices[1] == bitIndices[0]) {
+        characterIds[1] = index;
+        if (characterIds[1] == characterIds[0]) {
           characterStats[1] = 1 - characterStats[0];
         } else {
           characterStats[1] = 0;
@@ -4567,9 +4567,9 @@ public final class GameCanvas extends Canvas implements Runnable{
       } else {
         // random opponent that differs from the player and the ones already drawn
         int candidate;
-        // On a clash the method returns without changing bitIndices[1] or gameState, so nothing is
+        // On a clash the method returns without changing characterIds[1] or gameState, so nothing is
         // picked on this call. Slot 12 checks slot 0, 13 checks 0..1, and 14 checks 0..2.
-        if ((candidate = randomRange(0, 6)) == bitIndices[0]) {
+        if ((candidate = randomRange(0, 6)) == characterIds[0]) {
           return;
         }
         if (index >= 12 && candidate == buffer[0]) {
@@ -4582,13 +4582,13 @@ public final class GameCanvas extends Canvas implements Runnable{
           return;
         }
         characterStats[1] = 1 - characterStats[0];
-        bitIndices[1] = candidate;
-        buffer[index - 11] = bitIndices[1];
+        characterIds[1] = candidate;
+        buffer[index - 11] = characterIds[1];
       }
     } else if (index == 15) {
       // Players 7 and 8 get the first id 0..6 that is missing from buffer[0..3]. If none is
       // missing, bounceCount keeps its previous value.
-      if (bitIndices[0] == 7 || bitIndices[0] == 8) {
+      if (characterIds[0] == 7 || characterIds[0] == 8) {
         index = 0;
         while (index < 7) {
           cursor = 0;
@@ -4602,14 +4602,14 @@ public final class GameCanvas extends Canvas implements Runnable{
           index++;
         }
         characterStats[1] = 1 - characterStats[0];
-        bitIndices[1] = bounceCount;
+        characterIds[1] = bounceCount;
       } else {
         characterStats[1] = 1 - characterStats[0];
-        bitIndices[1] = bitIndices[0];
+        characterIds[1] = characterIds[0];
       }
     } else {
-      bitIndices[1] = index;
-      if (bitIndices[1] == bitIndices[0]) {
+      characterIds[1] = index;
+      if (characterIds[1] == characterIds[0]) {
         // Same character on both sides: the second side gets the other characterStats value.
         characterStats[1] = 1 - characterStats[0];
       } else {
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
     if (level != 0) {
       // Opponents 9 and 10 set allReady, which leads to state 20 instead of 18.
-      if (bitIndices[1] != 9 && bitIndices[1] != 10) {
+      if (characterIds[1] != 9 && characterIds[1] != 10) {
         allReady = false;
       } else {
         allReady = true;
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       cursorPos = 0;
       gameState = 10;
       // This overwrites the 0 written just above.
-      cursorPos = bitIndices[1];
+      cursorPos = characterIds[1];
     }
   }
 
@@ -4674,8 +4674,8 @@ public final class GameCanvas extends Canvas implements Runnable{
       // The computer's pick is checked every 4th tick. The first check moves the cursor onto the
       // pick, and the next check confirms it.
       if (gameState == 10 && (mode == 0 || mode == 3 || mode == 1 || mode == 2) && (animTick & 3) == 0) {
-        if (bitIndices[1] == cursorPos) {
-          animFrame = bitIndices[1];
+        if (characterIds[1] == cursorPos) {
+          animFrame = characterIds[1];
           cursor = 2 + characterStats[1];
           if (mode == 3) {
             // A mission's opponent is one of the three fighters (0-2), as in the select cycle.
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             animFrame = cursorPos;
           }
         } else {
-          cursorPos = bitIndices[1];
+          cursorPos = characterIds[1];
         }
       }
     } else {
@@ -4777,14 +4777,14 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (animFrame == 9) {
           animFrame += 3;
         }
-        bitIndices[0] = animFrame;
+        characterIds[0] = animFrame;
         // Confirm key 2 gives characterStats 0, and key 3 gives 1.
         characterStats[0] = cursor == 2 ? 0 : 1;
       } else if (gameState == 10) {
         if (animFrame == 9) {
           animFrame += 3;
         }
-        bitIndices[1] = animFrame;
+        characterIds[1] = animFrame;
         characterStats[1] = 1 - characterStats[0];
         if (mode == 5) {
           characterStats[1] = 2;
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             cursorPos += dragDistance;
             resetState();
             savedTimeOption = timeOption;
-            bossHp = cursorPos;
+            menuResumeRow = cursorPos;
             if (cursorPos == 0) {
                 hasSecondary = true;
                 stopMusic();
@@ -5082,10 +5082,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                     attackLessons = true;
                     defenseLessons = true;
                     GameCanvas.tutorialEndStep = 9;
-                    bitIndices[0] = 0;
+                    characterIds[0] = 0;
                     characterStats[0] = 0;
                     bonusTotals[0] = 0;
-                    bitIndices[1] = 0;
+                    characterIds[1] = 0;
                     characterStats[1] = 2;
                     // Frees images 8 through 46 and asks for a collection before the next state
                     // loads its own.
@@ -5101,15 +5101,15 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 if (cursorPos == 6) {
                     stopMusic();
-                    controlMode = -1;
+                    returnState = -1;
                     gameState = 15;
                     opponentIndex = 1;
-                    coinCount = 0;
+                    infoPage = 0;
                     return;
                 }
                 if (cursorPos == 5) {
                     stopMusic();
-                    controlMode = -1;
+                    returnState = -1;
                     gameState = 15;
                     opponentIndex = 2;
                     return;
@@ -5118,12 +5118,12 @@ public final class GameCanvas extends Canvas implements Runnable{
                     stopMusic();
                     // Takes the menu offset back out, so cursorPos holds its entry value again.
                     cursorPos -= dragDistance;
-                    defaultState = controlMode;
-                    controlMode = gameState;
+                    outerReturnState = returnState;
+                    returnState = gameState;
                     canAdvance = true;
                     gameState = 50;
-                    animStep2 = 1;
-                    lives = 1;
+                    choiceRow = 1;
+                    dialogFrames = 1;
                     return;
                 }
             }
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Prepares a loading pass. Three images are freed, the current state is kept in controlMode,
+     * Prepares a loading pass. Three images are freed, the current state is kept in returnState,
      * and nextState is reset to -1 so runLoadingScreen falls back to state 5 unless a target is
      * set.
      */
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         resourceCache.release();
         backgroundSprites[1].setFrame(1);
         System.gc();
-        controlMode = gameState;
+        returnState = gameState;
         nextState = -1;
         creditsScroll = 0;
         creditsOffset = 0;
@@ -5228,19 +5228,19 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Maps bitIndices[1] to a level: 0–2 give 0, 3–5 give 1, 6–8 give 3, 12 gives 2, 11 gives 4,
+     * Maps characterIds[1] to a level: 0–2 give 0, 3–5 give 1, 6–8 give 3, 12 gives 2, 11 gives 4,
      * and anything else gives 0.
      */
     private final int getDifficultyLevel() {
-        if (bitIndices[1] == 0 || bitIndices[1] == 1 || bitIndices[1] == 2)
+        if (characterIds[1] == 0 || characterIds[1] == 1 || characterIds[1] == 2)
             return 0;
-        if (bitIndices[1] == 3 || bitIndices[1] == 4 || bitIndices[1] == 5)
+        if (characterIds[1] == 3 || characterIds[1] == 4 || characterIds[1] == 5)
             return 1;
-        if (bitIndices[1] == 6 || bitIndices[1] == 7 || bitIndices[1] == 8)
+        if (characterIds[1] == 6 || characterIds[1] == 7 || characterIds[1] == 8)
             return 3;
-        if (bitIndices[1] == 12)
+        if (characterIds[1] == 12)
             return 2;
-        if (bitIndices[1] == 11)
+        if (characterIds[1] == 11)
             return 4;
         return 0;
     }
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         level2 = 1;
         activeMask = 511;
         if (gameState == 18 || gameState == 30 || gameState == 29 || gameState == 38 || gameState == 39 || gameState == 41 || gameState == 42 || gameState == 32 || gameState == 45) {
-            loaded = true;
+            pendingPause = true;
             menuSelection = 0;
         }
         switch (gameState) {
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 break;
         }
         if (gameState == 50 || gameState == 64)
-            animStep2 = 1;
+            choiceRow = 1;
         requestRepaint();
     }
 
@@ -5779,9 +5779,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                 ++cursor;
             }
             GameCanvas.bitmapData[index++] = (byte)level;
-            GameCanvas.bitmapData[index++] = (byte)bitIndices[0];
+            GameCanvas.bitmapData[index++] = (byte)characterIds[0];
             GameCanvas.bitmapData[index++] = (byte)characterStats[0];
-            GameCanvas.bitmapData[index++] = (byte)bitIndices[1];
+            GameCanvas.bitmapData[index++] = (byte)characterIds[1];
             GameCanvas.bitmapData[index++] = (byte)characterStats[1];
             GameCanvas.bitmapData[index++] = (byte)value;
             GameCanvas.bitmapData[index++] = (byte)timeOption;
@@ -5857,9 +5857,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                         cursor++;
                     }
                     level = bitmapData[index++];
-                    bitIndices[0] = bitmapData[index++];
+                    characterIds[0] = bitmapData[index++];
                     characterStats[0] = bitmapData[index++];
-                    bitIndices[1] = bitmapData[index++];
+                    characterIds[1] = bitmapData[index++];
                     characterStats[1] = bitmapData[index++];
                     value = bitmapData[index++];
                     timeOption = bitmapData[index++];
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         index++;
                     }
                     // Opponents 9 and 10 are bosses
-                    if (bitIndices[1] != 9 && bitIndices[1] != 10) {
+                    if (characterIds[1] != 9 && characterIds[1] != 10) {
                         gameState = 18;
                     } else {
                         allReady = true;
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             store.closeRecordStore();
             // Runs on every successful open, even when full is false, using whatever difficulty
             // and stage are current.
-            actors[1].aiSkill = collisionMap[chosenDifficulty][level];
+            actors[1].aiSkill = aiSkillTable[chosenDifficulty][level];
         } catch (Exception e) {}
         // Any exception leaves valid as it was, so a failure after the first byte can still report
         // true.
@@ -5992,14 +5992,14 @@ public final class GameCanvas extends Canvas implements Runnable{
             // Fields are read back in exactly the order saveSettings writes them; any change to
             // one must be mirrored in the other.
             if ((store = RecordStore.openRecordStore("HOTBEAUTY", true)).getNumRecords() == 0) {
-                isRecording = true;
+                firstRun = true;
                 // No names are stored yet; saveSettings reads one for every score entry.
                 for (int i = 0; i < 10; i++) {
                     names[i] = "";
                 }
                 return;
             }
-            isRecording = false;
+            firstRun = false;
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
             chosenDifficulty = record[offset++];
@@ -6061,9 +6061,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void pauseGame() {
         // The 0x400000 key bit counts only on the tick it changes from up to down, so holding the
         // key pauses once.
-        if ((keysPressed & ~gameTime & 0x400000) != 0 || loaded || mode == 5 && hasSave) {
+        if ((keysPressed & ~gameTime & 0x400000) != 0 || pendingPause || mode == 5 && hasSave) {
             // The current state and screen are saved so the pause menu can return to them.
-            controlMode = gameState;
+            returnState = gameState;
             lockObject = focusedObject;
             focusedObject = this;
             if (mode == 5) {
@@ -6085,33 +6085,33 @@ public final class GameCanvas extends Canvas implements Runnable{
         updateCamera();
         // In paused states 29, 30, 32 and 45, or in states 50 and 64 entered from them, both
         // fighters and their shadows are redrawn; in 38, 39, 41 and 42 only fighter 0 is updated.
-        if (controlMode != 30 && controlMode != 29 && controlMode != 32 && controlMode != 45
-                && (gameState != 50 && gameState != 64 || defaultState != 30 && defaultState != 29 && defaultState != 32 && defaultState != 45)) {
-            if (controlMode == 38 || controlMode == 39 || controlMode == 41 || controlMode == 42
-                    || (gameState == 50 || gameState == 64) && (defaultState == 38 || defaultState == 41 || defaultState == 42 || defaultState == 39)) {
-                bullets[0].syncToPartner();
+        if (returnState != 30 && returnState != 29 && returnState != 32 && returnState != 45
+                && (gameState != 50 && gameState != 64 || outerReturnState != 30 && outerReturnState != 29 && outerReturnState != 32 && outerReturnState != 45)) {
+            if (returnState == 38 || returnState == 39 || returnState == 41 || returnState == 42
+                    || (gameState == 50 || gameState == 64) && (outerReturnState == 38 || outerReturnState == 41 || outerReturnState == 42 || outerReturnState == 39)) {
+                drawnFighters[0].syncToPartner();
             }
         } else {
             panels[3].setClip(0, 35, 128, 110);
-            panels[3].paintAt(graphics, bullets[0].posX - backgroundX, 137, 42);
-            panels[3].paintAt(graphics, bullets[1].posX - backgroundX, 137, 42);
-            bullets[0].syncToPartner();
-            bullets[1].syncToPartner();
-            if (bullets[0].posX < bullets[1].posX) {
-                leftPanel.setPosition(bullets[0].posX, bullets[0].posY);
+            panels[3].paintAt(graphics, drawnFighters[0].posX - backgroundX, 137, 42);
+            panels[3].paintAt(graphics, drawnFighters[1].posX - backgroundX, 137, 42);
+            drawnFighters[0].syncToPartner();
+            drawnFighters[1].syncToPartner();
+            if (drawnFighters[0].posX < drawnFighters[1].posX) {
+                leftPanel.setPosition(drawnFighters[0].posX, drawnFighters[0].posY);
                 leftPanel.updateIfActive();
                 leftPanel.setClip(0, 35, 128, 110);
                 leftPanel.paintSprite(graphics, false, false);
-                rightPanel.setPosition(bullets[1].posX, bullets[1].posY);
+                rightPanel.setPosition(drawnFighters[1].posX, drawnFighters[1].posY);
                 rightPanel.updateIfActive();
                 rightPanel.setClip(0, 35, 128, 110);
                 rightPanel.paintSprite(graphics, false, true);
             } else {
-                leftPanel.setPosition(bullets[0].posX, bullets[0].posY);
+                leftPanel.setPosition(drawnFighters[0].posX, drawnFighters[0].posY);
                 leftPanel.updateIfActive();
                 leftPanel.setClip(0, 35, 128, 110);
                 leftPanel.paintSprite(graphics, false, true);
-                rightPanel.setPosition(bullets[1].posX, bullets[1].posY);
+                rightPanel.setPosition(drawnFighters[1].posX, drawnFighters[1].posY);
                 rightPanel.updateIfActive();
                 rightPanel.setClip(0, 35, 128, 110);
                 rightPanel.paintSprite(graphics, false, false);
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 cursorPos = 0;
             }
         } else {
-            rankRow = -1;
+            clashPrompt = -1;
             tutorialActive = false;
             if (attackLessons) {
                 attackLessons = false;
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void nextTutorialStep() {
         tutorialStep++;
         // Defense step 2 is skipped for opponent characters 3 and 1; stepSkips counts how often.
-        if (defenseLessons && tutorialStep == 2 && (bitIndices[1] == 3 || bitIndices[1] == 1)) {
+        if (defenseLessons && tutorialStep == 2 && (characterIds[1] == 3 || characterIds[1] == 1)) {
             comboCount3++;
             tutorialStep++;
         }
@@ -6252,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         clearTutorialChecks();
         if (attackLessons) {
             // The attack part reacts only to type 0 actions and only while no action is queued.
-            if (type != 0 || rankRow != -1) {
+            if (type != 0 || clashPrompt != -1) {
                 return;
             }
             if (direction == 2 && tutorialStep == 0 && actors[0].moveId == actors[0].moveIds[19]) {
@@ -6629,12 +6629,12 @@ public final class GameCanvas extends Canvas implements Runnable{
      */
     final void drawFighters() {
         panels[3].setClip(0, 35, 128, 110);
-        panels[3].paintAt(graphics, bullets[0].posX - backgroundX, 137, 42);
-        panels[3].paintAt(graphics, bullets[1].posX - backgroundX, 137, 42);
-        bullets[0].syncToPartner();
-        bullets[1].syncToPartner();
-        drawSpriteFlipped(leftPanel, bullets[0].posX, bullets[0].posY, bullets[0].posX >= bullets[1].posX);
-        drawSpriteFlipped(rightPanel, bullets[1].posX, bullets[1].posY, bullets[0].posX < bullets[1].posX);
+        panels[3].paintAt(graphics, drawnFighters[0].posX - backgroundX, 137, 42);
+        panels[3].paintAt(graphics, drawnFighters[1].posX - backgroundX, 137, 42);
+        drawnFighters[0].syncToPartner();
+        drawnFighters[1].syncToPartner();
+        drawSpriteFlipped(leftPanel, drawnFighters[0].posX, drawnFighters[0].posY, drawnFighters[0].posX >= drawnFighters[1].posX);
+        drawSpriteFlipped(rightPanel, drawnFighters[1].posX, drawnFighters[1].posY, drawnFighters[0].posX < drawnFighters[1].posX);
     }
 
     /**
@@ -6760,7 +6760,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         graphics.setClip(0, 35, 128, 110);
         graphics.setFont(smallFont);
         if (roundWinner < 2) {
-            drawOutlinedText(characterNames[bitIndices[roundWinner]], 16777215, 255, 64, 45, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedText(characterNames[characterIds[roundWinner]], 16777215, 255, 64, 45, Graphics.TOP | Graphics.HCENTER);
         }
         drawOutlinedText(creditLines[0] + " " + actors[0].health, 16777215, 255, 64, 65, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText(creditLines[1] + " " + roundClock, 16777215, 255, 64, 80, Graphics.TOP | Graphics.HCENTER);
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             }
             baseHealth = actors[0].health;
             level++;
-            if (mode == 2 || level < animData[bitIndices[0]].length) {
+            if (mode == 2 || level < storyOpponents[characterIds[0]].length) {
                 gameState = 11;
                 return;
             }
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         // menu background at full size.
         backgroundImage2 = Image.createImage(128, 160);
         renderTileset(1, 0);
-        gameState = (byte) (55 + bitIndices[0]);
+        gameState = (byte) (55 + characterIds[0]);
     }
 
     /**
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 rankModes[i] = rankModes[i - 1];
             }
             rankScores[index] = bonusTotals[0];
-            rankCharacters[index] = (byte) bitIndices[0];
+            rankCharacters[index] = (byte) characterIds[0];
             rankLevels[index] = (char) (mode == 2 ? wonRounds : level);
             rankModes[index] = (byte) mode;
             saveSettings();

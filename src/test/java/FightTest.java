@@ -275,7 +275,7 @@ public class FightTest {
         assertEquals(2, GameStartTest.waitForState(2));
         GameStartTest.choose("menuSelection", 2);
         assertEquals(64, GameStartTest.waitForState(64));
-        GameStartTest.choose("animStep2", 0);
+        GameStartTest.choose("choiceRow", 0);
         GameStartTest.toMenu();
     }
 }

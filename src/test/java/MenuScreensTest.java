@@ -31,12 +31,12 @@ public class MenuScreensTest {
         assertEquals(16, GameStartTest.waitForState(16));
         for (int page = 1; page <= 10; page++) {
             GameStartTest.press(54);
-            assertEquals(page % 10, GameStartTest.get("coinCount"));
+            assertEquals(page % 10, GameStartTest.get("infoPage"));
         }
         GameStartTest.press(54);
         GameStartTest.press(54);
         GameStartTest.press(52);
-        assertEquals(1, GameStartTest.get("coinCount"));
+        assertEquals(1, GameStartTest.get("infoPage"));
         GameStartTest.press(-7);
         assertEquals(6, GameStartTest.waitForState(6));
         GameStartTest.toMenu();
@@ -44,9 +44,9 @@ public class MenuScreensTest {
         assertEquals(16, GameStartTest.waitForState(16));
         GameStartTest.press(-6);
         GameStartTest.press(-6);
-        assertEquals(2, GameStartTest.get("coinCount"));
+        assertEquals(2, GameStartTest.get("infoPage"));
         GameStartTest.press(-6);
-        assertEquals(0, GameStartTest.get("coinCount"));
+        assertEquals(0, GameStartTest.get("infoPage"));
         GameStartTest.press(-7);
         assertEquals(6, GameStartTest.waitForState(6));
     }
@@ -74,7 +74,7 @@ public class MenuScreensTest {
         Method load = GameStartTest.canvas().getClass().getDeclaredMethod("loadSettings");
         load.setAccessible(true);
         load.invoke(GameStartTest.canvas());
-        assertEquals(0, GameStartTest.get("isRecording"));
+        assertEquals(0, GameStartTest.get("firstRun"));
         assertEquals((time + 1) % 5, GameStartTest.get("timeOption"));
         assertEquals((rounds + 2) % 3, GameStartTest.get("roundsOption"));
         assertEquals(1 - guard, GameStartTest.get("autoGuard"));

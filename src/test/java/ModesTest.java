@@ -38,7 +38,7 @@ public class ModesTest {
         FightTest.leave();
         GameStartTest.openRow(3);
         assertEquals(58, GameStartTest.waitForState(58));
-        GameStartTest.choose("animStep2", 1);
+        GameStartTest.choose("choiceRow", 1);
         StoryTest.reachFight();
         assertEquals(1, StoryTest.level());
         assertEquals(1, GameStartTest.field("GameCanvas", "wonRounds").getInt(null));

@@ -54,13 +54,13 @@ public class StoryTest {
         winRound();
         reachFight();
         assertEquals(1, level());
-        int[] ids = (int[]) GameStartTest.field("GameCanvas", "bitIndices").get(null);
-        byte[][] ladder = (byte[][]) GameStartTest.field("GameCanvas", "animData").get(null);
+        int[] ids = (int[]) GameStartTest.field("GameCanvas", "characterIds").get(null);
+        byte[][] ladder = (byte[][]) GameStartTest.field("GameCanvas", "storyOpponents").get(null);
         assertEquals(ladder[ids[0]][1], ids[1]);
         FightTest.leave();
         GameStartTest.openRow(0);
         assertEquals(58, GameStartTest.waitForState(58));
-        GameStartTest.choose("animStep2", 1);
+        GameStartTest.choose("choiceRow", 1);
         reachFight();
         assertEquals(1, level());
         loseRound();
