@@ -141,7 +141,7 @@ public final class AnimatedSprite {
     }
 
     public final void paint(Graphics g) {
-        this.paintFlipped(g, false);
+        this.paintUnmirrored(g, false);
     }
 
     /**
@@ -297,7 +297,7 @@ public final class AnimatedSprite {
         }
     }
 
-    public final void paintFlipped(Graphics g, boolean skipCamera) {
+    public final void paintUnmirrored(Graphics g, boolean skipCamera) {
         this.paintSprite(g, skipCamera, false);
     }
 

@@ -312,7 +312,7 @@ public final class Fighter {
      * Applies a pending hit to this fighter. The attacker is opponent, so damage, hitbox pushback
      * and power gain come from its tables, indexed by strength - 1.
      */
-    final void punch() {
+    final void applyPendingHit() {
         int i = (hurtFlags & 7) - 1;
         opponent.hitCount++;
         opponent.actionFlags = 1;
@@ -329,7 +329,7 @@ public final class Fighter {
             GameCanvas.activeMask |= 256;
         }
         if ((hurtFlags & 7) >= 1 || moveId == moveIds[13]) {
-            GameCanvas.setDeadline(0);
+            GameCanvas.startScreenShake(0);
         }
         if (!GameCanvas.tutorialActive) {
             health -= opponent.damageTable[i];
@@ -424,10 +424,10 @@ public final class Fighter {
     }
 
     /**
-     * Hit handling used while already in a kick reaction state. It damages the guard meter first
-     * and health only as chip, and gives power to both sides.
+     * Hit handling used while already in a guard state (moveIds[7], [8] or [9]). It damages the
+     * guard meter first and health only as chip, and gives power to both sides.
      */
-    final void kick() {
+    final void applyGuardedHit() {
         int i = (hurtFlags & 7) - 1;
         opponent.actionFlags = 2;
         if (i == 0) {
@@ -438,7 +438,7 @@ public final class Fighter {
             opponent.hitArgsOut[1] = 6;
         }
         if ((hurtFlags & 7) >= 2) {
-            GameCanvas.setDeadline(0);
+            GameCanvas.startScreenShake(0);
         }
         tmp = opponent.damageTable[i];
         GameCanvas.checkTutorialAction(hurtFlags, opponent.power, 0, false, null);
@@ -479,7 +479,7 @@ public final class Fighter {
             setState(moveIds[5]);
             return;
         }
-        // Strength 4 always leaves the kick chain: bit 0x20 goes to [6], the attacker in its
+        // Strength 4 always leaves the guard: bit 0x20 goes to [6], the attacker in its
         // moveIds[18] to [5], anything else to [8].
         if ((hurtFlags & 7) == 4) {
             if ((hurtFlags & 32) != 0) {
@@ -522,7 +522,7 @@ public final class Fighter {
         return false;
     }
 
-    final void clearTimers() {
+    final void resetClash() {
         GameCanvas.clashState = 0;
         GameCanvas.clashRound = 0;
         throwScore = 0;
@@ -785,8 +785,8 @@ public final class Fighter {
 
     /**
      * Registers a hit of strength power & 7 at location loc. It returns -1 when the hit is ignored
-     * or blocked, otherwise the new hurtFlags, which updateFrame turns into punch() or kick() on
-     * the next pass.
+     * or blocked, otherwise the new hurtFlags, which updateFrame turns into applyPendingHit() or
+     * applyGuardedHit() on the next pass.
      */
     final int takeHit(int power, int loc, boolean allowBlock) {
         // The KO state (moveIds[17]) takes no further hits.
@@ -825,8 +825,8 @@ public final class Fighter {
             heldSlot = -1;
         }
         // Bit layout: 0-2 strength, 3 location (8), 5 (0x20) carried from power. Since & binds
-        // tighter than |, power 0x23 with loc 8 gives 0x2B. Strength must be 1-4 because punch()
-        // and kick() index pointBonus and damageTable with strength - 1.
+        // tighter than |, power 0x23 with loc 8 gives 0x2B. Strength must be 1-4 because
+        // applyPendingHit() and applyGuardedHit() index pointBonus and damageTable with strength - 1.
         hurtFlags = loc & 8 | power & 7 | power & 0x20;
         if (hurtFlags != 10) {
             System.out.println("");
@@ -953,7 +953,7 @@ public final class Fighter {
         }
     }
 
-    final void setKnockdown() {
+    final void startFlashFreeze() {
         GameCanvas.focusedObject = GameCanvas.lockObject;
         GameCanvas.freezeFrames = 14;
         setHitEffect(0xffffff, 14);
@@ -972,8 +972,8 @@ public final class Fighter {
         }
         state.skipTypes[0] = 1;
         lockAvailable = false;
-        setKnockdown();
-        roll = GameCanvas.calcDamage(this, hitX, hitY, -2, -15, 0, true);
+        startFlashFreeze();
+        roll = GameCanvas.spawnEffect(this, hitX, hitY, -2, -15, 0, true);
         GameCanvas.animationSets[roll].forceUpdate = true;
     }
 
@@ -990,15 +990,15 @@ public final class Fighter {
         }
         state.skipTypes[1] = 2;
         knockAvailable = false;
-        setKnockdown();
-        roll = GameCanvas.calcDamage(this, hitX, hitY, -2, -15, 1, true);
+        startFlashFreeze();
+        roll = GameCanvas.spawnEffect(this, hitX, hitY, -2, -15, 1, true);
         GameCanvas.animationSets[roll].forceUpdate = true;
     }
 
     /**
      * Draws the shadow and then the fighter. Player 1 draws nothing here in linkMode.
      */
-    final void syncToPartner() {
+    final void drawWithShadow() {
         if (GameCanvas.allReady && playerIndex == 1) {
             return;
         }
@@ -1494,11 +1494,11 @@ public final class Fighter {
                     continue;
                 case 22:
                     readArgs(4);
-                    GameCanvas.applyHit(this, posX, posY, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+                    GameCanvas.spawnProjectile(this, posX, posY, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
                     continue;
                 case 23:
                     readArgs(4);
-                    GameCanvas.setHealthFromHit(this, posX, posY, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+                    GameCanvas.spawnHeldProjectile(this, posX, posY, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
                     continue;
                 case 24:
                     readArgs(5);
@@ -1508,7 +1508,7 @@ public final class Fighter {
                     continue;
                 case 27:
                     readArgs(1);
-                    GameCanvas.setDeadline(scriptArgs[0]);
+                    GameCanvas.startScreenShake(scriptArgs[0]);
                     continue;
                 case 28:
                     readArgs(4);
@@ -1588,7 +1588,7 @@ public final class Fighter {
                     pushApart(scriptArgs[0]);
                     continue;
                 case 40:
-                    clearTimers();
+                    resetClash();
                     continue;
                 case 41:
                     startThrow();
@@ -2238,7 +2238,7 @@ public final class Fighter {
     /* ===== Input layout =====
      * Sets the key bitmasks used to read input for the given layout (0-3).
      */
-    final void setPowerLevel(int level) {
+    final void setInputLayout(int level) {
         stance = level;
         if (stance == 0) {
             maskPunch     = 2048;
@@ -4026,7 +4026,7 @@ public final class Fighter {
      * Touch-mode input. The touched cell value becomes an input flag, and touchCooldown sets how
      * many frames pass before the next touch is read.
      */
-    final void applyTileEffect() {
+    final void readTouchInput() {
         if (GameCanvas.touchCooldown > 0) {
             return;
         }
@@ -4373,12 +4373,12 @@ public final class Fighter {
                 } else {
                     lastHitCombo = 0;
                 }
-                // Hits taken while in moveIds[7], [8] or [9] use kick(). All other states use
-                // punch().
+                // Hits taken while in moveIds[7], [8] or [9] use applyGuardedHit(). All other states
+                // use applyPendingHit().
                 if (moveId == moveIds[7] || moveId == moveIds[9] || moveId == moveIds[8]) {
-                    kick();
+                    applyGuardedHit();
                 } else {
-                    punch();
+                    applyPendingHit();
                 }
                 // The attacker's hitArgs (set by its opcode 15) are copied for this fighter's
                 // opcode 44 to read.
@@ -4392,8 +4392,9 @@ public final class Fighter {
                 hitY  = 0;
             }
         }
-        // Runs the entry check again. punch() or kick() may have called setState, which resets
-        // scriptPhase, and this lets the new state's entry section run in the same frame.
+        // Runs the entry check again. applyPendingHit() or applyGuardedHit() may have called
+        // setState, which resets scriptPhase, and this lets the new state's entry section run in
+        // the same frame.
         if (scriptPhase == 0 && scriptTable[moveId][1] != 0) {
             runScript();
             scriptPhase = 1;

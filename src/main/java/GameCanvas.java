@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 35);
 
-        playEffect(7, 0, 100 + backgroundX, 100 + backgroundY);
+        drawHudPanel(7, 0, 100 + backgroundX, 100 + backgroundY);
         // The health bar is 39 px for health 100. The black fill covers the lost part: health 50
         // gives 19, so 20 px are covered from x 30.
         index = actors[0].health
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         panels[3].setClip(0, 145, 128, 15);
         panels[3].paintAt(graphics, 100, 100, 11);
-        playEffect(7, 1, 100 + backgroundX, 100 + backgroundY);
+        drawHudPanel(7, 1, 100 + backgroundX, 100 + backgroundY);
         // The power gauge reveals up to 49 px: gauge 100 shows 49 px. The right gauge grows
         // leftwards from x 117.
         index = 49 * actors[0].power / 100;
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
 
         if (gameState != 46) {
-            drawRankings();
+            drawPortraits();
         }
 
         if (gameState != 45 && gameState != 2 && gameState != 3 && gameState != 50 && gameState != 64) {
@@ -898,10 +898,10 @@ public final class GameCanvas extends Canvas implements Runnable{
             graphics.setClip(0, 0, 128, 35);
 
 
-            playEffect(7, 0, 100 + backgroundX, 100 + backgroundY);
+            drawHudPanel(7, 0, 100 + backgroundX, 100 + backgroundY);
             panels[3].paintAt(graphics, 100, 100, 11);
 
-            playEffect(7, 1, 100 + backgroundX, 100 + backgroundY);
+            drawHudPanel(7, 1, 100 + backgroundX, 100 + backgroundY);
 
             graphics.setFont(smallFont);
             graphics.setClip(0, 135, 128, 35);
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * Starts a camera shake from startTime. Stage 0 lasts 800 units at up to ±4 px; any other
      * stage lasts 1000 at up to ±6 px.
      */
-    static final void setDeadline(int stage) {
+    static final void startScreenShake(int stage) {
         int duration;
         int amplitude;
         if (stage == 0) {
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     //绘制双方角色头像
-    private final void drawRankings() {
+    private final void drawPortraits() {
         panels[3].setClip(0, 0, 128, 15);
         panels[3].paintAt(graphics, 32 + creditsScroll, 24 + creditsScroll > 64 ? 0 : 2, 26 + actors[0].charIndex);
         if (actors[1].charIndex == 5) {
@@ -1500,18 +1500,18 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    static final int calcDamage(Fighter attacker, int dir, int dist, int stun, int force, int weight, boolean grappled) {
+    static final int spawnEffect(Fighter attacker, int dir, int dist, int stun, int force, int weight, boolean grappled) {
         if (grappled) {
             return addSprite(attacker, dir, dist, stun, force, weight, 0, 11);
         }
         return addSprite(attacker, dir, dist, stun, force, weight, 0, 3);
     }
 
-    static final void applyHit(Fighter attacker, int dir, int dist, int stun, int force, int weight, int kind) {
+    static final void spawnProjectile(Fighter attacker, int dir, int dist, int stun, int force, int weight, int kind) {
         addSprite(attacker, dir, dist, stun, force, weight, kind, 7);
     }
 
-    static final void setHealthFromHit(Fighter attacker, int dir, int dist, int stun, int force, int weight, int kind) {
+    static final void spawnHeldProjectile(Fighter attacker, int dir, int dist, int stun, int force, int weight, int kind) {
         attacker.heldSlot = addSprite(attacker, dir, dist, stun, force, weight, kind, 71);
     }
 
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    final void loadStage(int stage) {
+    final void loadBootPart(int stage) {
         switch (stage) {
             case 0:
                 // A mutable 128x160 offscreen image that renderTileset draws into.
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         return 1;
     }
 
-    final int runStep(int step) {
+    final int loadResourceStep(int step) {
         switch (step) {
             case 0:
                 {
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    final void drawFrame() {
+    final void drawCharacterSelect() {
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(backgroundImage2, 0, 0, 20);
         // The left 64 columns are drawn again at x 64 using transform drawOrder[1], so the right
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    final void drawMenu() {
+    final void drawPauseMenu() {
         drawPausedBackground();
         // Shift binds looser than minus, so this is 2 << (3 - level2), with negative levels
         // treated as 0. Level 0 gives 16 + 2 = 18, and level 1 gives 8 + 2 = 10.
@@ -2604,16 +2604,16 @@ public final class GameCanvas extends Canvas implements Runnable{
                         }
                         graphics.drawImage(cacheImage, 64, 80 - cacheImage.getHeight() / 2, 17);
                     }
-                    // Loading is split by step. Steps 0 to 20 go to loadPart, and later steps pass
-                    // stateStep - 21 to loadResource, so step 21 asks for resource 0. The state
-                    // leaves 0 only after loadResource has returned -1 and stateStep has passed
+                    // Loading is split by step. Steps 0 to 20 go to loadBootPart, and later steps pass
+                    // cursorPos - 21 to loadResourceStep, so step 21 asks for resource 0. The state
+                    // leaves 0 only after loadResourceStep has returned -1 and cursorPos has passed
                     // 160, so the logo shows for at least 161 frames even if loading finishes
                     // early.
                     int result = 0;
                     if (cursorPos < 21) {
-                        loadStage(cursorPos);
+                        loadBootPart(cursorPos);
                     } else {
-                        result = runStep(cursorPos - 21);
+                        result = loadResourceStep(cursorPos - 21);
                     }
                     if (result != -1) {
                         cursorPos++;
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 return;
             case 7:
                 if (cursorPos == 0) {
-                    initNameEntry();
+                    initDifficultyMenu();
                     return;
                 }
                 handleDifficultyMenu();
@@ -2953,22 +2953,22 @@ public final class GameCanvas extends Canvas implements Runnable{
                 return;
             case 27:
                 actors[0].initiator = false;
-                actors[0].setPowerLevel(0);
+                actors[0].setInputLayout(0);
                 if (mode == 4) {
                     actors[1].initiator = false;
-                    actors[0].setPowerLevel(1);
-                    actors[1].setPowerLevel(2);
+                    actors[0].setInputLayout(1);
+                    actors[1].setInputLayout(2);
                 } else if (mode == 5) {
                     actors[1].initiator = false;
-                    actors[1].setPowerLevel(3);
+                    actors[1].setInputLayout(3);
                 } else {
                     actors[1].initiator = true;
-                    actors[1].setPowerLevel(3);
+                    actors[1].setInputLayout(3);
                 }
                 if (tutorialActive) {
                     actors[1].initiator = false;
-                    actors[0].setPowerLevel(0);
-                    actors[1].setPowerLevel(3);
+                    actors[0].setInputLayout(0);
+                    actors[1].setInputLayout(3);
                 }
                 if (mode == 2) {
                     offsetX = 1;
@@ -3016,13 +3016,13 @@ public final class GameCanvas extends Canvas implements Runnable{
             case 29:
                 // This falls through, so state 29 runs updateKo on the same frame after
                 // updateRoundEnd.
-                updateRoundEnd();
+                checkMissionBriefing();
             case 48:
                 drawVersusScreen();
                 return;
             case 30:
             case 46:
-                updateRoundIntro();
+                updateFight();
                 return;
             case 32:
                 updateRoundResult();
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 break;
             case 53:
             case 54:
-                updateStageSelect();
+                finishStory();
                 return;
             case 55:
             case 56:
@@ -3385,13 +3385,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 break;
             case 69:
-                showLevelMenu();
+                showExtrasMenu();
                 return;
             case 70:
                 showCharacterChoice();
                 return;
             case 71:
-                showCharacterSelect();
+                showCharacterInfo();
                 return;
             case 72:
                 // Character usage statistics
@@ -3545,9 +3545,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	/**
-	 * 人物选择界面
+	 * 人物介绍界面
 	 */
-	private final void showCharacterSelect()
+	private final void showCharacterInfo()
 	{
 		graphics.drawImage(backgroundImage2, 0, 0, 20);
 		drawSprite(backgroundSprites[0], 64, 127);
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		drawOutlinedText("后退", 16777215, 255, 128, 155, 40);
 	}
 
-	private final void showLevelMenu()
+	private final void showExtrasMenu()
 	{
 		graphics.drawImage(backgroundImage2, 0, 0, 20);
 		drawSprite(backgroundSprites[0], 64, 127);
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				drawSelectionMenu();
 			} else if (returnState == 2)
 			{
-				drawMenu();
+				drawPauseMenu();
 				activeMask = 511;
 			} else if (returnState == 3)
 			{
@@ -4314,7 +4314,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     if (level2 == 3) {
       menuSelection = 0;
     }
-    drawMenu();
+    drawPauseMenu();
     pendingPause = false;
     // level2 counts down and stops at -1. Resetting it to 0 allows one more step.
     if (level2 < 0) {
@@ -4519,8 +4519,8 @@ public final class GameCanvas extends Canvas implements Runnable{
           defenseLessons = true;
         }
         actors[1].initiator = false;
-        actors[0].setPowerLevel(0);
-        actors[1].setPowerLevel(3);
+        actors[0].setInputLayout(0);
+        actors[1].setInputLayout(3);
       }
       drawPass = 3;
     } else if (mode == 0) {
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable{
    */
   private final void handleCharacterSelect() {
     gameState2.facingRight = true;
-    drawFrame();
+    drawCharacterSelect();
     // Back returns to state 5 and clears difficulty3 bits 4 and 8 before saving.
     if ((keysPressed & ~gameTime & 0x400000) != 0) {
       dialogOpen = false;
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable{
           characterStats[1] = 2;
         }
         allowRedraw = false;
-        drawFrame();
+        drawCharacterSelect();
       }
       if (gameState == 9) {
         if (mode != 0 && mode != 2) {
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             stopMusic();
             System.gc();
         }
-        if (runStep(cursorPos) > 0) {
+        if (loadResourceStep(cursorPos) > 0) {
             // The bar grows by 3 per step and stops growing after step 33, at width 99.
             if (cursorPos <= 33)
                 drawLoadingBar(0 + 3 * cursorPos);
@@ -5206,11 +5206,11 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Prepares a loading pass. Three images are freed, the current state is kept in returnState,
-     * and nextState is reset to -1 so runLoadingScreen falls back to state 5 unless a target is
-     * set.
+     * Starts the wipe (68) into the main menu (5). Three images are freed, the current state is
+     * kept in returnState, and nextState is reset to -1 so runLoadingScreen falls back to state 5
+     * unless a target is set.
      */
-    private final void enterLoadingScreen() {
+    private final void startMenuWipe() {
         GameCanvas.images[9] = null;
         GameCanvas.images[10] = null;
         GameCanvas.images[54] = null;
@@ -5584,15 +5584,15 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    public final void playEffect(int i, int j, int k, int l) {
-        playEffectEx(i, j, k, l, false, false);
+    public final void drawHudPanel(int i, int j, int k, int l) {
+        drawHudPanelEx(i, j, k, l, false, false);
     }
 
     /**
      * Only kind 7 draws: it places panel j at (k, l), advances it and paints it. All other kinds
      * do nothing.
      */
-    public final void playEffectEx(int i, int j, int k, int l, boolean flag, boolean flag1) {
+    public final void drawHudPanelEx(int i, int j, int k, int l, boolean flag, boolean flag1) {
         switch (i) {
             case 1:
                 break;
@@ -6089,14 +6089,14 @@ public final class GameCanvas extends Canvas implements Runnable{
                 && (gameState != 50 && gameState != 64 || outerReturnState != 30 && outerReturnState != 29 && outerReturnState != 32 && outerReturnState != 45)) {
             if (returnState == 38 || returnState == 39 || returnState == 41 || returnState == 42
                     || (gameState == 50 || gameState == 64) && (outerReturnState == 38 || outerReturnState == 41 || outerReturnState == 42 || outerReturnState == 39)) {
-                drawnFighters[0].syncToPartner();
+                drawnFighters[0].drawWithShadow();
             }
         } else {
             panels[3].setClip(0, 35, 128, 110);
             panels[3].paintAt(graphics, drawnFighters[0].posX - backgroundX, 137, 42);
             panels[3].paintAt(graphics, drawnFighters[1].posX - backgroundX, 137, 42);
-            drawnFighters[0].syncToPartner();
-            drawnFighters[1].syncToPartner();
+            drawnFighters[0].drawWithShadow();
+            drawnFighters[1].drawWithShadow();
             if (drawnFighters[0].posX < drawnFighters[1].posX) {
                 leftPanel.setPosition(drawnFighters[0].posX, drawnFighters[0].posY);
                 leftPanel.updateIfActive();
@@ -6202,12 +6202,12 @@ public final class GameCanvas extends Canvas implements Runnable{
             if (tutorialStep > 4 && defenseLessons) {
                 attackLessons = false;
                 tutorialStep = 0;
-                actors[1].setPowerLevel(3);
+                actors[1].setInputLayout(3);
                 actors[1].initiator = false;
                 tutorialEndStep = 4;
             }
         } else if (defenseLessons) {
-            actors[1].setPowerLevel(3);
+            actors[1].setInputLayout(3);
             if (tutorialStep != 1 && tutorialStep != 2) {
                 actors[1].initiator = false;
             } else {
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * The pre-step of the round banner (29). A mission's first round, once the banner is over,
      * stops at its briefing (45) instead of starting.
      */
-    final void updateRoundEnd() {
+    final void checkMissionBriefing() {
         if (mode == 3 && bonusLevel == 0 && stateTimer == 0) {
             gameState = 45;
         }
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * First frame of the difficulty screen: its row is menuSelection, which the main menu set from
      * the saved difficulty. Leaving cursorPos at 1 hands the next frames to handleDifficultyMenu.
      */
-    final void initNameEntry() {
+    final void initDifficultyMenu() {
         frameCounter2 = 0;
         cursorPos = 1;
     }
@@ -6631,8 +6631,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         panels[3].setClip(0, 35, 128, 110);
         panels[3].paintAt(graphics, drawnFighters[0].posX - backgroundX, 137, 42);
         panels[3].paintAt(graphics, drawnFighters[1].posX - backgroundX, 137, 42);
-        drawnFighters[0].syncToPartner();
-        drawnFighters[1].syncToPartner();
+        drawnFighters[0].drawWithShadow();
+        drawnFighters[1].drawWithShadow();
         drawSpriteFlipped(leftPanel, drawnFighters[0].posX, drawnFighters[0].posY, drawnFighters[0].posX >= drawnFighters[1].posX);
         drawSpriteFlipped(rightPanel, drawnFighters[1].posX, drawnFighters[1].posY, drawnFighters[0].posX < drawnFighters[1].posX);
     }
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * (timeOption 4); a KO or the end of the time ends the round (32). The tutorial adds its
      * lesson (updateLesson), whose soft keys are 跳过 and 下一个.
      */
-    final void updateRoundIntro() {
+    final void updateFight() {
         if (gameState == 30) {
             pauseGame();
         }
@@ -6842,7 +6842,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * character's best score and use count. The finished run's save is cleared, as a loss clears
      * it.
      */
-    final void updateStageSelect() {
+    final void finishStory() {
         saveRecord(false, 2);
         keepRecord();
         nextState = 53;
@@ -6864,7 +6864,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void updateIntro() {
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(backgroundImage2, backgroundX, backgroundY, 20);
-        enterLoadingScreen();
+        startMenuWipe();
     }
 
 }

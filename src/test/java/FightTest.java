@@ -96,7 +96,7 @@ public class FightTest {
     /** The CPU stands still: no AI, and the input layout that reads no key (as in the tutorial). */
     static void dummyOpponent() throws Exception {
         member(fighter(1), "initiator").setBoolean(fighter(1), false);
-        Method layout = fighter(1).getClass().getDeclaredMethod("setPowerLevel", int.class);
+        Method layout = fighter(1).getClass().getDeclaredMethod("setInputLayout", int.class);
         layout.setAccessible(true);
         layout.invoke(fighter(1), 3);
     }
