@@ -379,7 +379,7 @@ public final class Fighter {
             // Away from the view edges (more than 30 in from both ends of the 128-wide window) the
             // victim is pushed back. Near an edge the attacker is pushed back instead, unless bit
             // 0x40 or 0x80 (attacker airborne) is set.
-            if (posX > GameCanvas.bossTimer + 30 && posX < GameCanvas.bossTimer + 128 - 30) {
+            if (posX > GameCanvas.viewX + 30 && posX < GameCanvas.viewX + 128 - 30) {
                 setSpeed(opponent.hitboxTable[i][1], 0);
             } else if ((hurtFlags & 64) == 0 && (hurtFlags & 128) == 0) {
                 opponent.setSpeed(opponent.hitboxTable[i][1], 0);
@@ -470,7 +470,7 @@ public final class Fighter {
             health -= tmp / 8;
             GameCanvas.activeMask |= playerIndex == 0 ? 1 : 2;
         }
-        if (posX > GameCanvas.bossTimer + 30 && posX < GameCanvas.bossTimer + 128 - 30) {
+        if (posX > GameCanvas.viewX + 30 && posX < GameCanvas.viewX + 128 - 30) {
             setSpeed(opponent.hitboxTable[i][0], 0);
         } else if ((hurtFlags & 64) == 0 && (hurtFlags & 128) == 0) {
             opponent.setSpeed(opponent.hitboxTable[i][0], 0);
@@ -724,7 +724,7 @@ public final class Fighter {
         }
         // Offsets are always taken from fighter 1 minus fighter 0 for bodyP2 and the reverse
         // otherwise, so sign and side stay consistent for both callers.
-        if (body == GameCanvas.rightPanel) {
+        if (body == GameCanvas.bodySprite1) {
             dx = GameCanvas.actors[1].posX + body.xParams[0] - (GameCanvas.actors[0].posX + otherBody.zParams[0]);
             dxEnd = GameCanvas.actors[1].posX + body.yParams[0] - (GameCanvas.actors[0].posX + otherBody.zParams[0]);
         } else {
@@ -732,7 +732,7 @@ public final class Fighter {
             dxEnd = GameCanvas.actors[0].posX + body.yParams[0] - (GameCanvas.actors[1].posX + otherBody.zParams[0]);
         }
         flags = 0;
-        if (body == GameCanvas.rightPanel) {
+        if (body == GameCanvas.bodySprite1) {
             dy = body.xParams[1] + GameCanvas.actors[1].posY - (otherBody.zParams[1] + GameCanvas.actors[0].posY);
             dyEnd = body.yParams[1] + GameCanvas.actors[1].posY - (otherBody.zParams[1] + GameCanvas.actors[0].posY);
         } else {
@@ -743,7 +743,7 @@ public final class Fighter {
         int reachEnd = 0;
         // The body's own reach counts only when its owner is on the side tested here. Otherwise
         // both variants use otherBody.zParams[2].
-        if (body == GameCanvas.rightPanel) {
+        if (body == GameCanvas.bodySprite1) {
             if (GameCanvas.actors[0].posX > GameCanvas.actors[1].posX) {
                 reach = body.xParams[2];
                 reachEnd = body.yParams[2];
@@ -820,8 +820,8 @@ public final class Fighter {
         // reads the attacker's slot to keep a hold going.
         if (heldSlot >= 0) {
             GameCanvas.spriteFlags[heldSlot] = 0;
-            GameCanvas.levelScores[heldSlot] = 0;
-            GameCanvas.moveTable[heldSlot] = 0;
+            GameCanvas.spriteVelX[heldSlot] = 0;
+            GameCanvas.spriteVelY[heldSlot] = 0;
             heldSlot = -1;
         }
         // Bit layout: 0-2 strength, 3 location (8), 5 (0x20) carried from power. Since & binds
@@ -954,7 +954,7 @@ public final class Fighter {
     }
 
     final void startFlashFreeze() {
-        GameCanvas.focusedObject = GameCanvas.lockObject;
+        GameCanvas.focusedObject = GameCanvas.pausedFocus;
         GameCanvas.freezeFrames = 14;
         setHitEffect(0xffffff, 14);
     }
@@ -965,10 +965,10 @@ public final class Fighter {
      */
     final void startLock() {
         if (this == GameCanvas.actors[0]) {
-            GameCanvas.leftPanel.hideKind1 = true;
+            GameCanvas.bodySprite0.hideKind1 = true;
             GameCanvas.flashGauge(0);
         } else {
-            GameCanvas.rightPanel.hideKind1 = true;
+            GameCanvas.bodySprite1.hideKind1 = true;
         }
         state.skipTypes[0] = 1;
         lockAvailable = false;
@@ -983,10 +983,10 @@ public final class Fighter {
      */
     final void startKnockback() {
         if (this == GameCanvas.actors[0]) {
-            GameCanvas.leftPanel.hideKind2 = true;
+            GameCanvas.bodySprite0.hideKind2 = true;
             GameCanvas.flashGauge(1);
         } else {
-            GameCanvas.rightPanel.hideKind2 = true;
+            GameCanvas.bodySprite1.hideKind2 = true;
         }
         state.skipTypes[1] = 2;
         knockAvailable = false;
@@ -1035,26 +1035,26 @@ public final class Fighter {
             opponent.posX = posX + gap;
             // The limits are 20 in from each view edge. If one fighter would pass them, the pair
             // slides together and keeps the gap.
-            if (posX < GameCanvas.bossTimer + 15 + 5) {
-                posX = GameCanvas.bossTimer + 15 + 5;
+            if (posX < GameCanvas.viewX + 15 + 5) {
+                posX = GameCanvas.viewX + 15 + 5;
                 opponent.posX = posX + gap;
                 return;
             }
-            if (opponent.posX > GameCanvas.bossTimer + 128 - 15 - 5) {
-                opponent.posX = GameCanvas.bossTimer + 128 - 15 - 5;
+            if (opponent.posX > GameCanvas.viewX + 128 - 15 - 5) {
+                opponent.posX = GameCanvas.viewX + 128 - 15 - 5;
                 posX = opponent.posX - gap;
                 return;
             }
         } else {
             posX += gap / 2;
             opponent.posX = posX - gap;
-            if (opponent.posX < GameCanvas.bossTimer + 15 + 5) {
-                opponent.posX = GameCanvas.bossTimer + 15 + 5;
+            if (opponent.posX < GameCanvas.viewX + 15 + 5) {
+                opponent.posX = GameCanvas.viewX + 15 + 5;
                 posX = opponent.posX + gap;
                 return;
             }
-            if (posX > GameCanvas.bossTimer + 128 - 15 - 5) {
-                posX = GameCanvas.bossTimer + 128 - 15 - 5;
+            if (posX > GameCanvas.viewX + 128 - 15 - 5) {
+                posX = GameCanvas.viewX + 128 - 15 - 5;
                 opponent.posX = posX - gap;
                 return;
             }
@@ -1075,10 +1075,10 @@ public final class Fighter {
                 // Landing on a grounded opponent: this fighter is falling, within 30 horizontally
                 // and 41 vertically, and the opponent stands still.
                 if (posY < 150 && velY < 0 && opponent.posY >= 150 && opponent.velY == 0 && Math.abs(opponent.posY - posY) <= 41) {
-                    System.out.println(new StringBuffer().append("cGame.gameX").append(GameCanvas.bossTimer).toString());
+                    System.out.println(new StringBuffer().append("cGame.gameX").append(GameCanvas.viewX).toString());
                     // Away from the edges the opponent is knocked 20 units aside. Near an edge the
                     // jumper is pushed back instead: 16 within 15 units, otherwise 8.
-                    if (opponent.posX > GameCanvas.bossTimer + 30 && opponent.posX < GameCanvas.bossTimer + 128 - 30) {
+                    if (opponent.posX > GameCanvas.viewX + 30 && opponent.posX < GameCanvas.viewX + 128 - 30) {
                         // pushing limits the bounce to once per jump, and the landing clamp below
                         // clears it.
                         if (!pushing) {
@@ -1222,10 +1222,10 @@ public final class Fighter {
         }
         // The fighter stays in the 128-wide view with a 15-unit margin, that is gameX+15 to
         // gameX+113.
-        if (posX < GameCanvas.bossTimer + 15) {
-            posX = GameCanvas.bossTimer + 15;
-        } else if (posX > GameCanvas.bossTimer + 128 - 15) {
-            posX = GameCanvas.bossTimer + 128 - 15;
+        if (posX < GameCanvas.viewX + 15) {
+            posX = GameCanvas.viewX + 15;
+        } else if (posX > GameCanvas.viewX + 128 - 15) {
+            posX = GameCanvas.viewX + 128 - 15;
         }
         // The fighters are never more than 128 apart. This fighter is moved to keep it.
         tmp = posX - opponent.posX;
@@ -1419,10 +1419,10 @@ public final class Fighter {
                     state.level = partner;
                     state.setLayer(scriptArgs[0]);
                     if (GameCanvas.drawnFighters[0] == this) {
-                        GameCanvas.leftPanel.setFrame(scriptArgs[0]);
+                        GameCanvas.bodySprite0.setFrame(scriptArgs[0]);
                     }
                     if (GameCanvas.drawnFighters[1] == this) {
-                        GameCanvas.rightPanel.setFrame(scriptArgs[0]);
+                        GameCanvas.bodySprite1.setFrame(scriptArgs[0]);
                     }
                     continue;
                 case 7:
@@ -2212,7 +2212,7 @@ public final class Fighter {
                     break;
                 case 73:
                     // Passes when the fighter is at the view limit on the side it faces.
-                    if (!facingRight && posX <= GameCanvas.bossTimer + 15 || facingRight && posX >= GameCanvas.bossTimer + 128 - 15) {
+                    if (!facingRight && posX <= GameCanvas.viewX + 15 || facingRight && posX >= GameCanvas.viewX + 128 - 15) {
                         result = 1;
                     }
                     break;
@@ -4103,7 +4103,7 @@ public final class Fighter {
     }
 
     /* ===== Update attack flags =====
-     * Converts the key state (GameCanvas.keysPressed / GameCanvas.gameTime) into the per-fighter
+     * Converts the key state (GameCanvas.keysPressed / GameCanvas.previousKeys) into the per-fighter
      * flag bytes using facing-adjusted bitmasks, records the input history and
      * detects directional combos. While inputFreezeTicks runs only two inputs are read.
      */
@@ -4148,7 +4148,7 @@ public final class Fighter {
         if (inputFreezeTicks >= 0) {
             inputFreezeTicks--;
             flagSpecial    = (GameCanvas.keysPressed & maskBlock) != 0 ? (byte) 1 : (byte) 0;
-            flagGuard    = (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskGuard) != 0 ? (byte) 1 : (byte) 0;
+            flagGuard    = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskGuard) != 0 ? (byte) 1 : (byte) 0;
             if (flagSpecial > 0 && histType[0] != maskBlock) {
                 for (int shift = 4; shift > 0; shift--) {
                     histType[shift]  = histType[shift - 1];
@@ -4172,21 +4172,21 @@ public final class Fighter {
             flagPunch    = (GameCanvas.keysPressed & keyKick) != 0 ? (byte) 1 : (byte) 0;
             flagKick     = (GameCanvas.keysPressed & keyPunch) != 0 ? (byte) 1 : (byte) 0;
             flagCrouch   = (GameCanvas.keysPressed & maskSpecial) != 0 ? (byte) 1 : (byte) 0;
-            flagGuard = (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskGuard) != 0 ? (byte) 1 : (byte) 0;
-            flagSpecial  = (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskBlock) != 0 ? (byte) 1 : (byte) 0;
+            flagGuard = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskGuard) != 0 ? (byte) 1 : (byte) 0;
+            flagSpecial  = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskBlock) != 0 ? (byte) 1 : (byte) 0;
         } else {
             flagPunch    = (GameCanvas.keysPressed & keyKick) != 0 ? (byte) 1 : (GameCanvas.keysPressed & keyKickAlt) != 0 ? (byte) 1 : (byte) 0;
             flagKick     = (GameCanvas.keysPressed & keyPunch) != 0 ? (byte) 1 : (GameCanvas.keysPressed & keyPunchAlt) != 0 ? (byte) 1 : (byte) 0;
             flagCrouch   = (GameCanvas.keysPressed & maskSpecial) != 0 ? (byte) 1 : (GameCanvas.keysPressed & maskSpecialAlt) != 0 ? (byte) 1 : (byte) 0;
-            flagGuard = (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskGuard) != 0 ? (byte) 1 : (GameCanvas.keysPressed & maskGuardAlt) != 0 ? (byte) 1 : (byte) 0;
-            flagSpecial  = (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskBlock) != 0 ? (byte) 1 : (GameCanvas.keysPressed & ~GameCanvas.gameTime & maskThrow) != 0 ? (byte) 1 : (byte) 0;
+            flagGuard = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskGuard) != 0 ? (byte) 1 : (GameCanvas.keysPressed & maskGuardAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagSpecial  = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskBlock) != 0 ? (byte) 1 : (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskThrow) != 0 ? (byte) 1 : (byte) 0;
         }
-        // Keys masked with ~GameCanvas.gameTime fire only on the frame they go down. The others repeat
+        // Keys masked with ~GameCanvas.previousKeys fire only on the frame they go down. The others repeat
         // while held.
-        flagBlock   = (GameCanvas.keysPressed & ~GameCanvas.gameTime & keyDodge) != 0 ? (byte) 1 : (byte) 0;
-        flagJump   = (GameCanvas.keysPressed & ~GameCanvas.gameTime & keyDodgeAlt) != 0 ? (byte) 1 : (byte) 0;
+        flagBlock   = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & keyDodge) != 0 ? (byte) 1 : (byte) 0;
+        flagJump   = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & keyDodgeAlt) != 0 ? (byte) 1 : (byte) 0;
         flagThrow  = (GameCanvas.keysPressed & keyJump) != 0 ? (byte) 1 : (byte) 0;
-        flagDodge = (GameCanvas.keysPressed & ~GameCanvas.gameTime & keyCrouch) != 0 ? (byte) 1 : (byte) 0;
+        flagDodge = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & keyCrouch) != 0 ? (byte) 1 : (byte) 0;
         flagCounter    = (GameCanvas.keysPressed & maskAux) != 0 ? (byte) 1 : (byte) 0;
         flagDown       = (GameCanvas.keysPressed & maskAux2) != 0 ? (byte) 1 : (byte) 0;
 

@@ -20,7 +20,7 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Nearly all state is static, so it is shared by every instance of this class. Only fields like
- * value, energy and the small fixed arrays belong to one canvas. Being Runnable lets the canvas
+ * value, unshakenX and the small fixed arrays belong to one canvas. Being Runnable lets the canvas
  * itself be handed to a Thread.
  */
 public final class GameCanvas extends Canvas implements Runnable{
@@ -351,13 +351,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 
 
-	static AnimatedSprite leftPanel = new AnimatedSprite();
-	static AnimatedSprite rightPanel = new AnimatedSprite();
-	static AnimatedSprite leftFx = new AnimatedSprite();
-	static AnimatedSprite exitItem = new AnimatedSprite();
-	int energy;
-	int spawnTimer;
-	boolean cursorActive = true;
+	static AnimatedSprite bodySprite0 = new AnimatedSprite();
+	static AnimatedSprite bodySprite1 = new AnimatedSprite();
+	static AnimatedSprite slot0Fx = new AnimatedSprite();
+	static AnimatedSprite slot1Fx = new AnimatedSprite();
+	int unshakenX;
+	int unshakenY;
+	boolean cameraFollows = true;
 
 
 	/**
@@ -366,24 +366,24 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	static int[] spriteX = new int[0xc];
 	static int[] spriteY = new int[0xc];
-	static int[] levelScores = new int[0xc];
-	static int[] moveTable = new int[0xc];
+	static int[] spriteVelX = new int[0xc];
+	static int[] spriteVelY = new int[0xc];
 	static int[] spriteFlags = new int[0xc];
 	static int[] actionTable = new int[0xc];
 	static LayerRenderer[] animationSets;
-	static Fighter[] actorArray = new Fighter[0xc];
+	static Fighter[] spriteOwners = new Fighter[0xc];
 	static Fighter[] effectList = new Fighter[0xc];
 
 	static boolean battleOver = false;
 	static int hitFlagValue = 0;
-	static int cursorX;
-	static int enemyCount;
+	static int pendingPresses;
+	static int pendingReleases;
 	static int keysPressed;
 
 	static int keysEdge;
-	static int gameTime;
-	static int bossTimer = 0;
-	static int hiScore = 0;
+	static int previousKeys;
+	static int viewX = 0;
+	static int viewY = 0;
 	static int backgroundX = 0;
 	static int backgroundY = -30;
 	/**
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 	static byte gameState = 0;
 	static byte nextState = 1;
-	static boolean isSplash = false;
+	static boolean drawingStopped = false;
 	/**
 	 * There is no initializer, so this stays null until assigned. Any call on it before then
 	 * throws NullPointerException.
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static byte[] maskData = new byte[0xcf];
 	static byte[] nameBytes = new byte[6];
 	static byte[] fontData = new byte[5];
-	static Object lockObject = null;
+	static Object pausedFocus = null;
 	static short[] stringCache = new short[64];
 	static short stringCount;
 	static byte[] stringLengths;
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static short[] stringOffsets;
 	static Background backgroundImage;
 	static boolean hasSecondary = false;
-	static boolean secondaryFlag = false;
+	static boolean fxFlipped = false;
 	static int cameraShake = 0;
 	static int creditsScroll = -50;
 	static int creditsOffset = -60;
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void updateCamera() {
         if ((heldKey == -1) && (!tutorialActive || mode != 0 && mode != 6 && mode != 3)) {
             if (gameState != 2 && gameState != 3 && gameState != 50 && gameState != 64) {
-                if (cursorActive) {
+                if (cameraFollows) {
                     // A fighter past the view edge snaps the camera to it. Within 40 px of an
                     // edge, the camera moves toward the fighters' midpoint by at most 2 px per
                     // frame.
@@ -1051,12 +1051,12 @@ public final class GameCanvas extends Canvas implements Runnable{
                     backgroundY += 16;
                     // The unshaken position is kept so that each frame's shake starts from it
                     // rather than piling up.
-                    energy = backgroundX;
-                    spawnTimer = backgroundY;
+                    unshakenX = backgroundX;
+                    unshakenY = backgroundY;
                     // screen shake while the deadline has not passed
                     if (startTime < deadline) {
-                        backgroundX = energy + randomRange(-shakeAmplitude, shakeAmplitude);
-                        backgroundY = spawnTimer + randomRange(-shakeAmplitude, shakeAmplitude);
+                        backgroundX = unshakenX + randomRange(-shakeAmplitude, shakeAmplitude);
+                        backgroundY = unshakenY + randomRange(-shakeAmplitude, shakeAmplitude);
                     }
 
                     if (backgroundX > 190) {
@@ -1069,10 +1069,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 
             } // end of if (gameState != 2 && gameState != 3 && gameState != 50 && gameState != 64)
 
-            // bossTimer and hiScore carry the final camera position. updateSprites uses bossTimer
+            // viewX and viewY carry the final camera position. updateSprites uses viewX
             // for its screen edges.
-            bossTimer = backgroundX;
-            hiScore = backgroundY + 2;
+            viewX = backgroundX;
+            viewY = backgroundY + 2;
 
             graphics.setClip(0, 35, 128, 110);
 
@@ -1157,15 +1157,15 @@ public final class GameCanvas extends Canvas implements Runnable{
         graphics.fillRect(0, 75, 128, 10);
         if (gameState >= 22) {
             countdownBanner.paintAt(graphics, 64, 80, 98);
-            leftPanel.setPosition(32 + backgroundX, 73 + backgroundY);
-            leftPanel.paint(graphics);
+            bodySprite0.setPosition(32 + backgroundX, 73 + backgroundY);
+            bodySprite0.paint(graphics);
             if (cursorPos > 3) {
-                rightPanel.setPosition(96 + backgroundX, 144 + backgroundY);
-                rightPanel.paintSprite(graphics, false, true);
+                bodySprite1.setPosition(96 + backgroundX, 144 + backgroundY);
+                bodySprite1.paintSprite(graphics, false, true);
             }
             if (gameState == 23) {
-                rightPanel.setPosition(96 + backgroundX, 144 + backgroundY);
-                rightPanel.paintSprite(graphics, false, true);
+                bodySprite1.setPosition(96 + backgroundX, 144 + backgroundY);
+                bodySprite1.paintSprite(graphics, false, true);
             }
         }
         graphics.setClip(0, 0, 128, 160);
@@ -1220,10 +1220,10 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
         spriteX[i] = x;
         spriteY[i] = y;
-        levelScores[i] = vX;
-        moveTable[i] = vY;
+        spriteVelX[i] = vX;
+        spriteVelY[i] = vY;
         spriteFlags[i] = flags;
-        actorArray[i] = actor;
+        spriteOwners[i] = actor;
         actionTable[i] = animIndex;
 
         // Bit 1 plays the fighter's own animation level and variant and builds its effect sprite.
@@ -1232,18 +1232,18 @@ public final class GameCanvas extends Canvas implements Runnable{
             animationSets[i].level = actor.state.level;
             animationSets[i].variant = actor.state.variant;
             if (actor == actors[0]) {
-                leftFx = new AnimatedSprite(-1, -1, modeValues[actors[0].charIndex], 56, bgTexture, true);
+                slot0Fx = new AnimatedSprite(-1, -1, modeValues[actors[0].charIndex], 56, bgTexture, true);
             } else {
-                leftFx = new AnimatedSprite(-1, -1, modeValues[actors[1].charIndex], 56, bgTextureAlt, true);
+                slot0Fx = new AnimatedSprite(-1, -1, modeValues[actors[1].charIndex], 56, bgTextureAlt, true);
             }
 
-            // Only slot 0 draws leftFx and only slot 1 draws exitItem (see updateSprites). leftFx
-            // is rebuilt for any slot, exitItem only for slots above 0.
+            // Only slot 0 draws slot0Fx and only slot 1 draws slot1Fx (see updateSprites). slot0Fx
+            // is rebuilt for any slot, slot1Fx only for slots above 0.
             if (i > 0) {
                 if (actor == actors[0]) {
-                    exitItem = new AnimatedSprite(-1, -1, modeValues[actors[0].charIndex], 56, bgTexture, true);
+                    slot1Fx = new AnimatedSprite(-1, -1, modeValues[actors[0].charIndex], 56, bgTexture, true);
                 } else {
-                    exitItem = new AnimatedSprite(-1, -1, modeValues[actors[1].charIndex], 56, bgTextureAlt, true);
+                    slot1Fx = new AnimatedSprite(-1, -1, modeValues[actors[1].charIndex], 56, bgTextureAlt, true);
                 }
             }
         } else {
@@ -1252,20 +1252,20 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         if (actor != null) {
             animationSets[i].facingRight = actor.state.facingRight;
-            secondaryFlag = !actor.state.facingRight;
+            fxFlipped = !actor.state.facingRight;
             // Callers give vX for a rightward move; it is negated for an actor moving left.
             if (!actor.facingRight) {
-                levelScores[i] *= -1;
+                spriteVelX[i] *= -1;
             }
         }
 
         animationSets[i].setLayer(layer);
         if (layer == 0 || layer == 1 || layer == 48 || layer == 54 || layer == 47 || layer == 53) {
             if (i == 0) {
-                leftFx.setFrame(layer);
+                slot0Fx.setFrame(layer);
             }
             if (i >= 1) {
-                exitItem.setFrame(layer);
+                slot1Fx.setFrame(layer);
             }
 
         }
@@ -1294,58 +1294,58 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // Bit 2 is straight motion. It runs only while the first fighter's freezeTimer
                     // is negative.
                     if ((spriteFlags[i] & 2) != 0 && actors[0].holdTimer < 0) {
-                        spriteX[i] += levelScores[i];
-                        spriteY[i] += moveTable[i];
+                        spriteX[i] += spriteVelX[i];
+                        spriteY[i] += spriteVelY[i];
                     } else if ((spriteFlags[i] & 0x0400) != 0) {
                         index = distance / 2;
                         index += actors[0].posX > actors[1].posX ? actors[1].posX : actors[0].posX;
                         spriteX[i] = index;
                         spriteY[i] = 173;
                     } else if ((spriteFlags[i] & 0x0100) != 0) {
-                        spriteX[i] += levelScores[i];
-                        spriteY[i] += moveTable[i];
-                        effectList[i].posX += levelScores[i];
-                        effectList[i].posY += moveTable[i];
+                        spriteX[i] += spriteVelX[i];
+                        spriteY[i] += spriteVelY[i];
+                        effectList[i].posX += spriteVelX[i];
+                        effectList[i].posY += spriteVelY[i];
 
-                        // bossTimer holds the camera x, so horizontal drift stops within 30 px of
+                        // viewX holds the camera x, so horizontal drift stops within 30 px of
                         // either screen edge.
-                        if (effectList[i].posX <= bossTimer + 30 || effectList[i].posX >= bossTimer + 128 - 30) {
-                            levelScores[i] = 0;
+                        if (effectList[i].posX <= viewX + 30 || effectList[i].posX >= viewX + 128 - 30) {
+                            spriteVelX[i] = 0;
                         }
 
                         if (effectList[i].posY < 55) {
-                            moveTable[i] = 0;
+                            spriteVelY[i] = 0;
                         }
 
                         // The effect ends when power runs out (except when timeOption is 4), when
                         // its fighter dies, or when it has taken the owner's hitLimits[3] hits.
                         // Only a kill adds the 3000 bonus.
-                        if ((timeOption != 4 && roundClock <= 0) || ((effectList[i].health <= 0) || (effectList[i].comboDamage >= actorArray[i].moveCosts[3]))) {
+                        if ((timeOption != 4 && roundClock <= 0) || ((effectList[i].health <= 0) || (effectList[i].comboDamage >= spriteOwners[i].moveCosts[3]))) {
                             spriteFlags[i] = 0;
                             effectList[i].setState(effectList[i].moveIds[5]);
-                            actorArray[i].setState(actorArray[i].moveIds[1]);
+                            spriteOwners[i].setState(spriteOwners[i].moveIds[1]);
 
                             if (effectList[i].health <= 0) {
-                                bonusScore[actorArray[i].playerIndex] += 3000;
-                                bonusTotals[actorArray[i].playerIndex] += 3000;
+                                bonusScore[spriteOwners[i].playerIndex] += 3000;
+                                bonusTotals[spriteOwners[i].playerIndex] += 3000;
                                 activeMask |= 0x0100;
                             }
                         }
                     } else if ((spriteFlags[i] & 0x0200) != 0) {
-                        effectList[i].posX += levelScores[i];
-                        effectList[i].posY += moveTable[i];
+                        effectList[i].posX += spriteVelX[i];
+                        effectList[i].posY += spriteVelY[i];
 
                         if (effectList[i].posY < 95) {
-                            moveTable[i] = 0;
+                            spriteVelY[i] = 0;
                         }
 
-                        if ((timeOption != 4 && roundClock <= 0) || ((effectList[i].health <= 0) || (effectList[i].comboDamage >= actorArray[i].moveCosts[3]))) {
+                        if ((timeOption != 4 && roundClock <= 0) || ((effectList[i].health <= 0) || (effectList[i].comboDamage >= spriteOwners[i].moveCosts[3]))) {
                             spriteFlags[i] = 0;
                             effectList[i].setState(effectList[i].moveIds[5]);
-                            actorArray[i].setState(actorArray[i].moveIds[1]);
+                            spriteOwners[i].setState(spriteOwners[i].moveIds[1]);
                             if (effectList[i].health <= 0) {
-                                bonusScore[actorArray[i].playerIndex] += 3000;
-                                bonusTotals[actorArray[i].playerIndex] += 3000;
+                                bonusScore[spriteOwners[i].playerIndex] += 3000;
+                                bonusTotals[spriteOwners[i].playerIndex] += 3000;
                                 activeMask |= 0x100;
                             }
                         }
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // Bit 8 adds gravity every frame. Bit 16 adds it only on even animTick frames,
                     // which is half as strong.
                     if ((spriteFlags[i] & 8) != 0 || ((spriteFlags[i] & 16) != 0 && (animTick & 1) == 0)) {
-                        moveTable[i]++;
+                        spriteVelY[i]++;
                     }
 
                     // Bit 32 bounces off the floor at y 155 and keeps three quarters of the speed.
@@ -1362,29 +1362,29 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // first would give -3.
                     if ((spriteFlags[i] & 32) != 0 && spriteY[i] > 155) {
                         spriteY[i] = 155;
-                        moveTable[i] *= -3;
-                        moveTable[i] /= 4;
+                        spriteVelY[i] *= -3;
+                        spriteVelY[i] /= 4;
                     }
 
                     // Bit 64 allows one rebound off a screen edge, and bit 128 records that it
                     // happened. Without bit 64, or after the rebound, leaving the screen frees the
                     // slot. Only exits to the left count in cueCount.
-                    if (spriteX[i] < bossTimer) {
+                    if (spriteX[i] < viewX) {
                         if ((spriteFlags[i] & 64) != 0 && (spriteFlags[i] & 128) == 0) {
                             animationSets[i].setLayer(actionTable[i]);
-                            levelScores[i] *= -1;
+                            spriteVelX[i] *= -1;
                             spriteFlags[i] |= 128;
-                            actorArray[i].counterKind = 1;
+                            spriteOwners[i].counterKind = 1;
                         } else {
                             spriteFlags[i] = 0;
                             cueCount++;
                         }
-                    } else if (spriteX[i] > bossTimer + 128) {
+                    } else if (spriteX[i] > viewX + 128) {
                         if ((spriteFlags[i] & 64) != 0 && (spriteFlags[i] & 128) == 0) {
                             animationSets[i].setLayer(actionTable[i]);
-                            levelScores[i] *= -1;
+                            spriteVelX[i] *= -1;
                             spriteFlags[i] |= 128;
-                            actorArray[i].counterKind = 1;
+                            spriteOwners[i].counterKind = 1;
                         } else {
                             spriteFlags[i] = 0;
                         }
@@ -1397,10 +1397,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                             animationSets[i].drawLayer(spriteX[i], spriteY[i], true);
 
                             if (i == 0) {
-                                drawSpriteFlipped(leftFx, spriteX[i], spriteY[i], secondaryFlag);
+                                drawSpriteFlipped(slot0Fx, spriteX[i], spriteY[i], fxFlipped);
                             }
                             if (i == 1) {
-                                drawSpriteFlipped(exitItem, spriteX[i], spriteY[i], secondaryFlag);
+                                drawSpriteFlipped(slot1Fx, spriteX[i], spriteY[i], fxFlipped);
                             }
 
                             // Bit 4 keeps the slot alive after its animation is done.
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         fighter.trailFrames = 0;
         for (int slot = 0; slot < 12; slot++) {
             if ((spriteFlags[slot] & 4) != 0) {
-                if (actorArray[slot] != fighter) {
+                if (spriteOwners[slot] != fighter) {
                     fighter.trailFrames = 1;
                     // Only projectiles within 164 units horizontally are tested. Every outcome
                     // returns, so at most one projectile is handled per call.
@@ -1446,28 +1446,28 @@ public final class GameCanvas extends Canvas implements Runnable{
                             fighter.hurtFlags |= 0x40;
                             if ((spriteFlags[slot] & 0x40) != 0) {
                                 // An unbounced 0x40 projectile bounces back when powerLevel is
-                                // above 82: its levelScores value changes sign and bit 0x80 keeps
+                                // above 82: its spriteVelX value changes sign and bit 0x80 keeps
                                 // it from bouncing again. Otherwise it is removed.
                                 if ((spriteFlags[slot] & 0x80) == 0 && distance > 82) {
                                     animationSets[slot].setLayer(actionTable[slot]);
-                                    levelScores[slot] *= -1;
+                                    spriteVelX[slot] *= -1;
                                     spriteFlags[slot] |= 0x80;
-                                    actorArray[slot].counterKind = 1;
+                                    spriteOwners[slot].counterKind = 1;
                                     return;
                                 }
-                                actorArray[slot].counterKind = 2;
-                                actorArray[slot].heldSlot = -1;
+                                spriteOwners[slot].counterKind = 2;
+                                spriteOwners[slot].heldSlot = -1;
                                 spriteFlags[slot] = 0;
-                                levelScores[slot] = 0;
-                                moveTable[slot] = 0;
+                                spriteVelX[slot] = 0;
+                                spriteVelY[slot] = 0;
                                 return;
                             }
                             // A projectile without 0x40 loses only its active bit and is switched
                             // to its actionTable layer.
                             spriteFlags[slot] &= ~4;
                             animationSets[slot].setLayer(actionTable[slot]);
-                            levelScores[slot] = 0;
-                            moveTable[slot] = 0;
+                            spriteVelX[slot] = 0;
+                            spriteVelY[slot] = 0;
                             cueCount++;
                             return;
                         }
@@ -1475,24 +1475,24 @@ public final class GameCanvas extends Canvas implements Runnable{
                             fighter.throwState = 1;
                             spriteX[slot] = fighter.posX;
                             // A -1 from checkHitbox hands the projectile to this fighter and
-                            // scales levelScores by -3/2 with truncation, so 4 becomes -6 and 3
+                            // scales spriteVelX by -3/2 with truncation, so 4 becomes -6 and 3
                             // becomes -4.
-                            levelScores[slot] *= -3;
-                            levelScores[slot] /= 2;
+                            spriteVelX[slot] *= -3;
+                            spriteVelX[slot] /= 2;
                             animationSets[slot].facingRight = fighter.state.facingRight;
-                            secondaryFlag = !fighter.state.facingRight;
-                            actorArray[slot] = fighter;
+                            fxFlipped = !fighter.state.facingRight;
+                            spriteOwners[slot] = fighter;
                             return;
                         }
                     }
                 } else if ((spriteFlags[slot] & 0x80) != 0) {
                     index = fighter.checkHitbox(animationSets[slot], false, false);
                     if (index > 0) {
-                        actorArray[slot].counterKind = 2;
-                        actorArray[slot].heldSlot = -1;
+                        spriteOwners[slot].counterKind = 2;
+                        spriteOwners[slot].heldSlot = -1;
                         spriteFlags[slot] = 0;
-                        levelScores[slot] = 0;
-                        moveTable[slot] = 0;
+                        spriteVelX[slot] = 0;
+                        spriteVelY[slot] = 0;
                         return;
                     }
                 }
@@ -1637,11 +1637,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     protected final void keyPressed(int keyCode) {
         // Key events only set bits; updateKeyState folds them into keysPressed once per frame.
-        cursorX |= keyMask(keyCode);
+        pendingPresses |= keyMask(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        enemyCount |= keyMask(keyCode);
+        pendingReleases |= keyMask(keyCode);
     }
 
     // Maps a device key code to the game's key bit.
@@ -1694,22 +1694,22 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     private static final void updateKeyState() {
         // previousKeys keeps last frame's held bits for comparison.
-        gameTime = keysPressed;
-        // cursorX collects presses and enemyCount releases since the last update. Released keys
+        previousKeys = keysPressed;
+        // pendingPresses collects presses and pendingReleases releases since the last update. Released keys
         // are cleared before new presses are added, so a key pressed and released within one frame
         // still reads as held for this frame; keysEdge records it so the next update clears it.
-        keysPressed &= ~enemyCount;
+        keysPressed &= ~pendingReleases;
         keysPressed &= ~keysEdge;
-        keysEdge = cursorX & enemyCount;
-        keysPressed |= cursorX;
-        cursorX = 0;
-        enemyCount = 0;
+        keysEdge = pendingPresses & pendingReleases;
+        keysPressed |= pendingPresses;
+        pendingPresses = 0;
+        pendingReleases = 0;
     }
 
     static final void clearKeyState() {
         keysPressed = 0;
         keysEdge = 0;
-        gameTime = 0;
+        previousKeys = 0;
     }
 
     final int renderTileset(int entry, int frame) {
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         bgTexture = new Background();
                         bgTexture.load(portraitFiles[characterIds[player]]);
                         bgTexture.init(0, 0);
-                        leftPanel = new AnimatedSprite(-1, -1, spriteIds[characterIds[player]], 4, bgTexture, true);
+                        bodySprite0 = new AnimatedSprite(-1, -1, spriteIds[characterIds[player]], 4, bgTexture, true);
                     } else {
                         bgTextureAlt = new Background();
                         bgTextureAlt.load(portraitFiles[characterIds[player]]);
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         } else {
                             bgTextureAlt.init(0, 0);
                         }
-                        rightPanel = new AnimatedSprite(-1, -1, spriteIds[characterIds[player]], 4, bgTextureAlt, true);
+                        bodySprite1 = new AnimatedSprite(-1, -1, spriteIds[characterIds[player]], 4, bgTextureAlt, true);
                     }
                 }
                 System.gc();
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     // Per-frame update: advances timers, then runs the current state's logic.
-    // (keysDown & ~keysPrev) holds the keys newly pressed this frame.
+    // (keysPressed & ~previousKeys) holds the keys newly pressed this frame.
     final void updateFrame() {
         startTime = System.currentTimeMillis();
         fpsTick = false;
@@ -2636,13 +2636,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                 graphics.setColor(16777215);
                 graphics.setFont(smallFont);
                 graphics.drawString("\u63095\u952e\u7ee7\u7eed", 64, 105, 17);
-                if ((keysPressed & ~gameTime & 0x201) != 0) {
+                if ((keysPressed & ~previousKeys & 0x201) != 0) {
                     return;
                 }
-                if ((keysPressed & ~gameTime & 0x8002) != 0) {
+                if ((keysPressed & ~previousKeys & 0x8002) != 0) {
                     return;
                 }
-                if ((keysPressed & ~gameTime & 0x201010) != 0) {
+                if ((keysPressed & ~previousKeys & 0x201010) != 0) {
                     resetMenu();
                     // On first run the time option defaults to 2 (60 s) and is saved immediately.
                     if (firstRun) {
@@ -3065,13 +3065,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // Cursor rows are 18 pixels apart: y is 98 for item 0 and 116 for item 1.
                 backIcon.paintAt(graphics, 32, 107 + cursorPos * 18 - 9, 0);
                 if (gridHeight == 0) {
-                    leftPanel.setFrame(14);
+                    bodySprite0.setFrame(14);
                     gridHeight++;
                 }
-                leftPanel.setPosition(64 + backgroundX, 80 + backgroundY);
-                leftPanel.updateIfActive();
-                leftPanel.setClip(0, 0, 128, 160);
-                leftPanel.paintSprite(graphics, false, false);
+                bodySprite0.setPosition(64 + backgroundX, 80 + backgroundY);
+                bodySprite0.updateIfActive();
+                bodySprite0.setClip(0, 0, 128, 160);
+                bodySprite0.paintSprite(graphics, false, false);
                 graphics.setClip(0, 80, 128, 80);
                 graphics.setFont(smallFont);
                 graphics.drawString("\u9009\u62e9", 1, 155, 36);
@@ -3079,16 +3079,16 @@ public final class GameCanvas extends Canvas implements Runnable{
                 graphics.drawString("\u7ed3\u675f\u6e38\u620f", 64, 125, 33);
                 graphics.setColor(0);
                 graphics.fillRect(0, 128, 128, 30);
-                // (keysDown & ~keysPrev) keeps only the keys newly pressed this frame, so holding
+                // (keysPressed & ~previousKeys) keeps only the keys newly pressed this frame, so holding
                 // a key toggles the selection once.
-                if ((keysPressed & ~gameTime & 0x201) != 0) {
+                if ((keysPressed & ~previousKeys & 0x201) != 0) {
                     cursorPos = cursorPos == 1 ? 0 : 1;
                 }
-                if ((keysPressed & ~gameTime & 0x8002) != 0) {
+                if ((keysPressed & ~previousKeys & 0x8002) != 0) {
                     cursorPos = cursorPos == 1 ? 0 : 1;
                     return;
                 }
-                if ((keysPressed & ~gameTime & 0x401010) != 0) {
+                if ((keysPressed & ~previousKeys & 0x401010) != 0) {
                     // Quitting saves first and then passes through state 47 with nextState 36 and
                     // a 5-frame delay. Resuming goes through state 18, which frees and reloads all
                     // match resources.
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 saveRecord(false, mode == 0 ? 2 : 3);
                 // This state stays put while delayTimer is still counting and none of the masked
                 // keys is newly pressed.
-                if (stateTimer >= 0 && (keysPressed & ~gameTime & 0x1030) == 0 || gameState == 55 || gameState == 56) {
+                if (stateTimer >= 0 && (keysPressed & ~previousKeys & 0x1030) == 0 || gameState == 55 || gameState == 56) {
                     break;
                 }
                 // A new high score in mode 0 or a best streak in mode 2 returns straight to the
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         drawOutlinedText("\u8bf7\u63095\u8fd4\u56de\u4efb\u52a1\u5217\u8868", 16777215, 255, 64, 93, 17);
                         confirmed = false;
                     }
-                    if ((keysPressed & ~gameTime & 0x400000) == 0 && (keysPressed & ~gameTime & 0x1010) == 0) {
+                    if ((keysPressed & ~previousKeys & 0x400000) == 0 && (keysPressed & ~previousKeys & 0x1010) == 0) {
                         break;
                     }
                     backgroundImage2 = Image.createImage(128, 160);
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                                 .append(new String(labelBytes[wonRounds > 1 ? 201 : 202])).toString();
                     }
                     new String(labelBytes[120]);
-                    if ((keysPressed & ~gameTime & 0x400000) != 0) {
+                    if ((keysPressed & ~previousKeys & 0x400000) != 0) {
                         if (autoAdvance) {
                             new String(labelBytes[1 + mode]).toUpperCase();
                             gameState = 7;
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 graphics.setFont(smallFont);
                 graphics.drawString("\u6e38\u620f\u7ed3\u675f", 64, 53, 17);
                 graphics.drawString("\u8fd4\u56de", 128, 155, 40);
-                if ((keysPressed & ~gameTime & 0x20000) != 0) {
+                if ((keysPressed & ~previousKeys & 0x20000) != 0) {
                     if (autoAdvance) {
                         new String(labelBytes[1 + mode]).toUpperCase();
                         gameState = 7;
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 graphics.setClip(0, 130, 128, 30);
                 graphics.drawString("\u540e\u9000", 1, 155, 36);
                 graphics.drawString("\u9009\u62e9", 128, 155, 40);
-                if ((keysPressed & ~gameTime & 0x40381c) != 0) {
+                if ((keysPressed & ~previousKeys & 0x40381c) != 0) {
                     // Modes other than 0 and 2 go straight to character select. Modes 0 and 2 pick
                     // stage-select state 53 below difficulty 2 and state 54 otherwise.
                     if (mode != 0 && mode != 2) {
@@ -3324,17 +3324,17 @@ public final class GameCanvas extends Canvas implements Runnable{
                     drawOutlinedText("\u8fd4\u56de\u6e38\u620f", 16777215, 255, 64, 99, 33);
                     graphics.drawString("\u786e\u5b9a", 1, 155, 36);
                     graphics.drawString("\u8fd4\u56de", 128, 155, 40);
-                    if ((keysPressed & ~gameTime & 0x400000) != 0) {
+                    if ((keysPressed & ~previousKeys & 0x400000) != 0) {
                         gameState = 5;
                         return;
                     }
-                    if ((keysPressed & ~gameTime & 0x8203) != 0) {
+                    if ((keysPressed & ~previousKeys & 0x8203) != 0) {
                         // choice alternates between 0 and 1. Confirming with 0 goes to state 59,
                         // and any other value loads the saved game.
                         choiceRow = (choiceRow + 1) % 2;
                         return;
                     }
-                    if ((keysPressed & ~gameTime & 0x401010) != 0) {
+                    if ((keysPressed & ~previousKeys & 0x401010) != 0) {
                         if (choiceRow == 0) {
                             gameState = 59;
                             return;
@@ -3350,11 +3350,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                 graphics.setColor(0);
                 index = 80;
                 graphics.fillRect(0, index, 128, 80);
-                if ((keysPressed & ~gameTime & 0x400000) != 0) {
+                if ((keysPressed & ~previousKeys & 0x400000) != 0) {
                     gameState = 58;
                     return;
                 }
-                if ((keysPressed & ~gameTime & 0x201010) != 0) {
+                if ((keysPressed & ~previousKeys & 0x201010) != 0) {
                     int[] scores1 = bonusTotals;
                     int[] scores2 = bonusTotals;
                     wonRounds = 0;
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 drawSprite(backgroundSprites[0], 64, 127);
                 backgroundSprites[2].paintAt(graphics, 64, 8, 45);
                 // Going back restarts the gallery's slide-in by setting slideOffset to 200.
-                if ((keysPressed & ~gameTime & 0x400000) != 0) {
+                if ((keysPressed & ~previousKeys & 0x400000) != 0) {
                     cacheStore.release();
                     gameState = 69;
                     delayTimer = 200;
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 drawOutlinedText("\u60a8\u5df2\u89e3\u9501\u8be5\u4eba\u7269", 16777215, 255, 64, 70, 65);
                 drawOutlinedText("\u8bf7\u6309\u4efb\u610f\u952e\u8fd4\u56de", 16777215, 255, 64, 90, 65);
                 // Any newly pressed key returns to the character list.
-                if ((keysPressed & ~gameTime) != 0) {
+                if ((keysPressed & ~previousKeys) != 0) {
                     gameState = 70;
                 }
                 break;
@@ -3458,9 +3458,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 			drawOutlinedText("是否发送付费短信", 16777215, 255, 64, 80, 33);
 			drawOutlinedText("确定", 16777215, 255, 2, 160, 36);
 			drawOutlinedText("取消", 16777215, 255, 126, 160, 40);
-			// A key counts only when its bit is set in keysPressed and clear in gameTime, so
+			// A key counts only when its bit is set in keysPressed and clear in previousKeys, so
 			// holding the key does not fire this again on every frame.
-			if ((keysPressed & ~gameTime & 0x200000) != 0)
+			if ((keysPressed & ~previousKeys & 0x200000) != 0)
 			{
 				// maxCombo drives this screen: 0 shows the prompt, 2 shows success and 1 shows
 				// failure, so one send attempt is made per prompt.
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					maxCombo = 1;
 				}
 			}
-			if ((keysPressed & ~gameTime & 0x400000) != 0)
+			if ((keysPressed & ~previousKeys & 0x400000) != 0)
 			{
 				gameState = 70;
 				return;
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				drawOutlinedText("确定返回主菜单", 16777215, 255, 64, 100, 17);
 			}
 			drawOutlinedText("确定", 16777215, 255, 2, 160, 36);
-			if ((keysPressed & ~gameTime & 0x200000) != 0)
+			if ((keysPressed & ~previousKeys & 0x200000) != 0)
 			{
 				if (maxCombo == 2)
 				{
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				drawText(graphics, stringGlyphs[stringOffsets[i] + j], 10 + j * 13, 32 + (i - iSel * 14) * 16);
 			}
 		}
-		if ((keysPressed & ~gameTime & 0x200000) != 0)
+		if ((keysPressed & ~previousKeys & 0x200000) != 0)
 		{
 			// These checks run in the order 3, 4, 0, 1, so a locked page falls through to the next
 			// one. With unlockFlags 0 every step ends on 2, the page that is never locked.
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				defaultLives = 2;
 			}
 		}
-		if ((keysPressed & ~gameTime & 0x400000) != 0)
+		if ((keysPressed & ~previousKeys & 0x400000) != 0)
 		{
 			gameState = 69;
 			delayTimer = 200;
@@ -3659,13 +3659,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		// bestRound wraps within 0..4 in both directions, and button frame 3 + bestRound follows
 		// it.
-		if ((keysPressed & ~gameTime & 0x804) != 0)
+		if ((keysPressed & ~previousKeys & 0x804) != 0)
 		{
 			bestRound--;
 			bestRound = bestRound < 0 ? 4 : bestRound;
 			buttons[1].setFrame(3 + bestRound);
 		}
-		if ((keysPressed & ~gameTime & 0x2008) != 0)
+		if ((keysPressed & ~previousKeys & 0x2008) != 0)
 		{
 			bestRound++;
 			bestRound = bestRound > 4 ? 0 : bestRound;
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		{
 			graphics.drawString(multiRoundLabels[bestRound], 64, 56, 17);
 		}
-		if ((keysPressed & ~gameTime & 0x200000) != 0)
+		if ((keysPressed & ~previousKeys & 0x200000) != 0)
 		{
 			if (bestRound == 3 && (phase | 13) != 15)
 			{
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 		}
 
-		if ((keysPressed & ~gameTime & 0x400000) != 0)
+		if ((keysPressed & ~previousKeys & 0x400000) != 0)
 		{
 			cacheStore.release();
 			gameState = 69;
@@ -3739,11 +3739,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 			// the last. With delayTimer 200, row 0 starts at x = 64 - 100 = -36.
 			buttons[2].paintAt(graphics, 64 + (i % 2 == 1 ? 1 : -1) * delayTimer * (i + 1) / 2, 40 + (i) * 160 / 10, 25 + i);
 		}
-		if ((keysPressed & ~gameTime & 0x8002) != 0)
+		if ((keysPressed & ~previousKeys & 0x8002) != 0)
 		{
 			frameSkip++;
 		}
-		if ((keysPressed & ~gameTime & 0x201) != 0)
+		if ((keysPressed & ~previousKeys & 0x201) != 0)
 		{
 			frameSkip--;
 		}
@@ -3758,12 +3758,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 			drawSprite(buttons[0], 64 + backgroundX, 40 + (frameSkip) * 160 / 10 + 5);
 
 		}
-		if ((keysPressed & ~gameTime & 0x400000) != 0)
+		if ((keysPressed & ~previousKeys & 0x400000) != 0)
 		{
 			effectPool.release();
 			gameState = 5;
 		}
-		if ((keysPressed & ~gameTime & 0x201010) != 0)
+		if ((keysPressed & ~previousKeys & 0x201010) != 0)
 		{
 			switch (frameSkip)
 			{
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		// Skipping rebuilds the background image before leaving, just as the normal exit leads to
 		// the same state.
-		if ((keysPressed & ~gameTime & 0x1010) != 0)
+		if ((keysPressed & ~previousKeys & 0x1010) != 0)
 		{
 			backgroundImage2 = Image.createImage(128, 160);
 			renderTileset(1, 0);
@@ -3887,21 +3887,21 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	private final void updateDialog()
 	{
-		if ((keysPressed & ~gameTime & 0x8002) != 0)
+		if ((keysPressed & ~previousKeys & 0x8002) != 0)
 		{
 			choiceRow = (choiceRow + 1) % 2;
-		} else if ((keysPressed & ~gameTime & 0x201) != 0)
+		} else if ((keysPressed & ~previousKeys & 0x201) != 0)
 		{
 			choiceRow--;
 			if (choiceRow < 0)
 			{
 				choiceRow = 1;
 			}
-		} else if ((keysPressed & ~gameTime & 0x601010) != 0)
+		} else if ((keysPressed & ~previousKeys & 0x601010) != 0)
 		{
 			// "Yes" is chosen only while the back key is not also pressed; back always acts as
 			// "no".
-			if (choiceRow == 0 && (keysPressed & ~gameTime & 0x400000) == 0)
+			if (choiceRow == 0 && (keysPressed & ~previousKeys & 0x400000) == 0)
 			{
 				if (gameState == 50)
 				{
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				focusedObject = null;
 
-			} else if (choiceRow == 1 || (keysPressed & ~gameTime & 0x400000) != 0)
+			} else if (choiceRow == 1 || (keysPressed & ~previousKeys & 0x400000) != 0)
 			{
 				if (returnState == 2 || returnState == 3)
 				{
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 			}
 		}
-		if ((keysPressed & ~gameTime & 0x202008) != 0)
+		if ((keysPressed & ~previousKeys & 0x202008) != 0)
 		{
 			if (!ended)
 			{
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 		} else
 		{
-			if ((keysPressed & ~gameTime & 0x400000) != 0)
+			if ((keysPressed & ~previousKeys & 0x400000) != 0)
 			{
 				// Back leaves to the screen that opened this page: battle (2), the extras menu
 				// (69, with its slide-in restarted) or the main menu (5).
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				return;
 			}
-			if ((keysPressed & ~gameTime & 0x804) != 0)
+			if ((keysPressed & ~previousKeys & 0x804) != 0)
 			{
 				if (bulletCount == 0)
 				{
@@ -4178,17 +4178,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 		graphics.setFont(smallFont);
 		graphics.drawString("保存", 1, 155, 36);
 
-		if ((keysPressed & ~gameTime & 0x8002) != 0)
+		if ((keysPressed & ~previousKeys & 0x8002) != 0)
 		{
 			cursorPos = (cursorPos + 1) % 5;
-		} else if ((keysPressed & ~gameTime & 0x201) != 0)
+		} else if ((keysPressed & ~previousKeys & 0x201) != 0)
 		{
 			// Adding 5 before the modulo keeps the result at 0..4 when cursorPos is 0.
 			cursorPos = ((cursorPos + 5) - 1) % 5;
-		} else if ((keysPressed & ~gameTime & 0x400000) != 0)
+		} else if ((keysPressed & ~previousKeys & 0x400000) != 0)
 		{
 			// the back key is ignored on this screen
-		} else if ((keysPressed & ~gameTime & 0x200000) != 0)
+		} else if ((keysPressed & ~previousKeys & 0x200000) != 0)
 		{
 			// Confirming copies the pending flags before saving, then reloads the settings and
 			// returns to state 5.
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			saveSettings();
 			loadSettings();
 			gameState = 5;
-		} else if ((keysPressed & ~gameTime & 0x381c) != 0)
+		} else if ((keysPressed & ~previousKeys & 0x381c) != 0)
 		{
 			switch (cursorPos)
 			{
@@ -4207,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				case 0:
 					// Mask 0x3018 is the increasing direction within 0x381c, and the other bits
 					// decrease. timeOption wraps within 0..4 and roundsOption within 0..2.
-					if ((keysPressed & ~gameTime & 0x3018) != 0)
+					if ((keysPressed & ~previousKeys & 0x3018) != 0)
 					{
 						timeOption = timeOption == 4 ? 0 : timeOption + 1;
 					} else
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					break;
 
 				case 1:
-					if ((keysPressed & ~gameTime & 0x3018) != 0)
+					if ((keysPressed & ~previousKeys & 0x3018) != 0)
 					{
 						roundsOption = roundsOption == 2 ? 0 : roundsOption + 1;
 					} else
@@ -4247,31 +4247,31 @@ public final class GameCanvas extends Canvas implements Runnable{
    */
   private final void handlePauseMenu() {
     drawHud();
-    // A key counts only when its bit is set in keysPressed and clear in gameTime. Every input test
+    // A key counts only when its bit is set in keysPressed and clear in previousKeys. Every input test
     // in this file uses that same mask form.
-    if ((keysPressed & ~gameTime & 0x8002) != 0) {
+    if ((keysPressed & ~previousKeys & 0x8002) != 0) {
       // Moves forward through 0..4 and wraps from 4 back to 0.
       menuSelection = (menuSelection + 1) % 5;
       level2 = 0;
-    } else if ((keysPressed & ~gameTime & 0x400000) != 0) {
+    } else if ((keysPressed & ~previousKeys & 0x400000) != 0) {
       gameState = returnState;
       level2 = -1;
-      focusedObject = lockObject;
-    } else if ((keysPressed & ~gameTime & 0x201) != 0) {
+      focusedObject = pausedFocus;
+    } else if ((keysPressed & ~previousKeys & 0x201) != 0) {
       // Moves backward and wraps from 0 to 4.
       menuSelection--;
       if (menuSelection < 0) {
         menuSelection = 4;
       }
       level2 = 0;
-    } else if ((keysPressed & ~gameTime & 0x201010) != 0
-        || menuSelection >= 1 && menuSelection <= 3 && (keysPressed & ~gameTime & 0x280c) != 0) {
+    } else if ((keysPressed & ~previousKeys & 0x201010) != 0
+        || menuSelection >= 1 && menuSelection <= 3 && (keysPressed & ~previousKeys & 0x280c) != 0) {
       switch (menuSelection) {
         case 0:
           // resume the interrupted state
           gameState = returnState;
           level2 = -1;
-          focusedObject = lockObject;
+          focusedObject = pausedFocus;
           break;
         case 1:
           level2 = 0;
@@ -4351,8 +4351,8 @@ public final class GameCanvas extends Canvas implements Runnable{
     if (backgroundY > 0 && cursorPos == 0) {
       cursorPos = 1;
       stateTimer = 60;
-    } else if (backgroundY == 20 && !cursorActive) {
-      cursorActive = true;
+    } else if (backgroundY == 20 && !cameraFollows) {
+      cameraFollows = true;
     }
     if (cursorPos == 0) {
       return;
@@ -4370,8 +4370,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         drawOutlinedText(characterNames[characterIds[1]], 16777215, 255, 128, 45, Graphics.TOP | Graphics.RIGHT);
         drawOutlinedText(endingLines2[characterIds[1]], 16777215, 255, 128, 60, Graphics.TOP | Graphics.RIGHT);
       }
-      if (((keysPressed & ~gameTime & 0x400000) != 0 || (keysPressed & ~gameTime & 0x10) != 0
-          || (keysPressed & ~gameTime & 0x1000) != 0) && cameraShake < 2) {
+      if (((keysPressed & ~previousKeys & 0x400000) != 0 || (keysPressed & ~previousKeys & 0x10) != 0
+          || (keysPressed & ~previousKeys & 0x1000) != 0) && cameraShake < 2) {
         cameraShake++;
       }
       if (cameraShake == 2) {
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
       }
     }
-    cursorX = 0;
+    pendingPresses = 0;
   }
 
   /**
@@ -4417,20 +4417,20 @@ public final class GameCanvas extends Canvas implements Runnable{
    */
   private final void startRound() {
     creditsScroll = 200;
-    leftPanel.hideKind1 = false;
-    rightPanel.hideKind1 = false;
-    leftPanel.hideKind2 = false;
-    rightPanel.hideKind2 = false;
+    bodySprite0.hideKind1 = false;
+    bodySprite1.hideKind1 = false;
+    bodySprite0.hideKind2 = false;
+    bodySprite1.hideKind2 = false;
     pendingPause = false;
     blinking = false;
     flashTimer = -1;
     flashColor = -1;
-    cursorActive = false;
+    cameraFollows = false;
     backgroundX = 16;
     backgroundY = 17;
-    // bossTimer and hiScore keep the starting background offsets 16 and 17.
-    bossTimer = backgroundX;
-    hiScore = backgroundY;
+    // viewX and viewY keep the starting background offsets 16 and 17.
+    viewX = backgroundX;
+    viewY = backgroundY;
     activeMask = 511;
     hintTimer = -1;
     resetRound();
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     gameState2.facingRight = true;
     drawCharacterSelect();
     // Back returns to state 5 and clears difficulty3 bits 4 and 8 before saving.
-    if ((keysPressed & ~gameTime & 0x400000) != 0) {
+    if ((keysPressed & ~previousKeys & 0x400000) != 0) {
       dialogOpen = false;
       gameState = 5;
       loadSettings();
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
       }
     } else {
-      if (cursorMoved || (keysPressed & ~gameTime & 0x804) != 0) {
+      if (cursorMoved || (keysPressed & ~previousKeys & 0x804) != 0) {
         // In mode 3, position 11 steps straight to 9.
         if (mode == 3 && cursorPos == 11) {
           cursorPos -= 2;
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable{
           }
         }
       }
-      if (cursorMoved || (keysPressed & ~gameTime & 0x2008) != 0) {
+      if (cursorMoved || (keysPressed & ~previousKeys & 0x2008) != 0) {
         cursorPos++;
         if (cursorPos >= 3) {
           cursorPos = 0;
@@ -4748,9 +4748,9 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
       }
       cursorMoved = false;
-      if ((keysPressed & ~gameTime & 0x201010) != 0) {
+      if ((keysPressed & ~previousKeys & 0x201010) != 0) {
         cursor = 2;
-      } else if ((keysPressed & ~gameTime & 0x20020) != 0) {
+      } else if ((keysPressed & ~previousKeys & 0x20020) != 0) {
         cursor = 3;
       }
       // Confirming while difficulty3 bit 4 or 8 is set clears those bits and saves. cursor is kept
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       graphics.drawString("\u5426", 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
     }
     // The left soft key opens the page and then exits. The app exits even if the request throws.
-    if ((keysPressed & ~gameTime & 0x200000) != 0) {
+    if ((keysPressed & ~previousKeys & 0x200000) != 0) {
       try {
         ((MIDlet) cMIDlet.instance).platformRequest("http://portal.example");
       } catch (ConnectionNotFoundException ex) {
@@ -4867,7 +4867,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       cMIDlet.instance.destroyApp(false);
       return;
     }
-    if ((keysPressed & ~gameTime & 0x400000) != 0) {
+    if ((keysPressed & ~previousKeys & 0x400000) != 0) {
       cMIDlet.instance.destroyApp(false);
     }
   }
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     graphics.drawString("\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", 64, 88, 17);
     graphics.drawString("\u786e\u5b9a", 1, 160, Graphics.BOTTOM | Graphics.LEFT);
     graphics.drawString("\u8fd4\u56de", 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
-    if ((keysPressed & ~gameTime & 0x200000) != 0) {
+    if ((keysPressed & ~previousKeys & 0x200000) != 0) {
       try {
         ((MIDlet) cMIDlet.instance).platformRequest("http://portal.example");
       } catch (ConnectionNotFoundException ex) {
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       cMIDlet.instance.destroyApp(false);
       return;
     }
-    if ((keysPressed & ~gameTime & 0x400000) != 0) {
+    if ((keysPressed & ~previousKeys & 0x400000) != 0) {
       loadSettings();
       gameState = 5;
     }
@@ -4920,21 +4920,21 @@ public final class GameCanvas extends Canvas implements Runnable{
     graphics.setFont(smallFont);
     graphics.drawString("\u9009\u62e9", 1, 155, Graphics.BOTTOM | Graphics.LEFT);
     graphics.drawString("\u540e\u9000", 128, 155, Graphics.BOTTOM | Graphics.RIGHT);
-    if ((keysPressed & ~gameTime & 0x400000) != 0) {
+    if ((keysPressed & ~previousKeys & 0x400000) != 0) {
       gameState = 5;
       return;
     }
-    if ((keysPressed & ~gameTime & 0x8002) != 0) {
+    if ((keysPressed & ~previousKeys & 0x8002) != 0) {
       menuSelection = menuSelection == 2 ? 0 : menuSelection + 1;
       return;
     }
-    if ((keysPressed & ~gameTime & 0x201) != 0) {
+    if ((keysPressed & ~previousKeys & 0x201) != 0) {
       menuSelection = menuSelection == 0 ? 2 : menuSelection - 1;
       return;
     }
     // Both confirm paths set chosenDifficulty to the row and clear the per-run counters. With
     // hasSecondary in mode 0, the tileset and credits scroll are also reset.
-    if ((keysPressed & ~gameTime & 0x201010) != 0 && !hasSecondary) {
+    if ((keysPressed & ~previousKeys & 0x201010) != 0 && !hasSecondary) {
       gameState = 8;
       chosenDifficulty = 0 + menuSelection;
       if (mode == 0) {
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       keyBuffer[1] = 0;
       return;
     }
-    if ((keysPressed & ~gameTime & 0x201010) != 0 && hasSecondary) {
+    if ((keysPressed & ~previousKeys & 0x201010) != 0 && hasSecondary) {
       if (mode == 0) {
         gameState = 8;
         renderTileset(1, 0);
@@ -4982,10 +4982,10 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (fadeStep > 0)
             clearKeyState();
         fadeStep--;
-        // Only bits set in keysPressed and clear in gameTime count, so a press acts once rather
+        // Only bits set in keysPressed and clear in previousKeys count, so a press acts once rather
         // than on every frame it is held.
         // Rows 0-7, then 9 (the extras): there is no row 8.
-        if ((keysPressed & ~gameTime & 0x8002) != 0) {
+        if ((keysPressed & ~previousKeys & 0x8002) != 0) {
             if (dragDistance >= 9) {
                 dragDistance = 0;
                 return;
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 dragDistance++;
             return;
         }
-        if ((keysPressed & ~gameTime & 0x201) != 0) {
+        if ((keysPressed & ~previousKeys & 0x201) != 0) {
             if (dragDistance > 0) {
                 dragDistance--;
                 if (dragDistance == 8)
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             dragDistance = 9;
             return;
         }
-        if ((keysPressed & ~gameTime & 0x201030) != 0) {
+        if ((keysPressed & ~previousKeys & 0x201030) != 0) {
             frameCounter2 = 0;
             // cursorPos acts as an offset here; it is 0 on entry, so the row decides.
             cursorPos += dragDistance;
@@ -5486,11 +5486,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                 break;
             case 23:
                 // The three frames may be seen in any order and on different calls.
-                if (leftPanel.animFrame == 46)
+                if (bodySprite0.animFrame == 46)
                     cheatEnabled = true;
-                if (leftPanel.animFrame == 51)
+                if (bodySprite0.animFrame == 51)
                     extraFlag = true;
-                if (leftPanel.animFrame == 52)
+                if (bodySprite0.animFrame == 52)
                     isDemoMode = true;
                 if (cheatEnabled && extraFlag && isDemoMode) {
                     taskDone = true;
@@ -5536,18 +5536,18 @@ public final class GameCanvas extends Canvas implements Runnable{
             buttons[2].paintAt(graphics, 64, 40 + j * 160 / 12, 5 + j);
             graphics.setClip(0, 0, 128, 160);
         }
-        if ((keysPressed & ~gameTime & 0x8002) != 0) {
+        if ((keysPressed & ~previousKeys & 0x8002) != 0) {
             bonusDirection++;
             GameCanvas.gridHeight = 0;
         }
-        if ((keysPressed & ~gameTime & 0x201) != 0) {
+        if ((keysPressed & ~previousKeys & 0x201) != 0) {
             bonusDirection--;
             GameCanvas.gridHeight = 0;
         }
         if (bonusDirection == 5) {
-            if ((keysPressed & ~gameTime & 0x2008) != 0)
+            if ((keysPressed & ~previousKeys & 0x2008) != 0)
                 colIndex++;
-            if ((keysPressed & ~gameTime & 0x804) != 0)
+            if ((keysPressed & ~previousKeys & 0x804) != 0)
                 colIndex--;
         }
         // Clamping must follow the key handling and come before the text lookup, which indexes
@@ -5573,11 +5573,11 @@ public final class GameCanvas extends Canvas implements Runnable{
         drawOutlinedText("\u540e\u9000", 0xffffff, 255, 128, 155, 40);
         // 选择 on a goal of an unlocked page (pages up to endTicks) fights it with the fighters
         // chosen before; 后退 returns to the extras.
-        if ((keysPressed & ~gameTime & 0x201010) != 0 && bonusDirection < 5 && colIndex <= endTicks) {
+        if ((keysPressed & ~previousKeys & 0x201010) != 0 && bonusDirection < 5 && colIndex <= endTicks) {
             resetStageCounters();
             taskDone = false;
             gameState = 18;
-        } else if ((keysPressed & ~gameTime & 0x400000) != 0) {
+        } else if ((keysPressed & ~previousKeys & 0x400000) != 0) {
             effectPool.release();
             gameState = 69;
             delayTimer = 200;
@@ -5641,15 +5641,15 @@ public final class GameCanvas extends Canvas implements Runnable{
      * also calls this after resuming.
      */
     public final void requestRepaint() {
-        if (isSplash) {
-            isSplash = false;
+        if (drawingStopped) {
+            drawingStopped = false;
             activeMask = 511;
         }
         repaint();
     }
 
     public final void stopDrawing() {
-        isSplash = true;
+        drawingStopped = true;
     }
 
     /**
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         random = new Random(System.currentTimeMillis());
         while (gameState != -1) {
             lastTick = System.currentTimeMillis();
-            if (!isSplash)
+            if (!drawingStopped)
                 repaint();
             if ((gameState < 19 || gameState > 25) && gameState != 61)
                 new StringBuffer().append("").append(System.currentTimeMillis() - lastTick).toString();
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * isSplash stops both the run loop's repaints and paint itself until requestRepaint clears it.
+     * drawingStopped stops both the run loop's repaints and paint itself until requestRepaint clears it.
      */
     public final void hideNotify() {
         stopDrawing();
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     public final void paint(Graphics g) {
         if (startupPending)
             return;
-        if (isSplash)
+        if (drawingStopped)
             return;
         graphics = g;
         try {
@@ -6061,10 +6061,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void pauseGame() {
         // The 0x400000 key bit counts only on the tick it changes from up to down, so holding the
         // key pauses once.
-        if ((keysPressed & ~gameTime & 0x400000) != 0 || pendingPause || mode == 5 && hasSave) {
+        if ((keysPressed & ~previousKeys & 0x400000) != 0 || pendingPause || mode == 5 && hasSave) {
             // The current state and screen are saved so the pause menu can return to them.
             returnState = gameState;
-            lockObject = focusedObject;
+            pausedFocus = focusedObject;
             focusedObject = this;
             if (mode == 5) {
                 gameState = 3;
@@ -6098,23 +6098,23 @@ public final class GameCanvas extends Canvas implements Runnable{
             drawnFighters[0].drawWithShadow();
             drawnFighters[1].drawWithShadow();
             if (drawnFighters[0].posX < drawnFighters[1].posX) {
-                leftPanel.setPosition(drawnFighters[0].posX, drawnFighters[0].posY);
-                leftPanel.updateIfActive();
-                leftPanel.setClip(0, 35, 128, 110);
-                leftPanel.paintSprite(graphics, false, false);
-                rightPanel.setPosition(drawnFighters[1].posX, drawnFighters[1].posY);
-                rightPanel.updateIfActive();
-                rightPanel.setClip(0, 35, 128, 110);
-                rightPanel.paintSprite(graphics, false, true);
+                bodySprite0.setPosition(drawnFighters[0].posX, drawnFighters[0].posY);
+                bodySprite0.updateIfActive();
+                bodySprite0.setClip(0, 35, 128, 110);
+                bodySprite0.paintSprite(graphics, false, false);
+                bodySprite1.setPosition(drawnFighters[1].posX, drawnFighters[1].posY);
+                bodySprite1.updateIfActive();
+                bodySprite1.setClip(0, 35, 128, 110);
+                bodySprite1.paintSprite(graphics, false, true);
             } else {
-                leftPanel.setPosition(drawnFighters[0].posX, drawnFighters[0].posY);
-                leftPanel.updateIfActive();
-                leftPanel.setClip(0, 35, 128, 110);
-                leftPanel.paintSprite(graphics, false, true);
-                rightPanel.setPosition(drawnFighters[1].posX, drawnFighters[1].posY);
-                rightPanel.updateIfActive();
-                rightPanel.setClip(0, 35, 128, 110);
-                rightPanel.paintSprite(graphics, false, false);
+                bodySprite0.setPosition(drawnFighters[0].posX, drawnFighters[0].posY);
+                bodySprite0.updateIfActive();
+                bodySprite0.setClip(0, 35, 128, 110);
+                bodySprite0.paintSprite(graphics, false, true);
+                bodySprite1.setPosition(drawnFighters[1].posX, drawnFighters[1].posY);
+                bodySprite1.updateIfActive();
+                bodySprite1.setClip(0, 35, 128, 110);
+                bodySprite1.paintSprite(graphics, false, false);
             }
         }
         drawHud();
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         drawOutlinedText(achievementTexts[goal], 16777215, 255, 64, 60, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText(achievementTails[goal], 16777215, 255, 64, 75, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText(menuTexts[goal], 16777215, 255, 64, 90, Graphics.TOP | Graphics.HCENTER);
-        if ((keysPressed & ~gameTime & 0x201010) != 0) {
+        if ((keysPressed & ~previousKeys & 0x201010) != 0) {
             gameState = 30;
             activeMask = 0;
         }
@@ -6623,7 +6623,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Draws both fighters over their shadows and refreshes their hit boxes (syncToPartner). The
-     * body sprites are leftPanel for slot 0 and rightPanel for slot 1; whichever fighter stands on
+     * body sprites are bodySprite0 for slot 0 and bodySprite1 for slot 1; whichever fighter stands on
      * the right is drawn mirrored, so the two face each other. Shadows go first so the fighters
      * cover them, and the clip keeps drawing inside the band from y 35 to y 145.
      */
@@ -6633,8 +6633,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         panels[3].paintAt(graphics, drawnFighters[1].posX - backgroundX, 137, 42);
         drawnFighters[0].drawWithShadow();
         drawnFighters[1].drawWithShadow();
-        drawSpriteFlipped(leftPanel, drawnFighters[0].posX, drawnFighters[0].posY, drawnFighters[0].posX >= drawnFighters[1].posX);
-        drawSpriteFlipped(rightPanel, drawnFighters[1].posX, drawnFighters[1].posY, drawnFighters[0].posX < drawnFighters[1].posX);
+        drawSpriteFlipped(bodySprite0, drawnFighters[0].posX, drawnFighters[0].posY, drawnFighters[0].posX >= drawnFighters[1].posX);
+        drawSpriteFlipped(bodySprite1, drawnFighters[1].posX, drawnFighters[1].posY, drawnFighters[0].posX < drawnFighters[1].posX);
     }
 
     /**
@@ -6724,9 +6724,9 @@ public final class GameCanvas extends Canvas implements Runnable{
         graphics.setClip(0, 0, 128, 160);
         graphics.setFont(smallFont);
         drawOutlinedText(messages[step], 16777215, 255, 64, 40, Graphics.TOP | Graphics.HCENTER);
-        if ((keysPressed & ~gameTime & 0x200000) != 0) {
+        if ((keysPressed & ~previousKeys & 0x200000) != 0) {
             endTutorial(true);
-        } else if (stepsPassed[step] || (keysPressed & ~gameTime & 0x400000) != 0) {
+        } else if (stepsPassed[step] || (keysPressed & ~previousKeys & 0x400000) != 0) {
             stepsPassed[step] = false;
             nextTutorialStep();
         }

@@ -116,8 +116,8 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                     // Only drawn regions are shifted by the camera. Boxes below keep level
                     // coordinates.
                     if (useCamera) {
-                        drawX -= GameCanvas.bossTimer;
-                        drawY -= GameCanvas.hiScore;
+                        drawX -= GameCanvas.viewX;
+                        drawY -= GameCanvas.viewY;
                     }
                     try {
                         // A missing image is skipped silently. Any drawRegion exception is logged

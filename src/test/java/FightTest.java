@@ -204,7 +204,7 @@ public class FightTest {
         toFight(true);
         Object cpu = fighter(1);
         Object parts = member(cpu, "state").get(cpu);
-        Object body = GameStartTest.field("GameCanvas", "rightPanel").get(null);
+        Object body = GameStartTest.field("GameCanvas", "bodySprite1").get(null);
         member(cpu, "health").setInt(cpu, 55);
         while (member(cpu, "lockAvailable").getBoolean(cpu) && GameStartTest.state() == 30) {
             attack();
