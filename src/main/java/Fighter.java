@@ -1633,7 +1633,7 @@ public final class Fighter {
                         GameCanvas.bonusScore[opponent.playerIndex] += 3000;
                         GameCanvas.bonusTotals[opponent.playerIndex] += 3000;
                         GameCanvas.activeMask |= 256;
-                        GameCanvas.blinking = true;
+                        GameCanvas.koInHold = true;
                     }
                     continue;
                 case 44:

@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static int[] characterModes = new int[2];
 	/**
 	 * Sized for exactly two entries, so only indexes 0 and 1 are valid. The same holds for
-	 * playerCoords and keyBuffer below.
+	 * playerCoords and roundWins below.
 	 */
 	int[] characterStats = new int[2];
 	int[] playerCoords = new int[2];
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     static int[] itemCounts = new int[7];
     static boolean bonusClaimed = false;
-	byte[] keyBuffer = new byte[2];
+	byte[] roundWins = new byte[2];
 
 	static boolean allReady = false;
 	static int cueCount;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	int baseHealth = 100;
 	int animStep = 0;
 	int cursorPos = 0;
-	int dragDistance = 0;
+	int mainMenuRow = 0;
 	static int menuResumeRow = -1;
 	static int infoPage = 0;
 	static int bulletCount = 0;
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	static boolean fullGauge = false;
 	static boolean autoGuard = false;
-	int offsetX = 0;
-	int bonusLevel = 0;
+	int roundsToWin = 0;
+	int roundIndex = 0;
 
 	static int roundClock = 0;
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	};
 
 	/**
-	 * These values are 30, 45, 60, 99 and 0. charNames shows the same numbers as "30", "45", "60",
+	 * These values are 30, 45, 60, 99 and 0. timeLabels shows the same numbers as "30", "45", "60",
 	 * "99" and "00", so the two arrays must be reordered or extended together.
 	 */
 	static short[] timeLimits = new short[] { 0x1e, 0x2d, 0x3c, 0x63, 0x0 };
@@ -393,16 +393,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static ByteArrayInputStream byteStream = null;
 	static String currentPak;
 	static int entryCount;
-	static int[] dropTable = new int[50];
+	static int[] pakOffsets = new int[50];
 	static int entryDataStart;
-	static int[] damageLog = new int[50];
+	static int[] pakEntrySizes = new int[50];
 	static boolean initialized2 = false;
-	static boolean hasSave = false;
+	static boolean musicOn = false;
 	static boolean introDone = false;
 
     static boolean inputReady = false;
 
-	static byte[][] compressedFrames = (byte[][]) null;
+	static byte[][] trackData = (byte[][]) null;
 	/**
 	 * An MMAPI Player. It stays null until one is created and assigned.
 	 */
@@ -413,9 +413,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private Image cacheImage = null;
 	static long nextTick;
 	static boolean dialogOpen;
-	static int fadeStep;
-	static int loadProgress;
-	static boolean blinking;
+	static int menuInputDelay;
+	static int roundClockStart;
+	static boolean koInHold;
 	static int unlockMask;
 	boolean confirmLocked;
 	/**
@@ -448,9 +448,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static int randomSeed = 0;
 
 	static long lastTick;
-	static byte[] bitmapData = new byte[0x21];
+	static byte[] gameRecord = new byte[0x21];
 	static byte[] maskData = new byte[0xcf];
-	static byte[] nameBytes = new byte[6];
+	static byte[] scoreDigits = new byte[6];
 	static byte[] fontData = new byte[5];
 	static Object pausedFocus = null;
 	static short[] stringCache = new short[64];
@@ -458,16 +458,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static byte[] stringLengths;
 	static short[] stringGlyphs;
 	static short[] stringOffsets;
-	static Background backgroundImage;
+	static Background glyphSheet;
 	static boolean hasSecondary = false;
 	static boolean fxFlipped = false;
-	static int cameraShake = 0;
+	static int nameCardStep = 0;
 	static int creditsScroll = -50;
 	static int creditsOffset = -60;
 	static int barHeight = 0;
 	static int gridHeight = 0;
-	static int bulletSpeed = 120;
-	static int enemySpeed = 0;
+	static int goalMessageTimer = 120;
+	static int moveLabelTimer = 0;
 
     /**
      * Eleven help pages, each with five to seven lines, and the last page is blank. Rows differ in
@@ -548,34 +548,34 @@ public final class GameCanvas extends Canvas implements Runnable{
 	// Lines of the about screen
 	String[] infoLines = new String[]{"游戏名称：", "唐伯虎外传之江南", "乱斗", "发行商：", "示例互动娱乐", "有限公司", "提供商：", "样例文化", "传媒工作室", "客服电话：", "4000000000", "客服邮箱：", "support@", "service.example"};
 
-	static int roundTimer = 0;
-	static int opponentIndex = 0;
-	static int bonusDirection = 5;
-	static int colIndex = 0;
-	static int endTicks = 0;
+	static int hintShowsHits = 0;
+	static int infoPageKind = 0;
+	static int goalRow = 5;
+	static int goalPage = 0;
+	static int unlockedGoalPage = 0;
 	// unused local table
 	static {
 		int[] logicWidths = new int[] { 0x4, 0x4, 0x4, 0x4, 0x4, 0x4, 0x4 };
 	}
 	static boolean taskDone = false;
 
-	static boolean confirmed = false;
-	static String playerName = "";
-	static int eventCode = 0;
+	static boolean showGoalCount = false;
+	static String goalCountText = "";
+	static int goalProgress = 0;
     /**
      * Display strings for timeLimits, matched index by index.
      */
-    static String[] charNames = new String[]{"30","45","60","99","00"};
-    static String[] difficultyNames = new String[]{"1","2","3"};
+    static String[] timeLabels = new String[]{"30","45","60","99","00"};
+    static String[] roundLabels = new String[]{"1","2","3"};
     static String[] onOffLabels = new String[]{"开","关"};
-    static String[] dialogTexts = new String[]{"最大","普通"};
-    static String[] hints = new String[]{"时间","局数","自动防御","必杀槽","教学","音乐"};
+    static String[] gaugeLabels = new String[]{"最大","普通"};
+    static String[] optionLabels = new String[]{"时间","局数","自动防御","必杀槽","教学","音乐"};
     // unused local text tables
     static {
         String[] statLabels = new String[]{"击中岩石总数：","击中怪物总数：","击中率","完胜","总分","评价"};
-        String[] creditLines = new String[]{"平民","见习","士兵","骑士","圣骑士","神"};
+        String[] resultLabels = new String[]{"平民","见习","士兵","骑士","圣骑士","神"};
     }
-    static String[] creditLines = new String[]{"体力","时间","完美度","奖励","总分"};
+    static String[] resultLabels = new String[]{"体力","时间","完美度","奖励","总分"};
     static String[] lineTexts = new String[]{"","","","","","","",""};
     /**
      * Thirteen entries. Indices 9 and 10 are empty strings and show no name.
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                                             "阿瑞斯：","雅典娜：","阿喀琉斯：",
                                             "","",
                                             "奥丁狂战士：","奥丁"};
-    static String[] endingLines2 =new String[]{"你会输的很难看","你到此为止了","我不会手下留情",
+    static String[] tauntLines =new String[]{"你会输的很难看","你到此为止了","我不会手下留情",
     												"不会让你痛苦太久",
     												"你会输的很难看","天下武学唯我不败"};
 
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     										"请按*键进行挑衅","防御（后）反击","5打回飞行道具"};
     /**
      * Each achievement sentence is split across three parallel arrays. The entry here continues
-     * with the entry at the same index in achievementTails, then in achievementFlags. For example,
+     * with the entry at the same index in achievementTails, then in achievementEnds. For example,
      * index 9 reads "一局内不能使用“二段跳”" + "及“空中移动”，并获得" + "胜利". All three arrays hold 25 entries, so an
      * insertion or removal has to happen at the same index in each of them.
      */
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                                                     "至少使用一次“防御反击”"};
     /**
      * Second piece of each achievement sentence. It must stay index-aligned with achievementTexts
-     * and achievementFlags.
+     * and achievementEnds.
      */
     static String[] achievementTails = new String[]{"中对手一次，并获得胜利",
 													"”，并获得胜利",
@@ -654,32 +654,32 @@ public final class GameCanvas extends Canvas implements Runnable{
      * Third piece of each achievement sentence, mostly empty strings. Those leave the sentence as
      * text plus tail. It needs 25 entries, like the other two arrays.
      */
-    static String[] menuTexts = new String[]{"","","","","","","","","",
+    static String[] achievementEnds = new String[]{"","","","","","","","","",
     												"胜利","","","","",
 													"手获胜","","胜利","","防御反击”结束对手获得胜利",
 													"并获得胜利","","","","","且“体力全满”状态获胜"};
     /**
-     * clearFlags, bestScores, bestScores2 and keys each hold five entries, the same count as
-     * timeLimits and charNames.
+     * clearFlags, bestScores, bestScores2 and useCounts each hold five entries, the same count as
+     * timeLimits and timeLabels.
      */
     static byte[] clearFlags = new byte[]{0,0,0,0,0,};
     static int busyCounter = 10;
-    static int frameSkip = 0;
+    static int extrasRow = 0;
     static int defaultLives = 2;
-    static int delayTimer = 200;
+    static int slideOffset = 200;
     static int bestRound = 0;
 	static int[] bestScores  = new int[]{0,0,0,0,0};
 	static int[] bestScores2 = new int[]{0,0,0,0,0};
-    static byte[] keys = new byte[]{0x00,0x00,0x00,0x00,0x00,};
+    static byte[] useCounts = new byte[]{0x00,0x00,0x00,0x00,0x00,};
     static int  maxCombo = 0;
     static boolean debugMode = false;
 
 
-	static boolean cheatEnabled = false;
-	static boolean extraFlag = false;
-	static boolean isDemoMode = false;
+	static boolean level1SpecialSeen = false;
+	static boolean level2SpecialSeen = false;
+	static boolean level3SpecialSeen = false;
 
-	static boolean battleStarted = false;
+	static boolean helpFromPause = false;
 	static boolean fromBonusMenu = false;
     static int[] intTable;
     static int savedHighScore = 0;
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             // 0..99.
             panels[3].paintAt(graphics, 60, 15, 1 + roundClock / 10);
             panels[3].paintAt(graphics, 67, 15, 1 + roundClock % 10);
-            // roundsOption + 1 round markers are drawn, and keyBuffer holds each side's filled
+            // roundsOption + 1 round markers are drawn, and roundWins holds each side's filled
             // count. Markers are spaced 20 px at roundsOption 1, otherwise 15.
             int step = roundsOption == 1 ? 20 : 15;
             for (index = 0; index < roundsOption + 1; index++) {
@@ -794,10 +794,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                 panels[3].paintFrameAt(graphics, 86 + index * step, 23, 31, true);
             }
 
-            for (index = 0; index < keyBuffer[0]; index++) {
+            for (index = 0; index < roundWins[0]; index++) {
                 panels[3].paintAt(graphics, 40 - index * step, 23, 32);
             }
-            for (index = 0; index < keyBuffer[1]; index++) {
+            for (index = 0; index < roundWins[1]; index++) {
                 panels[3].paintFrameAt(graphics, 86 + index * step, 23, 32, true);
             }
         }
@@ -817,21 +817,21 @@ public final class GameCanvas extends Canvas implements Runnable{
         //在角色上显示
         if (actors[0].moveId == 25) {
             panels[2].setFrame(1);
-            enemySpeed = 30;
+            moveLabelTimer = 30;
         } else if (actors[0].moveId == 31) {
             panels[2].setFrame(2);
-            enemySpeed = 30;
+            moveLabelTimer = 30;
         } else if (actors[0].moveId == 55) {
             panels[2].setFrame(3);
-            enemySpeed = 30;
+            moveLabelTimer = 30;
         } else if (actors[0].moveId == 97) {
             panels[2].setFrame(4);
-            enemySpeed = 30;
+            moveLabelTimer = 30;
         }
 
-        if (enemySpeed > 0) {
+        if (moveLabelTimer > 0) {
             drawSprite(panels[2], 100 + backgroundX, 100 + backgroundY);
-            enemySpeed--;
+            moveLabelTimer--;
         }
 
         if (gameState != 46) {
@@ -841,46 +841,46 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (gameState != 45 && gameState != 2 && gameState != 3 && gameState != 50 && gameState != 64) {
             if ((activeMask & 16) != 0 && !tutorialActive && !dialogOpen) {
                 graphics.setClip(21, 26, 42, 20);
-                for (index = 0; index < keyBuffer[0]; index++) {
+                for (index = 0; index < roundWins[0]; index++) {
                 }
                 graphics.setClip(21, 26, 42, 20);
             }
 
             if ((activeMask & 32) != 0 && !allReady && !tutorialActive && !dialogOpen) {
                 graphics.setClip(64, 26, 42, 20);
-                for (index = 0; index < keyBuffer[1]; index++) {
+                for (index = 0; index < roundWins[1]; index++) {
                 }
                 graphics.setClip(64, 26, 42, 20);
             }
         }
 
-        // Each message shows while bulletSpeed is above 10. The task messages count it down; the
+        // Each message shows while goalMessageTimer is above 10. The task messages count it down; the
         // name message does not.
-        if (confirmed && bulletSpeed > 10) {
+        if (showGoalCount && goalMessageTimer > 10) {
             graphics.setClip(0, 0, 128, 160);
-            drawOutlinedText(playerName, 0xFFFFFF, 0xFF, 64, 53, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedText(goalCountText, 0xFFFFFF, 0xFF, 64, 53, Graphics.TOP | Graphics.HCENTER);
         }
 
-        if (taskDone && bulletSpeed > 10) {
+        if (taskDone && goalMessageTimer > 10) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setFont(smallFont);
             drawOutlinedText("任务条件已达成！", 0xFFFFFF, 0xFF, 64, 53, Graphics.TOP | Graphics.HCENTER);
             drawOutlinedText("请继续赢得比赛完成任务", 0xFFFFFF, 0xFF, 64, 73, Graphics.TOP | Graphics.HCENTER);
-            bulletSpeed--;
+            goalMessageTimer--;
         }
 
-        if (eventCode == 999 && bulletSpeed > 10) {
+        if (goalProgress == 999 && goalMessageTimer > 10) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setFont(smallFont);
             drawOutlinedText("任务失败！请重新完成任务", 0xFFFFFF, 0xFF, 64, 53, Graphics.TOP | Graphics.HCENTER);
-            bulletSpeed--;
+            goalMessageTimer--;
         }
 
         if ((activeMask & 0x0200) != 0) {
             graphics.setClip(0, 0, 128, 160);
             // Only hint 67 sets fadeTimer to 1, so the combo number shows only for that hint.
             // Frames are indexed from tutorialStep - 1.
-            if (roundTimer == 1) {
+            if (hintShowsHits == 1) {
                 countdownBanner.paintAt(graphics, 42, 56, actors[0].hitCount - 1);
             }
             graphics.setClip(0, 35, 128, 50);
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         if ((activeMask & 0x0400) != 0 && !allReady) {
             graphics.setClip(0, 0, 128, 160);
-            if (roundTimer == 1) {
+            if (hintShowsHits == 1) {
                 countdownBanner.paintAt(graphics, 107, 56, actors[1].hitCount - 1);
             }
             graphics.setClip(0, 35, 128, 50);
@@ -963,13 +963,13 @@ public final class GameCanvas extends Canvas implements Runnable{
             if (!tutorialActive && (gameState == 30 || gameState == 38 || gameState == 41)) {
                 if (messageId == 68) {
                     new StringBuffer().append(new String(labelBytes[messageId])).append(" ").append(actors[player].ratePercent).append(" %").toString();
-                    roundTimer = 0;
+                    hintShowsHits = 0;
                 } else {
                     if (messageId == 67) {
                         new StringBuffer().append(actors[player].hitCount).append(" ").toString();
-                        roundTimer = 1;
+                        hintShowsHits = 1;
                     } else {
-                        roundTimer = 0;
+                        hintShowsHits = 0;
                     }
                 }
 
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         bgTextureAlt.release();
         resourceCache.release();
         splashLoader.release();
-        backgroundImage.release();
+        glyphSheet.release();
         actors[0].script = null;
         actors[0].scriptTable = (short[][]) null;
         actors[1].script = null;
@@ -2178,13 +2178,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // with 3 entries it starts at byte 14.
                 entryDataStart = 2 + (entryCount << 2);
                 for (int i = 0; i < entryCount; i++) {
-                    dropTable[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8
+                    pakOffsets[i] = dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8
                             | ((dataStream.read() & 0xff) << 16 | (dataStream.read() & 0xff) << 24);
                     if (i != 0) {
                         // Entry sizes come from offset differences, so the last entry never gets a
                         // size; loadMusic reads these sizes, so the table in use must be the one
                         // from the pak it reads.
-                        damageLog[i - 1] = dropTable[i] - dropTable[i - 1];
+                        pakEntrySizes[i - 1] = pakOffsets[i] - pakOffsets[i - 1];
                     }
                 }
             } else {
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // first open the table has just been read and only the entry offset remains.
                 skipBase = entryDataStart;
             }
-            int remaining = skipBase + dropTable[entry];
+            int remaining = skipBase + pakOffsets[entry];
             byte[] buffer = new byte[1024];
             // Skips by reading through a 1 KB scratch buffer; an offset of 2500 means two full
             // reads, then 452 bytes.
@@ -2237,12 +2237,12 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if (track < 5) {
                     openPakEntry("/BGM.pak", track);
                 }
-                // The size comes from damageLog, which openPakEntry filled from BGM.pak; tracks
+                // The size comes from pakEntrySizes, which openPakEntry filled from BGM.pak; tracks
                 // from 5 on do not open the pak here.
-                byte[] data = new byte[damageLog[track]];
+                byte[] data = new byte[pakEntrySizes[track]];
                 dataStream.read(data);
                 closePak();
-                compressedFrames[track] = data;
+                trackData[track] = data;
                 System.gc();
                 return;
             } catch (Exception e) {
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     final void loadAllMusic() {
-        compressedFrames = new byte[9][];
+        trackData = new byte[9][];
         for (int i = 0; i < 9; i++) {
             // Loads tracks 0 to 8 into the nine slots.
             loadMusic(i);
@@ -2260,12 +2260,12 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     static final void playMusic(int track, int loops, int volume) {
-        // Only tracks 0 to 4 play, and only when hasSave is set. Any current player is closed
+        // Only tracks 0 to 4 play, and only when musicOn is set. Any current player is closed
         // first.
-        if (hasSave && track >= 0 && track <= 4) {
+        if (musicOn && track >= 0 && track <= 4) {
             try {
                 stopMusic();
-                ByteArrayInputStream stream = new ByteArrayInputStream(compressedFrames[track]);
+                ByteArrayInputStream stream = new ByteArrayInputStream(trackData[track]);
                 musicPlayer = Manager.createPlayer(stream, "audio/midi");
                 System.gc();
                 musicPlayer.realize();
@@ -2328,12 +2328,12 @@ public final class GameCanvas extends Canvas implements Runnable{
     static final void unloadMusic() {
         try {
             stopMusic();
-            // compressedFrames must have been created by loadAllMusic; otherwise the
+            // trackData must have been created by loadAllMusic; otherwise the
             // NullPointerException is caught and ignored.
-            for (int i = 0; i < compressedFrames.length; i++) {
-                compressedFrames[i] = null;
+            for (int i = 0; i < trackData.length; i++) {
+                trackData[i] = null;
             }
-            compressedFrames = (byte[][]) null;
+            trackData = (byte[][]) null;
             System.gc();
             return;
         } catch (Exception e) {
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             if (row == 8)
                 continue;
             int rowIdx = row == 9 ? 8 : row;
-            if (row == dragDistance) {
+            if (row == mainMenuRow) {
                 // The highlight is drawn 2 px above its label at the same 14 px row step.
                 drawSprite(backgroundSprites[1], 64, 40 + rowIdx * 14 - 8);
             }
@@ -2653,9 +2653,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                     renderTileset(1, 0);
                     barHeight = randomRange(1, 5);
                     randomRange(0, 4);
-                    // fullGauge and vibraOn are both derived from choice before choice is reset to
-                    // 0, so this order matters.
-                    hasSave = choiceRow == 0;
+                    // musicOn and inputReady are both derived from choiceRow before choiceRow is
+                    // reset to 0, so this order matters.
+                    musicOn = choiceRow == 0;
                     inputReady = choiceRow == 0;
                     choiceRow = 0;
                     cursorPos = 0;
@@ -2687,20 +2687,20 @@ public final class GameCanvas extends Canvas implements Runnable{
                     if (menuResumeRow == -1) {
                         cursorPos = 0;
                     } else {
-                        cursorPos = menuResumeRow - dragDistance;
+                        cursorPos = menuResumeRow - mainMenuRow;
                     }
                     gameState = 6;
                     focusedObject = null;
-                    fadeStep = 3;
+                    menuInputDelay = 3;
                     resetMenu();
                     // Both score slots, the round wins, roundsPlayed and winStreak are cleared
                     // here, so every return to the main menu begins a new match record.
                     int[] scores1 = bonusTotals;
                     int[] scores2 = bonusTotals;
-                    byte[] wins = keyBuffer;
-                    keyBuffer[1] = 0;
+                    byte[] wins = roundWins;
+                    roundWins[1] = 0;
                     wins[0] = 0;
-                    bonusLevel = 0;
+                    roundIndex = 0;
                     wonRounds = 0;
                     scores2[1] = 0;
                     scores1[0] = 0;
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             case 12:
                 gameState = 13;
                 cursorPos = 0;
-                initialized2 = hasSave;
+                initialized2 = musicOn;
                 introDone = inputReady;
             case 13:
                 showOptionsMenu();
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if (fullGauge) {
                     actors[0].power = 100;
                     actors[1].power = 100;
-                } else if (!isResumed || bonusLevel == 0) {
+                } else if (!isResumed || roundIndex == 0) {
                     actors[0].power = 0;
                     actors[1].power = 0;
                 }
@@ -2971,11 +2971,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                     actors[1].setInputLayout(3);
                 }
                 if (mode == 2) {
-                    offsetX = 1;
+                    roundsToWin = 1;
                 } else {
                     // roundsSetting is stored zero-based, so a setting of 1 needs 2 round wins.
                     // Mode 2 always plays to one round win.
-                    offsetX = roundsOption + 1;
+                    roundsToWin = roundsOption + 1;
                 }
                 // The AI level accumulates across stages, because it is assigned only at stage 0
                 // and added to on every later stage. In mode 0 the per-stage increment comes from
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         actors[1].aiSkill = aiSkillTable[chosenDifficulty][level];
                     }
                     actors[1].aiSkill += aiSkillTable[chosenDifficulty][level + 1];
-                    cameraShake = 0;
+                    nameCardStep = 0;
                 } else if (mode == 2 || mode == 1) {
                     if (level == 0) {
                         actors[1].aiSkill = aiSkillBase[chosenDifficulty];
@@ -3005,8 +3005,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                     index++;
                 }
                 if (!isResumed) {
-                    keyBuffer[0] = 0;
-                    keyBuffer[1] = 0;
+                    roundWins[0] = 0;
+                    roundWins[1] = 0;
                 }
                 gameState = 28;
                 return;
@@ -3029,11 +3029,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                 return;
             case 33:
                 if (roundWinner == 0 || roundWinner == 1) {
-                    bonusLevel++;
+                    roundIndex++;
                 }
                 // The match goes on to another round only while neither side has roundsToWin wins
                 // and vsMode is off. With vsMode set, the match always ends after a single round.
-                if (keyBuffer[0] < offsetX && keyBuffer[1] < offsetX && !allReady) {
+                if (roundWins[0] < roundsToWin && roundWins[1] < roundsToWin && !allReady) {
                     gameState = 28;
                 } else {
                     gameState = 34;
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // timeLimit - timer is the time used in this round and adds to totalTime. Only
                 // round results 0 and 1 count toward roundsPlayed, and only result 0 extends
                 // winStreak.
-                playTime += loadProgress - roundClock;
+                playTime += roundClockStart - roundClock;
                 if (roundWinner == 0) {
                     wonRounds++;
                 }
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     graphics.setColor(16777215);
                 }
                 saveRecord(false, mode == 0 ? 2 : 3);
-                // This state stays put while delayTimer is still counting and none of the masked
+                // This state stays put while stateTimer is still counting and none of the masked
                 // keys is newly pressed.
                 if (stateTimer >= 0 && (keysPressed & ~previousKeys & 0x1030) == 0 || gameState == 55 || gameState == 56) {
                     break;
@@ -3184,12 +3184,12 @@ public final class GameCanvas extends Canvas implements Runnable{
                     if (taskDone && roundWinner == 0) {
                         // Each mission sets its own bit in its group's flag byte. A group counts
                         // as complete once its low four bits are all set (15).
-                        clearFlags[colIndex] |= 1 << bonusDirection;
+                        clearFlags[goalPage] |= 1 << goalRow;
                         // unlockedGroups is set to the completed group plus one. For example,
                         // completing group 1 gives 2. Completing group 4 or higher leaves it
                         // unchanged.
-                        if ((clearFlags[colIndex] & 0xf) == 15) {
-                            endTicks = colIndex < 4 ? colIndex + 1 : endTicks;
+                        if ((clearFlags[goalPage] & 0xf) == 15) {
+                            unlockedGoalPage = goalPage < 4 ? goalPage + 1 : unlockedGoalPage;
                         }
                         graphics.setClip(0, 0, 128, 160);
                         graphics.setColor(16777215);
@@ -3210,14 +3210,14 @@ public final class GameCanvas extends Canvas implements Runnable{
                         graphics.setFont(smallFont);
                         drawOutlinedText("\u4efb\u52a1\u6761\u4ef6\u672a\u5b8c\u6210", 16777215, 255, 64, 73, 17);
                         drawOutlinedText("\u8bf7\u63095\u8fd4\u56de\u4efb\u52a1\u5217\u8868", 16777215, 255, 64, 93, 17);
-                        confirmed = false;
+                        showGoalCount = false;
                     } else {
                         graphics.setClip(0, 0, 128, 160);
                         graphics.setColor(16777215);
                         graphics.setFont(smallFont);
                         drawOutlinedText("\u4efb\u52a1\u672a\u5b8c\u6210", 16777215, 255, 64, 73, 17);
                         drawOutlinedText("\u8bf7\u63095\u8fd4\u56de\u4efb\u52a1\u5217\u8868", 16777215, 255, 64, 93, 17);
-                        confirmed = false;
+                        showGoalCount = false;
                     }
                     if ((keysPressed & ~previousKeys & 0x400000) == 0 && (keysPressed & ~previousKeys & 0x1010) == 0) {
                         break;
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if ((keysPressed & ~previousKeys & 0x400000) != 0) {
                     cacheStore.release();
                     gameState = 69;
-                    delayTimer = 200;
+                    slideOffset = 200;
                     return;
                 }
                 graphics.setClip(0, 0, 128, 160);
@@ -3413,14 +3413,14 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // Rows are 16 pixels apart (160 / 10), giving y from 56 to 120 for the five
                 // characters.
                 for (int idx = 1; idx <= 5; idx++) {
-                    drawOutlinedText(new StringBuffer().append("").append(keys[idx - 1]).toString(), 16777215, 255, 64,
+                    drawOutlinedText(new StringBuffer().append("").append(useCounts[idx - 1]).toString(), 16777215, 255, 64,
                             40 + idx * 160 / 10, 65);
                     drawOutlinedText(new StringBuffer().append("").append(bestScores2[idx - 1]).toString(), 16777215, 255, 107,
                             40 + idx * 160 / 10, 65);
                 }
                 // The panel slides in by 10 pixels per frame until slideOffset reaches 0.
-                if (delayTimer > 0) {
-                    delayTimer -= 10;
+                if (slideOffset > 0) {
+                    slideOffset -= 10;
                     return;
                 }
                 break;
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if ((keysPressed & ~previousKeys & 0x400000) != 0)
 		{
 			gameState = 69;
-			delayTimer = 200;
+			slideOffset = 200;
 		}
 		graphics.setClip(0, 144, 128, 16);
 		graphics.setFont(smallFont);
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		{
 			cacheStore.release();
 			gameState = 69;
-			delayTimer = 200;
+			slideOffset = 200;
 			buttons[0].setFrame(0);
 			buttons[1].setFrame(1);
 		}
@@ -3732,30 +3732,30 @@ public final class GameCanvas extends Canvas implements Runnable{
 		graphics.drawImage(backgroundImage2, 0, 0, 20);
 		drawSprite(backgroundSprites[0], 64, 127);
 		backgroundSprites[2].paintAt(graphics, 64, 8, 45);
-		// menu entries slide in from alternating sides while delayTimer counts down
+		// menu entries slide in from alternating sides while slideOffset counts down
 		for (int i = 0; i < 5; i++)
 		{
 			// Odd rows slide in from the right and even rows from the left, each row farther than
-			// the last. With delayTimer 200, row 0 starts at x = 64 - 100 = -36.
-			buttons[2].paintAt(graphics, 64 + (i % 2 == 1 ? 1 : -1) * delayTimer * (i + 1) / 2, 40 + (i) * 160 / 10, 25 + i);
+			// the last. With slideOffset 200, row 0 starts at x = 64 - 100 = -36.
+			buttons[2].paintAt(graphics, 64 + (i % 2 == 1 ? 1 : -1) * slideOffset * (i + 1) / 2, 40 + (i) * 160 / 10, 25 + i);
 		}
 		if ((keysPressed & ~previousKeys & 0x8002) != 0)
 		{
-			frameSkip++;
+			extrasRow++;
 		}
 		if ((keysPressed & ~previousKeys & 0x201) != 0)
 		{
-			frameSkip--;
+			extrasRow--;
 		}
 		// Wraps the menu cursor within 0..4.
-		frameSkip = frameSkip > 4 ? 0 : frameSkip;
-		frameSkip = frameSkip < 0 ? 4 : frameSkip;
+		extrasRow = extrasRow > 4 ? 0 : extrasRow;
+		extrasRow = extrasRow < 0 ? 4 : extrasRow;
 
 		// The cursor appears only after the rows stop sliding: at 20 per frame, 200 reaches 0
 		// after 10 frames.
-		if (delayTimer <= 0)
+		if (slideOffset <= 0)
 		{
-			drawSprite(buttons[0], 64 + backgroundX, 40 + (frameSkip) * 160 / 10 + 5);
+			drawSprite(buttons[0], 64 + backgroundX, 40 + (extrasRow) * 160 / 10 + 5);
 
 		}
 		if ((keysPressed & ~previousKeys & 0x400000) != 0)
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		if ((keysPressed & ~previousKeys & 0x201010) != 0)
 		{
-			switch (frameSkip)
+			switch (extrasRow)
 			{
 				default:
 					break;
@@ -3795,13 +3795,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 					// This overwrites the 70 set above, so this entry opens state 72 with the
 					// interface loaded.
 					gameState = 72;
-					delayTimer = 100;
+					slideOffset = 100;
 					break;
 
 				case 4:
 					gameState = 15;
 					fromBonusMenu = true;
-					opponentIndex = 2;
+					infoPageKind = 2;
 					break;
 			}
 		}
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		drawOutlinedText("选择", 16777215, 255, 0, 155, 36);
 		drawOutlinedText("后退", 16777215, 255, 128, 155, 40);
 		// Stops at zero or below, and never counts back up here.
-		delayTimer = delayTimer > 0 ? delayTimer - 20 : delayTimer;
+		slideOffset = slideOffset > 0 ? slideOffset - 20 : slideOffset;
 	}
 
 	private final void showClearScreen()
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	private final void showInfoPage()
 	{
-		if (battleStarted)
+		if (helpFromPause)
 		{
 			graphics.setClip(0, 0, 128, 160);
 			graphics.setColor(0);
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		graphics.setColor(16777215);
 		graphics.setFont(smallFont);
 		// Both branches draw the same soft-key labels.
-		if (infoPage != 9 && opponentIndex == 2)
+		if (infoPage != 9 && infoPageKind == 2)
 		{
 			graphics.drawString("下页", 1, 155, 36);
 			graphics.drawString("返回", 128, 155, 40);
@@ -4032,13 +4032,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 		int baseY = 0;
 		// In mode 2, infoPage pages through the 10 helpText pages of 5 lines each. Otherwise
 		// pages 0, 1 and 2 show infoLines 0-5, 6-11 and 12-13.
-		if (opponentIndex == 2)
+		if (infoPageKind == 2)
 		{
 			if (infoPage < 10)
 			{
 				for (int line = 0; line < 5; line++)
 				{
-					if (battleStarted)
+					if (helpFromPause)
 					{
 						drawOutlinedText(helpText[infoPage][line], 16777215, 255, 15, 16 + line * 17, 20);
 					} else
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				// The page wraps to 0 after 3 pages outside mode 2, and after 10 pages in mode 2.
 				infoPage++;
 
-				if (infoPage == 3 && opponentIndex != 2)
+				if (infoPage == 3 && infoPageKind != 2)
 				{
 					infoPage = 0;
 				}
@@ -4104,15 +4104,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 			{
 				// Back leaves to the screen that opened this page: battle (2), the extras menu
 				// (69, with its slide-in restarted) or the main menu (5).
-				if (battleStarted)
+				if (helpFromPause)
 				{
 					gameState = 2;
-					battleStarted = false;
+					helpFromPause = false;
 				} else if (fromBonusMenu)
 				{
 					gameState = 69;
 					fromBonusMenu = false;
-					delayTimer = 200;
+					slideOffset = 200;
 				} else
 				{
 					gameState = 5;
@@ -4168,12 +4168,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 		graphics.setFont(smallFont);
 		for (int l = 0; l < 5; l++)
 		{
-			drawOutlinedText(hints[l], 16777215, 4325631, 24, 32 + l * 16, 20);
+			drawOutlinedText(optionLabels[l], 16777215, 4325631, 24, 32 + l * 16, 20);
 		}
-		drawOutlinedText(charNames[timeOption], 16777215, 255, 104, 32, 24);
-		drawOutlinedText(difficultyNames[roundsOption], 16777215, 255, 104, 48, 24);
+		drawOutlinedText(timeLabels[timeOption], 16777215, 255, 104, 32, 24);
+		drawOutlinedText(roundLabels[roundsOption], 16777215, 255, 104, 48, 24);
 		drawOutlinedText(onOffLabels[autoGuard ? 0 : 1], 16777215, 255, 104, 64, 24);
-		drawOutlinedText(dialogTexts[fullGauge ? 0 : 1], 16777215, 255, 104, 80, 24);
+		drawOutlinedText(gaugeLabels[fullGauge ? 0 : 1], 16777215, 255, 104, 80, 24);
 		drawOutlinedText(onOffLabels[tutorialOn ? 0 : 1], 16777215, 255, 104, 96, 24);
 		graphics.setFont(smallFont);
 		graphics.drawString("保存", 1, 155, 36);
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			// Confirming copies the pending flags before saving, then reloads the settings and
 			// returns to state 5.
 			inputReady = introDone;
-			hasSave = initialized2;
+			musicOn = initialized2;
 			saveSettings();
 			loadSettings();
 			gameState = 5;
@@ -4289,8 +4289,8 @@ public final class GameCanvas extends Canvas implements Runnable{
           break;
         case 3:
           gameState = 16;
-          battleStarted = true;
-          opponentIndex = 2;
+          helpFromPause = true;
+          infoPageKind = 2;
           break;
         case 4:
           outerReturnState = returnState;
@@ -4357,34 +4357,34 @@ public final class GameCanvas extends Canvas implements Runnable{
     if (cursorPos == 0) {
       return;
     }
-    // Name cards for side 0 and then side 1. cameraShake counts the confirm presses up to 2, and
+    // Name cards for side 0 and then side 1. nameCardStep counts the confirm presses up to 2, and
     // the second press moves on to state 29.
     if (gameState == 48 && stateTimer == -1) {
-      if (cameraShake == 0) {
+      if (nameCardStep == 0) {
         graphics.setFont(smallFont);
         drawOutlinedText(characterNames[characterIds[0]], 16777215, 255, 4, 45, Graphics.TOP | Graphics.LEFT);
-        drawOutlinedText(endingLines2[characterIds[0]], 16777215, 255, 4, 62, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(tauntLines[characterIds[0]], 16777215, 255, 4, 62, Graphics.TOP | Graphics.LEFT);
       }
-      if (cameraShake == 1) {
+      if (nameCardStep == 1) {
         graphics.setFont(smallFont);
         drawOutlinedText(characterNames[characterIds[1]], 16777215, 255, 128, 45, Graphics.TOP | Graphics.RIGHT);
-        drawOutlinedText(endingLines2[characterIds[1]], 16777215, 255, 128, 60, Graphics.TOP | Graphics.RIGHT);
+        drawOutlinedText(tauntLines[characterIds[1]], 16777215, 255, 128, 60, Graphics.TOP | Graphics.RIGHT);
       }
       if (((keysPressed & ~previousKeys & 0x400000) != 0 || (keysPressed & ~previousKeys & 0x10) != 0
-          || (keysPressed & ~previousKeys & 0x1000) != 0) && cameraShake < 2) {
-        cameraShake++;
+          || (keysPressed & ~previousKeys & 0x1000) != 0) && nameCardStep < 2) {
+        nameCardStep++;
       }
-      if (cameraShake == 2) {
+      if (nameCardStep == 2) {
         gameState = 29;
         stateTimer = 60;
       }
     }
-    // In state 29, timer values 60..21 show banner frame 9+bonusLevel and 20..1 show frame 6; 0
+    // In state 29, timer values 60..21 show banner frame 9+roundIndex and 20..1 show frame 6; 0
     // moves to state 30. Each frame is set only on the exact values 60 and 20.
     if (gameState == 29) {
       if (stateTimer > 20) {
         if (stateTimer == 60) {
-          countdownBanner.setFrame(9 + bonusLevel);
+          countdownBanner.setFrame(9 + roundIndex);
         }
         graphics.setClip(0, 0, 128, 160);
         // Modes 5 and 2 skip the first banner. The clip is widened to the full screen only for the
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     bodySprite0.hideKind2 = false;
     bodySprite1.hideKind2 = false;
     pendingPause = false;
-    blinking = false;
+    koInHold = false;
     flashTimer = -1;
     flashColor = -1;
     cameraFollows = false;
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     actors[0].opponent = actors[1];
     actors[0].heldSlot = -1;
     actors[0].state.forceUpdate = true;
-    if (mode == 2 && (level != 0 || bonusLevel != 0)) {
+    if (mode == 2 && (level != 0 || roundIndex != 0)) {
       // carry the remaining health over, plus a bonus for the early levels
       actors[0].health = baseHealth;
       // Works out to (11 - level) * 5. For example, level 3 gives a bonus of 40, and level 11 or
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
     // This reads timeLimits with timeOption before the branch below forces it to 4. savedTimeOption
     // keeps the old timeOption, or 2 in mode 3.
-    loadProgress = roundClock = timeLimits[timeOption];
+    roundClockStart = roundClock = timeLimits[timeOption];
     drawnFighters[1] = actors[1];
     drawnFighters[0] = actors[0];
     // Mode 0 or 3 at level 1 with defenseLessons set always takes the scripted branch below.
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       // The start positions are set again after loadStage.
       actors[0].posX = backgroundX + 32;
       actors[1].posX = backgroundX + 128 - 32;
-      if (bonusLevel == 0) {
+      if (roundIndex == 0) {
         if (level == 0) {
           tutorialEndStep = 5;
           attackLessons = true;
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       backgroundY = -68;
       playMusic(0, 1, 100);
     }
-    if (mode == 3 && !tutorialActive && !allReady && bonusLevel == 0) {
+    if (mode == 3 && !tutorialActive && !allReady && roundIndex == 0) {
       gameState = 29;
     }
   }
@@ -4940,10 +4940,10 @@ public final class GameCanvas extends Canvas implements Runnable{
       if (mode == 0) {
         saveSettings();
       }
-      bonusLevel = 0;
+      roundIndex = 0;
       activeSlot = 0;
-      keyBuffer[0] = 0;
-      keyBuffer[1] = 0;
+      roundWins[0] = 0;
+      roundWins[1] = 0;
       return;
     }
     if ((keysPressed & ~previousKeys & 0x201010) != 0 && hasSecondary) {
@@ -4960,10 +4960,10 @@ public final class GameCanvas extends Canvas implements Runnable{
       if (mode == 0) {
         saveSettings();
       }
-      bonusLevel = 0;
+      roundIndex = 0;
       activeSlot = 0;
-      keyBuffer[0] = 0;
-      keyBuffer[1] = 0;
+      roundWins[0] = 0;
+      roundWins[1] = 0;
     }
   }
 
@@ -4977,38 +4977,38 @@ public final class GameCanvas extends Canvas implements Runnable{
         graphics.setColor(0xffffff);
         graphics.setFont(smallFont);
         graphics.drawString("\u9009\u62e9", 1, 155, 36);
-        // While fadeStep is positive, input is discarded every frame, so keys act only once it has
+        // While menuInputDelay is positive, input is discarded every frame, so keys act only once it has
         // counted down.
-        if (fadeStep > 0)
+        if (menuInputDelay > 0)
             clearKeyState();
-        fadeStep--;
+        menuInputDelay--;
         // Only bits set in keysPressed and clear in previousKeys count, so a press acts once rather
         // than on every frame it is held.
         // Rows 0-7, then 9 (the extras): there is no row 8.
         if ((keysPressed & ~previousKeys & 0x8002) != 0) {
-            if (dragDistance >= 9) {
-                dragDistance = 0;
+            if (mainMenuRow >= 9) {
+                mainMenuRow = 0;
                 return;
             }
-            dragDistance++;
-            if (dragDistance == 8)
-                dragDistance++;
+            mainMenuRow++;
+            if (mainMenuRow == 8)
+                mainMenuRow++;
             return;
         }
         if ((keysPressed & ~previousKeys & 0x201) != 0) {
-            if (dragDistance > 0) {
-                dragDistance--;
-                if (dragDistance == 8)
-                    dragDistance--;
+            if (mainMenuRow > 0) {
+                mainMenuRow--;
+                if (mainMenuRow == 8)
+                    mainMenuRow--;
                 return;
             }
-            dragDistance = 9;
+            mainMenuRow = 9;
             return;
         }
         if ((keysPressed & ~previousKeys & 0x201030) != 0) {
             frameCounter2 = 0;
             // cursorPos acts as an offset here; it is 0 on entry, so the row decides.
-            cursorPos += dragDistance;
+            cursorPos += mainMenuRow;
             resetState();
             savedTimeOption = timeOption;
             menuResumeRow = cursorPos;
@@ -5039,12 +5039,12 @@ public final class GameCanvas extends Canvas implements Runnable{
                 gameState = 7;
                 menuSelection = chosenDifficulty;
                 gameState = 69;
-                delayTimer = 200;
+                slideOffset = 200;
                 GameCanvas.chosenDifficulty = 2;
-                bonusLevel = 0;
+                roundIndex = 0;
                 activeSlot = 0;
-                keyBuffer[0] = 0;
-                keyBuffer[1] = 0;
+                roundWins[0] = 0;
+                roundWins[1] = 0;
                 if (tutorialOn) {
                     tutorialActive = true;
                     comboCount3 = 0;
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     stopMusic();
                     returnState = -1;
                     gameState = 15;
-                    opponentIndex = 1;
+                    infoPageKind = 1;
                     infoPage = 0;
                     return;
                 }
@@ -5111,13 +5111,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                     stopMusic();
                     returnState = -1;
                     gameState = 15;
-                    opponentIndex = 2;
+                    infoPageKind = 2;
                     return;
                 }
                 if (cursorPos == 7) {
                     stopMusic();
                     // Takes the menu offset back out, so cursorPos holds its entry value again.
-                    cursorPos -= dragDistance;
+                    cursorPos -= mainMenuRow;
                     outerReturnState = returnState;
                     returnState = gameState;
                     canAdvance = true;
@@ -5140,8 +5140,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         graphics.fillRect(0, 0, 128, 160);
         splashLoader.load("/SplashInterface");
         splashLoader.init(0, 50);
-        backgroundImage.load("/stringc");
-        backgroundImage.init(0, 50);
+        glyphSheet.load("/stringc");
+        glyphSheet.init(0, 50);
         for (int i = 0; i < 4; i++) {
             loadedImageIndex[41][i] = 0;
             loadedImageIndex[39][i] = 0;
@@ -5193,8 +5193,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // Keeps the larger of the stored best and the latest score for this character.
                 bestScores2[actors[0].charIndex] = (bestScores2[actors[0].charIndex] < bestScores[actors[0].charIndex]) ? bestScores[actors[0].charIndex] : bestScores2[actors[0].charIndex];
                 // The per-character count is capped at 100.
-                if (keys[actors[0].charIndex] < 100)
-                    keys[actors[0].charIndex]++;
+                if (useCounts[actors[0].charIndex] < 100)
+                    useCounts[actors[0].charIndex]++;
                 saveSettings();
                 loadPakImage("/TILESET1.pak", 0, 6, 0, 0);
                 loadPakImage("/TILESET1.pak", 1, 7, 0, 0);
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         GameCanvas.images[9] = null;
         GameCanvas.images[10] = null;
         GameCanvas.images[54] = null;
-        backgroundImage.init(0, 60);
+        glyphSheet.init(0, 60);
         resourceCache.release();
         backgroundSprites[1].setFrame(1);
         System.gc();
@@ -5247,57 +5247,57 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Checks goals judged by standing state rather than by a single event. The goal number is
-     * colIndex * 5 + bitIndex, 0..24; column 2, row 3 is goal 13.
+     * goalPage * 5 + bitIndex, 0..24; column 2, row 3 is goal 13.
      */
     private final void checkStageGoal() {
         int k;
-        switch (k = colIndex * 5 + bonusDirection) {
+        switch (k = goalPage * 5 + goalRow) {
             case 3:
                 if (roundClock <= 0) {
                     taskDone = true;
-                    bulletSpeed = 0;
+                    goalMessageTimer = 0;
                 }
                 break;
             case 4:
                 if (actors[0].power == 100) {
                     taskDone = true;
-                    bulletSpeed = 0;
+                    goalMessageTimer = 0;
                 }
                 break;
             case 7:
-                if (eventCode != 999 && roundClock >= 20) {
+                if (goalProgress != 999 && roundClock >= 20) {
                     taskDone = true;
-                    bulletSpeed = 0;
+                    goalMessageTimer = 0;
                 }
                 break;
-            // checkEventCondition sets eventCode to 999 when these goals break, so they succeed
+            // checkEventCondition sets goalProgress to 999 when these goals break, so they succeed
             // only if that never happened.
             case 9:
             case 14:
             case 21:
-                if (eventCode != 999) {
+                if (goalProgress != 999) {
                     taskDone = true;
-                    bulletSpeed = 0;
+                    goalMessageTimer = 0;
                 }
                 break;
             case 16:
-                if (eventCode == 321) {
+                if (goalProgress == 321) {
                     taskDone = true;
-                    bulletSpeed = 0;
+                    goalMessageTimer = 0;
                 }
                 break;
             case 19:
-                if (eventCode != 999 && roundClock <= 0) {
+                if (goalProgress != 999 && roundClock <= 0) {
                     taskDone = true;
-                    bulletSpeed = 0;
+                    goalMessageTimer = 0;
                 }
                 break;
             case 23:
                 break;
             case 24:
-                if (eventCode >= 1 && eventCode < 999 && blinking && actors[0].health == 100) {
+                if (goalProgress >= 1 && goalProgress < 999 && koInHold && actors[0].health == 100) {
                     taskDone = true;
-                    bulletSpeed = 0;
+                    goalMessageTimer = 0;
                 }
                 break;
             default:
@@ -5306,16 +5306,16 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Must run before each goal attempt, because checkEventCondition accumulates into eventCode
+     * Must run before each goal attempt, because checkEventCondition accumulates into goalProgress
      * and the marker flags.
      */
     private final void resetStageCounters() {
         Fighter.hitTotal = 0;
-        bulletSpeed = 50;
-        eventCode = 0;
-        cheatEnabled = false;
-        extraFlag = false;
-        isDemoMode = false;
+        goalMessageTimer = 50;
+        goalProgress = 0;
+        level1SpecialSeen = false;
+        level2SpecialSeen = false;
+        level3SpecialSeen = false;
     }
 
     /**
@@ -5338,36 +5338,36 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Event hook: i is the event code and el the fighter it concerns. Progress kept across calls
-     * lives in eventCode (999 marks a broken condition; 321 and 432 mark progress) and in the
+     * lives in goalProgress (999 marks a broken condition; 321 and 432 mark progress) and in the
      * three marker flags, all cleared by resetStageCounters.
      */
     static final void checkEventCondition(int i, Fighter el) {
         // the low three bits of the event code carry its kind
         int kind = i & 0x7;
-        int k = colIndex * 5 + bonusDirection;
+        int k = goalPage * 5 + goalRow;
         int l = 0;
         switch (k) {
             case 0:
                 if (actors[0].power >= 25 && actors[0].histType[1] == 131072) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 1:
                 if (Fighter.hitTotal > 0) {
-                    confirmed = true;
-                    playerName = "\u5b8c\u6210\u6b21\u6570: " + Fighter.hitTotal;
+                    showGoalCount = true;
+                    goalCountText = "\u5b8c\u6210\u6b21\u6570: " + Fighter.hitTotal;
                 }
                 if (Fighter.hitTotal >= 3) {
-                    confirmed = false;
+                    showGoalCount = false;
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 2:
                 if (kind == 2 && actors[0].moveId - 3 == actors[0].moveIds[19]) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 4:
@@ -5375,51 +5375,51 @@ public final class GameCanvas extends Canvas implements Runnable{
             case 5:
                 if (actors[0].counterCharge > 50 && kind == 4 && el == actors[1]) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 6:
                 if (!actors[1].lockAvailable || !actors[1].knockAvailable) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 7:
                 if (roundClock < 30)
-                    eventCode = 999;
+                    goalProgress = 999;
                 break;
             case 8:
                 if (actors[1].waitTimer != 0 && actors[0].combo >= 5) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 9:
                 if (i == 666 && el == actors[0] || Fighter.hitTotal >= 1 && el == actors[0])
-                    eventCode = 999;
+                    goalProgress = 999;
                 break;
             case 10:
                 if (i == 888) {
                     taskDone = true;
-                    bulletSpeed = 20;
+                    goalMessageTimer = 20;
                 }
                 break;
             case 11:
                 if (!actors[1].lockAvailable && !actors[1].knockAvailable) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 12:
                 if (i == 777 && el == actors[0]) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 13:
                 if (actors[1].waitTimer != 1 && actors[1].health <= 0) {
                     taskDone = true;
-                    bulletSpeed = 0;
+                    goalMessageTimer = 0;
                 }
                 break;
             case 14:
@@ -5427,81 +5427,81 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // breaks it.
                 if (actors[0].health >= 100 && actors[0].counterCharge <= 0)
                     break;
-                eventCode = 999;
+                goalProgress = 999;
                 break;
             case 15:
                 if ((actors[0].state.layer == 55 || actors[0].state.layer == 54) && actors[1].health <= 5) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 16:
                 if (actors[1].stunLeft > 0)
-                    eventCode = 321;
+                    goalProgress = 321;
                 if (roundClock < 40)
-                    eventCode = 999;
+                    goalProgress = 999;
                 break;
             case 17:
                 if (actors[1].waitTimer != 0 && actors[0].combo >= 7) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 18:
                 // Progress 432 must be recorded before a 777 event can complete goal 18.
                 if (Fighter.pushLockTimer > 0)
-                    eventCode = 432;
-                if (eventCode == 432 &&
+                    goalProgress = 432;
+                if (goalProgress == 432 &&
                         i == 777 && el == actors[0] && actors[1].health < 5) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 19:
                 if (actors[0].waitTimer != 0)
-                    eventCode = 999;
+                    goalProgress = 999;
                 break;
             case 20:
                 if (actors[0].counterCharge > 50 && kind == 4 && el == actors[1] && actors[1].health < 8) {
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 21:
                 if (actors[0].state.layer == 15 || actors[0].state.layer == 16)
-                    eventCode = 999;
+                    goalProgress = 999;
                 break;
             case 22:
                 if (i == 777 && el == actors[0]) {
-                    confirmed = true;
+                    showGoalCount = true;
                     // Counts qualifying events; the goal completes on the third.
-                    eventCode++;
-                    playerName = "\u5b8c\u6210\u6b21\u6570: " + eventCode;
+                    goalProgress++;
+                    goalCountText = "\u5b8c\u6210\u6b21\u6570: " + goalProgress;
                 }
-                if (eventCode >= 3) {
-                    confirmed = false;
+                if (goalProgress >= 3) {
+                    showGoalCount = false;
                     taskDone = true;
-                    bulletSpeed = 50;
+                    goalMessageTimer = 50;
                 }
                 break;
             case 23:
                 // The three frames may be seen in any order and on different calls.
                 if (bodySprite0.animFrame == 46)
-                    cheatEnabled = true;
+                    level1SpecialSeen = true;
                 if (bodySprite0.animFrame == 51)
-                    extraFlag = true;
+                    level2SpecialSeen = true;
                 if (bodySprite0.animFrame == 52)
-                    isDemoMode = true;
-                if (cheatEnabled && extraFlag && isDemoMode) {
+                    level3SpecialSeen = true;
+                if (level1SpecialSeen && level2SpecialSeen && level3SpecialSeen) {
                     taskDone = true;
-                    bulletSpeed = 0;
+                    goalMessageTimer = 0;
                 }
                 break;
             case 24:
                 if (i == 777 && el == actors[0])
-                    eventCode++;
+                    goalProgress++;
                 if (actors[0].health < 100)
-                    eventCode = 999;
+                    goalProgress = 999;
                 break;
             default:
                 break;
@@ -5509,78 +5509,78 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Goal grid. colIndex 0..4 is the page and stops at either end. bitIndex 0..4 selects a row
+     * Goal grid. goalPage 0..4 is the page and stops at either end. bitIndex 0..4 selects a row
      * and 5 is the header row, where left and right change page. Up and down wrap through all six.
      */
     private final void drawGoalGrid() {
-        buttons[2].paintAt(graphics, 64, 13, GameCanvas.colIndex + 0);
+        buttons[2].paintAt(graphics, 64, 13, GameCanvas.goalPage + 0);
         drawSprite(buttons[1], 100 + backgroundX, 100 + backgroundY);
         graphics.setClip(0, 0, 128, 160);
         for (int i = 0; i < 5; i++) {
-            if ((clearFlags[GameCanvas.colIndex] & 1 << i) == 1 << i)
+            if ((clearFlags[GameCanvas.goalPage] & 1 << i) == 1 << i)
                 buttons[2].paintAt(graphics, 64, 40 + i * 160 / 12, 24);
         }
-        if (bonusDirection == 5 && colIndex != 0) {
+        if (goalRow == 5 && goalPage != 0) {
             drawSprite(buttonNode, 18 + backgroundX, 13 + backgroundY);
         } else {
             buttonNode.paintAt(graphics, 18, 13, 1);
         }
-        if (colIndex != 4 && bonusDirection == 5) {
+        if (goalPage != 4 && goalRow == 5) {
             drawSpriteFlipped(backIcon, 110 + backgroundX, 13 + backgroundY, true);
         } else {
             buttonNode.paintFrameAt(graphics, 110, 13, 1, true);
         }
-        if (bonusDirection < 5)
-            drawSprite(buttons[0], 64 + backgroundX, 40 + bonusDirection * 160 / 12 + backgroundY);
+        if (goalRow < 5)
+            drawSprite(buttons[0], 64 + backgroundX, 40 + goalRow * 160 / 12 + backgroundY);
         for (int j = 0; j < 5; j++) {
             buttons[2].paintAt(graphics, 64, 40 + j * 160 / 12, 5 + j);
             graphics.setClip(0, 0, 128, 160);
         }
         if ((keysPressed & ~previousKeys & 0x8002) != 0) {
-            bonusDirection++;
+            goalRow++;
             GameCanvas.gridHeight = 0;
         }
         if ((keysPressed & ~previousKeys & 0x201) != 0) {
-            bonusDirection--;
+            goalRow--;
             GameCanvas.gridHeight = 0;
         }
-        if (bonusDirection == 5) {
+        if (goalRow == 5) {
             if ((keysPressed & ~previousKeys & 0x2008) != 0)
-                colIndex++;
+                goalPage++;
             if ((keysPressed & ~previousKeys & 0x804) != 0)
-                colIndex--;
+                goalPage--;
         }
         // Clamping must follow the key handling and come before the text lookup, which indexes
-        // with colIndex * 5 + bitIndex.
-        if (colIndex == -1)
-            colIndex = 0;
-        if (bonusDirection == 6)
-            bonusDirection = 0;
-        if (bonusDirection == -1)
-            bonusDirection = 5;
-        if (colIndex == 5)
-            colIndex = 4;
-        if (bonusDirection < 5) {
+        // with goalPage * 5 + bitIndex.
+        if (goalPage == -1)
+            goalPage = 0;
+        if (goalRow == 6)
+            goalRow = 0;
+        if (goalRow == -1)
+            goalRow = 5;
+        if (goalPage == 5)
+            goalPage = 4;
+        if (goalRow < 5) {
             graphics.setFont(smallFont);
             graphics.setClip(10, 120, 107, 40);
-            drawOutlinedText(achievementTexts[colIndex * 5 + bonusDirection], 0xffffff, 255, 0, 120, 20);
-            drawOutlinedText(achievementTails[colIndex * 5 + bonusDirection], 0xffffff, 255, 0, 132, 20);
-            drawOutlinedText(menuTexts[colIndex * 5 + bonusDirection], 0xffffff, 255, 0, 140, 20);
+            drawOutlinedText(achievementTexts[goalPage * 5 + goalRow], 0xffffff, 255, 0, 120, 20);
+            drawOutlinedText(achievementTails[goalPage * 5 + goalRow], 0xffffff, 255, 0, 132, 20);
+            drawOutlinedText(achievementEnds[goalPage * 5 + goalRow], 0xffffff, 255, 0, 140, 20);
         }
         graphics.setFont(smallFont);
         graphics.setClip(0, 130, 128, 30);
         drawOutlinedText("\u9009\u62e9", 0xffffff, 255, 0, 155, 36);
         drawOutlinedText("\u540e\u9000", 0xffffff, 255, 128, 155, 40);
-        // 选择 on a goal of an unlocked page (pages up to endTicks) fights it with the fighters
+        // 选择 on a goal of an unlocked page (pages up to unlockedGoalPage) fights it with the fighters
         // chosen before; 后退 returns to the extras.
-        if ((keysPressed & ~previousKeys & 0x201010) != 0 && bonusDirection < 5 && colIndex <= endTicks) {
+        if ((keysPressed & ~previousKeys & 0x201010) != 0 && goalRow < 5 && goalPage <= unlockedGoalPage) {
             resetStageCounters();
             taskDone = false;
             gameState = 18;
         } else if ((keysPressed & ~previousKeys & 0x400000) != 0) {
             effectPool.release();
             gameState = 69;
-            delayTimer = 200;
+            slideOffset = 200;
         }
     }
 
@@ -5762,7 +5762,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Packs state into bitmapData and stores it as record n of the "ROK" store. Layout: byte 0 is
+     * Packs state into gameRecord and stores it as record n of the "ROK" store. Layout: byte 0 is
      * the flag v, 1–4 buffer, 5–15 single-byte fields, 16–19 playTime, 20 wonRounds. From 21
      * comes either the slot-2 tail (bonus total in 4 bytes, bonus level, two key bytes, both
      * gauges, ending at 29) or actor 0 health and chosenDifficulty at 21–22. Single-byte fields keep
@@ -5775,40 +5775,40 @@ public final class GameCanvas extends Canvas implements Runnable{
             index = 1;
             cursor = 0;
             while (cursor < 4) {
-                GameCanvas.bitmapData[index++] = (byte)buffer[cursor];
+                GameCanvas.gameRecord[index++] = (byte)buffer[cursor];
                 ++cursor;
             }
-            GameCanvas.bitmapData[index++] = (byte)level;
-            GameCanvas.bitmapData[index++] = (byte)characterIds[0];
-            GameCanvas.bitmapData[index++] = (byte)characterStats[0];
-            GameCanvas.bitmapData[index++] = (byte)characterIds[1];
-            GameCanvas.bitmapData[index++] = (byte)characterStats[1];
-            GameCanvas.bitmapData[index++] = (byte)value;
-            GameCanvas.bitmapData[index++] = (byte)timeOption;
-            GameCanvas.bitmapData[index++] = (byte)roundsOption;
-            GameCanvas.bitmapData[index++] = (byte)(autoGuard ? 1 : 0);
-            GameCanvas.bitmapData[index++] = (byte)(fullGauge ? 1 : 0);
-            GameCanvas.bitmapData[index++] = (byte)(tutorialOn ? 1 : 0);
+            GameCanvas.gameRecord[index++] = (byte)level;
+            GameCanvas.gameRecord[index++] = (byte)characterIds[0];
+            GameCanvas.gameRecord[index++] = (byte)characterStats[0];
+            GameCanvas.gameRecord[index++] = (byte)characterIds[1];
+            GameCanvas.gameRecord[index++] = (byte)characterStats[1];
+            GameCanvas.gameRecord[index++] = (byte)value;
+            GameCanvas.gameRecord[index++] = (byte)timeOption;
+            GameCanvas.gameRecord[index++] = (byte)roundsOption;
+            GameCanvas.gameRecord[index++] = (byte)(autoGuard ? 1 : 0);
+            GameCanvas.gameRecord[index++] = (byte)(fullGauge ? 1 : 0);
+            GameCanvas.gameRecord[index++] = (byte)(tutorialOn ? 1 : 0);
             // Big-endian order: 0x01020304 is stored as 01 02 03 04.
-            GameCanvas.bitmapData[index++] = (byte)((playTime & 0xFF000000) >> 24);
-            GameCanvas.bitmapData[index++] = (byte)((playTime & 0xFF0000) >> 16);
-            GameCanvas.bitmapData[index++] = (byte)((playTime & 0xFF00) >> 8);
-            GameCanvas.bitmapData[index++] = (byte)(playTime & 0xFF);
-            GameCanvas.bitmapData[index++] = (byte)wonRounds;
+            GameCanvas.gameRecord[index++] = (byte)((playTime & 0xFF000000) >> 24);
+            GameCanvas.gameRecord[index++] = (byte)((playTime & 0xFF0000) >> 16);
+            GameCanvas.gameRecord[index++] = (byte)((playTime & 0xFF00) >> 8);
+            GameCanvas.gameRecord[index++] = (byte)(playTime & 0xFF);
+            GameCanvas.gameRecord[index++] = (byte)wonRounds;
             if (n == 2) {
-                GameCanvas.bitmapData[index++] = (byte)(bonusTotals[0] >> 24 & 0xFF);
-                GameCanvas.bitmapData[index++] = (byte)(bonusTotals[0] >> 16 & 0xFF);
-                GameCanvas.bitmapData[index++] = (byte)(bonusTotals[0] >> 8 & 0xFF);
-                GameCanvas.bitmapData[index++] = (byte)(bonusTotals[0] & 0xFF);
-                GameCanvas.bitmapData[index++] = (byte)bonusLevel;
-                GameCanvas.bitmapData[index++] = keyBuffer[0];
-                GameCanvas.bitmapData[index++] = keyBuffer[1];
-                GameCanvas.bitmapData[index++] = (byte)actors[0].power;
-                GameCanvas.bitmapData[index++] = (byte)actors[1].power;
+                GameCanvas.gameRecord[index++] = (byte)(bonusTotals[0] >> 24 & 0xFF);
+                GameCanvas.gameRecord[index++] = (byte)(bonusTotals[0] >> 16 & 0xFF);
+                GameCanvas.gameRecord[index++] = (byte)(bonusTotals[0] >> 8 & 0xFF);
+                GameCanvas.gameRecord[index++] = (byte)(bonusTotals[0] & 0xFF);
+                GameCanvas.gameRecord[index++] = (byte)roundIndex;
+                GameCanvas.gameRecord[index++] = roundWins[0];
+                GameCanvas.gameRecord[index++] = roundWins[1];
+                GameCanvas.gameRecord[index++] = (byte)actors[0].power;
+                GameCanvas.gameRecord[index++] = (byte)actors[1].power;
             }
             else {
-                GameCanvas.bitmapData[index++] = (byte)actors[0].health;
-                GameCanvas.bitmapData[index++] = (byte)chosenDifficulty;
+                GameCanvas.gameRecord[index++] = (byte)actors[0].health;
+                GameCanvas.gameRecord[index++] = (byte)chosenDifficulty;
             }
             // Record IDs start at 1 and are handed out in order, so a store holding n-1 records
             // gets record n from addRecord; otherwise record n is overwritten in place.
@@ -5816,16 +5816,16 @@ public final class GameCanvas extends Canvas implements Runnable{
             // Records below n that do not exist yet are added first as fillers with a zero first
             // byte (not a valid save), so the following add is given ID n.
             while (openRecordStore.getNumRecords() < n - 1) {
-                GameCanvas.bitmapData[0] = 0;
-                openRecordStore.addRecord(GameCanvas.bitmapData, 0, GameCanvas.bitmapData.length);
+                GameCanvas.gameRecord[0] = 0;
+                openRecordStore.addRecord(GameCanvas.gameRecord, 0, GameCanvas.gameRecord.length);
             }
             // Set after the filler add above, so the filler always carries 0 here.
-            GameCanvas.bitmapData[0] = (byte)(v ? 1 : 0);
+            GameCanvas.gameRecord[0] = (byte)(v ? 1 : 0);
             if (openRecordStore.getNumRecords() == n - 1) {
-                openRecordStore.addRecord(GameCanvas.bitmapData, 0, GameCanvas.bitmapData.length);
+                openRecordStore.addRecord(GameCanvas.gameRecord, 0, GameCanvas.gameRecord.length);
             }
             else {
-                openRecordStore.setRecord(n, GameCanvas.bitmapData, 0, GameCanvas.bitmapData.length);
+                openRecordStore.setRecord(n, GameCanvas.gameRecord, 0, GameCanvas.gameRecord.length);
             }
             openRecordStore.closeRecordStore();
         }
@@ -5847,51 +5847,51 @@ public final class GameCanvas extends Canvas implements Runnable{
             if ((store = RecordStore.openRecordStore("ROK", true)).getNumRecords() < slot) {
                 valid = false;
             } else {
-                bitmapData = store.getRecord(slot);
+                gameRecord = store.getRecord(slot);
                 index = 0;
-                valid = bitmapData[index++] == 1;
+                valid = gameRecord[index++] == 1;
                 if (full) {
                     cursor = 0;
                     while (cursor < 4) {
-                        buffer[cursor] = bitmapData[index++];
+                        buffer[cursor] = gameRecord[index++];
                         cursor++;
                     }
-                    level = bitmapData[index++];
-                    characterIds[0] = bitmapData[index++];
-                    characterStats[0] = bitmapData[index++];
-                    characterIds[1] = bitmapData[index++];
-                    characterStats[1] = bitmapData[index++];
-                    value = bitmapData[index++];
-                    timeOption = bitmapData[index++];
-                    roundsOption = bitmapData[index++];
-                    autoGuard = bitmapData[index++] == 1;
-                    fullGauge = bitmapData[index++] == 1;
-                    tutorialActive = tutorialOn = bitmapData[index++] == 1;
+                    level = gameRecord[index++];
+                    characterIds[0] = gameRecord[index++];
+                    characterStats[0] = gameRecord[index++];
+                    characterIds[1] = gameRecord[index++];
+                    characterStats[1] = gameRecord[index++];
+                    value = gameRecord[index++];
+                    timeOption = gameRecord[index++];
+                    roundsOption = gameRecord[index++];
+                    autoGuard = gameRecord[index++] == 1;
+                    fullGauge = gameRecord[index++] == 1;
+                    tutorialActive = tutorialOn = gameRecord[index++] == 1;
                     playTime = 0;
                     // Play time is four big-endian bytes, e.g. 00 00 0E 10 gives 3600 seconds.
-                    playTime |= (bitmapData[index++] & 0xff) << 24;
-                    playTime |= (bitmapData[index++] & 0xff) << 16;
-                    playTime |= (bitmapData[index++] & 0xff) << 8;
-                    playTime |= bitmapData[index++] & 0xff;
-                    wonRounds = bitmapData[index++];
+                    playTime |= (gameRecord[index++] & 0xff) << 24;
+                    playTime |= (gameRecord[index++] & 0xff) << 16;
+                    playTime |= (gameRecord[index++] & 0xff) << 8;
+                    playTime |= gameRecord[index++] & 0xff;
+                    wonRounds = gameRecord[index++];
                     if (slot == 2) {
                         // Slot 2 stores the score in four big-endian bytes with the top bit
                         // masked, so the result is never negative.
-                        bonusTotals[0] = (bitmapData[index++] & 0x7f) << 24 | (bitmapData[index++] & 0xff) << 16 | (bitmapData[index++] & 0xff) << 8 | bitmapData[index++] & 0xff;
-                        bonusLevel = bitmapData[index++];
-                        keyBuffer[0] = bitmapData[index++];
-                        keyBuffer[1] = bitmapData[index++];
-                        actors[0].power = bitmapData[index++];
-                        actors[1].power = bitmapData[index++];
+                        bonusTotals[0] = (gameRecord[index++] & 0x7f) << 24 | (gameRecord[index++] & 0xff) << 16 | (gameRecord[index++] & 0xff) << 8 | gameRecord[index++] & 0xff;
+                        roundIndex = gameRecord[index++];
+                        roundWins[0] = gameRecord[index++];
+                        roundWins[1] = gameRecord[index++];
+                        actors[0].power = gameRecord[index++];
+                        actors[1].power = gameRecord[index++];
                         // Tutorial hints are switched off for a continued game or for any stage
                         // past 2.
-                        if (bonusLevel > 0 || level > 2) {
+                        if (roundIndex > 0 || level > 2) {
                             tutorialActive = false;
                         }
                     } else {
-                        actors[0].health = bitmapData[index++];
+                        actors[0].health = gameRecord[index++];
                         baseHealth = actors[0].health;
-                        chosenDifficulty = bitmapData[index++];
+                        chosenDifficulty = gameRecord[index++];
                     }
                     // Character and stage images in slots 8 to 43 are dropped so they are loaded
                     // again for the restored fighters.
@@ -5948,7 +5948,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             maskData[offset++] = (byte) (savedHighScore & 0xff);
             maskData[offset++] = phase;
             for (int i = 0; i < 5; i++) {
-                maskData[offset++] = keys[i];
+                maskData[offset++] = useCounts[i];
                 maskData[offset++] = clearFlags[i];
                 // Best times keep only their low 24 bits, so values up to 16777215 round-trip.
                 maskData[offset++] = (byte) (bestScores2[i] >> 16 & 0xff);
@@ -5959,10 +5959,10 @@ public final class GameCanvas extends Canvas implements Runnable{
             index = 0;
             while (index < 10) {
                 // Scores are stored as six ASCII digits
-                nameBytes = padScore(rankScores[index]).getBytes();
+                scoreDigits = padScore(rankScores[index]).getBytes();
                 cursor = 0;
                 while (cursor < 6) {
-                    maskData[offset] = nameBytes[cursor];
+                    maskData[offset] = scoreDigits[cursor];
                     offset++;
                     cursor++;
                 }
@@ -6016,11 +6016,11 @@ public final class GameCanvas extends Canvas implements Runnable{
             savedHighScore = value | record[offset++] & 0xff;
             phase = record[offset++];
             for (int i = 0; i < 5; i++) {
-                keys[i] = record[offset++];
+                useCounts[i] = record[offset++];
                 clearFlags[i] = record[offset++];
                 // A complete page opens the next one, as when its last goal was met (state 49).
                 if ((clearFlags[i] & 0xf) == 15) {
-                    endTicks = i < 4 ? i + 1 : endTicks;
+                    unlockedGoalPage = i < 4 ? i + 1 : unlockedGoalPage;
                 }
                 bestScores2[i] = (record[offset++] & 0xff) << 16 | (record[offset++] & 0xff) << 8 | record[offset++] & 0xff;
                 // A stored time below 100, such as the zeros of an unset entry, is replaced by
@@ -6036,9 +6036,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                 while (cursor < 6) {
                     // Each stored byte is an ASCII digit; subtracting 48 gives its value, e.g.
                     // "001250" becomes 1250.
-                    nameBytes[cursor] = (byte) (record[offset] - 48);
+                    scoreDigits[cursor] = (byte) (record[offset] - 48);
                     offset++;
-                    rankScores[index] += place * nameBytes[cursor];
+                    rankScores[index] += place * scoreDigits[cursor];
                     place /= 10;
                     cursor++;
                 }
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void pauseGame() {
         // The 0x400000 key bit counts only on the tick it changes from up to down, so holding the
         // key pauses once.
-        if ((keysPressed & ~previousKeys & 0x400000) != 0 || pendingPause || mode == 5 && hasSave) {
+        if ((keysPressed & ~previousKeys & 0x400000) != 0 || pendingPause || mode == 5 && musicOn) {
             // The current state and screen are saved so the pause menu can return to them.
             returnState = gameState;
             pausedFocus = focusedObject;
@@ -6512,9 +6512,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     static final void loadStrings() {
-        backgroundImage = new Background();
-        backgroundImage.load("/stringc");
-        backgroundImage.init(0, 50);
+        glyphSheet = new Background();
+        glyphSheet.load("/stringc");
+        glyphSheet.init(0, 50);
         // 64 cache entries, each -1 when empty.
         for (int i = 0; i < 64; i++) {
             stringCache[i] = -1;
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     static final void drawText(Graphics g, int text, int x, int y) {
-        backgroundImage.draw(g, text, x, y, 0);
+        glyphSheet.draw(g, text, x, y, 0);
     }
 
     // Canvas state that only Fighter reads and writes: the clash (opcodes 40/41), the touch-mode
@@ -6566,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * stops at its briefing (45) instead of starting.
      */
     final void checkMissionBriefing() {
-        if (mode == 3 && bonusLevel == 0 && stateTimer == 0) {
+        if (mode == 3 && roundIndex == 0 && stateTimer == 0) {
             gameState = 45;
         }
     }
@@ -6579,12 +6579,12 @@ public final class GameCanvas extends Canvas implements Runnable{
         clearArena();
         drawFighters();
         drawHud();
-        int goal = colIndex * 5 + bonusDirection;
+        int goal = goalPage * 5 + goalRow;
         graphics.setClip(0, 0, 128, 160);
         graphics.setFont(smallFont);
         drawOutlinedText(achievementTexts[goal], 16777215, 255, 64, 60, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText(achievementTails[goal], 16777215, 255, 64, 75, Graphics.TOP | Graphics.HCENTER);
-        drawOutlinedText(menuTexts[goal], 16777215, 255, 64, 90, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(achievementEnds[goal], 16777215, 255, 64, 90, Graphics.TOP | Graphics.HCENTER);
         if ((keysPressed & ~previousKeys & 0x201010) != 0) {
             gameState = 30;
             activeMask = 0;
@@ -6744,7 +6744,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             cursorPos = 1;
             roundWinner = actors[0].health > actors[1].health ? 0 : actors[1].health > actors[0].health ? 1 : 2;
             if (roundWinner < 2) {
-                keyBuffer[roundWinner]++;
+                roundWins[roundWinner]++;
             }
             activeMask = 511;
             // A mission's goals that stand on the round's end state are judged here.
@@ -6762,9 +6762,9 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (roundWinner < 2) {
             drawOutlinedText(characterNames[characterIds[roundWinner]], 16777215, 255, 64, 45, Graphics.TOP | Graphics.HCENTER);
         }
-        drawOutlinedText(creditLines[0] + " " + actors[0].health, 16777215, 255, 64, 65, Graphics.TOP | Graphics.HCENTER);
-        drawOutlinedText(creditLines[1] + " " + roundClock, 16777215, 255, 64, 80, Graphics.TOP | Graphics.HCENTER);
-        drawOutlinedText(creditLines[4] + " " + bonusTotals[0], 16777215, 255, 64, 95, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(resultLabels[0] + " " + actors[0].health, 16777215, 255, 64, 65, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(resultLabels[1] + " " + roundClock, 16777215, 255, 64, 80, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(resultLabels[4] + " " + bonusTotals[0], 16777215, 255, 64, 95, Graphics.TOP | Graphics.HCENTER);
         if (stateTimer < 0) {
             gameState = 33;
         }
@@ -6781,10 +6781,10 @@ public final class GameCanvas extends Canvas implements Runnable{
      * 53/54 to the ending.
      */
     final void updateMatchEnd() {
-        boolean won = keyBuffer[0] > keyBuffer[1];
-        keyBuffer[0] = 0;
-        keyBuffer[1] = 0;
-        bonusLevel = 0;
+        boolean won = roundWins[0] > roundWins[1];
+        roundWins[0] = 0;
+        roundWins[1] = 0;
+        roundIndex = 0;
         if (mode == 3) {
             gameState = 49;
             return;

@@ -25,7 +25,7 @@ public class ExtrasTest {
         toHub();
         int[][] rows = {{0, 70}, {2, 71}, {3, 72}, {4, 16}};
         for (int[] row : rows) {
-            GameStartTest.choose("frameSkip", row[0]);
+            GameStartTest.choose("extrasRow", row[0]);
             assertEquals(row[1], GameStartTest.waitForState(row[1]));
             GameStartTest.press(-7);
             assertEquals(69, GameStartTest.waitForState(69));
@@ -42,7 +42,7 @@ public class ExtrasTest {
     @Test
     public void anSmsThatFailsLeavesTheCharacterLockedAndAPaidOneUnlocksIt() throws Exception {
         toHub();
-        GameStartTest.choose("frameSkip", 0);
+        GameStartTest.choose("extrasRow", 0);
         assertEquals(70, GameStartTest.waitForState(70));
         assertEquals(0, GameStartTest.get("bestRound"));
         GameStartTest.press(-6);
@@ -84,7 +84,7 @@ public class ExtrasTest {
      * can act, then its fight.
      */
     static void fightGoal(int goal) throws Exception {
-        GameStartTest.choose("bonusDirection", goal);
+        GameStartTest.choose("goalRow", goal);
         assertEquals(45, GameStartTest.waitForState(45));
         FightTest.dummyOpponent();
         GameStartTest.press(53);
@@ -107,17 +107,17 @@ public class ExtrasTest {
     /** From the main menu to the goal grid (44) on page (0-4), the pages up to it opened. */
     static void toGrid(int page) throws Exception {
         toHub();
-        Field open = GameStartTest.field("GameCanvas", "endTicks");
+        Field open = GameStartTest.field("GameCanvas", "unlockedGoalPage");
         open.setInt(null, Math.max(open.getInt(null), page));
-        GameStartTest.choose("frameSkip", 1);
+        GameStartTest.choose("extrasRow", 1);
         assertEquals(9, GameStartTest.waitForState(9));
         GameStartTest.press(53);
         assertEquals(44, GameStartTest.waitForState(44));
-        GameStartTest.choose("bonusDirection", 5);
-        for (int i = 0; i < 8 && GameStartTest.get("colIndex") != page; i++) {
-            GameStartTest.press(GameStartTest.get("colIndex") < page ? 54 : 52);
+        GameStartTest.choose("goalRow", 5);
+        for (int i = 0; i < 8 && GameStartTest.get("goalPage") != page; i++) {
+            GameStartTest.press(GameStartTest.get("goalPage") < page ? 54 : 52);
         }
-        assertEquals(page, GameStartTest.get("colIndex"));
+        assertEquals(page, GameStartTest.get("goalPage"));
     }
 
     /** From a mission's result (49) back to the goal grid (44). */
@@ -218,7 +218,7 @@ public class ExtrasTest {
         GameStartTest.press(54);
         assertTrue(FightTest.reaches(24, 1500));
         GameStartTest.press(35);
-        assertEquals(432, GameStartTest.get("eventCode"));
+        assertEquals(432, GameStartTest.get("goalProgress"));
         assertTrue(FightTest.reaches(0, 8000));
         Object player = FightTest.fighter(0);
         Object cpu = FightTest.fighter(1);

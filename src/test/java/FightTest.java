@@ -69,7 +69,7 @@ public class FightTest {
         assertEquals(32, GameStartTest.state());
         GameStartTest.waitForState(29);
         assertEquals(0, GameStartTest.field("GameCanvas", "roundWinner").getInt(null));
-        byte[] wins = (byte[]) GameStartTest.field("GameCanvas", "keyBuffer").get(GameStartTest.canvas());
+        byte[] wins = (byte[]) GameStartTest.field("GameCanvas", "roundWins").get(GameStartTest.canvas());
         assertEquals(1, wins[0]);
         assertEquals(0, wins[1]);
         leave();
@@ -84,7 +84,7 @@ public class FightTest {
         assertEquals(32, GameStartTest.waitForState(32));
         GameStartTest.waitForState(29);
         assertEquals(2, GameStartTest.field("GameCanvas", "roundWinner").getInt(null));
-        byte[] wins = (byte[]) GameStartTest.field("GameCanvas", "keyBuffer").get(GameStartTest.canvas());
+        byte[] wins = (byte[]) GameStartTest.field("GameCanvas", "roundWins").get(GameStartTest.canvas());
         assertEquals(0, wins[0] + wins[1]);
         leave();
     }

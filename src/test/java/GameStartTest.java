@@ -75,7 +75,7 @@ public class GameStartTest {
 
     /** From the main menu, moves the cursor to a row and confirms it. */
     static void openRow(int row) throws Exception {
-        choose("dragDistance", row);
+        choose("mainMenuRow", row);
     }
 
     /** Moves a screen's cursor down with 8 (at most ten presses) until the field holds value, then confirms it with 5. */
@@ -119,7 +119,7 @@ public class GameStartTest {
         assertEquals(1, waitForState(1));
         press(53);
         assertEquals(6, waitForState(6));
-        Field row = field("GameCanvas", "dragDistance");
+        Field row = field("GameCanvas", "mainMenuRow");
         Thread.sleep(500);
         press(56);
         assertEquals(1, row.getInt(canvas()));

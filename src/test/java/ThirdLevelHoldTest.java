@@ -33,21 +33,21 @@ public class ThirdLevelHoldTest {
 
     /**
      * The third level's hold (opcode 43) deals 8 a tick up to its cap of 40 and frees both
-     * fighters; a knock-out inside it sets blinking.
+     * fighters; a knock-out inside it sets koInHold.
      */
     @Test
-    public void theThirdLevelHoldEndsAtItsCapAndItsKnockOutSetsBlinking() throws Exception {
+    public void theThirdLevelHoldEndsAtItsCapAndItsKnockOutSetsKoInHold() throws Exception {
         FightTest.toFight(true);
         holdWithThirdLevel();
         for (long end = System.currentTimeMillis() + 5000; (FightTest.moveId(0) != 0 || FightTest.moveId(1) != 0) && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
         assertEquals(60, FightTest.health(1));
-        assertEquals(0, FightTest.moveId(0) + FightTest.moveId(1) + GameStartTest.get("blinking"));
+        assertEquals(0, FightTest.moveId(0) + FightTest.moveId(1) + GameStartTest.get("koInHold"));
         FightTest.member(FightTest.fighter(1), "health").setInt(FightTest.fighter(1), 10);
         holdWithThirdLevel();
         assertEquals(32, GameStartTest.waitForState(32));
-        assertEquals(1, GameStartTest.get("blinking"));
+        assertEquals(1, GameStartTest.get("koInHold"));
         FightTest.leave();
     }
 }
