@@ -128,7 +128,7 @@ public final class AnimatedSprite {
     }
 
     /**
-     * Advances only outside state 2 and while freezeTicks is negative.
+     * Advances only outside state 2 and while freezeFrames is negative.
      */
     public final void updateIfActive() {
         if (GameCanvas.gameState == 2) {

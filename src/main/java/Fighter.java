@@ -1,6 +1,6 @@
 public final class Fighter {
 
-    CharacterModel partner;
+    CharacterModel animSet;
     int kCount;
 
     int overrideCode;
@@ -20,10 +20,10 @@ public final class Fighter {
     int dyEnd;
 
     /* ========= Action Bitmasks ========= */
-    int maskPunch;
-    int maskPunchAlt;
-    int maskKick;
-    int maskKickAlt;
+    int maskLeft;
+    int maskLeftAlt;
+    int maskRight;
+    int maskRightAlt;
     int maskGuard;
     int maskGuardAlt;
     int maskJump;
@@ -36,9 +36,9 @@ public final class Fighter {
     int maskThrow;
     int maskAux;
     int maskAux2;
-    int stance;
-    byte flagPunch;
-    byte flagKick;
+    int inputLayout;
+    byte flagForward;
+    byte flagBack;
     byte flagCrouch;
     byte flagJump;
     byte flagBlock;
@@ -53,15 +53,15 @@ public final class Fighter {
     int stunLeft;
     int slideDir;
     int phase;
-    int trailFrames;
+    int enemyProjectile;
     int subState;
     int throwState;
     int waitTimer;
     int actionFlags;
     int resultCode;
     int combo;
-    int counterKind;
-    int lastHitCombo;
+    int projectileResult;
+    int lastHitStep;
 
     /* ========= Combat / Timing ========= */
     int[] histType;
@@ -85,8 +85,8 @@ public final class Fighter {
     static int pushLockTimer = 0;
 
     /* ========= AI State ========= */
-    boolean initiator;
-    boolean idle;
+    boolean isCpu;
+    boolean oneFramePress;
     int aiState;
     int aiTimer;
     int aiMode;
@@ -113,7 +113,7 @@ public final class Fighter {
     int[] moveIds;
 
     /* ========= Misc Counters / Flags ========= */
-    LayerRenderer state;
+    LayerRenderer renderer;
     Fighter opponent;
     int holdTimer;
     int throwTimeout;
@@ -137,16 +137,16 @@ public final class Fighter {
     boolean lockAvailable;
     boolean knockAvailable;
     boolean scored;
-    static int hitTotal = 0;
+    static int commandCount = 0;
     /**
      * Score per hit strength 1-4, indexed with strength - 1.
      */
     static int[] pointBonus = {30, 90, 150, 210};
     int hitCount;
     int counterTicks;
-    int lastHitPower;
-    int powerResetAt;
-    int powerBuild;
+    int lastHitDamage;
+    int damageBuildEndsAt;
+    int damageBuild;
 
     int hitY;
     int hitX;
@@ -178,7 +178,7 @@ public final class Fighter {
     int comboStage;
 
     byte[] moveCosts;
-    byte[][] hitboxTable;
+    byte[][] pushbackTable;
     byte[] damageTable;
     byte[] aiChances;
 
@@ -197,10 +197,10 @@ public final class Fighter {
         int[] patternGuardH = {2, 2, 2, 1, 2, 2};
         int[] patternGuardU = {11, 14, 11, 13, 11, 14};
         overrideCode  = -1;
-        maskPunch    = 2048;
-        maskPunchAlt = 4;
-        maskKick     = 8192;
-        maskKickAlt  = 8;
+        maskLeft    = 2048;
+        maskLeftAlt = 4;
+        maskRight     = 8192;
+        maskRightAlt  = 8;
         maskGuard    = 512;
         maskGuardAlt = 2;
         maskJump     = 256;
@@ -213,11 +213,11 @@ public final class Fighter {
         maskThrow    = 16;
         maskAux      = 131072;
         maskAux2     = 262144;
-        stance       = 0;
+        inputLayout       = 0;
         histType = new int[5];
         histTime = new long[5];
-        initiator     = false;
-        idle = false;
+        isCpu     = false;
+        oneFramePress = false;
         aiState       = -1;
         aiTimer       = -1;
         aiMode        = 0;
@@ -231,7 +231,7 @@ public final class Fighter {
         moveFlags     = 0;
         hitCode       = 0;
         moveIds = new int[21];
-        state             = null;
+        renderer             = null;
         holdTimer      = 0;
         throwTimeout = 0;
         power       = 0;
@@ -246,9 +246,9 @@ public final class Fighter {
         scored      = false;
         hitCount    = 0;
         counterTicks = 0;
-        lastHitPower = 0;
-        powerResetAt = 0;
-        powerBuild      = 0;
+        lastHitDamage = 0;
+        damageBuildEndsAt = 0;
+        damageBuild      = 0;
         pendingReset  = false;
         textLen         = 0;
         facingDir      = 0;
@@ -264,7 +264,7 @@ public final class Fighter {
         scriptBits = new int[3];
         comboStage    = 0;
 
-        state = new LayerRenderer();
+        renderer = new LayerRenderer();
     }
 
     /**
@@ -316,7 +316,7 @@ public final class Fighter {
         int i = (hurtFlags & 7) - 1;
         opponent.hitCount++;
         opponent.actionFlags = 1;
-        opponent.lastHitPower = opponent.damageTable[i];
+        opponent.lastHitDamage = opponent.damageTable[i];
         if (opponent.hitCount >= 2) {
             GameCanvas.showHint(opponent.playerIndex, 67);
         }
@@ -338,16 +338,16 @@ public final class Fighter {
         // Stun from a flurry. Damage adds up while hits keep coming within 100 frames of each
         // other, and a total above 50 sets stunLeft. Example: 20 at frame 0, 20 at frame 50 and 15
         // at frame 120 make 55, which stuns.
-        if (GameCanvas.animTick > powerResetAt) {
-            powerBuild = opponent.damageTable[i];
+        if (GameCanvas.animTick > damageBuildEndsAt) {
+            damageBuild = opponent.damageTable[i];
         } else {
-            powerBuild += opponent.damageTable[i];
-            if (powerBuild > 50) {
+            damageBuild += opponent.damageTable[i];
+            if (damageBuild > 50) {
                 stunLeft = 1;
-                powerBuild = 0;
+                damageBuild = 0;
             }
         }
-        powerResetAt = GameCanvas.animTick + 100;
+        damageBuildEndsAt = GameCanvas.animTick + 100;
         // The guard meter drops by a third of the damage (30 damage costs 10). At 0 the one-time
         // knockback fires, and knockAvailable blocks a second one until reset(true).
         if (!GameCanvas.tutorialActive && moveCosts[0] != 0 && knockAvailable) {
@@ -380,9 +380,9 @@ public final class Fighter {
             // victim is pushed back. Near an edge the attacker is pushed back instead, unless bit
             // 0x40 or 0x80 (attacker airborne) is set.
             if (posX > GameCanvas.viewX + 30 && posX < GameCanvas.viewX + 128 - 30) {
-                setSpeed(opponent.hitboxTable[i][1], 0);
+                setSpeed(opponent.pushbackTable[i][1], 0);
             } else if ((hurtFlags & 64) == 0 && (hurtFlags & 128) == 0) {
-                opponent.setSpeed(opponent.hitboxTable[i][1], 0);
+                opponent.setSpeed(opponent.pushbackTable[i][1], 0);
             }
             // Reaction order: bit 0x20 goes to [6], a KO to [5], then the moveFlags 2048 rule,
             // then airborne to [5]. After that strength 1-2 goes to [3] or, with location bit 8,
@@ -471,9 +471,9 @@ public final class Fighter {
             GameCanvas.activeMask |= playerIndex == 0 ? 1 : 2;
         }
         if (posX > GameCanvas.viewX + 30 && posX < GameCanvas.viewX + 128 - 30) {
-            setSpeed(opponent.hitboxTable[i][0], 0);
+            setSpeed(opponent.pushbackTable[i][0], 0);
         } else if ((hurtFlags & 64) == 0 && (hurtFlags & 128) == 0) {
-            opponent.setSpeed(opponent.hitboxTable[i][0], 0);
+            opponent.setSpeed(opponent.pushbackTable[i][0], 0);
         }
         if (health <= 0) {
             setState(moveIds[5]);
@@ -514,7 +514,7 @@ public final class Fighter {
      * fighter facing the opponent.
      */
     final boolean canCounter() {
-        if (GameCanvas.distance <= 120 && opponent.state.backCount != 0 && state.backCount != 0 && (moveFlags & 4096) != 0
+        if (GameCanvas.distance <= 120 && opponent.renderer.backCount != 0 && renderer.backCount != 0 && (moveFlags & 4096) != 0
                 && (opponent.moveFlags & 4096) != 0 && throwState == 0 && opponent.throwState == 0
                 && posY == 155 && opponent.posY == 166 && facingRight == posX < opponent.posX) {
             return true;
@@ -537,9 +537,9 @@ public final class Fighter {
         GameCanvas.clashRound++;
         GameCanvas.clashState = 1;
         GameCanvas.clashDeadline = GameCanvas.animTick + 32;
-        if (initiator) {
+        if (isCpu) {
             throwTimeout = GameCanvas.clashDeadline - 2;
-        } else if (opponent.initiator) {
+        } else if (opponent.isCpu) {
             opponent.throwTimeout = GameCanvas.clashDeadline - 2;
         }
         // resolveThrow acts only on prompts 8 and 9, which pick the winning button.
@@ -549,7 +549,7 @@ public final class Fighter {
 
     /**
      * Scores one clash round from this fighter's fresh input. With prompt 8 flagSpecial wins and
-     * flagPunch loses, with prompt 9 the reverse. No input leaves the round open.
+     * flagForward loses, with prompt 9 the reverse. No input leaves the round open.
      */
     final void resolveThrow() {
         updateAttackFlags();
@@ -566,12 +566,12 @@ public final class Fighter {
         } else if (GameCanvas.clashPrompt == 8) {
             if (flagSpecial > 0) {
                 outcome = 1;
-            } else if (flagPunch > 0) {
+            } else if (flagForward > 0) {
                 outcome = 2;
                 ownWin = 0;
             }
         } else if (GameCanvas.clashPrompt == 9) {
-            if (flagPunch > 0) {
+            if (flagForward > 0) {
                 outcome = 1;
             } else if (flagSpecial > 0) {
                 outcome = 2;
@@ -682,10 +682,10 @@ public final class Fighter {
         tmp = 0;
         while (tmp < box.backCount) {
             this.idx = 0;
-            while (this.idx < state.frontCount) {
-                dx = box.backX[tmp] - state.frontX[this.idx];
+            while (this.idx < renderer.frontCount) {
+                dx = box.backX[tmp] - renderer.frontX[this.idx];
                 flags = 0;
-                dy = box.backY[tmp] - state.frontY[this.idx];
+                dy = box.backY[tmp] - renderer.frontY[this.idx];
                 // flags 8 marks an attacking box centred at or above the target box (y grows
                 // downward).
                 if (dy <= 0) {
@@ -694,10 +694,10 @@ public final class Fighter {
                 }
                 // Overlap needs the centre gaps on both axes to be below the summed half-sizes.
                 // Example: widths 6 and 8 overlap at an x gap of 13 but not at 14.
-                if (Math.abs(dx) < box.backW[tmp] + state.frontW[this.idx] && dy < box.backH[tmp] + state.frontH[this.idx]) {
-                    hitX = state.frontX[this.idx];
+                if (Math.abs(dx) < box.backW[tmp] + renderer.frontW[this.idx] && dy < box.backH[tmp] + renderer.frontH[this.idx]) {
+                    hitX = renderer.frontX[this.idx];
                     // The hit spot is the target box's x and the midpoint of the two y centres.
-                    hitY = (state.frontY[this.idx] + box.backY[tmp]) / 2;
+                    hitY = (renderer.frontY[this.idx] + box.backY[tmp]) / 2;
                     if (apply) {
                         // Only bits 0-2 and 5 of the box code (mask 39, 0x27) pass as strength and
                         // flags.
@@ -722,7 +722,7 @@ public final class Fighter {
         if (body.xParams[2] == 0 && body.yParams[2] == 0) {
             return 0;
         }
-        // Offsets are always taken from fighter 1 minus fighter 0 for bodyP2 and the reverse
+        // Offsets are always taken from fighter 1 minus fighter 0 for bodySprite1 and the reverse
         // otherwise, so sign and side stay consistent for both callers.
         if (body == GameCanvas.bodySprite1) {
             dx = GameCanvas.actors[1].posX + body.xParams[0] - (GameCanvas.actors[0].posX + otherBody.zParams[0]);
@@ -793,10 +793,10 @@ public final class Fighter {
         if (moveId == moveIds[17]) {
             return -1;
         }
-        // Blocking needs no stun, no linkMode and a caller that allows it (script hits via opcode
+        // Blocking needs no stun, no allReady and a caller that allows it (script hits via opcode
         // 42 never do). A block clears hurtFlags, so nothing is applied later.
         if (stunLeft == 0 && !GameCanvas.allReady && allowBlock && canBlock()) {
-            if (trailFrames == 1) {
+            if (enemyProjectile == 1) {
                 GameCanvas.showHint(playerIndex, 64);
             } else {
                 GameCanvas.showHint(playerIndex, 66);
@@ -808,7 +808,7 @@ public final class Fighter {
             }
             return -1;
         }
-        idle = true;
+        oneFramePress = true;
         aiTimer = -1;
         // A full counter charge of exactly 100 is lost on being hit, and pendingReset cancels the
         // next flash in setHitEffect.
@@ -855,7 +855,7 @@ public final class Fighter {
      * from the cell under the touch point, and the CPU from an immediate AI decision.
      */
     final boolean canBlock() {
-        if (!initiator) {
+        if (!isCpu) {
             // In touch mode player 1 blocks only while the touched cell holds 9.
             if (GameCanvas.mode == 5 && playerIndex == 1) {
                 tmp = GameCanvas.comboCounts[0];
@@ -866,10 +866,10 @@ public final class Fighter {
                 }
                 return false;
             }
-            // The entry one before the newest must be maskPunch (with move flag 512) or maskBlock
-            // (with flag 32 and trailFrames 1), recorded less than 800 ms ago.
-            if (histType[1] == maskPunch && (moveFlags & 512) != 0 && GameCanvas.startTime - histTime[1] < 800L
-                    || histType[1] == maskBlock && trailFrames == 1 && (moveFlags & 32) != 0 && GameCanvas.startTime - histTime[1] < 800L) {
+            // The entry one before the newest must be maskLeft (with move flag 512) or maskBlock
+            // (with flag 32 and enemyProjectile 1), recorded less than 800 ms ago.
+            if (histType[1] == maskLeft && (moveFlags & 512) != 0 && GameCanvas.startTime - histTime[1] < 800L
+                    || histType[1] == maskBlock && enemyProjectile == 1 && (moveFlags & 32) != 0 && GameCanvas.startTime - histTime[1] < 800L) {
                 return true;
             }
         } else {
@@ -880,7 +880,7 @@ public final class Fighter {
                 aiTimer = -1;
                 aiMode = 6;
             } else {
-                if ((moveFlags & 32) == 0 || trailFrames != 1) {
+                if ((moveFlags & 32) == 0 || enemyProjectile != 1) {
                     return false;
                 }
                 aiTimer = -1;
@@ -917,8 +917,8 @@ public final class Fighter {
 
     /**
      * Picks one of three letter sequences and turns U, D, L, R into key masks. U becomes char 1,
-     * and L/R swap with facing, so facing right "LR" gives maskPunch, maskKick and facing left
-     * gives maskKick, maskPunch. Other letters stay as they are.
+     * and L/R swap with facing, so facing right "LR" gives maskLeft, maskRight and facing left
+     * gives maskRight, maskLeft. Other letters stay as they are.
      */
     final void setTextSeq(String s, String s1, String s2) {
         tmp = GameCanvas.randomRange(0, 3);
@@ -938,15 +938,15 @@ public final class Fighter {
                 textBuf[tmp] = (char) maskGuard;
             } else if (textBuf[tmp] == 'L') {
                 if (facingRight) {
-                    textBuf[tmp] = (char) maskPunch;
+                    textBuf[tmp] = (char) maskLeft;
                 } else {
-                    textBuf[tmp] = (char) maskKick;
+                    textBuf[tmp] = (char) maskRight;
                 }
             } else if (textBuf[tmp] == 'R') {
                 if (facingRight) {
-                    textBuf[tmp] = (char) maskKick;
+                    textBuf[tmp] = (char) maskRight;
                 } else {
-                    textBuf[tmp] = (char) maskPunch;
+                    textBuf[tmp] = (char) maskLeft;
                 }
             }
             tmp++;
@@ -970,7 +970,7 @@ public final class Fighter {
         } else {
             GameCanvas.bodySprite1.hideKind1 = true;
         }
-        state.skipTypes[0] = 1;
+        renderer.skipTypes[0] = 1;
         lockAvailable = false;
         startFlashFreeze();
         roll = GameCanvas.spawnEffect(this, hitX, hitY, -2, -15, 0, true);
@@ -988,7 +988,7 @@ public final class Fighter {
         } else {
             GameCanvas.bodySprite1.hideKind2 = true;
         }
-        state.skipTypes[1] = 2;
+        renderer.skipTypes[1] = 2;
         knockAvailable = false;
         startFlashFreeze();
         roll = GameCanvas.spawnEffect(this, hitX, hitY, -2, -15, 1, true);
@@ -996,7 +996,7 @@ public final class Fighter {
     }
 
     /**
-     * Draws the shadow and then the fighter. Player 1 draws nothing here in linkMode.
+     * Draws the shadow and then the fighter. Player 1 draws nothing here while allReady.
      */
     final void drawWithShadow() {
         if (GameCanvas.allReady && playerIndex == 1) {
@@ -1009,11 +1009,11 @@ public final class Fighter {
         GameCanvas.shadowRenderer.drawLayer(posX, 173, true);
         // With no skips pending, the opponent's hit gating is re-armed so the same combo value can
         // land again.
-        if (state.skipCount == 0) {
-            opponent.lastHitCombo = 0;
+        if (renderer.stepTicks == 0) {
+            opponent.lastHitStep = 0;
         }
-        state.facingRight = facingRight;
-        state.drawLayer(posX, posY, true);
+        renderer.facingRight = facingRight;
+        renderer.drawLayer(posX, posY, true);
     }
 
     /**
@@ -1220,8 +1220,8 @@ public final class Fighter {
                 bounceLocked = false;
             }
         }
-        // The fighter stays in the 128-wide view with a 15-unit margin, that is gameX+15 to
-        // gameX+113.
+        // The fighter stays in the 128-wide view with a 15-unit margin, that is viewX+15 to
+        // viewX+113.
         if (posX < GameCanvas.viewX + 15) {
             posX = GameCanvas.viewX + 15;
         } else if (posX > GameCanvas.viewX + 128 - 15) {
@@ -1256,8 +1256,8 @@ public final class Fighter {
      * 50, one-time lock and knockback, scoring and throw state.
      */
     final void reset(boolean full) {
-        flagPunch = 0;
-        flagKick = 0;
+        flagForward = 0;
+        flagBack = 0;
         flagCrouch = 0;
         flagJump = 0;
         flagBlock = 0;
@@ -1270,12 +1270,12 @@ public final class Fighter {
         stunLeft = 0;
         slideDir = 0;
         phase = 0;
-        trailFrames = 0;
+        enemyProjectile = 0;
         subState = 0;
         waitTimer = 0;
         combo = 0;
         actionFlags = 0;
-        lastHitCombo = 0;
+        lastHitStep = 0;
         pushing = false;
         bounceLocked = false;
         aiState = -1;
@@ -1297,7 +1297,7 @@ public final class Fighter {
         histCount = 0;
         aiMode = 0;
         aiTimer = -1;
-        idle = true;
+        oneFramePress = true;
         if (full) {
             throwState = 0;
             counterCharge = -1;
@@ -1305,10 +1305,10 @@ public final class Fighter {
             velX = 0;
             velY = 0;
             moveId = 0;
-            powerResetAt = 0;
-            powerBuild = 0;
+            damageBuildEndsAt = 0;
+            damageBuild = 0;
             hitCount = 0;
-            lastHitPower = 0;
+            lastHitDamage = 0;
             lockAvailable = true;
             knockAvailable = true;
             scored = false;
@@ -1317,7 +1317,7 @@ public final class Fighter {
             // for both.
             deathPending = false;
             deathDeferred = false;
-            state.clearSkips();
+            renderer.clearSkips();
         }
     }
 
@@ -1395,29 +1395,29 @@ public final class Fighter {
                 case 5:
                     readArgs(1);
                     if (scriptArgs[0] != 0) {
-                        state.level = GameCanvas.animSetB;
+                        renderer.level = GameCanvas.animSetB;
                         continue;
                     }
-                    state.level = GameCanvas.animSets[playerIndex];
+                    renderer.level = GameCanvas.animSets[playerIndex];
                     continue;
                 case 6:
                     readArgs(1);
                     // An index past the current sprite set's atlas falls back to the player's own
                     // sprites before any layer is set.
-                    if (scriptArgs[0] >= state.level.layerStarts.length - 1) {
-                        state.level = GameCanvas.animSets[playerIndex];
+                    if (scriptArgs[0] >= renderer.level.layerStarts.length - 1) {
+                        renderer.level = GameCanvas.animSets[playerIndex];
                     }
-                    state.setLayer(0);
-                    state.setLayer(1);
-                    state.setLayer(scriptArgs[0]);
-                    // Must run after the first setLayer and before the partner layer and body
+                    renderer.setLayer(0);
+                    renderer.setLayer(1);
+                    renderer.setLayer(scriptArgs[0]);
+                    // Must run after the first setLayer and before the animSet layer and body
                     // animations. applyAction may rewrite scriptArgs[0] (for example 10 becomes 6,
                     // 7 or 8), and only the later calls see the new value.
                     applyAction();
-                    // state.level is left pointing at partner after this opcode. Opcode 5 is what
+                    // renderer.level is left pointing at animSet after this opcode. Opcode 5 is what
                     // switches it back.
-                    state.level = partner;
-                    state.setLayer(scriptArgs[0]);
+                    renderer.level = animSet;
+                    renderer.setLayer(scriptArgs[0]);
                     if (GameCanvas.drawnFighters[0] == this) {
                         GameCanvas.bodySprite0.setFrame(scriptArgs[0]);
                     }
@@ -1448,7 +1448,7 @@ public final class Fighter {
                     holdTimer = scriptArgs[0];
                     continue;
                 case 11:
-                    state.done = true;
+                    renderer.done = true;
                     continue;
                 case 12:
                     opponent.setState(opponent.moveIds[12]);
@@ -1628,7 +1628,7 @@ public final class Fighter {
                     }
                     inputLocked = false;
                     opponent.setState(opponent.moveIds[1]);
-                    // Only a KO inside the hold pays 3000 and sets finishedByThrow.
+                    // Only a KO inside the hold pays 3000 and sets koInHold.
                     if (health <= 0) {
                         GameCanvas.bonusScore[opponent.playerIndex] += 3000;
                         GameCanvas.bonusTotals[opponent.playerIndex] += 3000;
@@ -1641,13 +1641,13 @@ public final class Fighter {
                     if (scriptArgs[0] == 0) {
                         // Argument 0 adds hitArgsOut[0] to the offset and any other value adds
                         // hitArgsOut[1]. updateFrame copies these from the attacker's hitArgs.
-                        state.skipCount += hitArgsOut[0];
+                        renderer.stepTicks += hitArgsOut[0];
                         continue;
                     }
-                    state.skipCount += hitArgsOut[1];
+                    renderer.stepTicks += hitArgsOut[1];
                     continue;
                 case 45:
-                    state.skipCount += GameCanvas.randomRange(-3, 0);
+                    renderer.stepTicks += GameCanvas.randomRange(-3, 0);
                     continue;
                 case 46:
                     // Combo end. It plays voice 76 above 3 hits and 75 for 2-3 hits, then clears
@@ -1680,11 +1680,11 @@ public final class Fighter {
                             GameCanvas.activeMask |= 256;
                         }
                     }
-                    if (GameCanvas.mode == 5 && opponent.lastHitPower > 0 && playerIndex == 1) {
+                    if (GameCanvas.mode == 5 && opponent.lastHitDamage > 0 && playerIndex == 1) {
                         GameCanvas.showHint(opponent.playerIndex, 68);
                     }
                     opponent.hitCount = 0;
-                    opponent.lastHitPower = 0;
+                    opponent.lastHitDamage = 0;
                     continue;
                 case 47:
                     readArgs(1);
@@ -1744,7 +1744,7 @@ public final class Fighter {
 
     /**
      * Applies a motion command from updateAttackFlags when an animation is set. Only layers 9, 10,
-     * 11 and 13 react. It starts the 10-tick forced jump and counts hitTotal, and the command is
+     * 11 and 13 react. It starts the 10-tick forced jump and counts commandCount, and the command is
      * consumed even if no layer matched.
      */
     private final void applyAction() {
@@ -1761,7 +1761,7 @@ public final class Fighter {
                         setSpeed(10, 0);
                     }
                     forcedTicks = 10;
-                    hitTotal++;
+                    commandCount++;
                 }
             } else if (scriptArgs[0] == 10 || scriptArgs[0] == 11 || scriptArgs[0] == 9 || scriptArgs[0] == 13) {
                 if (scriptArgs[0] == 10 && (GameCanvas.characterIds[0] == 1 || GameCanvas.characterIds[0] == 2)) {
@@ -1771,7 +1771,7 @@ public final class Fighter {
                 }
                 setSpeed(-12, 0);
                 forcedTicks = 10;
-                hitTotal++;
+                commandCount++;
             }
             pendingCommand = 0;
         }
@@ -1810,7 +1810,7 @@ public final class Fighter {
             // test.
             switch (i) {
                 case 0:
-                    if (state.done) {
+                    if (renderer.done) {
                         result = 1;
                     }
                     break;
@@ -1840,12 +1840,12 @@ public final class Fighter {
                     }
                     break;
                 case 6:
-                    if (initiator) {
+                    if (isCpu) {
                         result = 1;
                     }
                     break;
                 case 7:
-                    if (!initiator) {
+                    if (!isCpu) {
                         result = 1;
                     }
                     break;
@@ -1865,7 +1865,7 @@ public final class Fighter {
                     }
                     break;
                 case 11:
-                    if (state.stepCount == 1 && state.skipCount == 0) {
+                    if (renderer.stepCount == 1 && renderer.stepTicks == 0) {
                         result = 1;
                     }
                     break;
@@ -1925,13 +1925,13 @@ public final class Fighter {
                         break;
                     }
                     if (!GameCanvas.twoPlayer) {
-                        if ((opponent.moveFlags & 16) == 0 && trailFrames <= 0 || flagKick <= 0) {
+                        if ((opponent.moveFlags & 16) == 0 && enemyProjectile <= 0 || flagBack <= 0) {
                             break;
                         }
                         result = 1;
                         break;
                     }
-                    if (GameCanvas.gameState != 46 && ((opponent.moveFlags & 16) != 0 || trailFrames > 0 && flagKick > 0)) {
+                    if (GameCanvas.gameState != 46 && ((opponent.moveFlags & 16) != 0 || enemyProjectile > 0 && flagBack > 0)) {
                         result = 1;
                     }
                     break;
@@ -1942,12 +1942,12 @@ public final class Fighter {
                     break;
                 case 24:
                     if (GameCanvas.twoPlayer && this != GameCanvas.drawnFighters[1]) {
-                        if ((opponent.moveFlags & 16) == 0 && (trailFrames == 0 || flagKick == 0)) {
+                        if ((opponent.moveFlags & 16) == 0 && (enemyProjectile == 0 || flagBack == 0)) {
                             result = 1;
                         }
                         break;
                     }
-                    if ((opponent.moveFlags & 16) == 0 && trailFrames == 0 || flagKick == 0) {
+                    if ((opponent.moveFlags & 16) == 0 && enemyProjectile == 0 || flagBack == 0) {
                         result = 1;
                     }
                     break;
@@ -1977,7 +1977,7 @@ public final class Fighter {
                     }
                     break;
                 case 30:
-                    if (initiator && flagCrouch == 1) {
+                    if (isCpu && flagCrouch == 1) {
                         result = 1;
                     }
                     // Condition 30 also moves comboStage from 2 to 1 while the fighter is not
@@ -2008,22 +2008,22 @@ public final class Fighter {
                     }
                     break;
                 case 35:
-                    if (flagKick > 0) {
+                    if (flagBack > 0) {
                         result = 1;
                     }
                     break;
                 case 36:
-                    if (flagKick <= 0) {
+                    if (flagBack <= 0) {
                         result = 1;
                     }
                     break;
                 case 37:
-                    if (flagPunch > 0) {
+                    if (flagForward > 0) {
                         result = 1;
                     }
                     break;
                 case 38:
-                    if (flagPunch <= 0) {
+                    if (flagForward <= 0) {
                         result = 1;
                     }
                     break;
@@ -2146,17 +2146,17 @@ public final class Fighter {
                     // opponent with no back boxes and flag 8.
                     if (GameCanvas.distance <= 48 && posY == 155 && holdTimer > 0 && opponent.posY == 155
                             && (playerIndex == 0 && (GameCanvas.level <= 1 || GameCanvas.tutorialActive) && opponent.moveId == opponent.moveIds[1] ||
-                            opponent.state.backCount == 0 && (opponent.moveFlags & 8) != 0)) {
+                            opponent.renderer.backCount == 0 && (opponent.moveFlags & 8) != 0)) {
                         result = 1;
                     }
                     break;
                 case 61:
-                    if (GameCanvas.distance <= 48 && state.done && phase == 1) {
+                    if (GameCanvas.distance <= 48 && renderer.done && phase == 1) {
                         result = 1;
                     }
                     break;
                 case 62:
-                    if (state.done && combo == 5) {
+                    if (renderer.done && combo == 5) {
                         result = 1;
                     }
                     break;
@@ -2196,17 +2196,17 @@ public final class Fighter {
                     }
                     break;
                 case 70:
-                    if (counterKind == 1) {
+                    if (projectileResult == 1) {
                         result = 1;
                     }
                     break;
                 case 71:
-                    if (counterKind == 2) {
+                    if (projectileResult == 2) {
                         result = 1;
                     }
                     break;
                 case 72:
-                    if (state.cursor + 1 == state.limit && state.skipCount == 0) {
+                    if (renderer.cursor + 1 == renderer.limit && renderer.stepTicks == 0) {
                         result = 1;
                     }
                     break;
@@ -2239,10 +2239,10 @@ public final class Fighter {
      * Sets the key bitmasks used to read input for the given layout (0-3).
      */
     final void setInputLayout(int level) {
-        stance = level;
-        if (stance == 0) {
-            maskPunch     = 2048;
-            maskKick      = 8192;
+        inputLayout = level;
+        if (inputLayout == 0) {
+            maskLeft     = 2048;
+            maskRight      = 8192;
             maskSpecial   = 512;
             maskDodge     = 256;
             maskDodgeAlt  = 1024;
@@ -2254,9 +2254,9 @@ public final class Fighter {
             maskAux2      = 262144;
             return;
         }
-        if (stance == 1) {
-            maskPunch     = 4;
-            maskKick      = 8;
+        if (inputLayout == 1) {
+            maskLeft     = 4;
+            maskRight      = 8;
             maskSpecial   = 1;
             maskGuard     = 2;
             maskBlock     = 16;
@@ -2268,9 +2268,9 @@ public final class Fighter {
             maskAux2      = 1048576;
             return;
         }
-        if (stance == 2) {
-            maskPunch     = 16384;
-            maskKick      = 65536;
+        if (inputLayout == 2) {
+            maskLeft     = 16384;
+            maskRight      = 65536;
             maskSpecial   = 4096;
             maskGuard     = 131072;
             maskBlock     = 32768;
@@ -2281,9 +2281,9 @@ public final class Fighter {
             maskDodge     = 1048576;
             maskDodgeAlt  = 1048576;
             maskAux2      = 1048576;
-        } else if (stance == 3) {
-            maskPunch     = 1048576;
-            maskKick      = 1048576;
+        } else if (inputLayout == 3) {
+            maskLeft     = 1048576;
+            maskRight      = 1048576;
             maskSpecial   = 1048576;
             maskGuard     = 1048576;
             maskBlock     = 1048576;
@@ -2341,11 +2341,11 @@ public final class Fighter {
         hitArgsOut[1]  = 0;
         // The CPU drops its queued inputs on a state change only between AI decisions. Human flags
         // are rebuilt by updateAttackFlags each frame anyway.
-        if (initiator && idle) {
+        if (isCpu && oneFramePress) {
             flagCounter  = 0;
             flagSpecial  = 0;
-            flagPunch    = 0;
-            flagKick     = 0;
+            flagForward    = 0;
+            flagBack     = 0;
             flagCrouch   = 0;
             flagJump     = 0;
             flagBlock    = 0;
@@ -2385,7 +2385,7 @@ public final class Fighter {
                 return;
             case 1:
                 aiState = -1;
-                idle   = true;
+                oneFramePress   = true;
                 return;
             case 2:
                 // Health bands 0-25 and 26-50 set how often the cornered CPU blocks: 40% via state
@@ -2417,7 +2417,7 @@ public final class Fighter {
             case 5:
                 subState = 1;
                 aiState       = -1;
-                idle         = true;
+                oneFramePress         = true;
                 return;
             case 6:
                 if (GameCanvas.randomRange(0, 100) < 90) {
@@ -2449,7 +2449,7 @@ public final class Fighter {
             case 11:
                 flagSpecial      = 1;
                 aiState           = -1;
-                idle             = true;
+                oneFramePress             = true;
                 return;
             case 12:
                 aiState = 13;
@@ -2457,7 +2457,7 @@ public final class Fighter {
             case 13:
                 flagSpecial      = 1;
                 aiState           = -1;
-                idle             = true;
+                oneFramePress             = true;
                 return;
             case 14:
                 // opponent.hitCode, set by the opponent's script opcode 8, picks the response
@@ -2519,7 +2519,7 @@ public final class Fighter {
             case 17:
                 // Leaf pattern: the action fires when the roll is below aiSkill + aiChances[k].
                 // Example: skill 20 and chance 30 fire on rolls under 50. Indices: 0 crouch, 1
-                // block, 2 jump, 3 kick, 4 punch, 5/6 slide back/forward, 7 throw, 8 special, 9
+                // block, 2 jump, 3 back, 4 forward, 5/6 slide back/forward, 7 throw, 8 special, 9
                 // guard, 10 dodge, 11 counter, 12 down.
                 flags = aiSkill + aiChances[2];
                 roll      = GameCanvas.randomRange(0, 100);
@@ -2528,7 +2528,7 @@ public final class Fighter {
                 }
                 aiState = -1;
                 aiTimer  = 8;
-                idle    = true;
+                oneFramePress    = true;
                 return;
             case 18:
                 if ((posX <= 52 && opponent.posX <= 52 && posX < opponent.posX) || (posX >= 104 && opponent.posX >= 104 && posX > opponent.posX)) {
@@ -2544,7 +2544,7 @@ public final class Fighter {
                     slideDir = 1;
                 }
                 aiState = -1;
-                idle   = true;
+                oneFramePress   = true;
                 return;
             case 20:
                 if ((opponent.moveFlags & 32768) != 0) {
@@ -2576,18 +2576,18 @@ public final class Fighter {
                 }
                 aiState = -1;
                 aiTimer  = 8;
-                // idle = false keeps the throw flag held until aiTimer reaches 0 in updateFrame.
-                idle    = false;
+                // oneFramePress = false keeps the throw flag held until aiTimer reaches 0 in updateFrame.
+                oneFramePress    = false;
                 return;
             case 23:
                 flags = aiSkill + aiChances[4];
                 roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
-                    flagPunch = 1;
+                    flagForward = 1;
                 }
                 aiState = -1;
                 aiTimer  = 5;
-                idle    = false;
+                oneFramePress    = false;
                 return;
             case 24:
                 if (health >= 51 && health <= 100) {
@@ -2646,7 +2646,7 @@ public final class Fighter {
                     slideDir = -1;
                 }
                 aiState = -1;
-                idle   = true;
+                oneFramePress   = true;
                 return;
             case 30:
                 if (health >= 0 && health <= 25) {
@@ -2764,7 +2764,7 @@ public final class Fighter {
                     flagCounter = 1;
                 }
                 aiState = -1;
-                idle   = true;
+                oneFramePress   = true;
                 return;
             case 43:
                 if (GameCanvas.randomRange(0, 100) < 40) {
@@ -2797,11 +2797,11 @@ public final class Fighter {
                 flags = aiSkill + aiChances[3];
                 roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
-                    flagKick = 1;
+                    flagBack = 1;
                 }
                 aiState = -1;
                 aiTimer  = 5;
-                idle    = false;
+                oneFramePress    = false;
                 return;
             case 48:
                 if (GameCanvas.randomRange(0, 100) < 10) {
@@ -2817,7 +2817,7 @@ public final class Fighter {
                     flagSpecial = 1;
                 }
                 aiState = -1;
-                idle   = true;
+                oneFramePress   = true;
                 return;
             case 50:
                 if (GameCanvas.randomRange(0, 100) < 30) {
@@ -2844,7 +2844,7 @@ public final class Fighter {
                     flagDodge = 1;
                 }
                 aiState = -1;
-                idle   = true;
+                oneFramePress   = true;
                 return;
             case 53:
                 if (GameCanvas.randomRange(0, 100) < 20) {
@@ -2885,7 +2885,7 @@ public final class Fighter {
                     flagGuard = 1;
                 }
                 aiState = -1;
-                idle   = true;
+                oneFramePress   = true;
                 return;
             case 58:
                 if (GameCanvas.randomRange(0, 100) < 30) {
@@ -2952,7 +2952,7 @@ public final class Fighter {
                 }
                 aiState = -1;
                 aiTimer  = 20;
-                idle    = false;
+                oneFramePress    = false;
                 return;
             case 66:
                 if (GameCanvas.randomRange(0, 100) < 20) {
@@ -3019,7 +3019,7 @@ public final class Fighter {
                 }
                 aiState = -1;
                 aiTimer  = 5;
-                idle    = false;
+                oneFramePress    = false;
                 return;
             case 74:
                 if (GameCanvas.randomRange(0, 100) < 30) {
@@ -3036,11 +3036,11 @@ public final class Fighter {
                 flags = aiSkill + 40;
                 roll      = GameCanvas.randomRange(0, 100);
                 if (roll < flags) {
-                    flagKick = 1;
+                    flagBack = 1;
                 }
                 aiState = -1;
                 aiTimer  = 10;
-                idle    = false;
+                oneFramePress    = false;
                 return;
             case 76:
                 if (GameCanvas.distance > 52) {
@@ -3248,7 +3248,7 @@ public final class Fighter {
                 }
                 aiState = -1;
                 aiTimer  = 8;
-                idle    = true;
+                oneFramePress    = true;
                 return;
             case 96:
                 if (GameCanvas.randomRange(0, 100) < 40) {
@@ -3533,7 +3533,7 @@ public final class Fighter {
                 }
                 aiState = -1;
                 aiTimer  = 8;
-                idle    = true;
+                oneFramePress    = true;
                 return;
             case 129:
                 if (GameCanvas.randomRange(0, 100) < 30) {
@@ -3889,7 +3889,7 @@ public final class Fighter {
                     flagDown = 1;
                 }
                 aiState = -1;
-                idle   = true;
+                oneFramePress   = true;
                 return;
             case 163:
                 if (GameCanvas.randomRange(0, 100) < 10) 
@@ -4093,10 +4093,10 @@ public final class Fighter {
                 GameCanvas.touchCooldown = 8;
                 return;
             case 8:
-                // Kick needs the same opening as condition 22: opponent flag 16 or trail frames
-                // left.
-                if ((opponent.moveFlags & 16) != 0 || trailFrames > 0) {
-                    flagKick = 1;
+                // Back needs the same opening as condition 22: opponent flag 16 or an enemy
+                // projectile out.
+                if ((opponent.moveFlags & 16) != 0 || enemyProjectile > 0) {
+                    flagBack = 1;
                 }
                 return;
         }
@@ -4108,29 +4108,29 @@ public final class Fighter {
      * detects directional combos. While inputFreezeTicks runs only two inputs are read.
      */
     final void updateAttackFlags() {
-        int keyKick;
-        int keyPunch;
-        int keyKickAlt;
-        int keyPunchAlt;
+        int keyForward;
+        int keyBack;
+        int keyForwardAlt;
+        int keyBackAlt;
         int keyDodge;
         int keyDodgeAlt;
         int keyJump;
         int keyCrouch;
         // Facing left swaps the paired masks, so each flag follows a facing-relative direction.
         if (facingRight) {
-            keyKick = maskKick;
-            keyPunch = maskPunch;
-            keyKickAlt = maskKickAlt;
-            keyPunchAlt = maskPunchAlt;
+            keyForward = maskRight;
+            keyBack = maskLeft;
+            keyForwardAlt = maskRightAlt;
+            keyBackAlt = maskLeftAlt;
             keyDodge = maskDodge;
             keyDodgeAlt = maskDodgeAlt;
             keyJump = maskJump;
             keyCrouch = maskCrouch;
         } else {
-            keyKick = maskPunch;
-            keyPunch = maskKick;
-            keyKickAlt = maskPunchAlt;
-            keyPunchAlt = maskKickAlt;
+            keyForward = maskLeft;
+            keyBack = maskRight;
+            keyForwardAlt = maskLeftAlt;
+            keyBackAlt = maskRightAlt;
             keyDodge = maskDodgeAlt;
             keyDodgeAlt = maskDodge;
             keyJump = maskCrouch;
@@ -4168,15 +4168,15 @@ public final class Fighter {
             return;
         }
         // Layouts other than 0 ignore the Alt masks.
-        if (stance != 0) {
-            flagPunch    = (GameCanvas.keysPressed & keyKick) != 0 ? (byte) 1 : (byte) 0;
-            flagKick     = (GameCanvas.keysPressed & keyPunch) != 0 ? (byte) 1 : (byte) 0;
+        if (inputLayout != 0) {
+            flagForward    = (GameCanvas.keysPressed & keyForward) != 0 ? (byte) 1 : (byte) 0;
+            flagBack     = (GameCanvas.keysPressed & keyBack) != 0 ? (byte) 1 : (byte) 0;
             flagCrouch   = (GameCanvas.keysPressed & maskSpecial) != 0 ? (byte) 1 : (byte) 0;
             flagGuard = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskGuard) != 0 ? (byte) 1 : (byte) 0;
             flagSpecial  = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskBlock) != 0 ? (byte) 1 : (byte) 0;
         } else {
-            flagPunch    = (GameCanvas.keysPressed & keyKick) != 0 ? (byte) 1 : (GameCanvas.keysPressed & keyKickAlt) != 0 ? (byte) 1 : (byte) 0;
-            flagKick     = (GameCanvas.keysPressed & keyPunch) != 0 ? (byte) 1 : (GameCanvas.keysPressed & keyPunchAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagForward    = (GameCanvas.keysPressed & keyForward) != 0 ? (byte) 1 : (GameCanvas.keysPressed & keyForwardAlt) != 0 ? (byte) 1 : (byte) 0;
+            flagBack     = (GameCanvas.keysPressed & keyBack) != 0 ? (byte) 1 : (GameCanvas.keysPressed & keyBackAlt) != 0 ? (byte) 1 : (byte) 0;
             flagCrouch   = (GameCanvas.keysPressed & maskSpecial) != 0 ? (byte) 1 : (GameCanvas.keysPressed & maskSpecialAlt) != 0 ? (byte) 1 : (byte) 0;
             flagGuard = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskGuard) != 0 ? (byte) 1 : (GameCanvas.keysPressed & maskGuardAlt) != 0 ? (byte) 1 : (byte) 0;
             flagSpecial  = (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskBlock) != 0 ? (byte) 1 : (GameCanvas.keysPressed & ~GameCanvas.previousKeys & maskThrow) != 0 ? (byte) 1 : (byte) 0;
@@ -4190,25 +4190,25 @@ public final class Fighter {
         flagCounter    = (GameCanvas.keysPressed & maskAux) != 0 ? (byte) 1 : (byte) 0;
         flagDown       = (GameCanvas.keysPressed & maskAux2) != 0 ? (byte) 1 : (byte) 0;
 
-        // History entries are facing-relative: flagPunch always stores maskKick, whichever key
+        // History entries are facing-relative: flagForward always stores maskRight, whichever key
         // produced it, so a combo survives a side switch. Only the first flag in this chain is
         // recorded per frame, and only when it differs from the newest entry.
-        if (flagPunch > 0) {
-            if (histType[0] != maskKick) {
+        if (flagForward > 0) {
+            if (histType[0] != maskRight) {
                 for (int shift = 4; shift > 0; shift--) {
                     histType[shift]  = histType[shift - 1];
                     histTime[shift] = histTime[shift - 1];
                 }
-                histType[0]  = maskKick;
+                histType[0]  = maskRight;
                 histTime[0] = GameCanvas.startTime;
             }
-        } else if (flagKick > 0) {
-            if (histType[0] != maskPunch) {
+        } else if (flagBack > 0) {
+            if (histType[0] != maskLeft) {
                 for (int shift = 4; shift > 0; shift--) {
                     histType[shift]  = histType[shift - 1];
                     histTime[shift] = histTime[shift - 1];
                 }
-                histType[0]  = maskPunch;
+                histType[0]  = maskLeft;
                 histTime[0] = GameCanvas.startTime;
             }
         } else if (flagCrouch > 0) {
@@ -4297,37 +4297,37 @@ public final class Fighter {
         // Double tap: the same direction pressed, released and pressed again within 900 ms of the
         // first press sets slideDir. Example: presses at 1000 and 1500 ms give 500 < 900.
         slideDir = 0;
-        if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskKick && GameCanvas.startTime - histTime[2] < 900L)
+        if (histType[0] == maskRight && histType[1] == 0 && histType[2] == maskRight && GameCanvas.startTime - histTime[2] < 900L)
             slideDir  = 1;
-        else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
+        else if (histType[0] == maskRight && histType[1] == 0 && histType[2] == maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             // A direction followed 400-900 ms later by forward or back queues pendingCommand for
             // applyAction, except while comboStage is set.
             if (comboStage == 0) {
                 pendingCommand = 1;
             }
-        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
+        } else if (histType[0] == maskLeft && histType[1] == 0 && histType[2] == maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             if (comboStage == 0) {
                 pendingCommand = -1;
             }
-        } else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskDodgeAlt && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
+        } else if (histType[0] == maskRight && histType[1] == 0 && histType[2] == maskDodgeAlt && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             // Entry 4 must not be another dodge or special, so a longer run of those doesn't
             // trigger the command.
             if (comboStage == 0) {
                 pendingCommand = 1;
             }
-        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskDodgeAlt && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
+        } else if (histType[0] == maskLeft && histType[1] == 0 && histType[2] == maskDodgeAlt && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             if (comboStage == 0) {
                 pendingCommand = -1;
             }
-        } else if (histType[0] == maskKick && histType[1] == 0 && histType[2] == maskDodge && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
+        } else if (histType[0] == maskRight && histType[1] == 0 && histType[2] == maskDodge && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             if (comboStage == 0) {
                 pendingCommand = 1;
             }
-        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskDodge && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
+        } else if (histType[0] == maskLeft && histType[1] == 0 && histType[2] == maskDodge && histType[4] != maskDodgeAlt && histType[4] != maskDodge && histType[4] != maskSpecial && GameCanvas.startTime - histTime[2] > 400L && GameCanvas.startTime - histTime[2] < 900L) {
             if (comboStage == 0) {
                 pendingCommand = -1;
             }
-        } else if (histType[0] == maskPunch && histType[1] == 0 && histType[2] == maskPunch && GameCanvas.startTime - histTime[2] < 900L) {
+        } else if (histType[0] == maskLeft && histType[1] == 0 && histType[2] == maskLeft && GameCanvas.startTime - histTime[2] < 900L) {
             slideDir    = -1;
         } else if (histType[0] == maskSpecial && histType[1] == 0 && histType[2] == maskSpecial && GameCanvas.startTime - histTime[2] < 1200L && comboStage == 0) {
             // A double tap of maskSpecial within 1200 ms sets comboStage 2. Condition 30 consumes
@@ -4343,7 +4343,7 @@ public final class Fighter {
         // fighters for the rest of the run.
         if ((triggered = (GameCanvas.keysPressed & triggerMask) != 0 ? 1 : 0) > 0) {
             pushLockTimer  = 3;
-            flagPunch        = 1;
+            flagForward        = 1;
             triggerMask  = 0;
         }
     }
@@ -4361,17 +4361,17 @@ public final class Fighter {
             canAct = true;
         }
         if (hurtFlags > 0) {
-            // A hit is applied once per value of opponent.state.tileStart, so an attack whose boxes
-            // overlap for several frames counts once. In linkMode every overlapping frame counts,
+            // A hit is applied once per value of opponent.renderer.drawnStep, so an attack whose boxes
+            // overlap for several frames counts once. While allReady every overlapping frame counts,
             // and moveFlags bit 1 must allow being hit.
-            if ((lastHitCombo != opponent.state.tileStart || GameCanvas.allReady)
+            if ((lastHitStep != opponent.renderer.drawnStep || GameCanvas.allReady)
                     && (moveFlags & 1) != 0) {
                 if (moveId != moveIds[13]) {
-                    // moveIds[13] keeps lastHitCombo at 0, so every hit on that state passes the
+                    // moveIds[13] keeps lastHitStep at 0, so every hit on that state passes the
                     // check above.
-                    lastHitCombo = opponent.state.tileStart;
+                    lastHitStep = opponent.renderer.drawnStep;
                 } else {
-                    lastHitCombo = 0;
+                    lastHitStep = 0;
                 }
                 // Hits taken while in moveIds[7], [8] or [9] use applyGuardedHit(). All other states
                 // use applyPendingHit().
@@ -4422,11 +4422,11 @@ public final class Fighter {
         }
         subState = 0;
         // Input flags for the CPU side and the touch-driven player 1 are cleared here. A CPU leaf
-        // with idle == false keeps its flag held until aiTimer reaches 0, and idle == true gives a
+        // with oneFramePress false keeps its flag held until aiTimer reaches 0, and true gives a
         // one-frame press.
-        if ((initiator || GameCanvas.mode == 5 && playerIndex == 1) && (idle || (!idle && aiTimer == 0) || GameCanvas.mode == 5 && playerIndex == 1)) {
-            flagPunch    = 0;
-            flagKick     = 0;
+        if ((isCpu || GameCanvas.mode == 5 && playerIndex == 1) && (oneFramePress || (!oneFramePress && aiTimer == 0) || GameCanvas.mode == 5 && playerIndex == 1)) {
+            flagForward    = 0;
+            flagBack     = 0;
             flagCrouch   = 0;
             flagJump     = 0;
             flagBlock    = 0;

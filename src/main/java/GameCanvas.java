@@ -1229,8 +1229,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         // Bit 1 plays the fighter's own animation level and variant and builds its effect sprite.
         // modeValues is indexed by characterId, so that id must be 0 to 2 here.
         if ((spriteFlags[i] & 0x0001) != 0) {
-            animationSets[i].level = actor.state.level;
-            animationSets[i].variant = actor.state.variant;
+            animationSets[i].level = actor.renderer.level;
+            animationSets[i].variant = actor.renderer.variant;
             if (actor == actors[0]) {
                 slot0Fx = new AnimatedSprite(-1, -1, modeValues[actors[0].charIndex], 56, bgTexture, true);
             } else {
@@ -1251,8 +1251,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
 
         if (actor != null) {
-            animationSets[i].facingRight = actor.state.facingRight;
-            fxFlipped = !actor.state.facingRight;
+            animationSets[i].facingRight = actor.renderer.facingRight;
+            fxFlipped = !actor.renderer.facingRight;
             // Callers give vX for a rightward move; it is negated for an actor moving left.
             if (!actor.facingRight) {
                 spriteVelX[i] *= -1;
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                             animationSets[i].setLayer(actionTable[i]);
                             spriteVelX[i] *= -1;
                             spriteFlags[i] |= 128;
-                            spriteOwners[i].counterKind = 1;
+                            spriteOwners[i].projectileResult = 1;
                         } else {
                             spriteFlags[i] = 0;
                             cueCount++;
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                             animationSets[i].setLayer(actionTable[i]);
                             spriteVelX[i] *= -1;
                             spriteFlags[i] |= 128;
-                            spriteOwners[i].counterKind = 1;
+                            spriteOwners[i].projectileResult = 1;
                         } else {
                             spriteFlags[i] = 0;
                         }
@@ -1428,11 +1428,11 @@ public final class GameCanvas extends Canvas implements Runnable{
     // Checks the active projectiles against the fighter: a hit destroys or reflects them.
     final void resolveCollisions(Fighter fighter) {
         // Set to 1 whenever any active projectile from another fighter exists, however far away.
-        fighter.trailFrames = 0;
+        fighter.enemyProjectile = 0;
         for (int slot = 0; slot < 12; slot++) {
             if ((spriteFlags[slot] & 4) != 0) {
                 if (spriteOwners[slot] != fighter) {
-                    fighter.trailFrames = 1;
+                    fighter.enemyProjectile = 1;
                     // Only projectiles within 164 units horizontally are tested. Every outcome
                     // returns, so at most one projectile is handled per call.
                     if (Math.abs(spriteX[slot] - fighter.posX) < 164) {
@@ -1452,10 +1452,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                                     animationSets[slot].setLayer(actionTable[slot]);
                                     spriteVelX[slot] *= -1;
                                     spriteFlags[slot] |= 0x80;
-                                    spriteOwners[slot].counterKind = 1;
+                                    spriteOwners[slot].projectileResult = 1;
                                     return;
                                 }
-                                spriteOwners[slot].counterKind = 2;
+                                spriteOwners[slot].projectileResult = 2;
                                 spriteOwners[slot].heldSlot = -1;
                                 spriteFlags[slot] = 0;
                                 spriteVelX[slot] = 0;
@@ -1479,8 +1479,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                             // becomes -4.
                             spriteVelX[slot] *= -3;
                             spriteVelX[slot] /= 2;
-                            animationSets[slot].facingRight = fighter.state.facingRight;
-                            fxFlipped = !fighter.state.facingRight;
+                            animationSets[slot].facingRight = fighter.renderer.facingRight;
+                            fxFlipped = !fighter.renderer.facingRight;
                             spriteOwners[slot] = fighter;
                             return;
                         }
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 } else if ((spriteFlags[slot] & 0x80) != 0) {
                     index = fighter.checkHitbox(animationSets[slot], false, false);
                     if (index > 0) {
-                        spriteOwners[slot].counterKind = 2;
+                        spriteOwners[slot].projectileResult = 2;
                         spriteOwners[slot].heldSlot = -1;
                         spriteFlags[slot] = 0;
                         spriteVelX[slot] = 0;
@@ -1778,10 +1778,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                     index++;
                 }
             }
-            actors[player].hitboxTable = new byte[4][2];
+            actors[player].pushbackTable = new byte[4][2];
             index = 0;
             while (index < 4) {
-                dataStream.read(actors[player].hitboxTable[index]);
+                dataStream.read(actors[player].pushbackTable[index]);
                 index++;
             }
             actors[player].aiChances = new byte[13];
@@ -1794,12 +1794,12 @@ public final class GameCanvas extends Canvas implements Runnable{
         actors[player].moveCosts = null;
         actors[player].damageTable = null;
         actors[player].aiChances = null;
-        if (actors[player].hitboxTable != null) {
+        if (actors[player].pushbackTable != null) {
             for (int i = 0; i < 4; i++) {
-                actors[player].hitboxTable[i] = null;
+                actors[player].pushbackTable[i] = null;
             }
         }
-        actors[player].hitboxTable = (byte[][]) null;
+        actors[player].pushbackTable = (byte[][]) null;
         System.gc();
     }
 
@@ -2927,13 +2927,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                 images[57] = null;
                 images[56] = null;
                 cacheStore.release();
-                actors[0].state.level = animSets[0];
-                actors[0].partner = animSets[0];
-                actors[0].state.setLayer(0);
+                actors[0].renderer.level = animSets[0];
+                actors[0].animSet = animSets[0];
+                actors[0].renderer.setLayer(0);
                 actors[0].charIndex = characterIds[0];
-                actors[1].state.level = animSets[1];
-                actors[1].partner = animSets[1];
-                actors[1].state.setLayer(0);
+                actors[1].renderer.level = animSets[1];
+                actors[1].animSet = animSets[1];
+                actors[1].renderer.setLayer(0);
                 actors[1].charIndex = characterIds[1];
                 // Full power always starts both fighters at 100. Otherwise power resets to 0 only
                 // on a fresh match or before its first round, so a resumed match keeps the
@@ -2952,21 +2952,21 @@ public final class GameCanvas extends Canvas implements Runnable{
                 gameState = 27;
                 return;
             case 27:
-                actors[0].initiator = false;
+                actors[0].isCpu = false;
                 actors[0].setInputLayout(0);
                 if (mode == 4) {
-                    actors[1].initiator = false;
+                    actors[1].isCpu = false;
                     actors[0].setInputLayout(1);
                     actors[1].setInputLayout(2);
                 } else if (mode == 5) {
-                    actors[1].initiator = false;
+                    actors[1].isCpu = false;
                     actors[1].setInputLayout(3);
                 } else {
-                    actors[1].initiator = true;
+                    actors[1].isCpu = true;
                     actors[1].setInputLayout(3);
                 }
                 if (tutorialActive) {
-                    actors[1].initiator = false;
+                    actors[1].isCpu = false;
                     actors[0].setInputLayout(0);
                     actors[1].setInputLayout(3);
                 }
@@ -3048,8 +3048,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if (mode == 0 || mode == 2) {
                     saveRecord(true, mode == 0 ? 2 : 3);
                 }
-                actors[0].state.setLayer(0);
-                actors[1].state.setLayer(0);
+                actors[0].renderer.setLayer(0);
+                actors[1].renderer.setLayer(0);
                 return;
             case 34:
                 updateMatchEnd();
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     actors[0].facingRight = true;
     actors[0].opponent = actors[1];
     actors[0].heldSlot = -1;
-    actors[0].state.forceUpdate = true;
+    actors[0].renderer.forceUpdate = true;
     if (mode == 2 && (level != 0 || roundIndex != 0)) {
       // carry the remaining health over, plus a bonus for the early levels
       actors[0].health = baseHealth;
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     actors[1].facingRight = false;
     actors[1].opponent = actors[0];
     actors[1].heldSlot = -1;
-    actors[1].state.forceUpdate = true;
+    actors[1].renderer.forceUpdate = true;
     actors[1].health = 100;
     actors[0].setState(0);
     // When allReady is set, fighter 1 keeps its current action and frame.
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable{
           attackLessons = false;
           defenseLessons = true;
         }
-        actors[1].initiator = false;
+        actors[1].isCpu = false;
         actors[0].setInputLayout(0);
         actors[1].setInputLayout(3);
       }
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * and the marker flags.
      */
     private final void resetStageCounters() {
-        Fighter.hitTotal = 0;
+        Fighter.commandCount = 0;
         goalMessageTimer = 50;
         goalProgress = 0;
         level1SpecialSeen = false;
@@ -5354,11 +5354,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 break;
             case 1:
-                if (Fighter.hitTotal > 0) {
+                if (Fighter.commandCount > 0) {
                     showGoalCount = true;
-                    goalCountText = "\u5b8c\u6210\u6b21\u6570: " + Fighter.hitTotal;
+                    goalCountText = "\u5b8c\u6210\u6b21\u6570: " + Fighter.commandCount;
                 }
-                if (Fighter.hitTotal >= 3) {
+                if (Fighter.commandCount >= 3) {
                     showGoalCount = false;
                     taskDone = true;
                     goalMessageTimer = 50;
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 break;
             case 9:
-                if (i == 666 && el == actors[0] || Fighter.hitTotal >= 1 && el == actors[0])
+                if (i == 666 && el == actors[0] || Fighter.commandCount >= 1 && el == actors[0])
                     goalProgress = 999;
                 break;
             case 10:
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 goalProgress = 999;
                 break;
             case 15:
-                if ((actors[0].state.layer == 55 || actors[0].state.layer == 54) && actors[1].health <= 5) {
+                if ((actors[0].renderer.layer == 55 || actors[0].renderer.layer == 54) && actors[1].health <= 5) {
                     taskDone = true;
                     goalMessageTimer = 50;
                 }
@@ -5468,7 +5468,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 break;
             case 21:
-                if (actors[0].state.layer == 15 || actors[0].state.layer == 16)
+                if (actors[0].renderer.layer == 15 || actors[0].renderer.layer == 16)
                     goalProgress = 999;
                 break;
             case 22:
@@ -6203,15 +6203,15 @@ public final class GameCanvas extends Canvas implements Runnable{
                 attackLessons = false;
                 tutorialStep = 0;
                 actors[1].setInputLayout(3);
-                actors[1].initiator = false;
+                actors[1].isCpu = false;
                 tutorialEndStep = 4;
             }
         } else if (defenseLessons) {
             actors[1].setInputLayout(3);
             if (tutorialStep != 1 && tutorialStep != 2) {
-                actors[1].initiator = false;
+                actors[1].isCpu = false;
             } else {
-                actors[1].initiator = true;
+                actors[1].isCpu = true;
             }
             if (tutorialStep > 0) {
                 actors[1].power = 100;
@@ -6679,7 +6679,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             return;
         }
         for (int i = 0; i < 2; i++) {
-            if (actors[i].initiator) {
+            if (actors[i].isCpu) {
                 actors[i].updateAIState();
             } else {
                 actors[i].updateAttackFlags();
@@ -6690,8 +6690,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         distance = Math.abs(actors[0].posX - actors[1].posX);
         clearArena();
         drawFighters();
-        actors[0].checkHitbox(actors[1].state, true, true);
-        actors[1].checkHitbox(actors[0].state, true, true);
+        actors[0].checkHitbox(actors[1].renderer, true, true);
+        actors[1].checkHitbox(actors[0].renderer, true, true);
         resolveCollisions(actors[0]);
         resolveCollisions(actors[1]);
         updateSprites();

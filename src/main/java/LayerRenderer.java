@@ -18,7 +18,7 @@ final class LayerRenderer {
     int halfWidth;
     int halfHeight;
     int anchor;
-    int tileStart = 0;
+    int drawnStep = 0;
     short frontCount = 0;
     short backCount = 0;
     int tileId;
@@ -34,10 +34,10 @@ final class LayerRenderer {
     short[] backCodes = new short[3];
     int[] skipTypes = new int[2];
     int entry;
-    int skipCount;
+    int stepTicks;
     int period;
     int flipFlags;
-    int palette;
+    int transform;
 
     /**
      * -1 never equals a type byte masked to 0..255, so no tile type is skipped until skipTypes is
@@ -53,20 +53,20 @@ final class LayerRenderer {
  * Entries are 6 bytes, steps 7 bytes and tiles 8 bytes.
  */
 final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
-        tileStart = cursor;
+        drawnStep = cursor;
         frontCount = 0;
         backCount = 0;
         entry = firstIndex;
         while (entry < endIndex) {
             // The low 13 bits of the first two bytes pick the tile. The top three bits of the
-            // second byte are the palette read below.
+            // second byte are the transform read below.
             tileIndex = ((((int)this.level.entries[entry*6] & 0xff) | (((int)this.level.entries[entry*6+1] & 0xff) << 8)) & 8191);
             drawX = 0;
             if ((((int)this.level.tiles[tileIndex*8+7] & 255) != skipTypes[0]) && (((int)this.level.tiles[tileIndex*8+7] & 255) != skipTypes[1])) {
                 // These are the top three bits of the step's second byte. Bit 1 flips horizontally
                 // and bit 2 flips vertically.
                 flipFlags = ((int)this.level.steps[cursor*7+1] & 255) >> 5;
-                palette = ((int)this.level.entries[entry*6+1] & 255) >> 5;
+                transform = ((int)this.level.entries[entry*6+1] & 255) >> 5;
                 drawX = ((int)this.level.steps[cursor*7+3] & 0xff) | ((int)this.level.steps[cursor*7+4]) << 8;
                 drawX += ((int)this.level.entries[entry*6+2] & 0xff) | ((int)this.level.entries[entry*6+3]) << 8;
                 drawY = ((int)this.level.steps[cursor*7+5] & 0xff) | ((int)this.level.steps[cursor*7+6]) << 8;
@@ -84,18 +84,18 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                 // transform index, which stays in 0..7 for GameCanvas.drawOrder.
                 if ((flipFlags & 2) != 0) {
                     drawY *= -1;
-                    if ((palette & 2) != 0) {
-                        palette &= -3;
+                    if ((transform & 2) != 0) {
+                        transform &= -3;
                     } else {
-                        palette |= 2;
+                        transform |= 2;
                     }
                 }
                 if ((flipFlags & 1) != 0) {
                     drawX *= -1;
-                    if ((palette & 1) != 0) {
-                        palette &= -2;
+                    if ((transform & 1) != 0) {
+                        transform &= -2;
                     } else {
-                        palette |= 1;
+                        transform |= 1;
                     }
                 }
                 drawX += offsetX;
@@ -124,10 +124,10 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                         // with its arguments, and the next entry is still drawn.
                         if (GameCanvas.images[imageIndex] == null) {
                         } else {
-                            GameCanvas.graphics.drawRegion(GameCanvas.images[imageIndex], ((int)this.level.tiles[tileIndex*8+1] & 0xff) | (((int)this.level.tiles[tileIndex*8+2] & 0xff) << 8), ((int)this.level.tiles[tileIndex*8+3] & 0xff) | (((int)this.level.tiles[tileIndex*8+4] & 0xff) << 8), ((int)this.level.tiles[tileIndex*8+5] & 0xff), ((int)this.level.tiles[tileIndex*8+6] & 0xff), GameCanvas.drawOrder[palette], drawX, drawY, anchor);
+                            GameCanvas.graphics.drawRegion(GameCanvas.images[imageIndex], ((int)this.level.tiles[tileIndex*8+1] & 0xff) | (((int)this.level.tiles[tileIndex*8+2] & 0xff) << 8), ((int)this.level.tiles[tileIndex*8+3] & 0xff) | (((int)this.level.tiles[tileIndex*8+4] & 0xff) << 8), ((int)this.level.tiles[tileIndex*8+5] & 0xff), ((int)this.level.tiles[tileIndex*8+6] & 0xff), GameCanvas.drawOrder[transform], drawX, drawY, anchor);
                         }
                     } catch (Exception e) {
-                        System.out.println(String.valueOf(imageIndex) + " " + (((int)this.level.tiles[tileIndex*8+1] & 0xff) | ((((int)this.level.tiles[tileIndex*8+2] & 0xff) << 8))) + " " + (((int)this.level.tiles[tileIndex*8+3] & 0xff) | ((((int)this.level.tiles[tileIndex*8+4] & 0xff) << 8))) + " " + (((int)this.level.tiles[tileIndex*8+5] & 0xff)) + " " + (((int)this.level.tiles[tileIndex*8+6] & 0xff)) + " " + (GameCanvas.drawOrder[palette]) + " " + drawX + " " + drawY + " " + anchor);
+                        System.out.println(String.valueOf(imageIndex) + " " + (((int)this.level.tiles[tileIndex*8+1] & 0xff) | ((((int)this.level.tiles[tileIndex*8+2] & 0xff) << 8))) + " " + (((int)this.level.tiles[tileIndex*8+3] & 0xff) | ((((int)this.level.tiles[tileIndex*8+4] & 0xff) << 8))) + " " + (((int)this.level.tiles[tileIndex*8+5] & 0xff)) + " " + (((int)this.level.tiles[tileIndex*8+6] & 0xff)) + " " + (GameCanvas.drawOrder[transform]) + " " + drawX + " " + drawY + " " + anchor);
                         e.printStackTrace();
                     }
                 } else {
@@ -191,14 +191,14 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
         // The step timer does not run while an overlay exists without forceUpdate, or in states
         // 50, 2, 3 and 64.
         if ((GameCanvas.focusedObject == null || forceUpdate) && GameCanvas.gameState != 50 && GameCanvas.gameState != 2 && GameCanvas.gameState != 3 && GameCanvas.gameState != 64) {
-            ++skipCount;
+            ++stepTicks;
             // A period of -1, from a zero byte, holds the step forever.
             if (period == -1) {
                 return;
             }
-            // Advances once skipCount exceeds half the period. Period 6 advances on the fourth
+            // Advances once stepTicks exceeds half the period. Period 6 advances on the fourth
             // call, and period 1 on every call.
-            if (skipCount > period / 2) {
+            if (stepTicks > period / 2) {
                 ++cursor;
                 ++stepCount;
                 if (cursor < limit) {
@@ -206,7 +206,7 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                     return;
                 } else {
                     // Past the layer's end the cursor stays on the last step and done is set.
-                    // skipCount is not reset, so every later call repeats this.
+                    // stepTicks is not reset, so every later call repeats this.
                     --cursor;
                     done = true;
                 }
@@ -246,7 +246,7 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
             cursor = (((int)this.level.layerStarts[layer]) & 0xffff) + ((int)this.level.steps[cursor*7+2] & 0xff);
             tileId = (((int)this.level.steps[cursor*7] & 0xff) | ((((int)this.level.steps[cursor*7+1] & 0xff) << 8))) & 8191;
         }
-        skipCount = 0;
+        stepTicks = 0;
 
         // entryStarts[tileId] up to entryStarts[tileId + 1] are this tile's entries. Equal values
         // draw nothing.

@@ -222,7 +222,7 @@ public class ExtrasTest {
         assertTrue(FightTest.reaches(0, 8000));
         Object player = FightTest.fighter(0);
         Object cpu = FightTest.fighter(1);
-        FightTest.member(cpu, "initiator").setBoolean(cpu, true);
+        FightTest.member(cpu, "isCpu").setBoolean(cpu, true);
         FightTest.attackingOpponent();
         // Near the CPU, back then 7, over and over, so that a CPU attack lands within 800 ms of back.
         // 7 goes down before back is let go: the history must hold back just before 7, with no

@@ -95,7 +95,7 @@ public class FightTest {
 
     /** The CPU stands still: no AI, and the input layout that reads no key (as in the tutorial). */
     static void dummyOpponent() throws Exception {
-        member(fighter(1), "initiator").setBoolean(fighter(1), false);
+        member(fighter(1), "isCpu").setBoolean(fighter(1), false);
         Method layout = fighter(1).getClass().getDeclaredMethod("setInputLayout", int.class);
         layout.setAccessible(true);
         layout.invoke(fighter(1), 3);
@@ -203,7 +203,7 @@ public class FightTest {
     public void theLockFiresUnderHalfHealthAndTheNextRoundReArmsIt() throws Exception {
         toFight(true);
         Object cpu = fighter(1);
-        Object parts = member(cpu, "state").get(cpu);
+        Object parts = member(cpu, "renderer").get(cpu);
         Object body = GameStartTest.field("GameCanvas", "bodySprite1").get(null);
         member(cpu, "health").setInt(cpu, 55);
         while (member(cpu, "lockAvailable").getBoolean(cpu) && GameStartTest.state() == 30) {
