@@ -90,7 +90,7 @@ public final class AnimatedSprite {
     }
 
     public final void setFrame(int frame) {
-        this.setFrameAndPos(frame, 0, (int)this.posX, (int)this.posY);
+        this.setFrameAndPos(frame, 0, this.posX, this.posY);
     }
 
     /**
@@ -105,14 +105,14 @@ public final class AnimatedSprite {
         }
         // sequenceStarts[seq][frame] up to [frame + 1] bound the animation's steps in frameImages,
         // frameDurations and frameOffsets.
-        int start = (int)AnimatedSprite.sequenceStarts[this.sequence][frame];
-        int length = (int)AnimatedSprite.sequenceStarts[this.sequence][frame + 1] - start;
+        int start = AnimatedSprite.sequenceStarts[this.sequence][frame];
+        int length = AnimatedSprite.sequenceStarts[this.sequence][frame + 1] - start;
         if (length == 0) {
             return;
         }
         int index = timeTicks % length;
-        this.imageId = (int)AnimatedSprite.frameImages[this.sequence][start + index] & 255;
-        this.frameDelay = (int)AnimatedSprite.frameDurations[this.sequence][start + index] & 255;
+        this.imageId = AnimatedSprite.frameImages[this.sequence][start + index] & 255;
+        this.frameDelay = AnimatedSprite.frameDurations[this.sequence][start + index] & 255;
         // The shift binds after the addition, so this reads two bytes per step at (start + index)
         // * 2.
         this.offsetX = AnimatedSprite.frameOffsets[this.sequence][start + index << 1];
@@ -156,8 +156,8 @@ public final class AnimatedSprite {
             return;
         }
         ++this.frameCounter;
-        int start = (int)AnimatedSprite.sequenceStarts[this.sequence][this.animFrame];
-        int length = (int)AnimatedSprite.sequenceStarts[this.sequence][this.animFrame + 1] - start;
+        int start = AnimatedSprite.sequenceStarts[this.sequence][this.animFrame];
+        int length = AnimatedSprite.sequenceStarts[this.sequence][this.animFrame + 1] - start;
         // A non-looping animation stops on its last step with finished set. With restartOnEnd,
         // looping is switched back on, but finished stays true until setFrameAndPos clears it.
         if (this.frameCounter >= length) {
@@ -172,8 +172,8 @@ public final class AnimatedSprite {
                 this.frameCounter = 0;
             }
         }
-        this.imageId = (int)AnimatedSprite.frameImages[this.sequence][start + this.frameCounter] & 255;
-        this.frameDelay = (int)AnimatedSprite.frameDurations[this.sequence][start + this.frameCounter] & 255;
+        this.imageId = AnimatedSprite.frameImages[this.sequence][start + this.frameCounter] & 255;
+        this.frameDelay = AnimatedSprite.frameDurations[this.sequence][start + this.frameCounter] & 255;
         // A zero duration makes the animation one-shot. The step still shows for one call, since
         // the next decrement gives -1 and moves on.
         if (this.frameDelay == 0) {
@@ -195,12 +195,7 @@ public final class AnimatedSprite {
     public final void paintFrameAt(Graphics graphics, int x, int y, int frame, boolean mirror) {
         int baseX = x;
         int baseY = y;
-        Background sheet;
-        if (this.hasLayout) {
-            sheet = this.atlas;
-        } else {
-            sheet = this.atlas;
-        }
+        Background sheet = this.atlas;
         if (sheet != null) {
             byte[] parts = AnimatedSprite.partData[this.sequence];
             short first = AnimatedSprite.frameStarts[this.sequence][frame];
@@ -309,18 +304,13 @@ public final class AnimatedSprite {
         if ((this.stateFlags & 1) != 0) {
             return;
         }
-        int baseX = (int)this.posX;
-        int baseY = (int)this.posY;
+        int baseX = this.posX;
+        int baseY = this.posY;
         if (!skipCamera) {
-            baseX -= GameCanvas.backgroundX - 0;
+            baseX -= GameCanvas.backgroundX;
             baseY -= GameCanvas.backgroundY;
         }
-        Background sheet;
-        if (this.hasLayout) {
-            sheet = this.atlas;
-        } else {
-            sheet = this.atlas;
-        }
+        Background sheet = this.atlas;
         if (sheet != null) {
             byte[] parts = AnimatedSprite.partData[this.sequence];
             byte[] kinds = AnimatedSprite.partKinds[this.sequence];
@@ -330,9 +320,9 @@ public final class AnimatedSprite {
             // y and four z parameters.
             if ((GameCanvas.gameState == 29 || GameCanvas.gameState == 30 || GameCanvas.gameState == 46) && this.sequence >= 3 && this.sequence <= 5) {
                 for (int param = 0; param < 4; param++) {
-                    this.xParams[param] = (short)AnimatedSprite.partOffsets[this.sequence][this.imageId * 4 * 3 + param];
-                    this.yParams[param] = (short)AnimatedSprite.partOffsets[this.sequence][this.imageId * 4 * 3 + 4 + param];
-                    this.zParams[param] = (short)AnimatedSprite.partOffsets[this.sequence][this.imageId * 4 * 3 + 8 + param];
+                    this.xParams[param] = AnimatedSprite.partOffsets[this.sequence][this.imageId * 4 * 3 + param];
+                    this.yParams[param] = AnimatedSprite.partOffsets[this.sequence][this.imageId * 4 * 3 + 4 + param];
+                    this.zParams[param] = AnimatedSprite.partOffsets[this.sequence][this.imageId * 4 * 3 + 8 + param];
                 }
                 if (mirror) {
                     // Mirroring reflects the first parameter past the third, so 5 and 10 become

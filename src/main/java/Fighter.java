@@ -194,8 +194,6 @@ public final class Fighter {
      * and lastAction. Health starts at 100 and the guard meter at 50.
      */
     Fighter() {
-        int[] patternGuardH = {2, 2, 2, 1, 2, 2};
-        int[] patternGuardU = {11, 14, 11, 13, 11, 14};
         overrideCode  = -1;
         maskLeft    = 2048;
         maskLeftAlt = 4;
@@ -933,7 +931,7 @@ public final class Fighter {
         tmp = 0;
         while (tmp < textLen) {
             if (textBuf[tmp] == 'U') {
-                textBuf[tmp] = '\001';
+                textBuf[tmp] = (char) 1;
             } else if (textBuf[tmp] == 'D') {
                 textBuf[tmp] = (char) maskGuard;
             } else if (textBuf[tmp] == 'L') {
@@ -1066,7 +1064,6 @@ public final class Fighter {
      * ground friction, then limits to the view and to each other.
      */
     final void updateMovement() {
-        int i = 0;
         if (inputLocked) {
             return;
         }
@@ -1349,8 +1346,7 @@ public final class Fighter {
                 break;
         }
         while (scriptPos < scriptEnd && running == 1) {
-            byte op;
-            switch (op = script[scriptPos++]) {
+            switch (script[scriptPos++]) {
                 case 0:
                     if (checkConditions() == 0) {
                         // The condition failed. The next two bytes are an unsigned little-endian
@@ -2318,8 +2314,6 @@ public final class Fighter {
         if ((moveFlags & 128) != 0 && actionFlags != 0) {
             if ((moveFlags & 256) != 0) {
                 actionFlags |= 4;
-            } else {
-                actionFlags |= 0;
             }
             histValues[histHead] = actionFlags;
             // histValues is a 16-slot ring. The head wraps from 15 to 0 and histCount stops at 16,
@@ -4338,10 +4332,9 @@ public final class Fighter {
             comboStage = 2;
         }
 
-        int triggered;
         // triggerMask is static and cleared after the first press, so this fires once for all
         // fighters for the rest of the run.
-        if ((triggered = (GameCanvas.keysPressed & triggerMask) != 0 ? 1 : 0) > 0) {
+        if ((GameCanvas.keysPressed & triggerMask) != 0) {
             pushLockTimer  = 3;
             flagForward        = 1;
             triggerMask  = 0;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Plays a layer's step list from level data. Each step names a tile whose entries are drawn as
  * image regions or collected as front and back boxes.
@@ -60,24 +62,24 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
         while (entry < endIndex) {
             // The low 13 bits of the first two bytes pick the tile. The top three bits of the
             // second byte are the transform read below.
-            tileIndex = ((((int)this.level.entries[entry*6] & 0xff) | (((int)this.level.entries[entry*6+1] & 0xff) << 8)) & 8191);
+            tileIndex = (((this.level.entries[entry*6] & 0xff) | ((this.level.entries[entry*6+1] & 0xff) << 8)) & 8191);
             drawX = 0;
-            if ((((int)this.level.tiles[tileIndex*8+7] & 255) != skipTypes[0]) && (((int)this.level.tiles[tileIndex*8+7] & 255) != skipTypes[1])) {
+            if (((this.level.tiles[tileIndex*8+7] & 255) != skipTypes[0]) && ((this.level.tiles[tileIndex*8+7] & 255) != skipTypes[1])) {
                 // These are the top three bits of the step's second byte. Bit 1 flips horizontally
                 // and bit 2 flips vertically.
-                flipFlags = ((int)this.level.steps[cursor*7+1] & 255) >> 5;
-                transform = ((int)this.level.entries[entry*6+1] & 255) >> 5;
-                drawX = ((int)this.level.steps[cursor*7+3] & 0xff) | ((int)this.level.steps[cursor*7+4]) << 8;
-                drawX += ((int)this.level.entries[entry*6+2] & 0xff) | ((int)this.level.entries[entry*6+3]) << 8;
-                drawY = ((int)this.level.steps[cursor*7+5] & 0xff) | ((int)this.level.steps[cursor*7+6]) << 8;
-                drawY += ((int)this.level.entries[entry*6+4] & 0xff) | ((int)this.level.entries[entry*6+5]) << 8;
+                flipFlags = (this.level.steps[cursor*7+1] & 255) >> 5;
+                transform = (this.level.entries[entry*6+1] & 255) >> 5;
+                drawX = (this.level.steps[cursor*7+3] & 0xff) | (this.level.steps[cursor*7+4]) << 8;
+                drawX += (this.level.entries[entry*6+2] & 0xff) | (this.level.entries[entry*6+3]) << 8;
+                drawY = (this.level.steps[cursor*7+5] & 0xff) | (this.level.steps[cursor*7+6]) << 8;
+                drawY += (this.level.entries[entry*6+4] & 0xff) | (this.level.entries[entry*6+5]) << 8;
                 // Facing left toggles the horizontal flip, so an already flipped step ends up
                 // unflipped.
                 if (!facingRight) {
                     if ((flipFlags & 1) == 0) {
                         flipFlags |= 1;
                     } else {
-                        flipFlags &= -2;
+                        flipFlags &= ~1;
                     }
                 }
                 // A flip mirrors the offset around the origin and toggles the matching bit of the
@@ -85,7 +87,7 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                 if ((flipFlags & 2) != 0) {
                     drawY *= -1;
                     if ((transform & 2) != 0) {
-                        transform &= -3;
+                        transform &= ~2;
                     } else {
                         transform |= 2;
                     }
@@ -93,7 +95,7 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                 if ((flipFlags & 1) != 0) {
                     drawX *= -1;
                     if ((transform & 1) != 0) {
-                        transform &= -2;
+                        transform &= ~1;
                     } else {
                         transform |= 1;
                     }
@@ -102,15 +104,14 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                 drawY += offsetY;
                 // The high bit of the tile's first byte marks an image region. Otherwise the low
                 // seven bits give a box kind.
-                if ((((int)this.level.tiles[tileIndex*8] & 0xff) & 128) != 0) {
-                    anchor = ((int)this.level.tiles[tileIndex*8] & 0xff & 127);
+                if ((this.level.tiles[tileIndex*8] & 128) != 0) {
+                    anchor = (this.level.tiles[tileIndex*8] & 127);
                     imageIndex = GameCanvas.loadedImageIndex[anchor][variant];
-                    // 20 is Graphics.TOP|LEFT and 24 is TOP|RIGHT, so when facing left the
-                    // region's right edge sits at drawX.
+                    // When facing left the region's right edge sits at drawX.
                     if (facingRight) {
-                        anchor = 20;
+                        anchor = Graphics.TOP | Graphics.LEFT;
                     } else {
-                        anchor = 24;
+                        anchor = Graphics.TOP | Graphics.RIGHT;
                     }
 
                     // Only drawn regions are shifted by the camera. Boxes below keep level
@@ -124,22 +125,22 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                         // with its arguments, and the next entry is still drawn.
                         if (GameCanvas.images[imageIndex] == null) {
                         } else {
-                            GameCanvas.graphics.drawRegion(GameCanvas.images[imageIndex], ((int)this.level.tiles[tileIndex*8+1] & 0xff) | (((int)this.level.tiles[tileIndex*8+2] & 0xff) << 8), ((int)this.level.tiles[tileIndex*8+3] & 0xff) | (((int)this.level.tiles[tileIndex*8+4] & 0xff) << 8), ((int)this.level.tiles[tileIndex*8+5] & 0xff), ((int)this.level.tiles[tileIndex*8+6] & 0xff), GameCanvas.drawOrder[transform], drawX, drawY, anchor);
+                            GameCanvas.graphics.drawRegion(GameCanvas.images[imageIndex], (this.level.tiles[tileIndex*8+1] & 0xff) | ((this.level.tiles[tileIndex*8+2] & 0xff) << 8), (this.level.tiles[tileIndex*8+3] & 0xff) | ((this.level.tiles[tileIndex*8+4] & 0xff) << 8), (this.level.tiles[tileIndex*8+5] & 0xff), (this.level.tiles[tileIndex*8+6] & 0xff), GameCanvas.drawOrder[transform], drawX, drawY, anchor);
                         }
                     } catch (Exception e) {
-                        System.out.println(String.valueOf(imageIndex) + " " + (((int)this.level.tiles[tileIndex*8+1] & 0xff) | ((((int)this.level.tiles[tileIndex*8+2] & 0xff) << 8))) + " " + (((int)this.level.tiles[tileIndex*8+3] & 0xff) | ((((int)this.level.tiles[tileIndex*8+4] & 0xff) << 8))) + " " + (((int)this.level.tiles[tileIndex*8+5] & 0xff)) + " " + (((int)this.level.tiles[tileIndex*8+6] & 0xff)) + " " + (GameCanvas.drawOrder[transform]) + " " + drawX + " " + drawY + " " + anchor);
+                        System.out.println(String.valueOf(imageIndex) + " " + ((this.level.tiles[tileIndex*8+1] & 0xff) | (((this.level.tiles[tileIndex*8+2] & 0xff) << 8))) + " " + ((this.level.tiles[tileIndex*8+3] & 0xff) | (((this.level.tiles[tileIndex*8+4] & 0xff) << 8))) + " " + ((this.level.tiles[tileIndex*8+5] & 0xff)) + " " + ((this.level.tiles[tileIndex*8+6] & 0xff)) + " " + (GameCanvas.drawOrder[transform]) + " " + drawX + " " + drawY + " " + anchor);
                         e.printStackTrace();
                     }
                 } else {
-                    imageIndex = ((int)this.level.tiles[tileIndex*8] & 0xff & 127);
+                    imageIndex = (this.level.tiles[tileIndex*8] & 127);
                     // Box kinds 2 and 3 fill the front and back arrays, which hold three boxes
                     // each. A fourth box of one kind in a step throws
                     // ArrayIndexOutOfBoundsException.
                     if (imageIndex == 2) {
                         // Stores the centre and half sizes. Width 21 at drawX 100 gives half width
                         // 10, with centre x 110 facing right and 90 facing left.
-                        halfWidth = (((int)this.level.tiles[tileIndex*8+5] & 0xff) / 2);
-                        halfHeight = (((int)this.level.tiles[tileIndex*8+6] & 0xff) / 2);
+                        halfWidth = ((this.level.tiles[tileIndex*8+5] & 0xff) / 2);
+                        halfHeight = ((this.level.tiles[tileIndex*8+6] & 0xff) / 2);
                         if (facingRight) {
                             this.frontX[frontCount] = (short)(drawX + halfWidth);
                         } else {
@@ -151,8 +152,8 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
 
                         ++frontCount;
                     } else if (imageIndex == 3) {
-                        halfWidth = (((int)this.level.tiles[tileIndex*8+5] & 0xff) / 2);
-                        halfHeight = (((int)this.level.tiles[tileIndex*8+6] & 0xff) / 2);
+                        halfWidth = ((this.level.tiles[tileIndex*8+5] & 0xff) / 2);
+                        halfHeight = ((this.level.tiles[tileIndex*8+6] & 0xff) / 2);
                         if (facingRight) {
                             this.backX[backCount] = (short)(drawX + halfWidth);
                         } else {
@@ -163,7 +164,7 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                         this.backH[backCount] = (short) halfHeight;
                         // Twelve bits come from source bytes 1 and 2. The eight listed values
                         // become small codes, and any other value is stored unchanged.
-                        anchor = (((int)this.level.tiles[tileIndex*8+1] & 0xff) | ((int)((((int)this.level.tiles[tileIndex*8+2] & 0xff) & 15) & 255 & 15) << 8));
+                        anchor = ((this.level.tiles[tileIndex*8+1] & 0xff) | ((this.level.tiles[tileIndex*8+2] & 15) << 8));
                         if (anchor == 3983) {
                             anchor = 1;
                         } else if (anchor == 3855) {
@@ -227,10 +228,10 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
         }
         done = false;
         layer = n;
-        cursor = ((int)this.level.layerStarts[layer]) & 0xffff;
+        cursor = (this.level.layerStarts[layer]) & 0xffff;
         stepCount = 0;
 
-        limit = ((int)this.level.layerStarts[layer+1]) & 0xffff;
+        limit = (this.level.layerStarts[layer+1]) & 0xffff;
         loadTileRange();
     }
 
@@ -238,21 +239,21 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
      * Loads the entry range and period for the step at cursor and resets the skip counter.
      */
     protected final void loadTileRange() {
-        tileId = (((int)this.level.steps[cursor*7] & 0xff) | ((((int)this.level.steps[cursor*7+1] & 0xff) << 8))) & 8191;
+        tileId = ((this.level.steps[cursor*7] & 0xff) | (((this.level.steps[cursor*7+1] & 0xff) << 8))) & 8191;
         // 8191 marks a jump back to an earlier step of the layer
         if (tileId == 8191) {
             // The target is the layer start plus the step's third byte. Only one jump is followed,
             // and the period is then read from the target step.
-            cursor = (((int)this.level.layerStarts[layer]) & 0xffff) + ((int)this.level.steps[cursor*7+2] & 0xff);
-            tileId = (((int)this.level.steps[cursor*7] & 0xff) | ((((int)this.level.steps[cursor*7+1] & 0xff) << 8))) & 8191;
+            cursor = ((this.level.layerStarts[layer]) & 0xffff) + (this.level.steps[cursor*7+2] & 0xff);
+            tileId = ((this.level.steps[cursor*7] & 0xff) | (((this.level.steps[cursor*7+1] & 0xff) << 8))) & 8191;
         }
         stepTicks = 0;
 
         // entryStarts[tileId] up to entryStarts[tileId + 1] are this tile's entries. Equal values
         // draw nothing.
-        firstIndex = ((int)this.level.entryStarts[tileId]) & 0xffff;
-        endIndex = ((int)this.level.entryStarts[tileId+1]) & 0xffff;
-        period = (int)this.level.steps[cursor*7+2] & 0xff;
+        firstIndex = (this.level.entryStarts[tileId]) & 0xffff;
+        endIndex = (this.level.entryStarts[tileId+1]) & 0xffff;
+        period = this.level.steps[cursor*7+2] & 0xff;
         if (period == 0) {
             period = -1;
         }

@@ -34,6 +34,6 @@ public final class cMIDlet extends MIDlet {
         // State -1 ends the game thread's loop; it then frees the music and images and comes back
         // here once more.
         GameCanvas.gameState = -1;
-        ((MIDlet)this).notifyDestroyed();
+        notifyDestroyed();
     }
 }
