@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static {
 		// This constructs a CharacterModel and drops it, so only constructor side effects remain.
 		// Static blocks and static field initializers run in source order, so this runs before
-		// characterModels below is created. The later blocks that construct and drop objects
+		// animSets below is created. The later blocks that construct and drop objects
 		// follow the same order rule.
 		new CharacterModel();
 	}
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
             }
 
-            // A bannerTimer of -1 keeps the banner shown until bannerIndex is cleared elsewhere.
+            // A bannerTimer of -1 keeps the banner shown until clashPrompt is cleared elsewhere.
             if (bannerTimer != -1) {
                 bannerTimer--;
                 if (bannerTimer == 0) {
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         if ((activeMask & 0x0200) != 0) {
             graphics.setClip(0, 0, 128, 160);
-            // Only hint 67 sets fadeTimer to 1, so the combo number shows only for that hint.
+            // Only hint 67 sets hintShowsHits to 1, so the combo number shows only for that hint.
             // Frames are indexed from tutorialStep - 1.
             if (hintShowsHits == 1) {
                 countdownBanner.paintAt(graphics, 42, 56, actors[0].hitCount - 1);
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             graphics.setColor(16777215);
             graphics.fillRect(14, 152, 100 * animStep / 11, 2);
         }
-        // Each draw drops loadBuffer and asks for a collection, so loading can reclaim the buffer.
+        // Each draw drops extraBuffer and asks for a collection, so loading can reclaim the buffer.
         extraBuffer = null;
         System.gc();
     }
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         actionTable[i] = animIndex;
 
         // Bit 1 plays the fighter's own animation level and variant and builds its effect sprite.
-        // modeValues is indexed by characterId, so that id must be 0 to 2 here.
+        // modeValues is indexed by charIndex, so that id must be 0 to 2 here.
         if ((spriteFlags[i] & 0x0001) != 0) {
             animationSets[i].level = actor.renderer.level;
             animationSets[i].variant = actor.renderer.variant;
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         for (int i = 0; i < 12; i++) {
             if (spriteFlags[i] != 0) {
                 if (gameState != 2 && gameState != 3 && gameState != 50 && gameState != 64) {
-                    // Bit 2 is straight motion. It runs only while the first fighter's freezeTimer
+                    // Bit 2 is straight motion. It runs only while the first fighter's holdTimer
                     // is negative.
                     if ((spriteFlags[i] & 2) != 0 && actors[0].holdTimer < 0) {
                         spriteX[i] += spriteVelX[i];
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         }
 
                         // The effect ends when power runs out (except when timeOption is 4), when
-                        // its fighter dies, or when it has taken the owner's hitLimits[3] hits.
+                        // its fighter dies, or when it has taken the owner's moveCosts[3] hits.
                         // Only a kill adds the 3000 bonus.
                         if ((timeOption != 4 && roundClock <= 0) || ((effectList[i].health <= 0) || (effectList[i].comboDamage >= spriteOwners[i].moveCosts[3]))) {
                             spriteFlags[i] = 0;
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                             hitFlagValue = 245;
                             fighter.hurtFlags |= 0x40;
                             if ((spriteFlags[slot] & 0x40) != 0) {
-                                // An unbounced 0x40 projectile bounces back when powerLevel is
+                                // An unbounced 0x40 projectile bounces back when distance is
                                 // above 82: its spriteVelX value changes sign and bit 0x80 keeps
                                 // it from bouncing again. Otherwise it is removed.
                                 if ((spriteFlags[slot] & 0x80) == 0 && distance > 82) {
@@ -1538,8 +1538,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         closePak();
         try {
             DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
-            // The nine-slot Sprite tables must exist before loadChunk fills them. loadChunk is
-            // called until it returns false.
+            // The nine-slot Sprite tables must exist before loadSpriteChunk fills them.
+            // loadSpriteChunk is called until it returns false.
             AnimatedSprite.partKinds = new byte[9][];
             AnimatedSprite.partData = new byte[9][];
             AnimatedSprite.partOffsets = new byte[9][];
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             index = 0;
             while (index < 3) {
                 // Each font has a glyph count, the highest character code, three metrics, then one
-                // code per glyph, all two-byte little-endian. fontMap maps a code to its glyph
+                // code per glyph, all two-byte little-endian. animFrames maps a code to its glyph
                 // index, so it needs highest code + 1 entries.
                 bounceCount = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
                 animFrames[index] = new short[(dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8) + 1];
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 return 1;
             case 1:
                 // Steps 1 and 2 do nothing when the script or profile is already loaded. Player
-                // 1's script is also skipped while isPlayingPlayer2 is set.
+                // 1's script is also skipped while allReady is set.
                 if (actors[player].script != null) {
                     return 1;
                 }
@@ -1892,8 +1892,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 return 1;
             case 3:
                 if (images[9 + player] == null) {
-                    // Only three portraits are listed, so characterIndex must be 0 to 2 at this
-                    // step.
+                    // Only three portraits are listed, so characterIds[player] must be 0 to 2 at
+                    // this step.
                     String[] portraitFiles = {"/wang1", "/Aileen", "/Christina"};
                     int[] spriteIds = {4, 3, 5};
                     System.out.println(new StringBuffer().append("playerCharacter[playerNumber]").append(characterIds[player])
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 return 1;
             case 4:
                 // && binds tighter than ||. The block runs when slot 42 is empty for player 0, or
-                // when isPlayingPlayer2 is off and this player's slot is empty.
+                // when allReady is off and this player's slot is empty.
                 if (!allReady && images[42 + player] == null || player == 0 && images[42] == null) {
                     if (characterModes[player] == 6) {
                         cursor = moveIds[6];
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         openPakEntry("/STORY.pak", entry);
         try {
             // The length is read as a signed short. A value above 32767 gives a negative size, the
-            // exception is ignored and storyText keeps its earlier contents.
+            // exception is ignored and storyBytes keeps its earlier contents.
             short length = (short) (dataStream.read() & 0xff | (dataStream.read() & 0xff) << 8);
             storyBytes = new byte[length];
             dataStream.read(storyBytes);
@@ -2517,10 +2517,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void updateFrame() {
         startTime = System.currentTimeMillis();
         fpsTick = false;
-        // tickCount advances at most once per frame, and only when more than 25 ms have passed, so
+        // animTick advances at most once per frame, and only when more than 25 ms have passed, so
         // it runs at no more than about 40 ticks a second however fast frames come. The one-second
         // check sits inside the tick branch and can only fire on a frame that also ticks.
-        // secondElapsed stays true for just that one frame.
+        // fpsTick stays true for just that one frame.
         if (startTime - lastFrameTime > 25L) {
             animTick++;
             lastFrameTime = startTime;
@@ -2682,8 +2682,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                     if (returnState != 65) {
                         playMusic(2, 1, 100);
                     }
-                    // resumeStep of -1 starts the menu at step 0. Any other value resumes at
-                    // resumeStep - stepOffset.
+                    // menuResumeRow of -1 starts the menu at step 0. Any other value resumes at
+                    // menuResumeRow - mainMenuRow.
                     if (menuResumeRow == -1) {
                         cursorPos = 0;
                     } else {
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     focusedObject = null;
                     menuInputDelay = 3;
                     resetMenu();
-                    // Both score slots, the round wins, roundsPlayed and winStreak are cleared
+                    // Both score slots, the round wins, roundIndex and wonRounds are cleared
                     // here, so every return to the main menu begins a new match record.
                     int[] scores1 = bonusTotals;
                     int[] scores2 = bonusTotals;
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 index = characterIds[0];
                 cursor = characterIds[1];
                 // Character 6 is only taken for player one when no special choice is stored yet.
-                // For player two it is always recorded in specialChars[1].
+                // For player two it is always recorded in characterModes[1].
                 if (characterModes[0] == -1 && index == 6) {
                     characterModes[0] = 6;
                     characterIds[0] = 6;
@@ -2798,9 +2798,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                     defenseLessons = false;
                     tutorialActive = false;
                 }
-                // Before loading, practice mode, or stage 1 with bonusFlag, stores options[1] in
-                // savedOption and forces it to 2. Mode 2 clears both flags first, so it never
-                // takes this path.
+                // Before loading, practice mode, or stage 1 with defenseLessons, stores
+                // characterStats[1] in bgOffset and forces it to 2. Mode 2 clears both flags first, so
+                // it never takes this path.
                 if (tutorialActive || level == 1 && defenseLessons) {
                     bgOffset = characterStats[1];
                     characterStats[1] = 2;
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 releaseAssets();
                 try {
                     DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
-                    // readAnim is called until it returns false. Any exception silently ends
+                    // loadSpriteChunk is called until it returns false. Any exception silently ends
                     // reading, and the state still advances, so a missing or short file leaves the
                     // animation tables partly filled.
                     while (loadSpriteChunk(stream)) {}
@@ -2896,8 +2896,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 gameState = 23;
                 return;
             case 23:
-                // The short-circuit means practice mode never calls loadData here. Moving to state
-                // 26 still needs a positive result outside practice mode, unless loadCounter
+                // The short-circuit means practice mode never calls renderTileset here. Moving to
+                // state 26 still needs a positive result outside practice mode, unless gridHeight
                 // passes 25 first.
                 if (tutorialActive || renderTileset(0, cursor) > 0) {
                     cursorPos = 0;
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 panels[0] = new AnimatedSprite(-1, -1, 0, 5, resourceCache, true);
                 images[1] = null;
                 gridHeight++;
-                // After 26 frames in this state the match starts even if loadData has not yet
+                // After 26 frames in this state the match starts even if renderTileset has not yet
                 // returned a positive value.
                 if (gridHeight > 25) {
                     gameState = 26;
@@ -2973,15 +2973,15 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if (mode == 2) {
                     roundsToWin = 1;
                 } else {
-                    // roundsSetting is stored zero-based, so a setting of 1 needs 2 round wins.
+                    // roundsOption is stored zero-based, so a setting of 1 needs 2 round wins.
                     // Mode 2 always plays to one round win.
                     roundsToWin = roundsOption + 1;
                 }
                 // The AI level accumulates across stages, because it is assigned only at stage 0
                 // and added to on every later stage. In mode 0 the per-stage increment comes from
-                // aiLevels[difficulty][stage + 1]. In modes 1 and 2 the increment is (100 - base)
-                // / 21 with integer division, so a base of 40 adds 2 per stage, and the result is
-                // capped at 100.
+                // aiSkillTable[difficulty][stage + 1]. In modes 1 and 2 the increment is
+                // (100 - base) / 21 with integer division, so a base of 40 adds 2 per stage, and
+                // the result is capped at 100.
                 if (mode == 0) {
                     if (level == 0) {
                         actors[1].aiSkill = aiSkillTable[chosenDifficulty][level];
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         actors[1].aiSkill = 100;
                     }
                 }
-                // firstChar is borrowed as the loop index and ends at 7, so its earlier value is
+                // index is borrowed as the loop index and ends at 7, so its earlier value is
                 // gone after this state.
                 index = 0;
                 while (index < 7) {
@@ -3014,8 +3014,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 startRound();
                 return;
             case 29:
-                // This falls through, so state 29 runs updateKo on the same frame after
-                // updateRoundEnd.
+                // This falls through, so state 29 runs drawVersusScreen on the same frame after
+                // checkMissionBriefing.
                 checkMissionBriefing();
             case 48:
                 drawVersusScreen();
@@ -3032,15 +3032,15 @@ public final class GameCanvas extends Canvas implements Runnable{
                     roundIndex++;
                 }
                 // The match goes on to another round only while neither side has roundsToWin wins
-                // and vsMode is off. With vsMode set, the match always ends after a single round.
+                // and allReady is off. With allReady set, the match always ends after one round.
                 if (roundWins[0] < roundsToWin && roundWins[1] < roundsToWin && !allReady) {
                     gameState = 28;
                 } else {
                     gameState = 34;
                 }
-                // timeLimit - timer is the time used in this round and adds to totalTime. Only
-                // round results 0 and 1 count toward roundsPlayed, and only result 0 extends
-                // winStreak.
+                // roundClockStart - timer is the time used in this round and adds to playTime.
+                // Only round results 0 and 1 count toward roundIndex, and only result 0 extends
+                // wonRounds.
                 playTime += roundClockStart - roundClock;
                 if (roundWinner == 0) {
                     wonRounds++;
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     break;
                 }
                 // A new high score in mode 0 or a best streak in mode 2 returns straight to the
-                // menu, before newRecord is checked.
+                // menu, before autoAdvance is checked.
                 if (mode == 0 && qualifiesByScore(bonusTotals[0]) || mode == 2 && qualifiesByLevel(wonRounds)) {
                     gameState = 5;
                     return;
@@ -3166,8 +3166,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
-                // Leaving the match restores the volume saved in savedVolume, then returns to
-                // state 4, which recreates the back buffer and calls initGame.
+                // Leaving the match restores the value saved in savedTimeOption, then returns to
+                // state 4, which recreates the back buffer and calls runLoadingScreen.
                 releaseAssets();
                 timeOption = savedTimeOption;
                 releaseAssets();
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         // Each mission sets its own bit in its group's flag byte. A group counts
                         // as complete once its low four bits are all set (15).
                         clearFlags[goalPage] |= 1 << goalRow;
-                        // unlockedGroups is set to the completed group plus one. For example,
+                        // unlockedGoalPage is set to the completed group plus one. For example,
                         // completing group 1 gives 2. Completing group 4 or higher leaves it
                         // unchanged.
                         if ((clearFlags[goalPage] & 0xf) == 15) {
@@ -3375,8 +3375,8 @@ public final class GameCanvas extends Canvas implements Runnable{
             case 68:
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 128, 160);
-                // Each frame the wipe moves 8 pixels across and 5 down, and it ends once wipeY
-                // reaches 24. Starting from 0 that takes 5 frames, at wipeY 25.
+                // Each frame the wipe moves 8 pixels across and 5 down, and it ends once
+                // creditsOffset reaches 24. From 0 that takes 5 frames, at creditsOffset 25.
                 creditsScroll += 8;
                 creditsOffset += 5;
                 if (32 - creditsOffset <= 8) {
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable{
   }
 
     /**
-     * Main menu for one frame. menuCursor runs 0..7 and wraps both ways. Confirming adds it to
+     * Main menu for one frame. mainMenuRow runs 0..7 and wraps both ways. Confirming adds it to
      * cursorPos, and that sum picks the action.
      */
     private final void handleMainMenu() {
@@ -5131,9 +5131,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * One loading step per frame. cursorPos is the step number passed to runStep, which returns a
-     * positive value while steps remain. Step 0 first drops images, fighter frames and profiles to
-     * free memory.
+     * One loading step per frame. cursorPos is the step number passed to loadResourceStep, which
+     * returns a positive value while steps remain. Step 0 first drops images, fighter frames and
+     * profiles to free memory.
      */
     private final void runLoadingScreen() {
         graphics.setColor(0);
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             cursorPos++;
             return;
         }
-        // nextState -1, set by enterLoadingScreen, means no target was chosen, so state 5 follows.
+        // nextState -1, set by startMenuWipe, means no target was chosen, so state 5 follows.
         if (nextState != -1) {
             cursorPos = 0;
             gameState = nextState;
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Checks goals judged by standing state rather than by a single event. The goal number is
-     * goalPage * 5 + bitIndex, 0..24; column 2, row 3 is goal 13.
+     * goalPage * 5 + goalRow, 0..24; column 2, row 3 is goal 13.
      */
     private final void checkStageGoal() {
         int k;
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Goal grid. goalPage 0..4 is the page and stops at either end. bitIndex 0..4 selects a row
+     * Goal grid. goalPage 0..4 is the page and stops at either end. goalRow 0..4 selects a row
      * and 5 is the header row, where left and right change page. Up and down wrap through all six.
      */
     private final void drawGoalGrid() {
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 goalPage--;
         }
         // Clamping must follow the key handling and come before the text lookup, which indexes
-        // with goalPage * 5 + bitIndex.
+        // with goalPage * 5 + goalRow.
         if (goalPage == -1)
             goalPage = 0;
         if (goalRow == 6)
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     /**
      * Record 1 layout, 127 bytes: 7 setting bytes, 4 best score bytes, the selected character, 5
      * best times of 5 bytes each (character, level, 24-bit time), then 10 table entries of 9 bytes
-     * (6 digits, character, level, mode). settingsRecord must hold at least that much.
+     * (6 digits, character, level, mode). maskData must hold at least that much.
      */
     final void saveSettings() {
         try {
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     final void nextTutorialStep() {
         tutorialStep++;
-        // Defense step 2 is skipped for opponent characters 3 and 1; stepSkips counts how often.
+        // Defense step 2 is skipped for opponent characters 3 and 1; comboCount3 counts how often.
         if (defenseLessons && tutorialStep == 2 && (characterIds[1] == 3 || characterIds[1] == 1)) {
             comboCount3++;
             tutorialStep++;
@@ -6622,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Draws both fighters over their shadows and refreshes their hit boxes (syncToPartner). The
+     * Draws both fighters over their shadows and refreshes their hit boxes (drawWithShadow). The
      * body sprites are bodySprite0 for slot 0 and bodySprite1 for slot 1; whichever fighter stands on
      * the right is drawn mirrored, so the two face each other. Shadows go first so the fighters
      * cover them, and the clip keeps drawing inside the band from y 35 to y 145.
