@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -262,11 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * per row and once per column.
 	 */
 	static byte[][] storyOpponents = new byte[][] { { 1, 2, 0 }, { 2, 0, 1 }, { 0, 1, 2 }, };
-	/**
-	 * 0xffffffff is the int constant -1. That value fits in a byte, so the narrowing compiles
-	 * without a cast and the field starts at -1.
-	 */
-	static byte scratch = 0xffffffff;
+	static byte scratch = -1;
 	static byte[][] animTable2 = new byte[][] { { 0, 0 }, { 0, 0 }, { 0x1, 0 },
 			{ 0x2, 0 }, { 0x3, 0 }, { 0x4, 0 } };
 	// unused local colour tables
@@ -308,10 +303,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 	};
 
 	/**
-	 * These values are 30, 45, 60, 99 and 0. timeLabels shows the same numbers as "30", "45", "60",
-	 * "99" and "00", so the two arrays must be reordered or extended together.
+	 * timeLabels shows the same numbers as "30", "45", "60", "99" and "00", so the two arrays
+	 * must be reordered or extended together.
 	 */
-	static short[] timeLimits = new short[] { 0x1e, 0x2d, 0x3c, 0x63, 0x0 };
+	static short[] timeLimits = new short[] { 30, 45, 60, 99, 0 };
 
 	static byte[] aiSkillBase = new byte[] { 0x1a, 0x2a, 0x34 };
 	static long deadline = 0x0;
@@ -402,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     static boolean inputReady = false;
 
-	static byte[][] trackData = (byte[][]) null;
+	static byte[][] trackData = null;
 	/**
 	 * An MMAPI Player. It stays null until one is created and assigned.
 	 */
@@ -573,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     // unused local text tables
     static {
         String[] statLabels = new String[]{"击中岩石总数：","击中怪物总数：","击中率","完胜","总分","评价"};
-        String[] resultLabels = new String[]{"平民","见习","士兵","骑士","圣骑士","神"};
+        String[] rankTitles = new String[]{"平民","见习","士兵","骑士","圣骑士","神"};
     }
     static String[] resultLabels = new String[]{"体力","时间","完美度","奖励","总分"};
     static String[] lineTexts = new String[]{"","","","","","","",""};
@@ -905,13 +900,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 
             graphics.setFont(smallFont);
             graphics.setClip(0, 135, 128, 35);
-            drawOutlinedText("跳过", 0xFFFFFF, 0xFF, 0x0001, 0x99, Graphics.LEFT | Graphics.BOTTOM);
-            drawOutlinedText("下一个", 0xFFFFFF, 0xFF, 0x0080, 0x99, Graphics.RIGHT | Graphics.BOTTOM);
+            drawOutlinedText("跳过", 0xFFFFFF, 0xFF, 1, 153, Graphics.LEFT | Graphics.BOTTOM);
+            drawOutlinedText("下一个", 0xFFFFFF, 0xFF, 128, 153, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         // activeMask is cleared only in state 30, so hint bits set in states 38 and 41 carry over.
         if (gameState == 30) {
-            drawArrow(0x79, 0x9B);
+            drawArrow(121, 155);
             activeMask = 0;
 
         }
@@ -1079,8 +1074,8 @@ public final class GameCanvas extends Canvas implements Runnable{
             if (flashColor < 0) {
                 // Anchor 20 is TOP | LEFT. The second call draws a 78x123 piece of the image at x
                 // 78, transformed by drawOrder[1].
-                graphics.drawImage(backgroundImage2, 0 - backgroundX, 38 - backgroundY, 20);
-                graphics.drawRegion(backgroundImage2, 0, 0, 94 - 16, 127- 4,
+                graphics.drawImage(backgroundImage2, -backgroundX, 38 - backgroundY, 20);
+                graphics.drawRegion(backgroundImage2, 0, 0, 78, 123,
                         drawOrder[1], 78 - backgroundX, 38 - backgroundY, 20);
                 graphics.setClip(0, 35, 128, 110);
             } else {
@@ -1092,7 +1087,6 @@ public final class GameCanvas extends Canvas implements Runnable{
         else {
             graphics.setClip(0, 29, 128, 120);
 
-            int tmp = 0;
             // drawPass selects which bands are drawn: bit 1 the upper bands and bottom strip, bit
             // 2 the lower bands. A held key forces both. drawPass is reset afterwards, so each
             // request lasts one frame.
@@ -1756,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     final void loadProfile(int player, int profile) {
-        openPakEntry("/PROFILE.pak", 0 + profile);
+        openPakEntry("/PROFILE.pak", profile);
         try {
             // A profile entry is 4 header bytes, 4 stats, four 2-byte pairs and 13 trailer bytes,
             // 29 in all.
@@ -1799,12 +1793,12 @@ public final class GameCanvas extends Canvas implements Runnable{
                 actors[player].pushbackTable[i] = null;
             }
         }
-        actors[player].pushbackTable = (byte[][]) null;
+        actors[player].pushbackTable = null;
         System.gc();
     }
 
     final void loadScript(int player, int script) {
-        openPakEntry("/SCRIPT.pak", 0 + script);
+        openPakEntry("/SCRIPT.pak", script);
         try {
             // An entry count comes first, then four little-endian shorts per entry. The byte block
             // after them is as long as fields 1 to 3 summed over all entries, so entries (x, 10,
@@ -2021,7 +2015,6 @@ public final class GameCanvas extends Canvas implements Runnable{
                     clearSprites();
                     loadSettings();
                     scratch++;
-                    int index = 0;
                     renderTileset(1, 0);
                     backgroundX = 0;
                     backgroundY = 0;
@@ -2145,9 +2138,9 @@ public final class GameCanvas extends Canvas implements Runnable{
         splashLoader.release();
         glyphSheet.release();
         actors[0].script = null;
-        actors[0].scriptTable = (short[][]) null;
+        actors[0].scriptTable = null;
         actors[1].script = null;
-        actors[1].scriptTable = (short[][]) null;
+        actors[1].scriptTable = null;
         clearProfile(0);
         clearProfile(1);
         animSets[0].release();
@@ -2270,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 System.gc();
                 musicPlayer.realize();
                 musicPlayer.prefetch();
-                ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
                 musicPlayer.setLoopCount(loops);
                 musicPlayer.start();
                 musicTrack = track;
@@ -2333,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             for (int i = 0; i < trackData.length; i++) {
                 trackData[i] = null;
             }
-            trackData = (byte[][]) null;
+            trackData = null;
             System.gc();
             return;
         } catch (Exception e) {
@@ -2369,8 +2362,6 @@ public final class GameCanvas extends Canvas implements Runnable{
             index =characterIds[0];
         }
         graphics.setClip(0, 0, 128, 160);
-        int slotA = 0;
-        int slotB = 0;
         arrowSprite.paintAt(graphics, 100, 100, 2 + index);
         drawSprite(buttonNode, 100, 100);
         if (mode == 4) {
@@ -2464,7 +2455,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         graphics.setClip(0, 0, 128, 160);
         if (level2 <= 0) {
-            int slotC = 0;
             graphics.setColor(0);
             graphics.setClip(0, 0, 128, 160);
             graphics.setFont(smallFont);
@@ -2495,7 +2485,6 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // 4), which makes it nudge back and forth.
                 backIcon.paintAt(graphics, 117 - 2 * (animTick % 5 < 2 ? 0 : 1), 34 + menuSelection * 15 + 10, 0);
                 backIcon.paintFrameAt(graphics, 90 - 2 * (animTick % 5 < 2 ? 0 : 1), 34 + menuSelection * 15 + 10, 0, true);
-                int slotD = 0;
                 graphics.setColor(16777215);
             }
         }
@@ -2695,15 +2684,12 @@ public final class GameCanvas extends Canvas implements Runnable{
                     resetMenu();
                     // Both score slots, the round wins, roundIndex and wonRounds are cleared
                     // here, so every return to the main menu begins a new match record.
-                    int[] scores1 = bonusTotals;
-                    int[] scores2 = bonusTotals;
-                    byte[] wins = roundWins;
                     roundWins[1] = 0;
-                    wins[0] = 0;
+                    roundWins[0] = 0;
                     roundIndex = 0;
                     wonRounds = 0;
-                    scores2[1] = 0;
-                    scores1[0] = 0;
+                    bonusTotals[1] = 0;
+                    bonusTotals[0] = 0;
                     // There is no break after this block, so execution falls through into state 6
                     // and the menu updates on the same frame.
                     returnState = gameState;
@@ -2799,8 +2785,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                     tutorialActive = false;
                 }
                 // Before loading, practice mode, or stage 1 with defenseLessons, stores
-                // characterStats[1] in bgOffset and forces it to 2. Mode 2 clears both flags first, so
-                // it never takes this path.
+                // characterStats[1] in bgOffset and forces it to 2. Mode 2 clears both flags
+                // first, so it never takes this path.
                 if (tutorialActive || level == 1 && defenseLessons) {
                     bgOffset = characterStats[1];
                     characterStats[1] = 2;
@@ -3180,7 +3166,6 @@ public final class GameCanvas extends Canvas implements Runnable{
                     drawBackground();
                     drawFighters();
                     drawHud();
-                    int unused = 0;
                     if (taskDone && roundWinner == 0) {
                         // Each mission sets its own bit in its group's flag byte. A group counts
                         // as complete once its low four bits are all set (15).
@@ -3318,8 +3303,6 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // New game or continue saved game
                     frameCounter2++;
                     drawBackground();
-                    int unusedA = 0;
-                    int unusedB = 0;
                     drawOutlinedText("\u65b0\u6e38\u620f", 16777215, 255, 64, 80, 33);
                     drawOutlinedText("\u8fd4\u56de\u6e38\u620f", 16777215, 255, 64, 99, 33);
                     graphics.drawString("\u786e\u5b9a", 1, 155, 36);
@@ -3355,11 +3338,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                     return;
                 }
                 if ((keysPressed & ~previousKeys & 0x201010) != 0) {
-                    int[] scores1 = bonusTotals;
-                    int[] scores2 = bonusTotals;
                     wonRounds = 0;
-                    scores2[1] = 0;
-                    scores1[0] = 0;
+                    bonusTotals[1] = 0;
+                    bonusTotals[0] = 0;
                     saveRecord(false, mode == 0 ? 2 : 3);
                     new String(labelBytes[1 + mode]).toUpperCase();
                     gameState = 7;
@@ -3974,7 +3955,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		if (dialogFrames >= 3)
 		{
-			int k = 0;
 			graphics.setColor(16777215);
 			graphics.setFont(smallFont);
 			if (gameState == 50 && !confirmLocked)
@@ -4029,7 +4009,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 			graphics.drawString("返回", 128, 155, 40);
 		}
 		graphics.setFont(smallFont);
-		int baseY = 0;
 		// In mode 2, infoPage pages through the 10 helpText pages of 5 lines each. Otherwise
 		// pages 0, 1 and 2 show infoLines 0-5, 6-11 and 12-13.
 		if (infoPageKind == 2)
@@ -4148,8 +4127,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 		graphics.drawString("选项", 64, 135, 17);
 		graphics.setClip(0, 16, 128, 16 + 112);
 
-		int i = 0;
-		int j = 0;
 		drawBackground();
 		backIcon.offsetX = 0;
 		backIcon.offsetY = 0;
@@ -4813,10 +4790,10 @@ public final class GameCanvas extends Canvas implements Runnable{
       }
       images[9] = null;
       actors[0].script = null;
-      actors[0].scriptTable = (short[][]) null;
+      actors[0].scriptTable = null;
       images[10] = null;
       actors[1].script = null;
-      actors[1].scriptTable = (short[][]) null;
+      actors[1].scriptTable = null;
       cacheStore.release();
       stopMusic();
       System.gc();
@@ -4936,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     // hasSecondary in mode 0, the tileset and credits scroll are also reset.
     if ((keysPressed & ~previousKeys & 0x201010) != 0 && !hasSecondary) {
       gameState = 8;
-      chosenDifficulty = 0 + menuSelection;
+      chosenDifficulty = menuSelection;
       if (mode == 0) {
         saveSettings();
       }
@@ -4956,7 +4933,7 @@ public final class GameCanvas extends Canvas implements Runnable{
       } else {
         gameState = 8;
       }
-      chosenDifficulty = 0 + menuSelection;
+      chosenDifficulty = menuSelection;
       if (mode == 0) {
         saveSettings();
       }
@@ -5033,8 +5010,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 value = 2;
                 cameraX = 0;
                 GameCanvas.storyBytes = null;
-                frameData = (byte[][]) null;
-                mapData = (byte[][]) null;
+                frameData = null;
+                mapData = null;
                 new String(labelBytes[1 + mode]).toUpperCase();
                 gameState = 7;
                 menuSelection = chosenDifficulty;
@@ -5154,9 +5131,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                 index++;
             }
             actors[0].script = null;
-            actors[0].scriptTable = (short[][]) null;
+            actors[0].scriptTable = null;
             actors[1].script = null;
-            actors[1].scriptTable = (short[][]) null;
+            actors[1].scriptTable = null;
             clearProfile(0);
             clearProfile(1);
             animSets[0].release();
@@ -5167,7 +5144,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         if (loadResourceStep(cursorPos) > 0) {
             // The bar grows by 3 per step and stops growing after step 33, at width 99.
             if (cursorPos <= 33)
-                drawLoadingBar(0 + 3 * cursorPos);
+                drawLoadingBar(3 * cursorPos);
             cursorPos++;
             return;
         }
@@ -5344,9 +5321,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     static final void checkEventCondition(int i, Fighter el) {
         // the low three bits of the event code carry its kind
         int kind = i & 0x7;
-        int k = goalPage * 5 + goalRow;
-        int l = 0;
-        switch (k) {
+        switch (goalPage * 5 + goalRow) {
             case 0:
                 if (actors[0].power >= 25 && actors[0].histType[1] == 131072) {
                     taskDone = true;
@@ -5513,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * and 5 is the header row, where left and right change page. Up and down wrap through all six.
      */
     private final void drawGoalGrid() {
-        buttons[2].paintAt(graphics, 64, 13, GameCanvas.goalPage + 0);
+        buttons[2].paintAt(graphics, 64, 13, GameCanvas.goalPage);
         drawSprite(buttons[1], 100 + backgroundX, 100 + backgroundY);
         graphics.setClip(0, 0, 128, 160);
         for (int i = 0; i < 5; i++) {
@@ -5740,7 +5715,6 @@ public final class GameCanvas extends Canvas implements Runnable{
             System.out.println(new StringBuffer().append("bgY  ").append(backgroundY).toString());
             return;
         } catch (Exception ex) {
-            Exception exception = ex;
             ex.printStackTrace();
         }
     }
@@ -6042,14 +6016,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                     place /= 10;
                     cursor++;
                 }
-                names[index] = "";
-                String name = new String(fontData);
-                names[index] = new StringBuffer().append(names[index]).append(name).toString();
+                names[index] = new String(fontData);
                 rankCharacters[index] = record[offset];
                 offset++;
                 rankLevels[index] = (char) record[offset++];
-                labels[index] = "";
-                labels[index] = new StringBuffer().append(labels[index]).append(new String(fontData)).toString();
+                labels[index] = new String(fontData);
                 rankModes[index] = record[offset++];
                 keyCount++;
                 index++;
@@ -6358,11 +6329,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     final void splitPlayTime() {
-        int total = playTime;
         // Play time is in seconds, e.g. 3725 gives 1 hour, 2 minutes, 5 seconds.
         playHours = playTime / 3600;
-        int rest;
-        playMinutes = (rest = total - 3600 * playHours) / 60;
+        int rest = playTime - 3600 * playHours;
+        playMinutes = rest / 60;
         playSeconds = rest - 60 * playMinutes;
     }
 
