@@ -32,7 +32,6 @@ public final class AnimatedSprite {
     public int stateFlags;
     public short posX;
     public short posY;
-    boolean hasLayout;
     Background atlas;
     int kind;
     boolean clipEnabled;
@@ -73,7 +72,6 @@ public final class AnimatedSprite {
     }
 
     public final void setAtlas(Background sheet) {
-        this.hasLayout = true;
         this.atlas = sheet;
     }
 

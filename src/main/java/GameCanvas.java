@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      * stored, including bytes past those filled here. Any exception ends the save silently.
      */
     final void saveRecord(boolean v, int n) {
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
             index = 1;
             cursor = 0;
@@ -5786,26 +5786,26 @@ public final class GameCanvas extends Canvas implements Runnable{
             }
             // Record IDs start at 1 and are handed out in order, so a store holding n-1 records
             // gets record n from addRecord; otherwise record n is overwritten in place.
-            openRecordStore = RecordStore.openRecordStore("ROK", true);
+            store = RecordStore.openRecordStore("ROK", true);
             // Records below n that do not exist yet are added first as fillers with a zero first
             // byte (not a valid save), so the following add is given ID n.
-            while (openRecordStore.getNumRecords() < n - 1) {
+            while (store.getNumRecords() < n - 1) {
                 GameCanvas.gameRecord[0] = 0;
-                openRecordStore.addRecord(GameCanvas.gameRecord, 0, GameCanvas.gameRecord.length);
+                store.addRecord(GameCanvas.gameRecord, 0, GameCanvas.gameRecord.length);
             }
             // Set after the filler add above, so the filler always carries 0 here.
             GameCanvas.gameRecord[0] = (byte)(v ? 1 : 0);
-            if (openRecordStore.getNumRecords() == n - 1) {
-                openRecordStore.addRecord(GameCanvas.gameRecord, 0, GameCanvas.gameRecord.length);
+            if (store.getNumRecords() == n - 1) {
+                store.addRecord(GameCanvas.gameRecord, 0, GameCanvas.gameRecord.length);
             }
             else {
-                openRecordStore.setRecord(n, GameCanvas.gameRecord, 0, GameCanvas.gameRecord.length);
+                store.setRecord(n, GameCanvas.gameRecord, 0, GameCanvas.gameRecord.length);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {
             try {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e) {}
             return;
         }

@@ -69,10 +69,10 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
                 // and bit 2 flips vertically.
                 flipFlags = (this.level.steps[cursor*7+1] & 255) >> 5;
                 transform = (this.level.entries[entry*6+1] & 255) >> 5;
-                drawX = (this.level.steps[cursor*7+3] & 0xff) | (this.level.steps[cursor*7+4]) << 8;
-                drawX += (this.level.entries[entry*6+2] & 0xff) | (this.level.entries[entry*6+3]) << 8;
-                drawY = (this.level.steps[cursor*7+5] & 0xff) | (this.level.steps[cursor*7+6]) << 8;
-                drawY += (this.level.entries[entry*6+4] & 0xff) | (this.level.entries[entry*6+5]) << 8;
+                drawX = (this.level.steps[cursor*7+3] & 0xff) | this.level.steps[cursor*7+4] << 8;
+                drawX += (this.level.entries[entry*6+2] & 0xff) | this.level.entries[entry*6+3] << 8;
+                drawY = (this.level.steps[cursor*7+5] & 0xff) | this.level.steps[cursor*7+6] << 8;
+                drawY += (this.level.entries[entry*6+4] & 0xff) | this.level.entries[entry*6+5] << 8;
                 // Facing left toggles the horizontal flip, so an already flipped step ends up
                 // unflipped.
                 if (!facingRight) {
@@ -228,10 +228,10 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
         }
         done = false;
         layer = n;
-        cursor = (this.level.layerStarts[layer]) & 0xffff;
+        cursor = this.level.layerStarts[layer] & 0xffff;
         stepCount = 0;
 
-        limit = (this.level.layerStarts[layer+1]) & 0xffff;
+        limit = this.level.layerStarts[layer+1] & 0xffff;
         loadTileRange();
     }
 
@@ -244,15 +244,15 @@ final void drawLayer(int offsetX, int offsetY, boolean useCamera) {
         if (tileId == 8191) {
             // The target is the layer start plus the step's third byte. Only one jump is followed,
             // and the period is then read from the target step.
-            cursor = ((this.level.layerStarts[layer]) & 0xffff) + (this.level.steps[cursor*7+2] & 0xff);
+            cursor = (this.level.layerStarts[layer] & 0xffff) + (this.level.steps[cursor*7+2] & 0xff);
             tileId = ((this.level.steps[cursor*7] & 0xff) | (((this.level.steps[cursor*7+1] & 0xff) << 8))) & 8191;
         }
         stepTicks = 0;
 
         // entryStarts[tileId] up to entryStarts[tileId + 1] are this tile's entries. Equal values
         // draw nothing.
-        firstIndex = (this.level.entryStarts[tileId]) & 0xffff;
-        endIndex = (this.level.entryStarts[tileId+1]) & 0xffff;
+        firstIndex = this.level.entryStarts[tileId] & 0xffff;
+        endIndex = this.level.entryStarts[tileId+1] & 0xffff;
         period = this.level.steps[cursor*7+2] & 0xff;
         if (period == 0) {
             period = -1;
